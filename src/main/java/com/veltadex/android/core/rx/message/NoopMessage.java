@@ -1,0 +1,6 @@
+package com.veltadex.android.core.rx.message;
+
+public class NoopMessage {
+
+
+}

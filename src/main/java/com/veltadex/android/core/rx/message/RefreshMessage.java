@@ -1,0 +1,5 @@
+package com.veltadex.android.core.rx.message;
+
+public class RefreshMessage extends BaseMessage {
+
+}

@@ -1,0 +1,5 @@
+package com.veltadex.android.core.rx.message;
+
+public class SimpleMessage extends BaseMessage {
+
+}

@@ -1,0 +1,11 @@
+package com.veltadex.android.core.rx.message;
+
+public class StateMessage extends BaseMessage {
+
+	public int status = 1;
+	
+	public boolean selected;
+	
+	public int position;
+	
+}

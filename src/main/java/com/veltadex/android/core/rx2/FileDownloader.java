@@ -1,0 +1,143 @@
+package com.veltadex.android.core.rx2;
+
+import android.accounts.NetworkErrorException;
+
+import com.veltadex.android.core.util.DebugLog;
+
+import e.g_2;
+import e.n;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class FileDownloader {
+
+    public static final String LOG_TAG = "RxHttp";
+
+    /**
+     * Downloads url into the file at targetPath. Any existing file there is deleted first, so a
+     * failed run can leave nothing at the path.
+     */
+    public static g_2<File> download(final String url, final String targetPath) {
+        return g_2.a(new g_2.a_2<File>() {
+            @Override
+            public void a(n<? super File> subscriber) {
+
+                HttpURLConnection httpConnection = null;
+                try {
+
+                    File outputFile = new File(targetPath);
+                    outputFile.mkdirs();
+                    if (outputFile.exists()) {
+                        outputFile.delete();
+                    }
+
+                    URL downloadUrl = new URL(url);
+                    httpConnection = (HttpURLConnection) downloadUrl.openConnection();
+                    httpConnection.connect();
+                    // Any status of 400 or more ends the stream with NetworkErrorException
+                    // carrying the code and message. No file is emitted or written in that case.
+                    if (httpConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                        subscriber.a(new NetworkErrorException("Server returns with code " + httpConnection.getResponseCode()
+                                + " " + httpConnection.getResponseMessage()));
+                        return;
+                    }
+
+                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    BufferedInputStream in = new BufferedInputStream(httpConnection.getInputStream());
+
+                    DebugLog.info(LOG_TAG, "start downloading file from " + url);
+
+                    int byteCount;
+                    byte[] data = new byte[8*1024];
+                    // Copies in 8 KB chunks until read returns -1. A read of 0 bytes writes
+                    // nothing and keeps looping.
+                    do {
+                        byteCount = in.read(data, 0, data.length);
+                        if (byteCount >= 0) {
+                            outputStream.write(data, 0, byteCount);
+                        }
+                    } while (byteCount >= 0);
+
+                    in.close();
+
+                    // The flush and close must come before the file is emitted, so the subscriber
+                    // sees the full contents on disk.
+                    outputStream.flush();
+                    outputStream.close();
+
+                    subscriber.a_(outputFile);
+                    subscriber.m_();
+                } catch (Exception e) {
+                    subscriber.a(e);
+                } finally {
+                    // Runs on success, on the early return for an error status and on exceptions.
+                    if (httpConnection != null) {
+                        httpConnection.disconnect();
+                    }
+                }
+            }
+        }).d(e.i.c_2.e());
+    }
+
+    /**
+     * Same steps as the path overload, but it writes to the given File.
+     */
+    public static g_2<File> download(final String url, final File outputFile) {
+        return g_2.a(new g_2.a_2<File>() {
+            @Override
+            public void a(n<? super File> subscriber) {
+
+                HttpURLConnection httpConnection = null;
+                try {
+
+                    outputFile.mkdirs();
+                    if (outputFile.exists()) {
+                        outputFile.delete();
+                    }
+
+                    URL downloadUrl = new URL(url);
+                    httpConnection = (HttpURLConnection) downloadUrl.openConnection();
+                    httpConnection.connect();
+                    if (httpConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                        subscriber.a(new NetworkErrorException("Server returns with code " + httpConnection.getResponseCode()
+                                + " " + httpConnection.getResponseMessage()));
+                        return;
+                    }
+
+                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    BufferedInputStream in = new BufferedInputStream(httpConnection.getInputStream());
+
+                    DebugLog.info(LOG_TAG, "start downloading file from " + url);
+
+                    int byteCount;
+                    byte[] data = new byte[8*1024];
+                    do {
+                        byteCount = in.read(data, 0, data.length);
+                        if (byteCount >= 0) {
+                            outputStream.write(data, 0, byteCount);
+                        }
+                    } while (byteCount >= 0);
+
+                    in.close();
+
+                    outputStream.flush();
+                    outputStream.close();
+
+                    subscriber.a_(outputFile);
+                    subscriber.m_();
+                } catch (Exception e) {
+                    subscriber.a(e);
+                } finally {
+                    if (httpConnection != null) {
+                        httpConnection.disconnect();
+                    }
+                }
+            }
+        }).d(e.i.c_2.e());
+    }
+}

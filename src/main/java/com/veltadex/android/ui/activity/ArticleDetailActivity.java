@@ -1,0 +1,495 @@
+package com.veltadex.android.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.IdRes;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.veltadex.android.R;
+import com.veltadex.android.core.util.DebugLog;
+import com.veltadex.android.core.util.DeviceUtil;
+import com.veltadex.android.model.Article;
+import com.veltadex.android.server.Analytics;
+import com.veltadex.android.server.ArticleRepository;
+import com.veltadex.android.server.FavoriteServer;
+import com.veltadex.android.server.ReplyManager;
+import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
+import com.veltadex.android.ui.widget.SwipeBackLayout;
+import com.veltadex.sharelibrary.ShareBuilder;
+
+import e.a.b.a_2;
+import e.d.b_2;
+import e.d.c_2;
+import e.d.p;
+import e.d.q;
+import e.g_2;
+import e.n;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class ArticleDetailActivity extends BaseActivity {
+  public static final int MODE_HOME        = 0;
+  public static final int MODE_LOCAL       = 1;
+  public static final int MODE_ID_LIST     = 2;
+  public static final int MODE_ARTICLE    = 3;
+  public static final int MODE_ARTICLE_SHARED   = 4;
+  public static final int MODE_CATEGORY    = 5;
+  public static final int MODE_ARTICLE_ID   = 6;
+
+  public static final String EXTRA_MODE   = "mode";
+  public static final String EXTRA_DATA   = "data";
+  public static final String EXTRA_INDEX  = "index";
+  public static final String EXTRA_CATEGORY = "category";
+  
+  public static final String EXTRA_ANCHOR_ID = "anchor_id";
+  /**
+   * Sentinel meaning no anchor was requested. getAnchorId() hands out a real anchor only once and
+   * then returns this value.
+   */
+  public static final int NO_ANCHOR = Integer.MIN_VALUE;
+
+  public static Intent createIntentForId(Context context, int id) {
+    Intent intent = new Intent(context, ArticleDetailActivity.class);
+    // EXTRA_INDEX must be set. Without it the index reads as -1 and nothing is loaded.
+    intent.putExtra(ArticleDetailActivity.EXTRA_MODE, ArticleDetailActivity.MODE_ARTICLE_ID);
+    intent.putExtra(ArticleDetailActivity.EXTRA_DATA, id);
+    intent.putExtra(ArticleDetailActivity.EXTRA_INDEX, 0);
+    return intent;
+  }
+
+  public static Intent createIntentForIds(Context context, ArrayList<Integer> ids, int index) {
+    Intent intent = new Intent(context, ArticleDetailActivity.class);
+    intent.putExtra(ArticleDetailActivity.EXTRA_INDEX, index);
+    intent.putExtra(ArticleDetailActivity.EXTRA_MODE, ArticleDetailActivity.MODE_ID_LIST);
+    intent.putExtra(ArticleDetailActivity.EXTRA_DATA, ids);
+    return intent;
+  }
+
+  public static Intent createIntentForArticle(Context context, Article article) {
+    Intent intent = new Intent(context, ArticleDetailActivity.class);
+    intent.putExtra(ArticleDetailActivity.EXTRA_MODE, ArticleDetailActivity.MODE_ARTICLE);
+    intent.putExtra(ArticleDetailActivity.EXTRA_DATA, article);
+    intent.putExtra(ArticleDetailActivity.EXTRA_INDEX, 0);
+    return intent;
+  }
+  
+  public static Intent createIntentForArticleAnchor(Context context, Article article, @IdRes int anchorId) {
+    Intent intent = new Intent(context, ArticleDetailActivity.class);
+    intent.putExtra(ArticleDetailActivity.EXTRA_MODE, ArticleDetailActivity.MODE_ARTICLE);
+    intent.putExtra(ArticleDetailActivity.EXTRA_DATA, article);
+    intent.putExtra(ArticleDetailActivity.EXTRA_INDEX, 0);
+    intent.putExtra(ArticleDetailActivity.EXTRA_ANCHOR_ID, anchorId);
+    return intent;
+  }
+
+  private ColorDrawable translucentBackground;
+
+  private SwipeBackLayout swipeBackLayout;
+  private ViewPager       viewPager;
+  private ArticlePagerAdapter pagerAdapter;
+
+  private int mode = MODE_HOME;
+  private List<Article> articles = new ArrayList<>();
+  private int currentIndex = 0;
+  private boolean loadMoreEnabled = true;
+  private boolean loading = false;
+  private int anchorId = NO_ANCHOR;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_article_detail);
+    // Only API 26 leaves the orientation unspecified. Every other release is locked to portrait.
+    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    } else {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+    subscribeFragmentChanges();
+    // Incremented here and decremented in onDestroy(); the two must stay paired.
+    n.mArticleDetailActivityCount++;
+  }
+
+  @Override
+  @Instrumented
+  protected void onNewIntent(Intent intent) {
+    VdsAgent.onNewIntent(this, intent);
+    super.onNewIntent(intent);
+    // The new intent must be stored before reloading, because subscribeShareDialog() reads all its
+    // extras from getIntent().
+    setIntent(intent);
+    subscribeShareDialog();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    ShareBuilder.onActivityResult2(this, requestCode, resultCode, data);
+  }
+
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    // Runs after super.onBackPressed() so the exit slides out downward, matching the bottom drag
+    // edge.
+    overridePendingTransition(0, R.anim.slide_out_bottom);
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    FavoriteServer.getInstance().flushPending();
+    ReplyManager.getInstance().clearAll();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    n.mArticleDetailActivityCount--;
+  }
+
+  private void subscribeFragmentChanges() {
+    View rootView = findView(R.id.rootView);
+    translucentBackground = new ColorDrawable(ContextCompat.getColor(this, R.color.translucent_activity_background));
+    rootView.setBackgroundDrawable(translucentBackground);
+    swipeBackLayout = (SwipeBackLayout) findView(R.id.swipeBack);
+    swipeBackLayout.setEnableFlingBack(false);
+    swipeBackLayout.setEnablePullToBack(true);
+    swipeBackLayout.setDragEdge(SwipeBackLayout.DragEdge.BOTTOM);
+    // The swipe finishes past a quarter of the screen height, for example 480 px on a 1920 px
+    // screen.
+    swipeBackLayout.setFinishAnchor(DeviceUtil.getScreenHeight(this) / 4);
+    swipeBackLayout.setOnSwipeBackListener(new SwipeBackLayout.SwipeBackListener() {
+      @Override
+      public void onSwiping(float getScrollPercent, float dragDistance) {
+        // dragDistance is used as a 0–1 fraction, so the background fades as the drag grows. A
+        // value of 0.4 gives alpha (1 − 0.4) × 255 = 153.
+        translucentBackground.setAlpha((int) ((1 - dragDistance) * 255));
+      }
+
+      @Override
+      public void onSwipeBack(SwipeBackLayout swipeBackLayout) {
+        // The adapter is null until the first list arrives. A completed swipe moves to the next
+        // page, or stays on the last one.
+        if (pagerAdapter != null) {
+          if (currentIndex < pagerAdapter.getCount() - 1) {
+            currentIndex++;
+          }
+          viewPager.setCurrentItem(currentIndex, false);
+        }
+      }
+    });
+    viewPager = (ViewPager) findView(R.id.viewPager);
+    subscribeShareDialog();
+  }
+
+  private void subscribeShareDialog() {
+    if (getIntent() == null) {
+      return;
+    }
+    mode = getIntent().getIntExtra(EXTRA_MODE, MODE_HOME);
+    // A missing index stops here: mode has been read, but the anchor and articles are not.
+    currentIndex = getIntent().getIntExtra(EXTRA_INDEX, -1);
+    if (currentIndex == -1) {
+      return;
+    }
+    anchorId = getIntent().getIntExtra(EXTRA_ANCHOR_ID, NO_ANCHOR);
+    // Each mode block below replaces this value; an unknown mode keeps it.
+    g_2<List<Article>> observable = g_2.e();
+    if (mode == MODE_ID_LIST) {
+      final ArrayList<Integer> ids = getIntent().getIntegerArrayListExtra(EXTRA_DATA);
+      observable = g_2.d(ids).n(new p<Integer, g_2<Article>>() {
+        @Override
+        public g_2<Article> a(final Integer integer) {
+          //on error, return a placeholder "ad" article with the same id instead
+          return ArticleRepository.getInstance().loadArticle(integer)
+              .o()
+              .v(new p<Throwable, Article>() {
+                @Override
+                public Article a(Throwable throwable) {
+                  Article article = new Article();
+                  article.setId(integer);
+                  article.setCategory("ad");
+                  article.setLink_v2("http://www.article-host.example/wtf");
+                  article.setPage_source("http://www.article-host.example/wtf");
+                  return article;
+                }
+              });
+        }
+      }).e(new q<Article, Article, Integer>() {
+        @Override
+        public Integer a(Article left, Article right) {
+          // Orders results by each id's position in ids, so pages follow the supplied order.
+          return Integer.valueOf(ids.indexOf(left.getId()))
+              .compareTo(Integer.valueOf(ids.indexOf(right.getId())));
+        }
+      });
+    }
+    if (mode == MODE_ARTICLE) {
+      observable = justArticles(Collections.singletonList((Article) getIntent().getSerializableExtra(EXTRA_DATA)));
+    }
+    if (mode == MODE_HOME) {
+      observable = ArticleRepository.getInstance()
+        .observeSectionArticles(ArticleRepository.SectionType.HOME.name())
+        .n(new p<List<Article>, g_2<List<Article>>>() {
+          @Override
+          public g_2<List<Article>> a(List<Article> articles) {
+            return filterAds(articles);
+          }
+        });
+    }
+    if (mode == MODE_LOCAL) {
+      observable = justArticles(FavoriteServer.getInstance().getFavorites());
+    }
+    if (mode == MODE_ARTICLE_SHARED) {
+      observable = justArticles(Collections.singletonList((Article) getIntent().getSerializableExtra(EXTRA_DATA)));
+    }
+    if (mode == MODE_CATEGORY) {
+      final String category = getIntent().getStringExtra(EXTRA_CATEGORY);
+      try { // category不合法时改用getCached的结果
+        observable = ArticleRepository.getInstance()
+          .observeSectionArticles(category)
+          .n(new p<List<Article>, g_2<List<Article>>>() {
+              @Override
+              public g_2<List<Article>> a(List<Article> articles) {
+                return filterAds(articles);
+              }
+          });
+      } catch (IllegalArgumentException e) {
+        List<Article> cached = ArticleRepository.getInstance().getCached(category);
+        observable = justArticles(cached);
+      }
+    }
+    if (mode == MODE_ARTICLE_ID) {
+      // A missing id is passed on as -1.
+      final int articleId = getIntent().getIntExtra(EXTRA_DATA, -1);
+      observable = ArticleRepository.getInstance().loadArticle(articleId)
+              .t(new p<Article, List<Article>>() {
+                @Override
+                public List<Article> a(Article article) {
+                  return Collections.singletonList(article);
+                }
+              });
+    }
+    // setupPager() runs only from a delivered list; on an error nothing after this changes.
+    observable
+      .a(a_2.a())
+      .b(new n<List<Article>>() {
+        @Override
+        public void a_(List<Article> articles) {
+          onArticlesLoaded(articles);
+        }
+
+        @Override
+        public void m_() {
+        }
+
+        @Override
+        public void a(Throwable throwable) {
+        }
+
+        private void onArticlesLoaded(List<Article> list) {
+          // The held list is refilled in place and the pager rebuilt on every delivered list.
+          ArticleDetailActivity.this.articles.clear();
+          ArticleDetailActivity.this.articles.addAll(list);
+          setupPager();
+        }
+      });
+  }
+
+  private void applyNightShade() {
+    // For home and category modes -1 also results when the passed article is absent from the
+    // loaded list; then nothing is marked read.
+    if (currentIndex == -1) {
+      return;
+    }
+    // Marks the current article as read; currentIndex must be a valid position in articles.
+    final Article current = articles.get(currentIndex);
+    ArticleRepository.getInstance().markRead(current);
+  }
+
+  private void setupPager() {
+    if (currentIndex == -1) {
+      return;
+    }
+    // For feed modes the passed index may not match the loaded list, for example after ads are
+    // filtered out. The article's actual position wins: one ad removed before index 5 puts it at
+    // 4.
+    if (mode == MODE_HOME || mode == MODE_CATEGORY) {
+      Article article = (Article) getIntent().getSerializableExtra(EXTRA_DATA);
+      int target = articles.indexOf(article);
+      if (currentIndex != target) {
+        DebugLog.warn(this, "index invalid, expect " + currentIndex + ", real " + target);
+        DebugLog.warn(this, "will try to update carousels data to fix this");
+        currentIndex = target;
+      }
+    }
+    pagerAdapter = new ArticlePagerAdapter(getSupportFragmentManager(), articles);
+    viewPager.setAdapter(pagerAdapter);
+    viewPager.setCurrentItem(currentIndex);
+    viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+      @Override
+      public void onPageScrollStateChanged(int state) {
+        // Only home, category and local modes page further; the other modes show a fixed set.
+        if (state == ViewPager.SCROLL_STATE_IDLE && loadMoreEnabled && !loading &&
+            mode != MODE_ID_LIST &&
+            mode != MODE_ARTICLE &&
+            mode != MODE_ARTICLE_SHARED &&
+            mode != MODE_ARTICLE_ID) {
+          // Loads when within three pages of the end. With 20 pages, page index 16 gives |16 − 19|
+          // = 3 and triggers.
+          if (Math.abs(viewPager.getCurrentItem() - pagerAdapter.getCount() + 1) <= 3) {
+            g_2<List<Article>> loader = g_2.b((List<Article>) null);
+            // With articles already held, the next batch is fetched around the current count; with
+            // none, a full refresh is used.
+            if (articles.size() > 0) {
+              if (mode == MODE_HOME) {
+                loader = ArticleRepository.getInstance()
+                    .refreshHomeAround(articles.size())
+                    .n(new p<List<Article>, g_2<List<Article>>>() {
+                      @Override
+                      public g_2<List<Article>> a(List<Article> articles) {
+                        return filterAds(articles);
+                      }
+                    });
+              }
+              if (mode == MODE_CATEGORY) {
+                loader = ArticleRepository.getInstance()
+                    .fetchSectionAround(articles.size(), getIntent().getStringExtra(EXTRA_CATEGORY))
+                    .n(new p<List<Article>, g_2<List<Article>>>() {
+                      @Override
+                      public g_2<List<Article>> a(List<Article> articles) {
+                        return filterAds(articles);
+                      }
+                    });
+              }
+            } else {
+              if (mode == MODE_HOME) {
+                loader = ArticleRepository.getInstance()
+                    .refreshHome()
+                  .n(new p<List<Article>, g_2<List<Article>>>() {
+                        @Override
+                        public g_2<List<Article>> a(List<Article> articles) {
+                          return filterAds(articles);
+                        }
+                      });
+              }
+              if (mode == MODE_CATEGORY) {
+                loader = ArticleRepository.getInstance()
+                    .refreshSection(getIntent().getStringExtra(EXTRA_CATEGORY))
+                  .n(new p<List<Article>, g_2<List<Article>>>() {
+                        @Override
+                        public g_2<List<Article>> a(List<Article> articles) {
+                          return filterAds(articles);
+                        }
+                      });
+              }
+            }
+            // Local favourites do a first fetch when empty and load more otherwise.
+            if (mode == MODE_LOCAL) {
+              loader = articles.size() == 0 ?
+                  FavoriteServer.getInstance().fetchFavorites(false) :
+                  FavoriteServer.getInstance().loadMoreFavorites();
+            }
+            loader.a(a_2.a())
+                .c(new c_2<List<Article>>() {
+                  @Override
+                  public void a(List<Article> articles) {
+                  }
+                })
+                .b(new c_2<List<Article>>() {
+                  @Override
+                  public void a(List<Article> articles) {
+                    pagerAdapter.addArticles(articles);
+                    // Reassigned to the adapter's list so indices used here match the pages shown.
+                    ArticleDetailActivity.this.articles = pagerAdapter.getArticles();
+                  }
+                }, new c_2<Throwable>() {
+                  @Override
+                  public void a(Throwable throwable) {
+                    throwable.printStackTrace();
+                    loading = false;
+                  }
+                }, new b_2() {
+                  @Override
+                  public void a() {
+                    loading = false;
+                  }
+                });
+            loading = true;
+          }
+        }
+      }
+
+      @Override
+      public void onPageSelected(int position) {
+        ArticleDetailActivity.this.currentIndex = position;
+        applyNightShade();
+        Analytics.getInstance().logEvent(ArticleDetailActivity.this, "article_slide_article");
+
+        // pull-to-back is disabled on the last page
+        if (position == (pagerAdapter.getCount() - 1)) {
+          swipeBackLayout.setEnablePullToBack(false);
+        } else {
+          swipeBackLayout.setEnablePullToBack(true);
+        }
+      }
+    });
+    applyNightShade();
+    findView(R.id.fakeContainer).setVisibility(View.GONE);
+
+    // The listener is added after setCurrentItem(), so it is not called for the first page. The
+    // last-page rule is applied here directly.
+    if (currentIndex == pagerAdapter.getCount() - 1) {
+      swipeBackLayout.setEnablePullToBack(false);
+    } else {
+      swipeBackLayout.setEnablePullToBack(true);
+    }
+  }
+
+  /**
+   * Drops articles whose category is exactly "ad", case-sensitive. This is the same category given
+   * to placeholders for failed id loads.
+   */
+  private g_2<List<Article>> filterAds(List<Article> articles) {
+    return g_2.d(articles)
+            .l(new p<Article, Boolean>() {
+              @Override
+              public Boolean a(Article article) {
+                return !"ad".equals(article.getCategory());
+              }
+            })
+            .I();
+  }
+
+  private g_2<List<Article>> justArticles(List<Article> articles) {
+    return g_2.b((Object) articles);
+  }
+
+  public void setNestedScrollChild(View view) {
+    // Does nothing before onCreate() has found the swipe layout.
+    if (swipeBackLayout != null) {
+      swipeBackLayout.setScrollChild(view);
+    }
+  }
+  
+  public int getAnchorId() {
+    // Returns the anchor once; later calls get NO_ANCHOR until a new intent sets it again.
+    int _anchorId = anchorId;
+    if (anchorId != NO_ANCHOR) {
+      anchorId = NO_ANCHOR;
+    }
+    return _anchorId;
+  }
+}

@@ -1,0 +1,209 @@
+package com.veltadex.android.ui.activity;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bumptech.glide.l;
+import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.veltadex.android.R;
+import com.veltadex.android.model.Article;
+import com.veltadex.android.server.ArticleImageManager;
+import com.veltadex.android.ui.fragment.TestFragment;
+import com.veltadex.android.ui.widget.pulltorefresh.SpriteLoadingDrawable;
+import com.jakewharton.rxbinding.b.f;
+import com.jakewharton.rxbinding.c.ab;
+
+import e.a.b.a_2;
+import e.d.c_2;
+import e.d.p;
+import e.g_2;
+import e.n;
+
+import java.io.File;
+import java.util.Random;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Manual test screen wiring buttons to the toolbar title, fragment changes, article image
+ * generation, the loading drawable and the reply list.
+ */
+public class TestActivity extends BaseActivity {
+
+    SpriteLoadingDrawable refreshController;
+
+    private EditText replyIdInput;
+
+    /**
+     * Seeded with the current time so the random titles differ on each launch.
+     */
+    Random random = new Random(System.currentTimeMillis());
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_test);
+        setupListeners();
+    }
+
+    private void setupListeners() {
+        initToolbar();
+        f.d(findViewById(R.id.change_title)).g(new c_2<Void>() {
+            @Override public void a(Void aVoid) {
+                // nextInt(0xFFFF) yields 0 to 65534, so the title is at most five digits.
+                setToolbarTitle(String.valueOf(random.nextInt(0xFFFF)));
+            }
+        });
+
+        // The container id must be set before any fragment change is requested from the button
+        // below.
+        setFragmentContainerId(R.id.container);
+        f.d(findViewById(R.id.change_fragment)).g(new c_2<Void>() {
+            @Override public void a(Void aVoid) {
+                TestFragment.newInstance(String.valueOf(random.nextInt(0xFFFF)))
+                        .notifyChangeFragment();
+            }
+        });
+
+        f.d(findViewById(R.id.pop_fragment)).g(new c_2<Void>() {
+            @Override public void a(Void aVoid) {
+                getSupportFragmentManager().popBackStack();
+            }
+        });
+
+        final ImageView imageView = (ImageView) findView(R.id.test);
+        // The manager must be initialised before the image callback below calls getInstance().
+        ArticleImageManager.getInstance().init(getApplication());
+        g_2.a(new g_2.a_2<File>() {
+            @Override public void a(n<? super File> subscriber) {
+                Article article = new Article();
+                article.setId(150710);
+                article.setCategory("calendar");
+                article.setDate_picked(System.currentTimeMillis());
+                article.setTitle("居里夫人的一天");
+                article.setSummary("11月5日，星期二。\n" +
+                        "1891年的今天，24岁的居里夫人正式注册成为巴黎大学的一名学生，开始学习数学、物理和化学。1906年，居里先生因车祸不幸去世，居里夫人接替了他的教席，成为巴黎大学的第一位女教授，就在那一年的今天讲授了第一堂课。");
+                File exist = new File(ArticleImageManager.getInstance()
+                        .getImagePath(article, false));
+                // A stored image is reused as is. Otherwise one file is generated without a bitmap
+                // and then another with the downloaded bitmap. Both pass through the file filter
+                // below.
+                if (exist.exists()) {
+                    subscriber.a_(exist);
+                } else {
+                    subscriber.a_(new File(ArticleImageManager.getInstance()
+                            .generateImage(article, null, false)));
+                    try {
+                        Bitmap bitmap = l.a(TestActivity.this)
+                                .a("https://pic1.zhimg.com/0c6f0738ecfcb4d4e9ca60c357871dcc_b.jpg")
+                                .j()
+                                .a(com.bumptech.glide.d.b.c_2.NONE)
+                                .f(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                .get();
+                        subscriber.a_(new File(ArticleImageManager.getInstance()
+                                .generateImage(article, bitmap, false)));
+                    } catch (InterruptedException | ExecutionException e) {
+                        subscriber.a(e);
+                    }
+                }
+                subscriber.m_();
+            }
+                })
+                .l(new p<File, Boolean>() {
+                    @Override public Boolean a(File file) {
+                        // Drops null results, paths that were never written and directories.
+                        return file != null && file
+                                .exists() && file.isFile();
+                    }
+                })
+                .d(e.i.c_2.d())
+                .a(a_2.a())
+                .b(new n<File>() {
+
+
+                    @Override public void a_(File file) {
+                        setPreview(file);
+                    }
+
+                    @Override public void m_() {
+                        System.out.println("TestActivity.onCompleted");
+                    }
+
+                    @Override public void a(Throwable e) {
+                        e.printStackTrace();
+                    }
+
+
+
+                    public void setPreview(File file) {
+                        System.out.println("TestActivity.onNext");
+                        // Clearing first makes the view reload even when both generated images
+                        // share the same path and URI.
+                        imageView.setImageBitmap(null);
+                        imageView.setImageURI(Uri.fromFile(file));
+                    }
+                });
+
+        refreshController = new SpriteLoadingDrawable(this);
+
+        ab.a((CompoundButton) findViewById(R.id.mood)).g(new c_2<Boolean>() {
+            @Override public void a(Boolean checked) {
+                // Checked maps to sprite state 0 and unchecked to state 1.
+                refreshController.setSpriteState(checked ? 0 : 1);
+            }
+        });
+        f.d(findViewById(R.id.start)).g(new c_2<Void>() {
+            @Override public void a(Void aVoid) {
+                refreshController.start();
+            }
+        });
+        f.d(findViewById(R.id.stop)).g(new c_2<Void>() {
+            @Override public void a(Void aVoid) {
+                refreshController.stop();
+            }
+        });
+        f.d(findViewById(R.id.reset)).g(new c_2<Void>() {
+            @Override public void a(Void aVoid) {
+                refreshController.reset();
+            }
+        });
+        subscribeFragmentChanges();
+    }
+
+    @Override protected void onToolbarNavigationClick(View toolbar) {
+        super.onToolbarNavigationClick(toolbar);
+        Toast toast = Toast.makeText(this, "navigation clicked", Toast.LENGTH_SHORT);
+        // GrowingIO tracking wraps the toast display
+        if (!(toast instanceof Toast)) {
+            toast.show();
+        } else {
+            VdsAgent.showToast(toast);
+        }
+    }
+
+    private void subscribeFragmentChanges() {
+        replyIdInput = (EditText) findView(R.id.reply_article_id);
+        // Prefilled so the reply list can be opened without typing an id.
+        replyIdInput.setText("18636");
+
+        findView(R.id.to_reply_list).setOnClickListener(new View.OnClickListener() {
+            @Override
+            @Instrumented
+            public void onClick(View v) {
+                VdsAgent.onClick(this, v);
+                // The field must hold a decimal integer once surrounding spaces are trimmed.
+                // Anything else makes parseInt throw NumberFormatException.
+                startActivity(ReplyListActivity.createIntent(
+                        TestActivity.this,
+                        Integer.parseInt(replyIdInput.getText().toString().trim())));
+            }
+        });
+
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.veltadex.android.ui.adapter;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.Gson;
+import com.veltadex.android.R;
+import com.veltadex.android.model.Article;
+import com.veltadex.android.model.ArticlePicContent;
+import com.veltadex.android.ui.card.ArticlePicHolder;
+import com.veltadex.android.ui.card.ArticleViewHolder;
+import com.veltadex.android.ui.card.ArticleViewHolder2;
+import com.veltadex.android.ui.card.CalendarViewHolder;
+import com.veltadex.android.ui.card.VideoViewHolder;
+
+import java.util.List;
+
+/**
+ * Every holder this adapter creates is an ArticleViewHolder2, which the cast in onBindViewHolder
+ * depends on. View types are the holder type codes stored on each Article.
+ */
+public class HomeFeedAdapter extends RecyclerView.Adapter {
+
+    private List<Article> articles;
+    private int channelId;
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((ArticleViewHolder2) holder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    public HomeFeedAdapter(int channelId, List<Article> articles) {
+        this.channelId = channelId;
+        this.articles = articles;
+    }
+
+    /**
+     * Unknown view types fall back to the article card, so this never returns null.
+     */
+    public ArticleViewHolder2 createHolder(ViewGroup parent, int viewType) {
+        ArticleViewHolder2 holder = null;
+        View cardView;
+
+        switch (viewType) {
+            case 25219 :
+                cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_article_card, parent, false);
+                holder = new ArticleViewHolder(cardView, channelId);
+                break;
+            case 25218 :
+                cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_calendar_card, parent, false);
+                holder = new CalendarViewHolder(cardView, channelId);
+                break;
+            case 25220 :
+                cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_image_card, parent, false);
+                holder = new ArticlePicHolder(cardView, channelId);
+                break;
+            case 25221 :
+                cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_video_card, parent, false);
+                holder = new VideoViewHolder(cardView, channelId);
+                break;
+            default:
+                cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_article_card, parent, false);
+                holder = new ArticleViewHolder(cardView, channelId);
+                break;
+        }
+
+        return holder;
+    }
+
+    public void bindHolder(ArticleViewHolder2 holder, int position) {
+        Article article = articles.get(position);
+        holder.bind(article, position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return articles.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // A holder type of 0 means the article has not been resolved yet. resolveHolderType stores
+        // its result on the article, so later calls skip the style checks and the JSON parse.
+        Article article = articles.get(position);
+
+        return article.getHolderType() == 0
+                        ? resolveHolderType(article)
+                        : article.getHolderType();
+    }
+
+    /**
+     * The "article" style and any unknown or null style both map to 25219. Only "pic" does extra
+     * work.
+     */
+    private int resolveHolderType(@NonNull Article article) {
+        int holderType = 25219;
+        String style = article.getStyle();
+
+        if ("article".equals(style)) {
+            article.setHolderType(25219);
+        } else if ("calendar".equals(style)) {
+            article.setHolderType(25218);
+            holderType = 25218;
+        } else if ("pic".equals(style)) {
+            // The picture content is parsed once here and kept as extra content on the article
+            // before any holder binds it.
+            String content = article.getContent();
+            article.setExtraContent(new Gson().fromJson(content, ArticlePicContent.class));
+            article.setHolderType(25220);
+            holderType = 25220;
+        } else if ("video".equals(style)) {
+            article.setHolderType(25221);
+            holderType = 25221;
+        } else {
+            article.setHolderType(25219);
+        }
+
+        return holderType;
+    }
+
+}
