@@ -5,10 +5,9 @@ import android.util.SparseArray;
 
 import b.af;
 
-import com.veltadex.android.core.api.ApiClient;
+import com.veltadex.android.core.net.ApiClient;
 import com.veltadex.android.core.api.FlowingBoardApi;
 import com.veltadex.android.core.api.HandpickApi;
-import com.veltadex.android.core.util.HttpRequest;
 import com.veltadex.android.model.AdFeedbackItem;
 import com.veltadex.android.model.AdGifItem;
 import com.veltadex.android.model.AdItem;
@@ -112,7 +111,7 @@ public class AdManager {
         }
 
         for (AdFeedbackItem item : feedbackItems) {
-            new HttpRequest().setUrl(item.link).execute()
+            new com.veltadex.android.core.util.ApiClient().setUrl(item.link).execute()
                     .d(e.i.c_2.e())
                     .b(new h_2<af>() {
                         @Override

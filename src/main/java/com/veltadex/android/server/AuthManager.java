@@ -184,12 +184,12 @@ public class AuthManager {
         }
         return Observable.create(new Observable.OnSubscribe<AuthInfo>() {
             @Override
-            public void a(Subscriber<? super AuthInfo> subscriber) {
+            public void call(Subscriber<? super AuthInfo> subscriber) {
                 if (TextUtils.isEmpty(cookieAuth.getAccessToken())){
-                    subscriber.a(new IllegalArgumentException("The given cookie doesn't have token value."));
+                    subscriber.onError(new IllegalArgumentException("The given cookie doesn't have token value."));
                 } else {
-                    subscriber.a_(cookieAuth);
-                    subscriber.m_();
+                    subscriber.onNext(cookieAuth);
+                    subscriber.onCompleted();
                 }
             }
         });
@@ -205,15 +205,15 @@ public class AuthManager {
         long timestamp = System.currentTimeMillis();
         return ApiClient.getInstance().getService(AuthApi.class)
                 .oauthLogin(this.appId, timestamp, computeSign(timestamp), scope, auth)
-                .c(new Action1<AuthInfo>() {
+                .doOnNext(new Action1<AuthInfo>() {
                     @Override
-                    public void a(AuthInfo authInfo) {
+                    public void call(AuthInfo authInfo) {
                         AuthManager.this.authInfo = authInfo;
                         saveAuthInfo();
                         DebugLog.debug(AuthManager.this, "auth succeed with " + AuthManager.this.authInfo.toString());
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -232,15 +232,15 @@ public class AuthManager {
                 auth.getPassword(),
                 auth.getCaptcha(),
                 auth.getCaptcha_rand())
-                .c(new Action1<AuthInfo>() {
+                .doOnNext(new Action1<AuthInfo>() {
                     @Override
-                    public void a(AuthInfo authInfo) {
+                    public void call(AuthInfo authInfo) {
                         AuthManager.this.authInfo = authInfo;
                         saveAuthInfo();
                         DebugLog.debug(AuthManager.this, "auth succeed with " + AuthManager.this.authInfo.toString());
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -250,21 +250,21 @@ public class AuthManager {
      */
     public Observable<User> fetchUser(AuthInfo authInfo) {
         return ApiClient.getInstance().getService(NoticeApi.class).getUserByUkey(authInfo.getUkey())
-                .t(new Func1<List<User>, User>() {
+                .map(new Func1<List<User>, User>() {
                     @Override
-                    public User a(List<User> users) {
+                    public User call(List<User> users) {
                         return users.get(0);
                     }
                 })
-                .c(new Action1<User>() {
+                .doOnNext(new Action1<User>() {
                     @Override
-                    public void a(User user) {
+                    public void call(User user) {
                         AuthManager.this.user = user;
                         saveUserInfo();
                         JPushInterface.setAlias(VeltadexHandpick.context, user.getUkey(), null);
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -274,22 +274,22 @@ public class AuthManager {
      */
     public Observable<User> refreshUser(final @NonNull String ukey) {
         return ApiClient.getInstance().getService(NoticeApi.class).getUserByUkey(ukey)
-                .t(new Func1<List<User>, User>() {
+                .map(new Func1<List<User>, User>() {
                     @Override
-                    public User a(List<User> users) {
+                    public User call(List<User> users) {
                         return users.get(0);
                     }
                 })
-                .c(new Action1<User>() {
+                .doOnNext(new Action1<User>() {
                     @Override
-                    public void a(User user) {
+                    public void call(User user) {
                         if (AuthManager.this.user != null && ukey.equalsIgnoreCase(AuthManager.this.user.getUkey())) {
                             AuthManager.this.user = user;
                             saveUserInfo();
                         }
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public String getCaptchaUrl(String captcha_rand) {
@@ -354,36 +354,36 @@ public class AuthManager {
 
     public Observable<Boolean> checkNicknameAvailable(String nickname) {
         return ApiClient.getInstance().getService(AuthApi.class).isNicknameAvailable(nickname)
-                .t(new Func1<NicknameAvailable, Boolean>() {
+                .map(new Func1<NicknameAvailable, Boolean>() {
                     @Override
-                    public Boolean a(NicknameAvailable nicknameAvailable) {
+                    public Boolean call(NicknameAvailable nicknameAvailable) {
                         return nicknameAvailable.getAvailable();
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<BindThirdPartyInfo> bindThirdPartyAccount(String ukey) {
         return ApiClient.getInstance().getService(AuthApi.class).getThirdPartyBindInfo(ukey, getAccessToken())
-                .c(new Action1<BindThirdPartyInfo>() {
+                .doOnNext(new Action1<BindThirdPartyInfo>() {
                     @Override
-                    public void a(BindThirdPartyInfo info) {
+                    public void call(BindThirdPartyInfo info) {
                         ensureBindInfo();
                         bindInfo.sync(info);
                         saveBindInfo();
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> attachThirdPartyAuth(String account, ThirdPartyAuth thirdPartyAuth) {
         return ApiClient.getInstance().getService(AuthApi.class).bindOauth2(getAccessToken(), account, thirdPartyAuth)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> removeThirdPartyBinding(String account) {
         return ApiClient.getInstance().getService(AuthApi.class).unbindOauth2(getAccessToken(), account)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> updateProfile(@Nullable String nickname, @Nullable String avatarUrl) {
@@ -397,7 +397,7 @@ public class AuthManager {
             }
             observable = ApiClient.getInstance().getService(AuthApi.class)
                     .updateAccount(getAccessToken(), newNickname, avatarUrl)
-                    .d(Schedulers.e());
+                    .subscribeOn(Schedulers.io());
         }
         return observable;
     }
@@ -406,48 +406,48 @@ public class AuthManager {
         DailyToken dailyToken = new DailyToken();
         dailyToken.setToken(token);
         return ApiClient.getInstance().getService(HandpickApi.class).initDailyToken(getAccessToken(), dailyToken)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<List<Notification>> getNotifications(Integer maxId) {
         return ApiClient.getInstance().getService(NoticeApi.class).getNotices(getAccessToken(), maxId, 20, notificationTypes)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<List<Notification>> getNotificationsAfter(Integer sinceId) {
         return ApiClient.getInstance().getService(NoticeApi.class).getAllNotices(getAccessToken(), sinceId, 20, notificationTypes)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> markNotificationsRead() {
         return ApiClient.getInstance().getService(NoticeApi.class).ignoreNotice(getAccessToken(), null)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<NoticeCount> getNoticeCount() {
         return ApiClient.getInstance().getService(NoticeApi.class).getNoticeCount(getAccessToken(), notificationTypes)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> bindAccount(String phoneNumber, String captcha_rand, String captcha_solution) {
         return ApiClient.getInstance().getService(AuthApi.class)
                 .sendVerifyCode(phoneNumber, "bind", captcha_rand, captcha_solution)
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> refreshPhoneBinding() {
         return ApiClient.getInstance().getService(AuthApi.class).getPhoneInfo(getAccessToken())
-                .a(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         ensureBindInfo();
                         bindInfo.phone = true;
                         saveBindInfo();
                     }
                 })
-                .b(new Action1<Throwable>() {
+                .doOnError(new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         if (throwable instanceof HttpException) {
                             ensureBindInfo();
                             bindInfo.phone = false;
@@ -455,22 +455,22 @@ public class AuthManager {
                         }
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> refreshEmailBinding() {
         return ApiClient.getInstance().getService(AuthApi.class).getEmailInfo(getAccessToken())
-                .a(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         ensureBindInfo();
                         bindInfo.email = true;
                         saveBindInfo();
                     }
                 })
-                .b(new Action1<Throwable>() {
+                .doOnError(new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         if (throwable instanceof HttpException) {
                             ensureBindInfo();
                             bindInfo.email = false;
@@ -478,15 +478,15 @@ public class AuthManager {
                         }
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> refreshBindInfo() {
-        return Observable.e(
+        return Observable.merge(
                 refreshEmailBinding(),
                 refreshPhoneBinding(),
                 bindThirdPartyAccount(user.getUkey())
-        ).d(Schedulers.e());
+        ).subscribeOn(Schedulers.io());
     }
 
     public BindInfo getBindInfo() {
@@ -499,28 +499,28 @@ public class AuthManager {
     public Observable<Object> bindPhoneNumber(String phoneNumber, String nickname, String captchaCode, String password) {
         return ApiClient.getInstance().getService(AuthApi.class)
                 .bindPhone(getAccessToken(), phoneNumber, nickname, captchaCode, password)
-                .a(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         if (bindInfo != null) {
                             bindInfo.phone = true;
                         }
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Object> unbindPhone() {
         return ApiClient.getInstance().getService(AuthApi.class).unbindPhone(getAccessToken())
-                .a(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         if (bindInfo != null) {
                             bindInfo.phone = false;
                         }
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<AuthInfo> refreshToken() {
@@ -530,10 +530,10 @@ public class AuthManager {
         String refreshToken = getRefreshToken();
         return ApiClient.getInstance().getService(AuthApi.class)
                 .refreshOauthToken(this.appId, timestamp, sign, ukey, refreshToken)
-                .c(new Action1<AuthInfo>() {
+                .doOnNext(new Action1<AuthInfo>() {
 
                     @Override
-                    public void a(AuthInfo authInfo) {
+                    public void call(AuthInfo authInfo) {
                         updateAuthInfo(authInfo);
                     }
                 });

@@ -14,14 +14,14 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d.b.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.veltadex.android.R;
 import com.veltadex.android.core.util.DebugLog;
 import com.veltadex.android.model.Article;
 
-import e.Observable;
-import e.Subscriber;
-import e.i.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -415,15 +415,15 @@ public class CalendarServer {
             // day and night renders are tracked separately.
             final String pendingId = article.getId() + String.valueOf(inNight);
             pendingIds.add(pendingId);
-            Observable.a(new Observable.OnSubscribe<Object>() {
+            Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
                 public void call(Subscriber<? super Object> subscriber) {
                     Bitmap bitmap = null;
                     try {
-                        bitmap = Glide.c(context).load(article.getImages().get(0))
-                                .j()
+                        bitmap = Glide.with(context).load(article.getImages().get(0))
+                                .asBitmap()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                .f(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                .into(Integer.MIN_VALUE, Integer.MIN_VALUE)
                                 .get();
                         CalendarServer.getInstance().generateImage(article, bitmap, inNight);
                         subscriber.onNext(null);
@@ -434,8 +434,8 @@ public class CalendarServer {
                     }
                     subscriber.onCompleted();
                 }
-            }).d(Schedulers.e())
-                    .b(new Subscriber<Object>() {
+            }).subscribeOn(Schedulers.io())
+                    .subscribe(new Subscriber<Object>() {
                         @Override
                         public void onCompleted() {
                             // The key is removed on both completion and error, so a failed render
@@ -466,10 +466,10 @@ public class CalendarServer {
         }
         Bitmap bitmap;
         try {
-            bitmap = drawCalendar(article, Glide.c(context).load(article.getImages().get(0))
-                    .j()
+            bitmap = drawCalendar(article, Glide.with(context).load(article.getImages().get(0))
+                    .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .f(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                    .into(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get(), false);
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class DeepLinkRouter {
 
             // The queue is thread-safe, so links may arrive on any thread.
             pendingIntents.offer(intent);
-            RxBus.INSTANCE.post(new RefreshMessage());
+            RxBus.DEFAULT.post(new RefreshMessage());
         } catch (Exception e) {
             e.printStackTrace();
         }

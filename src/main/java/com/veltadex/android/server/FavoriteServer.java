@@ -65,7 +65,7 @@ public class FavoriteServer {
     }
 
     private void observeAccountChanges() {
-        RxBus.INSTANCE
+        RxBus.DEFAULT
             .observe(NoopMessage.class)
             .a(AndroidSchedulers.mainThread())
             .g(new Action1<NoopMessage>() {
@@ -556,7 +556,7 @@ public class FavoriteServer {
         lm.pageSize = pageIndex;
         lm.totalCount = pageSize;
         lm.hasMore = refresh;
-        RxBus.INSTANCE.post(lm);
+        RxBus.DEFAULT.post(lm);
     }
 
     private void postRemoveEvent(int pageIndex, int pageSize) {
@@ -564,7 +564,7 @@ public class FavoriteServer {
         lm.pageIndex = 2;
         lm.pageSize = pageIndex;
         lm.totalCount = pageSize;
-        RxBus.INSTANCE.post(lm);
+        RxBus.DEFAULT.post(lm);
     }
 
     @SuppressWarnings("unused")
@@ -574,7 +574,7 @@ public class FavoriteServer {
         lm.pageSize = pageIndex;
         lm.totalCount = 1;
         lm.itemPosition = itemPos;
-        RxBus.INSTANCE.post(lm);
+        RxBus.DEFAULT.post(lm);
     }
 
     /**

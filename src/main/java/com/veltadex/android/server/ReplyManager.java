@@ -6,7 +6,7 @@ import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.veltadex.android.core.api.ApiClient;
+import com.veltadex.android.core.net.ApiClient;
 import com.veltadex.android.core.api.HandpickApi;
 import com.veltadex.android.model.Article;
 import com.veltadex.android.model.Notification;

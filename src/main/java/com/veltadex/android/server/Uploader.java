@@ -61,8 +61,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         // Key is null here, so the stored key is known only from the server
@@ -89,8 +89,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -114,8 +114,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -139,8 +139,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -164,8 +164,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -189,8 +189,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(

@@ -18,14 +18,14 @@ import com.tencent.tinker.lib.reporter.DefaultPatchReporter;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tencent.tinker.loader.app.ApplicationLike;
 
-import d.a.a.HttpException;
+import retrofit2.adapter.rxjava.HttpException;
 
-import e.a.b.AndroidSchedulers;
-import e.d.Action1;
-import e.d.Func1;
-import e.i.Schedulers;
-import e.Observable;
-import e.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -77,7 +77,7 @@ public class HotfixManager {
      */
     public void updatePatch() {
         fetchPatchInfo()
-                .n(new Func1<PatchInfo, Observable<File>>() {
+                .flatMap(new Func1<PatchInfo, Observable<File>>() {
                     @Override
                     public Observable<File> call(PatchInfo patchInfo) {
                         Observable<File> result;
@@ -87,13 +87,13 @@ public class HotfixManager {
                                     "Server patch hash is different from the local one, downloading new patch file");
                             result = downloadPatch(patchInfo);
                         } else {
-                            result = Observable.b((File) null);
+                            result = Observable.just((File) null);
                         }
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Action1<File>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<File>() {
                     @Override
                     public void call(File file) {
                         if (file != null) {
@@ -108,7 +108,7 @@ public class HotfixManager {
                     public void call(Throwable throwable) {
                         if (throwable instanceof HttpException) {
                             HttpException exception = (HttpException) throwable;
-                            if (exception.a() == 404) {
+                            if (exception.code() == 404) {
                                 // patch not found
                                 DebugLog.info(HotfixManager.this,
                                         "patch not found, clean local patch if exists");
@@ -125,7 +125,7 @@ public class HotfixManager {
      */
     public Observable<Object> checkForUpdate() {
         return fetchPatchInfo()
-                .n(new Func1<PatchInfo, Observable<File>>() {
+                .flatMap(new Func1<PatchInfo, Observable<File>>() {
                     @Override
                     public Observable<File> call(PatchInfo patchInfo) {
                         Observable<File> result;
@@ -135,18 +135,18 @@ public class HotfixManager {
                                     "Server patch hash is different from the local one, downloading new patch file");
                             result = downloadPatch(patchInfo);
                         } else {
-                            result = Observable.b((File) null);
+                            result = Observable.just((File) null);
                         }
                         return result;
                     }
-                }).l(new Func1<File, Boolean>() {
+                }).filter(new Func1<File, Boolean>() {
                     @Override
                     public Boolean call(File file) {
                         return file != null;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .n(new Func1<File, Observable<?>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<File, Observable<?>>() {
                     @Override
                     public Observable<?> call(File file) {
                         if (file != null) {
@@ -157,12 +157,12 @@ public class HotfixManager {
                         }
                         return null;
                     }
-                }).b(new Action1<Throwable>() {
+                }).doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         if (throwable instanceof HttpException) {
                             HttpException exception = (HttpException) throwable;
-                            if (exception.a() == 404) {
+                            if (exception.code() == 404) {
                                 // patch not found
                                 DebugLog.info(HotfixManager.this,
                                         "patch not found, clean local patch if exists");
@@ -179,7 +179,7 @@ public class HotfixManager {
      * @return 发出下载得到的 File 对象的 Observable。下载失败时发出错误
      */
     private Observable<File> downloadPatch(final PatchInfo patchInfo) {
-        return Observable.a(new Observable.OnSubscribe<File>() {
+        return Observable.create(new Observable.OnSubscribe<File>() {
             @Override public void call(Subscriber<? super File> subscriber) {
                 HttpURLConnection connection = null;
                 try {
@@ -192,7 +192,7 @@ public class HotfixManager {
                     connection.connect();
                     if (connection.getResponseCode() >= 400) {
                         // 代码不是请求成功，但是 HttpURLConnection 不会抛出异常
-                        subscriber.a(new NetworkErrorException("Server returns with code "
+                        subscriber.onError(new NetworkErrorException("Server returns with code "
                                 + connection.getResponseCode() + " " + connection.getResponseMessage()));
                         return;
                     }
@@ -216,19 +216,19 @@ public class HotfixManager {
                     DebugLog.info(HotfixManager.this, "downloaded file's hash = " + hash);
                     if (!patchInfo.getHash().equals(hash)) {
                         DebugLog.error(HotfixManager.this, "downloaded patch file's hash doesn't match the remote one. abort.");
-                        subscriber.a(new IllegalStateException("patch file's hash doesn't match"));
+                        subscriber.onError(new IllegalStateException("patch file's hash doesn't match"));
                     } else {
-                        subscriber.a_(file);
-                        subscriber.m_();
+                        subscriber.onNext(file);
+                        subscriber.onCompleted();
                     }
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } finally {
                     if (connection != null)
                         connection.disconnect();
                 }
             }
-        }).d(Schedulers.e());
+        }).subscribeOn(Schedulers.io());
     }
 
     private String patchFilePath(String md5) {
@@ -242,12 +242,12 @@ public class HotfixManager {
     private Observable<PatchInfo> fetchPatchInfo() {
         return ApiClient.getInstance().getService(PatchApi.class).fetchPatch(
                 "VeltadexHandpick", "4.3.14", ChannelUtil.getChannel(VeltadexHandpick.context, null))
-                .c(new Action1<PatchInfo>() {
+                .doOnNext(new Action1<PatchInfo>() {
                     @Override
                     public void call(PatchInfo patchInfo) {
                         DebugLog.info(HotfixManager.this, "receive patch info " + patchInfo.toString());
                     }
-                }).d(Schedulers.e());
+                }).subscribeOn(Schedulers.io());
     }
 
     private boolean isPatchChanged(PatchInfo patchInfo) {

@@ -1,11 +1,11 @@
 package com.veltadex.android.core.hotfix;
 
-import d.c.GET;
-import d.c.Query;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import com.veltadex.android.core.hotfix.patch.PatchInfo;
 
-import e.Observable;
+import rx.Observable;
 
 public interface PatchApi {
 

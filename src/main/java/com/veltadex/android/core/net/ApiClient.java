@@ -46,12 +46,12 @@ public final class ApiClient {
 	private ApiClient() {
 		httpClient = new OkHttpClient.Builder()
                 // common params
-                .a(new CommonParamsInterceptor())
-                .b(new TimingInterceptor())
+                .addInterceptor(new CommonParamsInterceptor())
+                .addNetworkInterceptor(new TimingInterceptor())
                 // unwrap result
-                .a(new UnwrapResultInterceptor())
+                .addInterceptor(new UnwrapResultInterceptor())
                 // auth failed
-                .a(new TokenAuthenticator())
+                .authenticator(new TokenAuthenticator())
                 .build();
 
 		createRetrofit(buildBaseUrl());
@@ -146,7 +146,7 @@ public final class ApiClient {
             Request.Builder builder = original.newBuilder();
             Set<String> keys = commonParams.keySet();
             for (String key : keys) {
-                builder.a(key, commonParams.get(key));
+                builder.header(key, commonParams.get(key));
             }
             Request request = builder.build();
             return chain.proceed(request);

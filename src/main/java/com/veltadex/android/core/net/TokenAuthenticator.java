@@ -68,12 +68,12 @@ public class TokenAuthenticator implements Authenticator {
         if (!TextUtils.isEmpty(request.url().queryParameter(ACCESS_TOKEN_PARAM))) {
             builder.url(
                     request.url().newBuilder()
-                            .n("access_token")
-                            .a("access_token", accessToken)
+                            .removeAllQueryParameters("access_token")
+                            .addQueryParameter("access_token", accessToken)
                             .build());
         }
         if (!TextUtils.isEmpty(request.header(AUTHORIZATION_HEADER))) {
-    		builder.b(AUTHORIZATION_HEADER).b(AUTHORIZATION_HEADER, accessToken);
+    		builder.removeHeader(AUTHORIZATION_HEADER).addHeader(AUTHORIZATION_HEADER, accessToken);
         }
         Request newRequest = builder.build();
         return newRequest;
@@ -85,11 +85,11 @@ public class TokenAuthenticator implements Authenticator {
         if ("GET".equals(request.method())) {
             HttpUrl httpUrl = request.url();
             Request.Builder builder = request.newBuilder();
-            List<String> paths = httpUrl.n();
+            List<String> paths = httpUrl.pathSegments();
             String retrieveType = httpUrl.queryParameter("retrieve_type");
             if (paths.contains("article.json") && !"by_ukey_reply".equals(retrieveType)) {
                 builder.url(httpUrl.newBuilder()
-                        .n("access_token")
+                        .removeAllQueryParameters("access_token")
                         .build());
             } else {
                 return null;

@@ -2,9 +2,9 @@ package com.veltadex.android.core.rx;
 
 import rx.Observable;
 import rx.subjects.Subject;
-import e.k.b_2;
-import e.k.c_2;
-import e.k.d_2;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 
 public class RxBus {
 	
@@ -18,7 +18,7 @@ public class RxBus {
 	
 	
     private RxBus() {
-        this(c_2.b());
+        this(PublishSubject.create());
     }
 	
     private RxBus(Subject<Object, Object> subject) {
@@ -27,11 +27,11 @@ public class RxBus {
     
     @SuppressWarnings("unused")
 	private static RxBus createBufferedBus(int size) {
-        return new RxBus(d_2.p(size));
+        return new RxBus(ReplaySubject.createWithSize(size));
     }
     
     private static RxBus createSerializedBus() {
-        return new RxBus(b_2.b());
+        return new RxBus(BehaviorSubject.create());
     }
     
     private static RxBus createDefaultBus() {
@@ -47,7 +47,7 @@ public class RxBus {
     }
 
     public <E> Observable<E> observe(Class<E> eventClass) {
-        return subject.b(eventClass);
+        return subject.ofType(eventClass);
     }
     
     

@@ -4,8 +4,8 @@ import android.accounts.NetworkErrorException;
 
 import com.veltadex.android.core.util.DebugLog;
 
-import e.g_2;
-import e.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -22,10 +22,10 @@ public final class FileDownloader {
      * Downloads url into the file at targetPath. Any existing file there is deleted first, so a
      * failed run can leave nothing at the path.
      */
-    public static g_2<File> download(final String url, final String targetPath) {
-        return g_2.a(new g_2.a_2<File>() {
+    public static Observable<File> download(final String url, final String targetPath) {
+        return Observable.create(new Observable.OnSubscribe<File>() {
             @Override
-            public void a(n<? super File> subscriber) {
+            public void call(Subscriber<? super File> subscriber) {
 
                 HttpURLConnection httpConnection = null;
                 try {
@@ -42,7 +42,7 @@ public final class FileDownloader {
                     // Any status of 400 or more ends the stream with NetworkErrorException
                     // carrying the code and message. No file is emitted or written in that case.
                     if (httpConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                        subscriber.a(new NetworkErrorException("Server returns with code " + httpConnection.getResponseCode()
+                        subscriber.onError(new NetworkErrorException("Server returns with code " + httpConnection.getResponseCode()
                                 + " " + httpConnection.getResponseMessage()));
                         return;
                     }
@@ -70,10 +70,10 @@ public final class FileDownloader {
                     outputStream.flush();
                     outputStream.close();
 
-                    subscriber.a_(outputFile);
-                    subscriber.m_();
+                    subscriber.onNext(outputFile);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } finally {
                     // Runs on success, on the early return for an error status and on exceptions.
                     if (httpConnection != null) {
@@ -81,16 +81,16 @@ public final class FileDownloader {
                     }
                 }
             }
-        }).d(e.i.c_2.e());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * Same steps as the path overload, but it writes to the given File.
      */
-    public static g_2<File> download(final String url, final File outputFile) {
-        return g_2.a(new g_2.a_2<File>() {
+    public static Observable<File> download(final String url, final File outputFile) {
+        return Observable.create(new Observable.OnSubscribe<File>() {
             @Override
-            public void a(n<? super File> subscriber) {
+            public void call(Subscriber<? super File> subscriber) {
 
                 HttpURLConnection httpConnection = null;
                 try {
@@ -104,7 +104,7 @@ public final class FileDownloader {
                     httpConnection = (HttpURLConnection) downloadUrl.openConnection();
                     httpConnection.connect();
                     if (httpConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                        subscriber.a(new NetworkErrorException("Server returns with code " + httpConnection.getResponseCode()
+                        subscriber.onError(new NetworkErrorException("Server returns with code " + httpConnection.getResponseCode()
                                 + " " + httpConnection.getResponseMessage()));
                         return;
                     }
@@ -128,16 +128,16 @@ public final class FileDownloader {
                     outputStream.flush();
                     outputStream.close();
 
-                    subscriber.a_(outputFile);
-                    subscriber.m_();
+                    subscriber.onNext(outputFile);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } finally {
                     if (httpConnection != null) {
                         httpConnection.disconnect();
                     }
                 }
             }
-        }).d(e.i.c_2.e());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 }

@@ -4,18 +4,18 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 import android.support.v4.widget.NestedScrollView;
 
-import com.jakewharton.rxbinding.b.x;
+import com.jakewharton.rxbinding.view.ViewScrollChangeEvent;
 
-import e.g_2;
+import rx.Observable;
 
 public final class NestedScrollViewEvents {
 
     @CheckResult
     @NonNull
-    public static g_2<x> scrollChangeEvents(@NonNull NestedScrollView view) {
+    public static Observable<ViewScrollChangeEvent> scrollChangeEvents(@NonNull NestedScrollView view) {
         // Fails at once with "view == null" rather than later, when the listener is attached.
-        com.jakewharton.rxbinding.a.b_2.a(view, "view == null");
-        return g_2.a(new ScrollChangeOnSubscribe(view));
+        com.jakewharton.rxbinding.internal.Preconditions.checkNotNull(view, "view == null");
+        return Observable.create(new ScrollChangeOnSubscribe(view));
     }
 
     private NestedScrollViewEvents() {

@@ -1,15 +1,15 @@
 package com.veltadex.android.core.util;
 
-import b.ac;
-import b.ad;
-import b.ae;
-import b.af;
-import b.w;
-import b.x;
-import b.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
-import e.g_2;
-import e.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -34,18 +34,18 @@ public class ApiClient {
      * Shared by every instance and created by the first constructor call. Later instances reuse
      * them.
      */
-    private static z httpClient;
+    private static OkHttpClient httpClient;
     private static HashMap<String, String> commonHeaders;
 
     /**
      * Each instance holds one request builder and one body, so one instance describes one request.
      */
-    private ac.a_2 requestBuilder;
-    private ad requestBody;
+    private Request.Builder requestBuilder;
+    private RequestBody requestBody;
 
     public ApiClient() {
         initClient();
-        requestBuilder = new ac.a_2();
+        requestBuilder = new Request.Builder();
     }
 
     private void initClient() {
@@ -53,24 +53,24 @@ public class ApiClient {
             commonHeaders = createDefaultHeaders();
         }
         if (httpClient == null) {
-            httpClient = new z.a_2()
-                    .b(new TimingInterceptor())
-                    .c();
+            httpClient = new OkHttpClient.Builder()
+                    .addNetworkInterceptor(new TimingInterceptor())
+                    .build();
         }
     }
 
     public ApiClient setUrl(String url) {
-        requestBuilder.a(url);
+        requestBuilder.url(url);
         return this;
     }
 
     public ApiClient addHeader(String key, String value) {
-        requestBuilder.b(key, value);
+        requestBuilder.addHeader(key, value);
         return this;
     }
 
     public ApiClient setJsonBody(JSONObject jsonObject) {
-        requestBody = ad.a(x.a(JSON_MEDIA_TYPE), jsonObject.toString());
+        requestBody = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), jsonObject.toString());
         return this;
     }
 
@@ -78,7 +78,7 @@ public class ApiClient {
      * The method depends only on whether setJsonBody was called: with a body it is POST, otherwise
      * GET.
      */
-    public g_2<af> execute() {
+    public Observable<ResponseBody> execute() {
         if (requestBody != null) {
             return send(HttpMethod.METHOD_POST);
         } else {
@@ -90,24 +90,24 @@ public class ApiClient {
      * The stored body is handed to the builder only for "POST". Any other method string sends
      * without it.
      */
-    public g_2<af> send(String method) {
+    public Observable<ResponseBody> send(String method) {
         if (HttpMethod.METHOD_POST.equals(method)) {
-            requestBuilder.a(requestBody);
+            requestBuilder.post(requestBody);
         }
-        return g_2.a(new g_2.a_2<af>() {
+        return Observable.create(new Observable.OnSubscribe<ResponseBody>() {
             @Override
-            public void a(final n<? super af> subscriber) {
+            public void call(final Subscriber<? super ResponseBody> subscriber) {
                 // Common headers are applied each time this callback runs.
                 applyHeaders();
-                ac request = requestBuilder.d();
-                b.e_2 call = httpClient.a(request);
+                Request request = requestBuilder.build();
+                okhttp3.Call call = httpClient.newCall(request);
                 try {
-                    ae response = call.b();
-                    if (response.d()) {
-                        subscriber.a_(response.h());
-                        subscriber.m_();
+                    Response response = call.execute();
+                    if (response.isSuccessful()) {
+                        subscriber.onNext(response.body());
+                        subscriber.onCompleted();
                     } else {
-                        subscriber.a(new d.a.a.e_2(d.m.a(response.c(), response.h())));
+                        subscriber.onError(new retrofit2.adapter.rxjava.HttpException(retrofit2.Response.error(response.code(), response.body())));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -116,7 +116,7 @@ public class ApiClient {
         });
     }
 
-    public z getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -127,7 +127,7 @@ public class ApiClient {
         Iterator it = commonHeaders.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry)it.next();
-            requestBuilder.b((String) pairs.getKey(), (String) pairs.getValue());
+            requestBuilder.addHeader((String) pairs.getKey(), (String) pairs.getValue());
         }
     }
 
@@ -143,13 +143,13 @@ public class ApiClient {
     /**
      * 用于耗时统计的 Interceptor
      */
-    public static class TimingInterceptor implements w {
+    public static class TimingInterceptor implements Interceptor {
 
         @Override
-        public ae a(w.a_2 chain) throws IOException {
-            ac request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             long startNs = System.nanoTime();
-            ae response = chain.a(request);
+            Response response = chain.proceed(request);
             long endNs = System.nanoTime();
             return response;
         }

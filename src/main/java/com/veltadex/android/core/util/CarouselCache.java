@@ -14,9 +14,9 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.CarouselItem;
 import com.veltadex.android.server.AuthManager;
 
-import e.g_2;
-import e.n;
-import e.d.p;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,13 +90,13 @@ public class CarouselCache {
     /**
      * 刷新轮播图
      */
-    public static g_2<List<File>> refresh() {
+    public static Observable<List<File>> refresh() {
         // The steps run in order: drop invalid items, persist them, fetch their articles, then
         // fetch their pictures. Persisting happens before any network call for articles or images.
         return ApiClient.getInstance().getService(FlowingBoardApi.class).getCarouselItems()
-                .n(new p<List<CarouselItem>, g_2<ArrayList<CarouselItem>>>() {
+                .flatMap(new Func1<List<CarouselItem>, Observable<ArrayList<CarouselItem>>>() {
                     @Override
-                    public g_2<ArrayList<CarouselItem>> a(List<CarouselItem> carouselItemsList) {
+                    public Observable<ArrayList<CarouselItem>> call(List<CarouselItem> carouselItemsList) {
                         // 过滤无效的取值
                         ArrayList<CarouselItem> items = new ArrayList<>();
                         for (CarouselItem item : carouselItemsList) {
@@ -109,26 +109,26 @@ public class CarouselCache {
                         return fetchArticles(items);
                     }
                 })
-                .n(new p<ArrayList<CarouselItem>, g_2<List<File>>>() {
+                .flatMap(new Func1<ArrayList<CarouselItem>, Observable<List<File>>>() {
                     @Override
-                    public g_2<List<File>> a(ArrayList<CarouselItem> carouselModels) {
+                    public Observable<List<File>> call(ArrayList<CarouselItem> carouselModels) {
                         return downloadPictures(carouselModels);
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * 利用article ID批量获取article，缓存article 数据
      */
-    public static g_2<ArrayList<CarouselItem>> fetchArticles(final ArrayList<CarouselItem> items) {
+    public static Observable<ArrayList<CarouselItem>> fetchArticles(final ArrayList<CarouselItem> items) {
         // Null or empty input emits an empty list without any network call.
         if (items == null || items.size() == 0) {
-            return g_2.b(new ArrayList<CarouselItem>());
+            return Observable.just(new ArrayList<CarouselItem>());
         }
-        return g_2.a(new g_2.a_2<ArrayList<CarouselItem>>() {
+        return Observable.create(new Observable.OnSubscribe<ArrayList<CarouselItem>>() {
             @Override
-            public void a(final n<? super ArrayList<CarouselItem>> subscriber) {
+            public void call(final Subscriber<? super ArrayList<CarouselItem>> subscriber) {
                 List<Integer> articleIds = new ArrayList<>();
                 for (CarouselItem item : items) {
                     int article_id = item.getArticle_id();
@@ -141,18 +141,18 @@ public class CarouselCache {
                 if (articleIds.size() > 0) {
                     ApiClient.getInstance().getService(HandpickApi.class)
                             .getArticlesByIds(AuthManager.getInstance().getAccessToken(), articleIds)
-                            .b(new n<List<Article>>() {
+                            .subscribe(new Subscriber<List<Article>>() {
                                 @Override
-                                public void a_(List<Article> articles) {
+                                public void onNext(List<Article> articles) {
                                     onArticlesLoaded(articles);
                                 }
 
-                                @Override public void m_() {
-                                    subscriber.m_();
+                                @Override public void onCompleted() {
+                                    subscriber.onCompleted();
                                 }
 
-                                @Override public void a(Throwable e) {
-                                    subscriber.a(e);
+                                @Override public void onError(Throwable e) {
+                                    subscriber.onError(e);
                                 }
 
                                 public void onArticlesLoaded(List<Article> articleModels) {
@@ -167,22 +167,22 @@ public class CarouselCache {
                                     }
                                     // The items are emitted even when the response list is null,
                                     // so callers cannot rely on every article being in the map.
-                                    subscriber.a_(items);
+                                    subscriber.onNext(items);
                                 }
                             });
                     return;
                 }
-                subscriber.a(new IllegalArgumentException("CarouselUtil getArticle [no article id]"));
+                subscriber.onError(new IllegalArgumentException("CarouselUtil getArticle [no article id]"));
             }
         })
-                .u(new p<Throwable, g_2<? extends ArrayList<CarouselItem>>>() {
+                .onErrorResumeNext(new Func1<Throwable, Observable<? extends ArrayList<CarouselItem>>>() {
                     @Override
-                    public g_2<? extends ArrayList<CarouselItem>> a(Throwable throwable) {
+                    public Observable<? extends ArrayList<CarouselItem>> call(Throwable throwable) {
                         throwable.printStackTrace();
-                        return g_2.b(items);
+                        return Observable.just(items);
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -190,8 +190,8 @@ public class CarouselCache {
      * @param items CarouselItem
      * @return 本地图片asset路径列表
      */
-    public static g_2<List<File>> downloadPictures(List<CarouselItem> items) {
-        final List<g_2<File>> observableList = new ArrayList<>();
+    public static Observable<List<File>> downloadPictures(List<CarouselItem> items) {
+        final List<Observable<File>> observableList = new ArrayList<>();
         final List<File> cache = new ArrayList<>();
 
         // Pictures already on disk, found by their md5 file name, are not downloaded again.
@@ -207,16 +207,16 @@ public class CarouselCache {
         // When every picture is cached, the cached files are emitted as one list with no network
         // access.
         if (observableList.size() == 0) {
-            return g_2.b(cache);
+            return Observable.just(cache);
         } else {
-            return g_2.f(observableList).a(items.size());
+            return Observable.merge(observableList).buffer(items.size());
         }
     }
 
-    public static g_2<File> downloadImage(final String url) {
-        return g_2.a(new g_2.a_2<File>() {
+    public static Observable<File> downloadImage(final String url) {
+        return Observable.create(new Observable.OnSubscribe<File>() {
             @Override
-            public void a(n<? super File> subscriber) {
+            public void call(Subscriber<? super File> subscriber) {
                 try {
                     // The cache file name is derived from the url, so the same url always maps to
                     // the same file.
@@ -235,10 +235,10 @@ public class CarouselCache {
                         os.flush();
                         os.close();
 
-                        subscriber.a_(file);
-                        subscriber.m_();
+                        subscriber.onNext(file);
+                        subscriber.onCompleted();
                     } else {
-                        subscriber.a(new NetworkErrorException("下载url=" + url + "失败 connection==null"));
+                        subscriber.onError(new NetworkErrorException("下载url=" + url + "失败 connection==null"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -249,16 +249,16 @@ public class CarouselCache {
                     if (file.exists()) {
                         file.delete();
                     }
-                    subscriber.a(new NetworkErrorException("下载url=" + url + "失败 " + e.getMessage()));
+                    subscriber.onError(new NetworkErrorException("下载url=" + url + "失败 " + e.getMessage()));
                 }
             }
-        }).u(new p<Throwable, g_2<? extends File>>() {
+        }).onErrorResumeNext(new Func1<Throwable, Observable<? extends File>>() {
             // Errors are replaced by a File built from an empty path, so subscribers of this
             // stream never see an error.
-            @Override public g_2<? extends File> a(Throwable throwable) {
-                return g_2.b(new File(""));
+            @Override public Observable<? extends File> call(Throwable throwable) {
+                return Observable.just(new File(""));
             }
-        }).d(e.i.c_2.e());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public static boolean isCached(@NonNull String url) {

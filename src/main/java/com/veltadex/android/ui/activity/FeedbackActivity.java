@@ -121,7 +121,7 @@ public class FeedbackActivity extends BaseActivity {
         content = "[" + Build.MODEL + "]" +
                 "[" + Build.VERSION.SDK_INT + "]" +
                 "[" + Build.VERSION.RELEASE + "]" +
-                "[" + AppSettings.appVersion + "]" +
+                "[" + AppSettings.versionCode + "]" +
                 content;
 
         HandpickApi handpickApi = ApiClient.getInstance().getService(HandpickApi.class);

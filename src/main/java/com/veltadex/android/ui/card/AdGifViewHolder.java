@@ -151,7 +151,7 @@ public class AdGifViewHolder extends ArticleViewHolder2 {
                 Message message = Message.obtain();
                 message.what = AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                 message.obj = intent;
-                RxBus.instance.post(message);
+                RxBus.DEFAULT.post(message);
 
                 // Only these holder types log flow_ad.
                 if(holderType == 25232 || holderType == 25233 || holderType == 25238)

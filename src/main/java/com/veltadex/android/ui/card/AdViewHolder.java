@@ -93,7 +93,7 @@ public class AdViewHolder extends ArticleViewHolder2 {
                 Message message = Message.obtain();
                 message.what = AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                 message.obj = intent;
-                RxBus.instance.post(message);
+                RxBus.DEFAULT.post(message);
                 if(holderType == 25232 || holderType == 25233 || holderType == 25238)
                 {
                     HashMap<String, String> stringStringHashMap = new HashMap<String, String>();

@@ -98,7 +98,7 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
                     Message message = Message.obtain();
                     message.what = AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                     message.obj = intent;
-                    RxBus.instance.post(message);
+                    RxBus.DEFAULT.post(message);
 
                     HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
                     stringStringHashMap.put("article_id", String.valueOf( carouselItem.getArticle_id()) );
@@ -221,7 +221,7 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
                 Message message = Message.obtain();
                 message.what = AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                 message.obj = intent;
-                RxBus.instance.post(message);
+                RxBus.DEFAULT.post(message);
 
                 HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
                 stringStringHashMap.put("article_id", String.valueOf( article.getId()) );
@@ -273,7 +273,7 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
                 Message message = Message.obtain();
                 message.what = AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                 message.obj = intent;
-                RxBus.instance.post(message);
+                RxBus.DEFAULT.post(message);
                 return;
             }
         });
@@ -315,7 +315,7 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
                     Message message = Message.obtain();
                     message.what = AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                     message.obj = intent;
-                    RxBus.instance.post(message);
+                    RxBus.DEFAULT.post(message);
                 }
                 else
                 {

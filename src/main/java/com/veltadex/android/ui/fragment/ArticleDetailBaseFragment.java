@@ -339,7 +339,7 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
                                                 Message m = Message.obtain();
                                                 m.what = AppSettings.NavigationAction.SHOW_SHARE_DIALOG.ordinal();
                                                 m.obj = shareDialogFragment;
-                                                RxBus.INSTANCE.post(m);
+                                                RxBus.DEFAULT.post(m);
                                             }
                                         });
                             }

@@ -288,7 +288,7 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
                         refreshLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String txt = refreshMessages.getRefreshMessage();
+                                String txt = refreshMessages.getMessage();
                                 showTip(MessageBar.MessageType.INFO, TextUtils.isEmpty(txt) ? R.drawable.ic_tick : -1,
                                         TextUtils.isEmpty(txt) ? "刷新成功" : txt);
                             }
@@ -308,7 +308,7 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
                         // A null list leaves the current rows untouched.
                         if (articles != null) {
                             adapter.replaceArticles(articles);
-                            refreshMessages.updateMessages(articles);
+                            refreshMessages.updateMessage(articles);
                             if (isCustom) {
                                 ArticleRepository.getInstance().replaceCached(category, articles);
                             }

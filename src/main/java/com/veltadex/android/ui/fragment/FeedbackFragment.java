@@ -94,7 +94,7 @@ public class FeedbackFragment extends BaseFragment {
             showShortMessageRes(R.string.feedback_error_content_empty);
         }  else {
             // Prefix the device and app info to the feedback text
-            content = "[" + Build.MODEL + "][" + Build.VERSION.SDK_INT + "][" + Build.VERSION.RELEASE + "][" + AppSettings.VERSION_CODE + "]" + content;
+            content = "[" + Build.MODEL + "][" + Build.VERSION.SDK_INT + "][" + Build.VERSION.RELEASE + "][" + AppSettings.versionCode + "]" + content;
             ApiClient.getInstance().getService(HandpickApi.class)
                     .submitFeedback(content, email)
                     .d(c_2.e())

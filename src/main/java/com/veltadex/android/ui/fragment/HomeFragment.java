@@ -308,7 +308,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
                     refreshLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String header = headerHelper.getReminder();
+                            String header = headerHelper.getMessage();
                             showMessage(MessageBar.MessageType.INFO, TextUtils.isEmpty(header) ?
                                             R.drawable.ic_tick : -1,
                                     TextUtils.isEmpty(header) ? "刷新成功" : header);
@@ -326,7 +326,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
                             ArticleRepository.getInstance().setFirstId(articles.get(0).getId());
                         }
 
-                        headerHelper.update(articles);
+                        headerHelper.updateMessage(articles);
                     }
                 }
             });
