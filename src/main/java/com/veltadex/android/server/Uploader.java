@@ -3,7 +3,9 @@ package com.veltadex.android.server;
 import com.veltadex.android.core.net.ApiClient;
 import com.veltadex.android.core.api.QiniuApi;
 import com.veltadex.android.model.DefaultResult;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
@@ -43,7 +45,10 @@ public class Uploader {
     private UploadManager uploadManager;
 
     private Uploader() {
-        uploadManager = new UploadManager();
+        // The setting qiniu.upload.host, when present, names the upload host (a stand-in server).
+        String uploadHost = System.getProperty("qiniu.upload.host");
+        uploadManager = uploadHost == null ? new UploadManager()
+                : new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{uploadHost})).build());
     }
 
     /**

@@ -1,0 +1,388 @@
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stands in for the servers the app talks to, which can't be had here: its HTTP API (api.example),
+ * the captcha images of the account service (account.service.example), the image host
+ * (img.example) and Qiniu's form upload host (up.qiniu.example). A small HTTP server on the
+ * loopback address, started in-process; its state ({@link StubApi}) is the seed file and the
+ * requests made since. Reached either as the JVM's HTTP proxy ({@link #useAsProxy()}: it then
+ * answers by the Host of each request) or directly, for the API alone, through
+ * {@code ApiClient.getInstance().resetBaseUrl(server.getBaseUrl())}.
+ */
+public class StubServer {
+
+    public static final String API_HOST = "api.example";
+    public static final String CAPTCHA_HOST = "account.service.example";
+    public static final String IMAGE_HOST = "img.example";
+    public static final String UPLOAD_HOST = "up.qiniu.example";
+
+    /**
+     * The setting server.Uploader reads when it makes its UploadManager: the Qiniu upload host
+     * (host or host:port) to use instead of the SDK's default.
+     */
+    public static final String UPLOAD_HOST_PROPERTY = "qiniu.upload.host";
+
+    private static final Map<String, String> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put(API_HOST, "api");
+        SERVICES.put(CAPTCHA_HOST, "captcha");
+        SERVICES.put(IMAGE_HOST, "image");
+        SERVICES.put(UPLOAD_HOST, "upload");
+    }
+
+    private static StubServer running;
+
+    private final HttpServer httpServer;
+    private final StubApi api;
+
+    private StubServer() throws IOException {
+        api = new StubApi();
+        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                respond(exchange);
+            }
+        });
+        httpServer.start();
+    }
+
+    /**
+     * Starts a server with a fresh state loaded from the seed, stopping the one running before.
+     */
+    public static synchronized StubServer start() throws IOException {
+        stop();
+        running = new StubServer();
+        return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.httpServer.stop(0);
+            running = null;
+        }
+    }
+
+    public int getPort() {
+        return httpServer.getAddress().getPort();
+    }
+
+    /**
+     * The address for ApiClient.getInstance().resetBaseUrl(...).
+     */
+    public String getBaseUrl() {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + getPort() + "/";
+    }
+
+    /**
+     * Points the JVM's HTTP proxy settings (honoured by OkHttp and HttpURLConnection) at this
+     * server, and Uploader at the stand-in upload host.
+     */
+    public void useAsProxy() {
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty(UPLOAD_HOST_PROPERTY, UPLOAD_HOST);
+    }
+
+    public static void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty(UPLOAD_HOST_PROPERTY);
+    }
+
+    /**
+     * The code shown by the captcha image last served for this captcha_rand, or null.
+     */
+    public String getCaptchaCode(String captchaRand) {
+        synchronized (api) {
+            return api.captchas.get(captchaRand);
+        }
+    }
+
+    /**
+     * The code last sent by auth/verify_code.json to this phone, or null.
+     */
+    public String getVerifyCode(String phone) {
+        synchronized (api) {
+            return api.verifyCodes.get(phone);
+        }
+    }
+
+    /**
+     * Expires an access token: requests carrying it are answered 401 from now on, until the
+     * client refreshes it with its refresh token.
+     */
+    public void expireAccessToken(String accessToken) {
+        synchronized (api) {
+            api.tokens.remove(accessToken);
+        }
+    }
+
+    /**
+     * What has been received by kind ("feedback", "report"), oldest first.
+     */
+    public List<JsonObject> getReceived(String kind) {
+        synchronized (api) {
+            return new ArrayList<>(api.received(kind));
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException {
+        Response response;
+        try {
+            Request request = new Request(exchange);
+            synchronized (api) {
+                response = route(request);
+            }
+        } catch (StubApi.ApiError e) {
+            response = Response.error(e);
+        } catch (RuntimeException e) {
+            response = Response.error(new StubApi.ApiError(500, "500", String.valueOf(e)));
+        }
+        exchange.getResponseHeaders().set("X-Reqid", Long.toHexString(System.nanoTime()));
+        if (response.type != null) {
+            exchange.getResponseHeaders().set("Content-Type", response.type);
+        }
+        exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(response.body);
+        out.close();
+    }
+
+    /**
+     * Reached as a proxy, the Host names the service; reached directly, the path does.
+     */
+    private Response route(Request request) {
+        String host = request.header("Host").replaceFirst(":\\d+$", "");
+        String service = SERVICES.get(host);
+        if (service == null && InetAddress.getLoopbackAddress().getHostAddress().equals(host)) {
+            service = request.path.startsWith("/captcha/") ? "captcha"
+                    : request.path.startsWith("/images/") ? "image"
+                    : request.path.equals("/") ? "upload" : "api";
+        }
+        if ("captcha".equals(service) && request.path.startsWith("/captcha/")) {
+            String rand = request.path.substring("/captcha/".length()).replace("/", "");
+            return Response.image(captchaImage(api.issueCaptcha(rand)));
+        } else if ("image".equals(service) && request.path.startsWith("/images/")) {
+            String name = request.path.substring("/images/".length());
+            byte[] uploaded = api.uploads.get(name);
+            return uploaded != null ? Response.image(uploaded) : Response.image(solidImage(name));
+        } else if ("upload".equals(service) && "POST".equals(request.method)) {
+            Map<String, byte[]> parts = request.multipart();
+            return Response.json(200, api.upload(text(parts.get("token")), text(parts.get("key")), parts.get("file")));
+        } else if ("api".equals(service) && request.path.matches("/handpick/article/\\d+\\.html")) {
+            JsonObject article = api.article(Integer.parseInt(request.path.replaceAll("\\D", "")));
+            String html = "<html><body><h1>" + article.get("title").getAsString() + "</h1><p>"
+                    + article.get("summary").getAsString() + "</p></body></html>";
+            return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        } else if ("api".equals(service)) {
+            JsonElement result = api.handle(request.method, request.path, request);
+            if (result == null) {
+                return new Response(204, null, new byte[0]);
+            }
+            JsonObject envelope = new JsonObject();
+            envelope.add("result", result);
+            return Response.json(200, envelope);
+        }
+        return Response.error(new StubApi.ApiError(404, "404", "not served here: " + host + request.path));
+    }
+
+    private static String text(byte[] bytes) {
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A plain image in a colour of its own for each name.
+     */
+    private static byte[] solidImage(String name) {
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+        graphics.fillRect(0, 0, 160, 90);
+        return png(image);
+    }
+
+    /**
+     * The code's digits drawn as seven-segment figures, dark on light (no fonts needed).
+     */
+    private static byte[] captchaImage(String code) {
+        // segments a-g of each digit, bit 0 = a (top), clockwise, bit 6 = g (middle)
+        int[] digits = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+        int[][] segments = {{4, 2, 12, 3}, {16, 4, 3, 12}, {16, 19, 3, 12}, {4, 31, 12, 3},
+                {1, 19, 3, 12}, {1, 4, 3, 12}, {4, 17, 12, 3}};
+        BufferedImage image = new BufferedImage(24 * code.length() + 8, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xEEEEEE));
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(new Color(0x222222));
+        for (int i = 0; i < code.length(); i++) {
+            int bits = digits[code.charAt(i) - '0'];
+            for (int s = 0; s < 7; s++) {
+                if ((bits & (1 << s)) != 0) {
+                    int[] r = segments[s];
+                    graphics.fillRect(6 + 24 * i + r[0], 2 + r[1], r[2], r[3]);
+                }
+            }
+        }
+        return png(image);
+    }
+
+    private static byte[] png(BufferedImage image) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * One request: its query and form parameters together, and its body.
+     */
+    static class Request {
+        final String method;
+        final String path;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+        final HttpExchange exchange;
+        final byte[] body;
+
+        Request(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            body = readAll(exchange.getRequestBody());
+            addParams(exchange.getRequestURI().getRawQuery());
+            if (header("Content-Type").startsWith("application/x-www-form-urlencoded")) {
+                addParams(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        String header(String name) {
+            String value = exchange.getRequestHeaders().getFirst(name);
+            return value == null ? "" : value;
+        }
+
+        String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        List<String> params(String name) {
+            List<String> values = params.get(name);
+            return values == null ? new ArrayList<String>() : values;
+        }
+
+        int intParam(String name, int defaultValue) {
+            String value = param(name);
+            return value == null || value.isEmpty() ? defaultValue : Integer.parseInt(value);
+        }
+
+        JsonObject json() {
+            return new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+
+        private void addParams(String query) throws IOException {
+            if (query == null || query.isEmpty()) {
+                return;
+            }
+            for (String pair : query.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                String[] nameValue = pair.split("=", 2);
+                String name = URLDecoder.decode(nameValue[0], "UTF-8");
+                if (!params.containsKey(name)) {
+                    params.put(name, new ArrayList<String>());
+                }
+                params.get(name).add(nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
+            }
+        }
+
+        /**
+         * The parts of a multipart/form-data body by field name.
+         */
+        Map<String, byte[]> multipart() {
+            Map<String, byte[]> parts = new HashMap<>();
+            String type = header("Content-Type");
+            byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            // the body is read as ISO-8859-1 so that each byte is one char
+            String text = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+            String separator = new String(boundary, StandardCharsets.ISO_8859_1);
+            for (String part : text.split(java.util.regex.Pattern.quote(separator))) {
+                int headersEnd = part.indexOf("\r\n\r\n");
+                int nameStart = part.indexOf("name=\"");
+                if (headersEnd < 0 || nameStart < 0 || nameStart > headersEnd) {
+                    continue;
+                }
+                String name = part.substring(nameStart + 6, part.indexOf('"', nameStart + 6));
+                parts.put(name, part.substring(headersEnd + 4).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            return parts;
+        }
+
+        private static byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static class Response {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Response(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Response json(int status, JsonElement json) {
+            return new Response(status, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Response error(StubApi.ApiError e) {
+            JsonObject error = new JsonObject();
+            error.addProperty("error_code", e.code);
+            error.addProperty("error", e.getMessage());
+            return json(e.status, error);
+        }
+
+        static Response image(byte[] png) {
+            return new Response(200, "image/png", png);
+        }
+    }
+}
