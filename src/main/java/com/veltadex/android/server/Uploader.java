@@ -66,8 +66,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         // Key is null here, so the stored key is known only from the server
@@ -94,8 +94,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -119,8 +119,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -144,8 +144,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -169,8 +169,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
@@ -194,8 +194,8 @@ public class Uploader {
                         return accessTokenResult.getData();
                     }
                 })
-                .d(Schedulers.e())
-                .n(new Func1<String, Observable<UploadResult>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<UploadResult>>() {
                     @Override
                     public Observable<UploadResult> call(String token) {
                         return UploadFactory.createUploadObservable(
