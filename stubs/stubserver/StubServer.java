@@ -181,37 +181,33 @@ public class StubServer {
      */
     private Response route(Request request) {
         String host = request.header("Host").replaceFirst(":\\d+$", "");
+        String path = request.path;
         String service = SERVICES.get(host);
         if (service == null && InetAddress.getLoopbackAddress().getHostAddress().equals(host)) {
-            service = request.path.startsWith("/captcha/") ? "captcha"
-                    : request.path.startsWith("/images/") ? "image"
-                    : request.path.equals("/") ? "upload" : "api";
+            service = path.startsWith("/captcha/") ? "captcha" : path.startsWith("/images/") ? "image"
+                    : path.equals("/") ? "upload" : "api";
         }
-        if ("captcha".equals(service) && request.path.startsWith("/captcha/")) {
-            String rand = request.path.substring("/captcha/".length()).replace("/", "");
-            return Response.image(captchaImage(api.issueCaptcha(rand)));
-        } else if ("image".equals(service) && request.path.startsWith("/images/")) {
-            String name = request.path.substring("/images/".length());
-            byte[] uploaded = api.uploads.get(name);
-            return uploaded != null ? Response.image(uploaded) : Response.image(solidImage(name));
+        if ("captcha".equals(service) && path.startsWith("/captcha/")) {
+            return Response.image(captchaImage(api.issueCaptcha(path.substring(9).replace("/", ""))));
+        } else if ("image".equals(service) && path.startsWith("/images/")) {
+            byte[] uploaded = api.uploads.get(path.substring(8));
+            return Response.image(uploaded != null ? uploaded : solidImage(path));
         } else if ("upload".equals(service) && "POST".equals(request.method)) {
             Map<String, byte[]> parts = request.multipart();
             return Response.json(200, api.upload(text(parts.get("token")), text(parts.get("key")), parts.get("file")));
-        } else if ("api".equals(service) && request.path.matches("/handpick/article/\\d+\\.html")) {
-            JsonObject article = api.article(Integer.parseInt(request.path.replaceAll("\\D", "")));
+        } else if ("api".equals(service) && path.matches("/handpick/article/\\d+\\.html")) {
+            // the article's page (link, link_v2, page_source)
+            JsonObject article = api.article(Integer.parseInt(path.replaceAll("\\D", "")));
             String html = "<html><body><h1>" + article.get("title").getAsString() + "</h1><p>"
                     + article.get("summary").getAsString() + "</p></body></html>";
             return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         } else if ("api".equals(service)) {
-            JsonElement result = api.handle(request.method, request.path, request);
-            if (result == null) {
-                return new Response(204, null, new byte[0]);
-            }
+            JsonElement result = api.handle(request.method, path, request);
             JsonObject envelope = new JsonObject();
             envelope.add("result", result);
-            return Response.json(200, envelope);
+            return result == null ? new Response(204, null, new byte[0]) : Response.json(200, envelope);
         }
-        return Response.error(new StubApi.ApiError(404, "404", "not served here: " + host + request.path));
+        return Response.error(new StubApi.ApiError(404, "404", "not served here: " + host + path));
     }
 
     private static String text(byte[] bytes) {
