@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -328,12 +329,10 @@ public class StubServer {
         Map<String, byte[]> multipart() {
             Map<String, byte[]> parts = new HashMap<>();
             String type = header("Content-Type");
-            byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
-                    .getBytes(StandardCharsets.ISO_8859_1);
-            // the body is read as ISO-8859-1 so that each byte is one char
+            String separator = "\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+            // read as ISO-8859-1, one char per byte
             String text = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
-            String separator = new String(boundary, StandardCharsets.ISO_8859_1);
-            for (String part : text.split(java.util.regex.Pattern.quote(separator))) {
+            for (String part : text.split(Pattern.quote(separator))) {
                 int headersEnd = part.indexOf("\r\n\r\n");
                 int nameStart = part.indexOf("name=\"");
                 if (headersEnd < 0 || nameStart < 0 || nameStart > headersEnd) {
