@@ -168,9 +168,14 @@ public class BrowserActivity extends BaseActivity {
         swipeBackLayout.setFinishAnchor(DeviceUtil.getScreenHeight(this) / 4);
         swipeBackLayout.setOnSwipeBackListener(new SwipeBackLayout.SwipeBackListener() {
             @Override
-            public void onSwipeBack(float percentFinish, float percentScroll) {
+            public void onSwiping(float percentFinish, float percentScroll) {
                 int alpha = (int)(255 * (1 - percentScroll));
                 translucentBackground.setAlpha(alpha);
+            }
+
+            @Override
+            public void onSwipeBack(SwipeBackLayout layout) {
+                finish();
             }
         });
 

@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity {
                         String.valueOf(updateInfo.getVersionName()),
                         updateInfo.getDesc(),
                         updateInfo.isForceUpdate());
-                return dialog.showForConfirm(getSupportFragmentManager());
+                return dialog.showForResult(getSupportFragmentManager());
             }
         }).n(new p<Boolean, g_2<UpdateChecker.DownloadProgress>>() {
             @Override

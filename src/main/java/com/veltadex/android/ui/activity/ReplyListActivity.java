@@ -290,7 +290,7 @@ public final class ReplyListActivity extends BaseActivity {
         // Ask a logged-in user without a bound phone to bind one before sending
         (AuthManager.getInstance().isLoggedIn() && !AuthManager.getInstance().getUserInfo().phone
                 ? BindPhoneDialog.newInstance(!AuthManager.getInstance().getUserInfo().email)
-                        .showForResult(getSupportFragmentManager())
+                        .requestBinding(getSupportFragmentManager())
                 : start)
                 .n(new p() {
                     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
@@ -33,7 +33,7 @@ public class AppRecommendHolder extends CardViewHolder<AppRecommendation> {
     public void bind(final AppRecommendation appRecommendation, int position) {
         nameView.setText(appRecommendation.getAppName());
         describeView.setText(appRecommendation.getAppSummary());
-        l.c(itemView.getContext()).a(appRecommendation.getAppIcon()).a(iconView);
+        Glide.with(itemView.getContext()).load(appRecommendation.getAppIcon()).into(iconView);
         // The listener is replaced on every bind so it captures the currently bound
         // recommendation.
         itemView.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class ArticlePicHolder extends ArticleViewHolder2 {
         // click time, so it always sees the most recently bound article.
         GridImageGroup.ItemAdapter<ArticlePicContent.ArticlePicItem> adapter = new GridImageGroup.ItemAdapter<ArticlePicContent.ArticlePicItem>() {
             @Override
-            public void loadImage(Context context, ImageView imageView, ArticlePicContent.ArticlePicItem item, int position) {
+            public void onBindView(Context context, ImageView imageView, ArticlePicContent.ArticlePicItem item, int position) {
                 // The request is sized to the view's measured width. The GIF flag is set from the
                 // original URL, not the resized one.
                 l.c(context).a(ImageUrlUtil.resizeToWidth(item.getUrl(), imageView.getMeasuredWidth())).j().f().a(imageView);
@@ -51,7 +51,7 @@ public class ArticlePicHolder extends ArticleViewHolder2 {
             }
 
             @Override
-            public void onImageClick(Context context, ImageView imageView, ArticlePicContent.ArticlePicItem item, int position) {
+            public void onItemClick(Context context, ImageView imageView, ArticlePicContent.ArticlePicItem item, int position) {
                 // The full URL list goes to the browser, and the tapped grid position is sent as
                 // the starting index. The grid items must therefore line up with the URL list.
                 ArrayList<String> imageUrls = picContent.getImageUrls();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
-import com.veltadex.android.core.storage.Preferences;
+import com.veltadex.android.core.util.PreferenceStore;
 
 /**
  * 隐私政策和用户协议确认对话框
@@ -48,7 +48,7 @@ public class AgreementsConfirmDialog extends BaseConfirmDialog {
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void bindContentView(View view) {
         // Both link strings must appear verbatim in the body text, since their positions are found
         // with indexOf.
         Resources resources = getContext().getResources();
@@ -86,12 +86,12 @@ public class AgreementsConfirmDialog extends BaseConfirmDialog {
         ((TextView)view.findViewById(R.id.content_text)).setText(sb);
         setNegativeText(resources.getString(R.string.agreements_dialog_negative));
         setPositiveText(resources.getString(R.string.agreements_dialog_positive));
-        setPositiveListener(new ButtonListener() {
+        setPositiveListener(new OnDialogButtonListener() {
             @Override
-            public void onClick(DialogFragment dialog, Bundle extras) {
+            public void onButtonClick(DialogFragment dialog, Bundle extras) {
                 // The agreed flag is saved before dismissing and before onAgreed runs, so the
                 // listener already sees it as true.
-                Preferences.getInstance().putBoolean("agreements_agreed", true);
+                PreferenceStore.getInstance().putBoolean("agreements_agreed", true);
                 dialog.dismiss();
                 if (listener != null) {
                     listener.onAgreed();
@@ -100,9 +100,9 @@ public class AgreementsConfirmDialog extends BaseConfirmDialog {
         });
         // The negative button leaves this dialog open and stacks a second prompt on top. Declining
         // there leads to the exit prompt.
-        setNegativeListener(new ButtonListener() {
+        setNegativeListener(new OnDialogButtonListener() {
             @Override
-            public void onClick(DialogFragment dialog, Bundle extras) {
+            public void onButtonClick(DialogFragment dialog, Bundle extras) {
                 showAgreementConfirm();
             }
         });
@@ -125,17 +125,17 @@ public class AgreementsConfirmDialog extends BaseConfirmDialog {
                 resources.getString(R.string.agreements_confirm_title),
                 contentText);
         dialog.setNegativeText(resources.getString(R.string.agreements_confirm_negative));
-        dialog.setNegativeListener(new ButtonListener() {
+        dialog.setNegativeListener(new OnDialogButtonListener() {
             @Override
-            public void onClick(DialogFragment dialog, Bundle extras) {
+            public void onButtonClick(DialogFragment dialog, Bundle extras) {
                 dialog.dismiss();
                 showExitConfirm();
             }
         });
         dialog.setPositiveText(resources.getString(R.string.agreements_confirm_positive));
-        dialog.setPositiveListener(new ButtonListener() {
+        dialog.setPositiveListener(new OnDialogButtonListener() {
             @Override
-            public void onClick(DialogFragment dialog, Bundle extras) {
+            public void onButtonClick(DialogFragment dialog, Bundle extras) {
                 dialog.dismiss();
             }
         });
@@ -159,9 +159,9 @@ public class AgreementsConfirmDialog extends BaseConfirmDialog {
         String contentText = resources.getString(R.string.agreements_exit_confirm_content);
         SimpleConfirmDialog dialog = SimpleConfirmDialog.newInstance(null, contentText);
         dialog.setNegativeText(resources.getString(R.string.agreements_exit_confirm_negative));
-        dialog.setNegativeListener(new ButtonListener() {
+        dialog.setNegativeListener(new OnDialogButtonListener() {
             @Override
-            public void onClick(DialogFragment dialog, Bundle extras) {
+            public void onButtonClick(DialogFragment dialog, Bundle extras) {
                 // The activity may already be gone, so finish() is called only when it is still
                 // attached.
                 FragmentActivity activity = getActivity();
@@ -171,9 +171,9 @@ public class AgreementsConfirmDialog extends BaseConfirmDialog {
             }
         });
         dialog.setPositiveText(resources.getString(R.string.agreements_exit_confirm_positive));
-        dialog.setPositiveListener(new ButtonListener() {
+        dialog.setPositiveListener(new OnDialogButtonListener() {
             @Override
-            public void onClick(DialogFragment dialog, Bundle extras) {
+            public void onButtonClick(DialogFragment dialog, Bundle extras) {
                 dialog.dismiss();
             }
         });

@@ -156,8 +156,8 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                             phoneNumberEdit.getText().toString(),
                             captcha,
                             captchaToken)
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new Subscriber<Object>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<Object>() {
                                 @Override
                                 public void onNext(Object o) {
 
@@ -173,7 +173,7 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                                     if (e instanceof HttpException) {
 
                                         try {
-                                            String json = ((HttpException) e).c().g().g();
+                                            String json = ((HttpException) e).response().errorBody().string();
                                             Gson gson = new Gson();
                                             Error error = gson.fromJson(json, Error.class);
 
@@ -223,8 +223,8 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                     requestVerifyCodeButton.setText(
                             String.format("%d秒后重新发送", remainingSeconds)
                     );
-                    cooldownSubscription = Observable.a(1, TimeUnit.SECONDS)
-                            .a(AndroidSchedulers.mainThread())
+                    cooldownSubscription = Observable.interval(1, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long aLong) {
@@ -286,7 +286,7 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
         // 请求图片验证码
         Glide.with(this).load(requestUrl)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .d(R.drawable.attr_common_img_placeholder)
+                .placeholder(R.drawable.attr_common_img_placeholder)
                 .into(captchaImageView);
 
         // Refresh keeps the same captchaUrl and token, and only changes the timestamp.
@@ -298,9 +298,9 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                 DebugLog.LOGD(getContext(), "captcha url " + requestUrl);
 
                 // 请求图片验证码
-                Glide.c(getContext()).load(requestUrl)
+                Glide.with(getContext()).load(requestUrl)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .d(R.drawable.attr_common_img_placeholder)
+                        .placeholder(R.drawable.attr_common_img_placeholder)
                         .into(captchaImageView);
             }
         });
@@ -366,7 +366,7 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                             // showPassword is read at tap time. Without it, bindPhone gets null
                             // for both passwords.
                             Observable.just(showPassword)
-                                    .n(new Func1<Boolean, Observable<?>>() {
+                                    .flatMap(new Func1<Boolean, Observable<?>>() {
                                         @Override
                                         public Observable<?> call(Boolean requirePassword) {
                                             return requirePassword
@@ -375,8 +375,8 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                                                     : AuthManager.getInstance().bindPhone(phone, code, null, null);
                                         }
                                     })
-                                    .a(AndroidSchedulers.mainThread())
-                                    .b(new Subscriber<Object>() {
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Subscriber<Object>() {
                                         @Override
                                         public void onNext(Object o) {
                                             // A null result reveals the password fields and keeps

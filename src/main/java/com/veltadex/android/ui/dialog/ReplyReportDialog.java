@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
@@ -97,10 +97,10 @@ public class ReplyReportDialog extends BaseConfirmDialog {
             });
 
             avatarView = (ImageView) view.findViewById(R.id.reply_author_avatar);
-            l.c(getContext()).a(avatarUrl).a(avatarView);
-            l.c(getContext()).a(avatarUrl)
-                    .j()
-                    .b(new RoundedImageViewTarget(avatarView, R.dimen.reply_report_dialog_avatar));
+            Glide.with(getContext()).load(avatarUrl).into(avatarView);
+            Glide.with(getContext()).load(avatarUrl)
+                    .asBitmap()
+                    .into(new RoundedImageViewTarget(avatarView, R.dimen.reply_report_dialog_avatar));
 
             contentView2 = (TextView) view.findViewById(R.id.reply_content);
             contentView2.setText(replyContent);

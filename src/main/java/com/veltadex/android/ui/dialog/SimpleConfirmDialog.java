@@ -16,9 +16,9 @@ public class SimpleConfirmDialog extends BaseConfirmDialog {
 
     private CharSequence positiveText;
 
-    private ButtonListener negativeListener;
+    private OnDialogButtonListener negativeListener;
 
-    private ButtonListener positiveListener;
+    private OnDialogButtonListener positiveListener;
 
     /**
      * Title and content live in arguments. Button texts and listeners are kept in fields instead.
@@ -38,7 +38,7 @@ public class SimpleConfirmDialog extends BaseConfirmDialog {
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void bindContentView(View view) {
         // Without arguments nothing is applied, including stored buttons and the non-cancelable
         // flag.
         if (getArguments() == null) {
@@ -84,13 +84,13 @@ public class SimpleConfirmDialog extends BaseConfirmDialog {
     }
 
     @Override
-    public BaseConfirmDialog setNegativeListener(ButtonListener negativeListener) {
+    public BaseConfirmDialog setNegativeListener(OnDialogButtonListener negativeListener) {
         this.negativeListener = negativeListener;
         return this;
     }
 
     @Override
-    public BaseConfirmDialog setPositiveListener(ButtonListener positiveListener) {
+    public BaseConfirmDialog setPositiveListener(OnDialogButtonListener positiveListener) {
         this.positiveListener = positiveListener;
         return this;
     }

@@ -634,7 +634,7 @@ public class UserInfoFragment extends BaseFragment {
                 // to BindPhoneDialog.
                 if (bindInfo.phone)
                     // 如果已绑定
-                    UnbindPhoneDialog.newInstance().showForConfirmation(getChildFragmentManager())
+                    UnbindPhoneDialog.newInstance().showForResult(getChildFragmentManager())
                             .n(new Func1<Boolean, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(Boolean positive) {
@@ -647,7 +647,7 @@ public class UserInfoFragment extends BaseFragment {
                 else
                     // 未绑定则进行绑定
                     BindPhoneDialog.newInstance(!bindInfo.email)
-                            .showForBinding(getChildFragmentManager())
+                            .requestBinding(getChildFragmentManager())
                             .a(AndroidSchedulers.mainThread())
                             .b(new BindSubscriber("phone"));
             }

@@ -4,12 +4,14 @@ import android.graphics.Bitmap;
 import android.support.annotation.DimenRes;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
 import com.veltadex.android.ui.view.RoundedBitmapDrawable;
 
 /**
  * Glide target that shows the loaded bitmap as a RoundedBitmapDrawable with this radius.
  */
-public class RoundedImageViewTarget extends com.bumptech.glide.g.b.c_2 {
+public class RoundedImageViewTarget extends BitmapImageViewTarget {
 
   private int radius;
 
@@ -35,8 +37,8 @@ public class RoundedImageViewTarget extends com.bumptech.glide.g.b.c_2 {
   }
 
   @Override
-  protected void a(Bitmap resource) {
-    b.setImageDrawable(new RoundedBitmapDrawable(resource, radius, 0));
+  protected void setResource(Bitmap resource) {
+    view.setImageDrawable(new RoundedBitmapDrawable(resource, radius, 0));
   }
 
 }
