@@ -2,12 +2,26 @@
 // registry). Each call does what it wraps; no analytics are recorded.
 package com.growingio.android.sdk.agent;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.Toast;
 
 public class VdsAgent {
 
     public static void showToast(Toast toast) {
         toast.show();
+    }
+
+    public static void showDialogFragment(DialogFragment dialog, FragmentManager manager, String tag) {
+        dialog.show(manager, tag);
+    }
+
+    public static void onClick(Object listener, View view) {
+    }
+
+    public static void onCheckedChanged(Object listener, RadioGroup group, int checkedId) {
     }
 
 }

@@ -152,7 +152,7 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                     // The typed captcha is sent with the same captchaToken that built the image
                     // URL, so the two stay paired.
                     String captcha = captchaEdit.getText().toString();
-                    sendCodeSubscription = AuthManager.getInstance().requestVerifyCode(
+                    sendCodeSubscription = AuthManager.getInstance().bindAccount(
                             phoneNumberEdit.getText().toString(),
                             captcha,
                             captchaToken)
@@ -370,9 +370,9 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                                         @Override
                                         public Observable<?> call(Boolean requirePassword) {
                                             return requirePassword
-                                                    ? AuthManager.getInstance().bindPhone(
+                                                    ? AuthManager.getInstance().bindPhoneNumber(
                                                     phone, code, password, passwordConfirm)
-                                                    : AuthManager.getInstance().bindPhone(phone, code, null, null);
+                                                    : AuthManager.getInstance().bindPhoneNumber(phone, code, null, null);
                                         }
                                     })
                                     .observeOn(AndroidSchedulers.mainThread())

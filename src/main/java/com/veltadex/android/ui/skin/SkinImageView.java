@@ -30,7 +30,7 @@ public class SkinImageView extends ImageView {
     }
 
     @Override
-    protected int[] onCreateDrawableState(int extraSpace) {
+    public int[] onCreateDrawableState(int extraSpace) {
         return mergeDrawableStates(super.onCreateDrawableState(extraSpace + 1),
                 SkinThemeHelper.getSkinStateSet());
     }

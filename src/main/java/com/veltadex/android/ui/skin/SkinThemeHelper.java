@@ -50,26 +50,36 @@ public class SkinThemeHelper {
     }
 
     /**
-     * Colours the toolbar for the current skin. A null toolbar (a screen without one) is ignored.
+     * Colours the toolbar for the current skin and re-applies the skin to its views (the title).
+     * A null toolbar (a screen without one) is ignored.
      */
     public static void applyToolbarTheme(Toolbar toolbar) {
         if (toolbar != null) {
             int color = ContextCompat.getColor(toolbar.getContext(), getBarColorRes());
             toolbar.setBackgroundColor(color);
+            refreshViewTree(toolbar);
         }
     }
 
     /**
-     * Colours the status bar like the toolbar; before Lollipop the status bar keeps its colour.
+     * Colours the status bar like the toolbar, with dark icons by day and light ones by night.
+     * Before Marshmallow the icons are always light, so the bar keeps the theme's colour.
      */
     public static void applyStatusBarTheme(Activity activity) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int color = ContextCompat.getColor(activity, getBarColorRes());
             activity.getWindow().setStatusBarColor(color);
+            View decorView = activity.getWindow().getDecorView();
+            int flags = decorView.getSystemUiVisibility();
+            if (AppSettings.isReplyNotificationOn()) {
+                decorView.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            } else {
+                decorView.setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            }
         }
     }
 
     private static int getBarColorRes() {
-        return AppSettings.isReplyNotificationOn() ? R.color.common_bg_night : R.color.colorPrimary;
+        return AppSettings.isReplyNotificationOn() ? R.color.common_bg_night : R.color.common_bg;
     }
 }
