@@ -91,7 +91,7 @@ public class StripCarouselIndicator extends View implements CarouselLayout.Carou
         // px. With count 0 the loop draws nothing.
         float totalWidth = count * (dotWidth + dotGap) - dotGap;
         float x = (getMeasuredWidth() - totalWidth) / 2;
-        float y = getMeasuredHeight() - getPaddingTop() - dotRadius / 2;
+        float y = getMeasuredHeight() - getPaddingBottom() - dotRadius;
         for (int i = 0; i < count; i++) {
             int color = (currentIndex == i) ? activeColor : inactiveColor;
             paint.setColor(color);
