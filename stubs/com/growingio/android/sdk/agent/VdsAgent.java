@@ -3,8 +3,13 @@
 package com.growingio.android.sdk.agent;
 
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -22,6 +27,28 @@ public class VdsAgent {
     }
 
     public static void onCheckedChanged(Object listener, RadioGroup group, int checkedId) {
+    }
+
+    public static void onCheckedChanged(Object listener, CompoundButton button, boolean isChecked) {
+    }
+
+    public static void onMenuItemClick(Object listener, MenuItem item) {
+    }
+
+    public static void setWebChromeClient(WebView webView, WebChromeClient client) {
+        webView.setWebChromeClient(client);
+    }
+
+    public static void onFragmentResume(Fragment fragment) {
+    }
+
+    public static void onFragmentPause(Fragment fragment) {
+    }
+
+    public static void onFragmentHiddenChanged(Fragment fragment, boolean hidden) {
+    }
+
+    public static void setFragmentUserVisibleHint(Fragment fragment, boolean isVisibleToUser) {
     }
 
 }
