@@ -2,6 +2,7 @@
 // registry). Each call does what it wraps; no analytics are recorded.
 package com.growingio.android.sdk.agent;
 
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -33,6 +34,9 @@ public class VdsAgent {
     }
 
     public static void onMenuItemClick(Object listener, MenuItem item) {
+    }
+
+    public static void onNewIntent(Object activity, Intent intent) {
     }
 
     public static void setWebChromeClient(WebView webView, WebChromeClient client) {
