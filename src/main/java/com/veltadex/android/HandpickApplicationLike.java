@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.multidex.MultiDex;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
 import com.growingio.android.sdk.collection.Configuration;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.veltadex.android.core.util.CarouselCache;
@@ -63,7 +63,7 @@ public class HandpickApplicationLike extends DefaultApplicationLike {
         ShareBuilder.initPlatforms(getApplication());
         NotificationServer.initPush(getApplication(), false);
 
-        l.b(getApplication()).a(o.LOW);
+        Glide.get(getApplication()).setMemoryCategory(MemoryCategory.LOW);
 
         AuthManager.getInstance().restoreState();
         initMagicWindow(getApplication());
