@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.AppSettings;
@@ -50,10 +50,10 @@ import com.veltadex.android.ui.card.ReplyViewHolder;
 import com.veltadex.android.ui.view.helper.RoundedImageViewTarget;
 import com.veltadex.android.ui.widget.CustomViewChromeClient;
 import com.veltadex.android.ui.widget.VeltadexWebView;
-import com.jakewharton.rxbinding.b.x;
+import com.jakewharton.rxbinding.view.ViewScrollChangeEvent;
 
-import e.d.c_2;
-import e.n;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,21 +145,21 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
 
         scrollView = (NestedScrollView)findView(R.id.scrollView);
         addSubscription(NestedScrollViewEvents.scrollChangeEvents(scrollView)
-                .o(500, TimeUnit.MILLISECONDS)
-                .a(e.a.b.a_2.a())
-                .b(new n<x>() {
+                .throttleLast(500, TimeUnit.MILLISECONDS)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ViewScrollChangeEvent>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(x scrollChangeEvent) {
+                    public void onNext(ViewScrollChangeEvent scrollChangeEvent) {
                         if (webHolder.webView == null) return;
                         int yInPixel = scrollView.computeVerticalScrollOffset();
                         int yInDp = DensityUtil.pxToDp(getContext(), yInPixel);
@@ -190,19 +190,19 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
 
         addSubscription(ReplyManager.getInstance()
                 .loadLatestReplies(article.getId())
-                .a(e.a.b.a_2.a())
-                .b(new n<List<ReplyItem>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<ReplyItem>>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(List<ReplyItem> replyItems) {
+                    public void onNext(List<ReplyItem> replyItems) {
                         hotCommentsHolder.addReplies(replyItems);
                         hotCommentsHolder.showReplies(replyEditor);
                     }
@@ -220,16 +220,16 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
     private void setupToolbar() {
         relatedArticles = new ArrayList<>();
         ArticleRepository.getInstance().fetchRecommendations()
-                .a(e.a.b.a_2.a())
-                .b(new c_2<List<Article>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         relatedArticles.addAll(articles);
                         recommendHolder.refresh();
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
 
                     }
                 });
@@ -292,10 +292,10 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
             titleView.setText(sourceData.getTitle());
             summaryView.setText(sourceData.getSummary());
             try {
-                l.a(ArticleDetailFragment.this)
-                        .a(sourceData.getImage())
-                        .j()
-                        .b(new RoundedImageViewTarget(avatarView,
+                Glide.with(ArticleDetailFragment.this)
+                        .load(sourceData.getImage())
+                        .asBitmap()
+                        .into(new RoundedImageViewTarget(avatarView,
                                 R.dimen.article_detail_source_avatar));
             } catch (Exception e) {}
 

@@ -22,8 +22,8 @@ import com.veltadex.android.core.util.DebugLog;
 import com.veltadex.android.server.Analytics;
 import com.veltadex.android.ui.activity.BaseActivity;
 
-import e.l.b_2;
-import e.o;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 @Instrumented
 public abstract class BaseFragment extends Fragment {
@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
     protected View rootView;
     protected VeltadexHandpick app;
     protected BaseActivity activity;
-    protected b_2 subscriptions;
+    protected CompositeSubscription subscriptions;
     protected int targetIndex = MODE_SINGLE;
 
     protected int[] animations = {
@@ -92,8 +92,8 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (subscriptions == null || subscriptions.b()) {
-            subscriptions = new b_2();
+        if (subscriptions == null || subscriptions.isUnsubscribed()) {
+            subscriptions = new CompositeSubscription();
         }
         if (logEnabled) {
             DebugLog.info(this, "onStart");
@@ -103,8 +103,8 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (subscriptions != null && !subscriptions.b()) {
-            subscriptions.c_();
+        if (subscriptions != null && !subscriptions.isUnsubscribed()) {
+            subscriptions.unsubscribe();
         }
         if (logEnabled) {
             DebugLog.info(this, "onStop");
@@ -180,9 +180,9 @@ public abstract class BaseFragment extends Fragment {
         showMessageRes(messageRes, Toast.LENGTH_LONG);
     }
 
-    public void addSubscription(o subscription) {
+    public void addSubscription(Subscription subscription) {
         if (subscriptions != null) {
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 

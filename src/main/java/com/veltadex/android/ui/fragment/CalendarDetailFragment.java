@@ -18,7 +18,7 @@ import com.veltadex.android.ui.card.CalendarViewHolder;
 import com.veltadex.android.ui.card.ReplyListHolder;
 import com.veltadex.android.ui.card.ReplyViewHolder;
 
-import e.n;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,21 +76,21 @@ public class CalendarDetailFragment extends ArticleDetailBaseFragment {
 
         addSubscription(ReplyManager.getInstance()
                 .loadLatestReplies(article.getId())
-                .a(e.a.b.a_2.a())
-                .b(new n<List<ReplyItem>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<ReplyItem>>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         hotCommentsHolder.showReplies(
                                 replyEditor);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(List<ReplyItem> replyItems) {
+                    public void onNext(List<ReplyItem> replyItems) {
                         hotCommentsHolder.addReplies(replyItems);
                     }
                 }));

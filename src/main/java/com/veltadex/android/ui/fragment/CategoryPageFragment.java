@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * One category page inside MainFragment. Custom pages (isCustom) fetch through HandpickApi and
  * copy each result into the ArticleRepository cache under the category. Other pages read through
- * ArticleRepository.refreshSection and fetchCategory.
+ * ArticleRepository.refreshSection and fetchSectionAround.
  */
 public class CategoryPageFragment extends BaseFragment implements MainFragment.CategoryPage {
 
@@ -261,14 +261,14 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
                 loading = true;
             } else if (isRefresh) {
                 loading = true;
-                dataObservable = dataObservable.r();
+                dataObservable = dataObservable.last();
             } else {
-                dataObservable = dataObservable.h(1).o();
+                dataObservable = dataObservable.skip(1).first();
             }
         }
-        dataObservable.d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .c(new Action0() {
+        dataObservable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(new Action0() {
                     @Override
                     public void call() {
                         // Stops the spinner, clears the loading flag set above and asks the
@@ -280,7 +280,7 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
                         adapter.loadAds();
                     }
                 })
-                .b(new Subscriber<List<Article>>() {
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
                     public void onCompleted() {
                         // The tip appears 500 ms later. With no ReminderHelper text it shows the
@@ -330,20 +330,20 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
             loading = true;
             dataObservable = fetchMoreCategory();
         } else {
-            dataObservable = ArticleRepository.getInstance().fetchCategory(adapter.getRealArticleCount(),
+            dataObservable = ArticleRepository.getInstance().fetchSectionAround(adapter.getRealArticleCount(),
                                                                            category);
             // Offline, loading is not set and a no-network tip is shown.
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 loading = true;
             } else {
                 showTip(MessageBar.MessageType.ALERT, -1, "_(:з」∠)_ 没有网络");
-                dataObservable = dataObservable.h(1).o();
+                dataObservable = dataObservable.skip(1).first();
             }
         }
 
         dataObservable
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Article>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
                     public void onCompleted() {
                         // Completion and error both clear loading and turn off the adapter's more
@@ -390,7 +390,7 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
                                                    20,
                                                    category,
                                                    AppSettings.isPureMode() ? 0 : 1)
-                        .d(Schedulers.e());
+                        .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -406,7 +406,7 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
                                                    20,
                                                    category,
                                                    AppSettings.isPureMode() ? 0 : 1)
-                        .d(Schedulers.e());
+                        .subscribeOn(Schedulers.io());
     }
 
     private String getToken() {
@@ -447,8 +447,8 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
         // Any SimpleMessage on the bus makes the adapter reload its ads.
         subscription = RxBus.DEFAULT
                 .observe(SimpleMessage.class)
-                .a(AndroidSchedulers.mainThread())
-                .g(new Action1<SimpleMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<SimpleMessage>() {
                     @Override
                     public void call(SimpleMessage msg) {
                         adapter.loadAds();
@@ -457,8 +457,8 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
     }
 
     private void unsubscribeEvents() {
-        if (subscription != null && !subscription.b()) {
-            subscription.c_();
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
     }
 

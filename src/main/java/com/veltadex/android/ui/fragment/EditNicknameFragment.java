@@ -71,9 +71,9 @@ public class EditNicknameFragment extends BaseFragment {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                // A second tap is refused while the previous save subscription exists and its b()
-                // check is false.
-                if (saveSubscription != null && !saveSubscription.b()) {
+                // A second tap is refused while the previous save subscription exists and its
+                // isUnsubscribed() check is false.
+                if (saveSubscription != null && !saveSubscription.isUnsubscribed()) {
                     showShortMessage("请求中，请稍候");
                     return;
                 }
@@ -90,7 +90,7 @@ public class EditNicknameFragment extends BaseFragment {
                 nickname = nicknameInput.getText().toString();
                 saveSubscription = AuthManager.getInstance()
                         .checkNicknameAvailable(nickname)
-                        .n(new Func1<Boolean, Observable<Object>>() {
+                        .flatMap(new Func1<Boolean, Observable<Object>>() {
                             @Override
                             public Observable<Object> call(Boolean available) {
                                 // An unavailable name becomes an IllegalArgumentException, which
@@ -99,12 +99,12 @@ public class EditNicknameFragment extends BaseFragment {
                                 if (available) {
                                     return AuthManager.getInstance().updateProfile(nickname, (String) null);
                                 } else {
-                                    return Observable.b(new IllegalArgumentException("Nickname is unavailable!"));
+                                    return Observable.error(new IllegalArgumentException("Nickname is unavailable!"));
                                 }
                             }
                         })
-                        .a(AndroidSchedulers.mainThread())
-                        .b(new Subscriber<Object>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Object>() {
                             @Override
                             public void onCompleted() {
                                 // The local user is changed and saved only on completion, so a

@@ -111,8 +111,8 @@ public class FavoriteFragment extends BaseFragment {
         loading = true;
         FavoriteServer.getInstance()
                 .fetchFavorites(false)
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Article>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
                     public void onCompleted() {
                         updateEmptyView();
@@ -137,8 +137,8 @@ public class FavoriteFragment extends BaseFragment {
         loading = true;
         FavoriteServer.getInstance()
                 .fetchFavorites(true)
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Article>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
                     public void onCompleted() {
                         updateEmptyView();
@@ -166,9 +166,9 @@ public class FavoriteFragment extends BaseFragment {
     private void loadMoreFavorites() {
         loading = true;
         FavoriteServer.getInstance()
-                .fetchMoreFavorites()
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Article>>() {
+                .loadMoreFavorites()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
                     public void onCompleted() {
                         loading = false;
@@ -188,8 +188,8 @@ public class FavoriteFragment extends BaseFragment {
     private void subscribeEvents() {
         subscription = RxBus.DEFAULT
                 .observe(ListMessage.class)
-                .a(AndroidSchedulers.mainThread())
-                .g(new Action1<ListMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ListMessage>() {
                     @Override
                     public void call(ListMessage msg) {
 
@@ -217,7 +217,7 @@ public class FavoriteFragment extends BaseFragment {
 
     private void unsubscribeEvents() {
         if (subscription != null) {
-            subscription.c_();
+            subscription.unsubscribe();
         }
     }
 
@@ -239,11 +239,11 @@ public class FavoriteFragment extends BaseFragment {
                 // The listener can fire after the fragment is detached, when there is no activity
                 // to pass to Glide.
                 if (getActivity() != null) {
-                    Glide.with(getActivity()).c();
+                    Glide.with(getActivity()).pauseRequests();
                 }
             } else {
                 if (getActivity() != null) {
-                    Glide.with(getActivity()).e();
+                    Glide.with(getActivity()).resumeRequests();
                 }
             }
         }

@@ -17,9 +17,9 @@ import com.veltadex.android.core.util.KeyboardUtils;
 import com.veltadex.android.core.util.StringUtil;
 import com.veltadex.android.model.Feedback;
 
-import e.a.b.a_2;
-import e.i.c_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Subscriber;
 
 /**
  * Feedback form whose submit action is an item in the host activity's toolbar menu. The contact
@@ -97,16 +97,16 @@ public class FeedbackFragment extends BaseFragment {
             content = "[" + Build.MODEL + "][" + Build.VERSION.SDK_INT + "][" + Build.VERSION.RELEASE + "][" + AppSettings.versionCode + "]" + content;
             ApiClient.getInstance().getService(HandpickApi.class)
                     .submitFeedback(content, email)
-                    .d(c_2.e())
-                    .a(a_2.a())
-                    .b(new n<Feedback>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Feedback>() {
                         @Override
-                        public void a_(Feedback feedback) {
+                        public void onNext(Feedback feedback) {
                             handleFeedback(feedback);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
                             // This callback can run after the fragment has left its activity, so
                             // the toast is skipped then. The fields are cleared either way.
                             if (getActivity() != null) {
@@ -125,7 +125,7 @@ public class FeedbackFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             if (getActivity() != null) {
                                 String tipText = getActivity().getString(R.string.feedback_failed);
                                 Toast toast = Toast.makeText(getActivity(), tipText, Toast.LENGTH_SHORT);

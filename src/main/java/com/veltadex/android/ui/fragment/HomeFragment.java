@@ -265,21 +265,21 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
         // only the server is asked.
         if (loadRemote && loadCache) {
             observable = ArticleRepository.getInstance().refreshHome()
-                    .n(Observable.e());
-            observable = Observable.b(ArticleRepository.getInstance().getCachedHome()
-                    .n(Observable.e()), observable);
+                    .onErrorResumeNext(Observable.empty());
+            observable = Observable.concat(ArticleRepository.getInstance().getCachedHome()
+                    .onErrorResumeNext(Observable.empty()), observable);
         } else if (loadRemote) {
             observable = ArticleRepository.getInstance().refreshHome()
-                    .r();
+                    .last();
         } else {
             // loadCache alone requests nothing, so the flag is cleared again at once.
             loading = false;
             return;
         }
 
-        observable.d(Schedulers.e())
-            .a(AndroidSchedulers.a())
-            .c(new Action0() {
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnTerminate(new Action0() {
                 @Override
                 public void call() {
                     if (refreshLayout.isRefreshing()) {
@@ -292,7 +292,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
                     loadAdFeedbacks();
                 }
             })
-            .b(new Subscriber<List<Article>>() {
+            .subscribe(new Subscriber<List<Article>>() {
                 @Override
                 public void onError(Throwable e) {}
 
@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
                 }
 
                 @Override
-                public void m_() {
+                public void onCompleted() {
                     // Shown 500 ms later. An empty reminder gives the tick icon with the default
                     // text; otherwise the reminder text is shown with -1 in place of an icon.
                     refreshLayout.postDelayed(new Runnable() {
@@ -348,16 +348,16 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
             // stored for the next page.
             ArticleRepository.getInstance()
                     .refreshHomeAround(adapter.getRealArticleCount())
-                    .r()
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber<List<Article>>() {
+                    .last()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<Article>>() {
                         @Override
                         public void onNext(List<Article> articles) {
                             handleArticles(articles);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
                             // This path and onError both clear loading and the hasMore flag that
                             // the scroll listener set.
                             loading = false;
@@ -396,7 +396,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
         }
 
         adsLoading = true;
-        Observable.b(
+        Observable.zip(
                 CarouselCache.refresh(),
                 AdManager.getInstance().loadAds(),
                 AdManager.getInstance().loadTextLink(),
@@ -411,10 +411,10 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
                         return null;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         adapter.loadAds();
                         adsLoading = false;
                     }
@@ -448,8 +448,8 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
 
     private void subscribeFirstEvent() {
         eventSubscription = RxBus.DEFAULT.observe(EmptyMessage.class)
-                .a(AndroidSchedulers.a())
-                .g(new Action1<EmptyMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<EmptyMessage>() {
                     @Override
                     public void call(EmptyMessage message) {
                         // Both events are handled the same way: reload now if resumed, otherwise
@@ -464,15 +464,15 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
     }
 
     private void unsubscribeFirstEvent() {
-        if (eventSubscription != null && !eventSubscription.b()) {
-            eventSubscription.c_();
+        if (eventSubscription != null && !eventSubscription.isUnsubscribed()) {
+            eventSubscription.unsubscribe();
         }
     }
 
     private void subscribeSecondEvent() {
         refreshSubscription = RxBus.DEFAULT.observe(NoopMessage.class)
-                .a(AndroidSchedulers.a())
-                .g(new Action1<NoopMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<NoopMessage>() {
                     @Override
                     public void call(NoopMessage message) {
                         if (isResumed()) {
@@ -486,8 +486,8 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
     }
 
     private void unsubscribeSecondEvent() {
-        if (refreshSubscription != null && !refreshSubscription.b()) {
-            refreshSubscription.c_();
+        if (refreshSubscription != null && !refreshSubscription.isUnsubscribed()) {
+            refreshSubscription.unsubscribe();
         }
     }
 
@@ -498,8 +498,8 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
         if (articleIds.size() > 0) {
             loading = true;
             ArticleRepository.getInstance().fetchHomeByIds(articleIds)
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber<List<Article>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<Article>>() {
                         @Override
                         public void onError(Throwable e) {
                             loading = false;
@@ -511,7 +511,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
                         }
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
                             loading = false;
                             adapter.loadAds();
                         }

@@ -18,9 +18,9 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.veltadex.android.R;
 import com.veltadex.android.core.util.DebugLog;
-import com.veltadex.android.core.util.Digest;
 import com.veltadex.android.core.util.FileUtil;
 import com.veltadex.android.core.util.ImageUtils;
+import com.veltadex.android.core.util.StringUtil;
 import com.veltadex.android.ui.dialog.ImageOptionsDialog;
 
 import rx.Observable;
@@ -92,14 +92,13 @@ public class ImageBrowserFragment extends BaseFragment {
      * md5 returns null, the URL-safe Base64 of the url's bytes is used instead.
      */
     private String buildFileName(String url) {
-        String name = Digest.md5(url);
+        String name = StringUtil.md5(url);
         return name == null ? Base64.encodeToString(url.getBytes(), Base64.URL_SAFE) : name;
     }
 
     private void setupPhotoView(ImageView imageView) {
         PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
         attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
-                    @Override
                     public void onOutsidePhotoTap() {
 
                     }
@@ -121,7 +120,7 @@ public class ImageBrowserFragment extends BaseFragment {
                     public void onOptionSelected(int which) {
                         // Only option 0 is handled.
                         if (which == 0) {    // Save image
-                            addSubscription(Observable.a(new Observable.OnSubscribe<File>() {
+                            addSubscription(Observable.create(new Observable.OnSubscribe<File>() {
                                         @Override
                                         public void call(Subscriber<? super File> subscriber) {
                                             try {
@@ -129,7 +128,7 @@ public class ImageBrowserFragment extends BaseFragment {
                                                 // must not run on the main thread.
                                                 Future<File> futureTarget = Glide.with(ImageBrowserFragment.this)
                                                         .load(imageUrl)
-                                                        .a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                                                        .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
                                                 File image = futureTarget.get();
                                                 // The file goes into a "veltadex" folder inside the
                                                 // public Pictures directory. The mkdirs result is
@@ -156,15 +155,15 @@ public class ImageBrowserFragment extends BaseFragment {
                                                 // which is why scanSavedFile checks that the file
                                                 // exists.
                                                 subscriber.onNext(output);
-                                                subscriber.m_();
+                                                subscriber.onCompleted();
                                             } catch (InterruptedException | ExecutionException e) {
                                                 subscriber.onError(e);
                                             }
                                         }
                                     })
-                                            .d(Schedulers.e())
-                                            .a(AndroidSchedulers.a())
-                                            .b(new Subscriber<File>() {
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(new Subscriber<File>() {
                                                 @Override
                                                 public void onError(Throwable e) {
 
@@ -176,7 +175,7 @@ public class ImageBrowserFragment extends BaseFragment {
                                                 }
 
                                                 @Override
-                                                public void m_() {
+                                                public void onCompleted() {
                                                     Toast toast = Toast.makeText(app, "图片已保存", Toast.LENGTH_SHORT);
                                                     if (!(toast instanceof Toast)) {
                                                         toast.show();

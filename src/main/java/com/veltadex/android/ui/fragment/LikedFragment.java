@@ -93,11 +93,11 @@ public class LikedFragment extends BaseFragment {
                 // getActivity() is null while detached, so Glide is called only when there is an
                 // activity.
                 if (getActivity() != null) {
-                    Glide.with(getActivity()).c();
+                    Glide.with(getActivity()).pauseRequests();
                 }
             } else {
                 if (getActivity() != null) {
-                    Glide.with(getActivity()).e();
+                    Glide.with(getActivity()).resumeRequests();
                 }
             }
         }
@@ -146,8 +146,8 @@ public class LikedFragment extends BaseFragment {
         // Offset 0 fetches the first page, which replaces the list. A null response keeps the old
         // contents.
         ReplyManager.getInstance().loadPickArticles(0)
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<List<Article>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
                     public void onError(Throwable e) {
                         loading = false;
@@ -161,7 +161,7 @@ public class LikedFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         loading = false;
                         refreshLayout.setRefreshing(false);
                         updateEmptyView();
@@ -185,8 +185,8 @@ public class LikedFragment extends BaseFragment {
         // The offset is the current list size. With 20 loaded, the next page is requested at 20
         // and inserted from position 20.
         ReplyManager.getInstance().loadPickArticles(likedArticles.size())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<List<Article>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
                     public void onError(Throwable e) {
                         loading = false;
@@ -199,7 +199,7 @@ public class LikedFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         loading = false;
                         updateEmptyView();
                     }
@@ -216,8 +216,8 @@ public class LikedFragment extends BaseFragment {
 
     private void subscribeEvents() {
         eventSubscription = RxBus.DEFAULT.observe(NoopMessage.class)
-                .a(AndroidSchedulers.a())
-                .g(new Action1<NoopMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<NoopMessage>() {
                     @Override
                     public void call(NoopMessage message) {
                         // The repository's picks are cleared as well as the local list.
@@ -233,7 +233,7 @@ public class LikedFragment extends BaseFragment {
 
     private void unsubscribeEvents() {
         if (eventSubscription != null) {
-            eventSubscription.c_();
+            eventSubscription.unsubscribe();
         }
     }
 }

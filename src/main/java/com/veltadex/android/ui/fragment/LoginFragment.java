@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment {
                 if (observable != null) {
                     loadingDialog.show();
                     subscription = observable
-                            .n(new Func1<User, Observable<Object>>() {
+                            .flatMap(new Func1<User, Observable<Object>>() {
                                 @Override
                                 public Observable<Object> call(User user) {
                                     // An error from the bind-info refresh becomes a null item
@@ -147,8 +147,8 @@ public class LoginFragment extends BaseFragment {
                                             });
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new LoginObserver());
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new LoginObserver());
 
                 }
             }
@@ -165,7 +165,7 @@ public class LoginFragment extends BaseFragment {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                new VeltadexLoginFragment().show();
+                new VeltadexLoginFragment().notifyChangeFragment();
             }
         });
 
@@ -174,7 +174,7 @@ public class LoginFragment extends BaseFragment {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                RegisterFragment.newInstance().show();
+                RegisterFragment.newInstance().notifyChangeFragment();
             }
         });
 
@@ -230,7 +230,7 @@ public class LoginFragment extends BaseFragment {
                         case "290027" :
                             // Registration uses platform and thirdPartyAuth from the last
                             // transformer run. That auth still has its nickname.
-                            ThirdPartyRegisterFragment.newInstance(platform, thirdPartyAuth).show();
+                            ThirdPartyRegisterFragment.newInstance(platform, thirdPartyAuth).notifyChangeFragment();
                             break;
                     }
                 } catch (IOException e1) {
@@ -272,7 +272,7 @@ public class LoginFragment extends BaseFragment {
         @Override
         public Observable<User> call(Observable<ThirdPartyAuth> observable) {
             return observable
-                    .n(new Func1<ThirdPartyAuth, Observable<AuthInfo>>() {
+                    .flatMap(new Func1<ThirdPartyAuth, Observable<AuthInfo>>() {
                         @Override
                         public Observable<AuthInfo> call(ThirdPartyAuth auth) {
                             DebugLog.debug(LoginFragment.this, "third party oauth info " + auth.toString());
@@ -286,7 +286,7 @@ public class LoginFragment extends BaseFragment {
                                     .loginThirdParty(platform, auth);
                         }
                     })
-                    .n(new Func1<AuthInfo, Observable<User>>() {
+                    .flatMap(new Func1<AuthInfo, Observable<User>>() {
                         @Override
                         public Observable<User> call(AuthInfo authInfo) {
                             return AuthManager

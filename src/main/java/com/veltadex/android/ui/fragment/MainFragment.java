@@ -116,7 +116,7 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).toggleMenu();
+                    ((MainActivity) getActivity()).toggleDrawer();
                 }
             }
         });
@@ -193,7 +193,7 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
     }
 
 
-    public void showMessageBar(MessageBar.Type messageType, int icon, String message) {
+    public void showMessageBar(MessageBar.MessageType messageType, int icon, String message) {
 
         // The view lookup and height read happen once, on the first show.
         if (messageBar == null) {
@@ -272,9 +272,9 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
      */
     private void loadSearchHints() {
         ApiClient.getInstance().getService(FlowingBoardApi.class).getSearchHints()
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<SearchHint>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<SearchHint>>() {
                     @Override
                     public void onNext(List<SearchHint> searchHints) {
                         showSearchHint(searchHints);
@@ -316,7 +316,7 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
         ApiClient.getInstance()
                 .getService(FlowingBoardApi.class)
                 .getCustomCategories()
-                .t(new Func1<List<CustomCategory>, List<CustomCategory>>() {
+                .map(new Func1<List<CustomCategory>, List<CustomCategory>>() {
                     @Override
                     public List<CustomCategory> call(List<CustomCategory> customCategories) {
                         // The list is sorted in place with AdManager.CategoryComparator before it
@@ -325,9 +325,9 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
                         return customCategories;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<CustomCategory>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<CustomCategory>>() {
                     @Override
                     public void onNext(List<CustomCategory> categories) {
                         showCategories(categories);

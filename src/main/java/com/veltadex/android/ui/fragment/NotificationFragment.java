@@ -18,12 +18,12 @@ import com.veltadex.android.ui.activity.LoginActivity;
 import com.veltadex.android.ui.adapter.NotificationAdapter;
 import com.veltadex.android.ui.view.helper.ToolbarHelper;
 
-import e.a.b.a_2;
-import e.d.c_2;
-import e.d.p;
-import e.g_2;
-import e.n;
-import e.o;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class NotificationFragment extends BaseFragment {
     private NotificationAdapter adapter;
     private LinearLayoutManager layoutManager;
     private boolean hasMore = true;
-    private o subscription;
+    private Subscription subscription;
     private ToolbarHelper toolbarHelper = new ToolbarHelper();
     /**
      * The flag travels in the arguments bundle, so readArguments can restore it when the views are
@@ -125,28 +125,28 @@ public class NotificationFragment extends BaseFragment {
 
         // reload with all notifications when the bus asks to show them all
         addSubscription(RxBus.DEFAULT.observe(Message.class)
-                .l(new p<Message, Boolean>() {
+                .filter(new Func1<Message, Boolean>() {
                     @Override
-                    public Boolean a(Message message) {
+                    public Boolean call(Message message) {
                         return  message.what == AppSettings.NavigationAction.SHOW_ALL_NOTIFICATIONS.ordinal();
                     }
                 })
-                .a(a_2.a())
-                .b(new n() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         if (subscription != null) {
-                            subscription.c_();
+                            subscription.unsubscribe();
                         }
                         // Must be set before loadNotifications, which reads it to choose the
                         // request.
@@ -160,53 +160,54 @@ public class NotificationFragment extends BaseFragment {
 
     /**
      * Loads the first page, at offset 0. A new request starts only when there is no subscription
-     * yet or the held one's b() returns true; otherwise a toast says data is still being fetched.
+     * yet or the held one's isUnsubscribed() returns true; otherwise a toast says data is still
+     * being fetched.
      */
     private void loadNotifications() {
-        if (subscription != null && !subscription.b()) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
             showShortMessageRes(R.string.info_data_fetching);
         } else {
-            g_2<List<Notification>> observable = showAll ?
+            Observable<List<Notification>> observable = showAll ?
                     AuthManager.getInstance().getNotificationsAfter(0) :
                     AuthManager.getInstance().getNotifications(0);
 
-            subscription = observable.c(new c_2<List<Notification>>() {
+            subscription = observable.doOnNext(new Action1<List<Notification>>() {
                 @Override
-                public void a(List<Notification> notifications) {
+                public void call(List<Notification> notifications) {
                     // A first page of fewer than 20 items is taken as the whole list, so the
                     // server is asked to mark everything read. The result of that call is ignored
                     // and its errors are only printed. A null list skips it.
                     if (notifications != null && notifications.size() < 20) {
                         DebugLog.info(NotificationFragment.this, "There're no more unread notifications, mark all as read.");
-                        AuthManager.getInstance().markNotificationsRead().b(new n<Object>() {
+                        AuthManager.getInstance().markNotificationsRead().subscribe(new Subscriber<Object>() {
                             @Override
-                            public void m_() {
+                            public void onCompleted() {
 
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 e.printStackTrace();
                             }
 
                             @Override
-                            public void a_(Object o) {
+                            public void onNext(Object o) {
 
                             }
                         });
                     }
                 }
             })
-            .a(a_2.a())
-            .b(new n<List<Notification>>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber<List<Notification>>() {
 
                 @Override
-                public void m_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     if (!ApiErrorConsumer.handleApiError(e)) {
                         e.printStackTrace();
                         showShortMessageRes(R.string.error_network_error);
@@ -214,7 +215,7 @@ public class NotificationFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a_(List<Notification> notifications) {
+                public void onNext(List<Notification> notifications) {
                     if (adapter != null) {
                         // The adapter's no-more-data flag follows showAll, and the list is
                         // replaced rather than appended.
@@ -235,48 +236,48 @@ public class NotificationFragment extends BaseFragment {
         if (!hasMore) {
             return;
         }
-        if (subscription != null && !subscription.b()) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
             showShortMessageRes(R.string.info_data_fetching);
         } else {
-            g_2<List<Notification>> observable = showAll ?
+            Observable<List<Notification>> observable = showAll ?
                     AuthManager.getInstance().getNotificationsAfter(adapter.getNotificationCount()) :
                     AuthManager.getInstance().getNotifications(adapter.getNotificationCount());
 
-            subscription = observable.c(new c_2<List<Notification>>() {
+            subscription = observable.doOnNext(new Action1<List<Notification>>() {
                 @Override
-                public void a(List<Notification> notifications) {
+                public void call(List<Notification> notifications) {
                     // Unlike the first page, only a null or empty page triggers mark-as-read here.
                     if (notifications == null || notifications.size() == 0) {
                         DebugLog.info(NotificationFragment.this, "There're no more unread notifications, mark all as read.");
-                        AuthManager.getInstance().markNotificationsRead().b(new n<Object>() {
+                        AuthManager.getInstance().markNotificationsRead().subscribe(new Subscriber<Object>() {
                             @Override
-                            public void m_() {
+                            public void onCompleted() {
 
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 e.printStackTrace();
                             }
 
                             @Override
-                            public void a_(Object o) {
+                            public void onNext(Object o) {
 
                             }
                         });
                     }
                 }
             })
-                    .a(a_2.a())
-                    .b(new n<List<Notification>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<Notification>>() {
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             if (!ApiErrorConsumer.handleApiError(e)) {
                                 e.printStackTrace();
                                 showShortMessageRes(R.string.error_network_error);
@@ -284,7 +285,7 @@ public class NotificationFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void a_(List<Notification> notifications) {
+                        public void onNext(List<Notification> notifications) {
                             // An empty page ends paging. A non-empty page is appended after the
                             // existing items.
                             if (notifications.size() == 0) {

@@ -16,11 +16,11 @@ import com.veltadex.android.model.User;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.server.FavoriteServer;
 
-import e.a.b.a_2;
-import e.d.p;
-import e.g_2;
-import e.i.c_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.Subscriber;
 
 /**
  * Sign-up runs inside a WebView. On success the page goes to about:blank, and that is the signal
@@ -63,17 +63,17 @@ public class RegisterFragment extends BaseFragment {
                     // sign-up is included.
                     String cookie = CookieManager.getInstance().getCookie(getSignUpUrl());
                     addSubscription(AuthManager.getInstance().parseCookie(cookie)
-                            .a(c_2.e())
-                            .n(new p<AuthInfo, g_2<User>>() {
+                            .observeOn(Schedulers.io())
+                            .flatMap(new Func1<AuthInfo, Observable<User>>() {
                                 @Override
-                                public g_2<User> a(AuthInfo authInfo) {
+                                public Observable<User> call(AuthInfo authInfo) {
                                     return AuthManager.getInstance().fetchUser(authInfo);
                                 }
                             })
-                            .a(a_2.a())
-                            .b(new n<User>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<User>() {
                                 @Override
-                                public void m_() {
+                                public void onCompleted() {
                                     showShortMessage("注册成功");
                                     FavoriteServer.getInstance().syncPending();
                                     // Only this completion path runs syncPending and closes the
@@ -82,13 +82,13 @@ public class RegisterFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     showShortMessage("注册成功");
                                     getActivity().onBackPressed();
                                 }
 
                                 @Override
-                                public void a_(User user) {
+                                public void onNext(User user) {
                                 }
                             })
                     );

@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.veltadex.android.R;
 import com.veltadex.android.core.rx.message.NoopMessage;
 import com.veltadex.android.core.rx.RxBus;
@@ -14,10 +14,10 @@ import com.veltadex.android.server.ReplyManager;
 import com.veltadex.android.ui.adapter.HomeFeedAdapter;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
-import e.n;
-import e.o;
-import e.a.b.a_2;
-import e.d.c_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class RepliedFragment extends BaseFragment {
     private List<Article> articles = new ArrayList<>();
     private HomeFeedAdapter adapter;
 
-    private o replySubscription;
+    private Subscription replySubscription;
 
     private boolean isLoading; //加载标志位
 
@@ -119,13 +119,13 @@ public class RepliedFragment extends BaseFragment {
 
             }
             //滚动时控制Glide图片加载
-            if (newState == RecyclerView.SCROLL_STATE_FLING) {
+            if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                 if (getActivity() != null) {
-                    l.a(getActivity()).c();
+                    Glide.with(getActivity()).pauseRequests();
                 }
             } else {
                 if (getActivity() != null) {
-                    l.a(getActivity()).e();
+                    Glide.with(getActivity()).resumeRequests();
                 }
             }
         }
@@ -138,24 +138,24 @@ public class RepliedFragment extends BaseFragment {
     private void loadArticles() {
         isLoading = true;
         ReplyManager.getInstance().loadUserArticles(0)
-                .a(a_2.a())
-                .b(new n<List<Article>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         isLoading = false;
                         refreshLayout.setRefreshing(false);
                         updateEmptyView();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         isLoading = false;
                         refreshLayout.setRefreshing(false);
                         updateEmptyView();
                     }
 
                     @Override
-                    public void a_(List<Article> articleIndices) {
+                    public void onNext(List<Article> articleIndices) {
                         if (articleIndices != null) {
                             articles.clear();
                             articles.addAll(articleIndices);
@@ -173,22 +173,22 @@ public class RepliedFragment extends BaseFragment {
     private void loadMoreArticles() {
         isLoading = true;
         ReplyManager.getInstance().loadUserArticles(articles.size())
-                .a(a_2.a())
-                .b(new n<List<Article>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Article>>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         isLoading = false;
                         updateEmptyView();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         isLoading = false;
                         updateEmptyView();
                     }
 
                     @Override
-                    public void a_(List<Article> articleIndices) {
+                    public void onNext(List<Article> articleIndices) {
                         if (articleIndices != null) {
                             int lastSize = articles.size();
                             articles.addAll(articleIndices);
@@ -204,10 +204,10 @@ public class RepliedFragment extends BaseFragment {
      */
     private void subscribeReplyEvents() {
         replySubscription = RxBus.DEFAULT.observe(NoopMessage.class)
-                .a(a_2.a())
-                .g(new c_2<NoopMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<NoopMessage>() {
                     @Override
-                    public void a(NoopMessage noopMessage) {
+                    public void call(NoopMessage noopMessage) {
                         ReplyManager.getInstance().clearUserArticles();
                         articles.clear();
                         if (adapter != null) {
@@ -221,7 +221,7 @@ public class RepliedFragment extends BaseFragment {
     private void unsubscribeReplyEvents() {
         // Null when setupViews never ran.
         if (replySubscription != null) {
-            replySubscription.c_();
+            replySubscription.unsubscribe();
         }
     }
 }

@@ -25,10 +25,10 @@ import com.veltadex.android.ui.activity.MainActivity;
 import com.veltadex.android.ui.skin.SkinThemeHelper;
 import com.veltadex.android.ui.view.helper.ToolbarHelper;
 
-import e.a.b.a_2;
-import e.d.b_2;
-import e.d.c_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 /**
  * Settings screen. Each switch stores its AppSettings value and logs an analytics event only when
@@ -153,11 +153,11 @@ public class SettingFragment extends BaseFragment {
         cacheSizeText.setText(R.string.setting_cache_calculating);
         cleanCacheView.setClickable(false);
         ArticleRepository.getCacheSize(getContext())
-                .d(e.i.c_2.e())
-                .a(a_2.a())
-                .g(new c_2<Long>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
-                    public void a(Long cacheSize) {
+                    public void call(Long cacheSize) {
                         cacheSizeText.setText(Formatter.formatFileSize(getContext(), cacheSize));
                         cleanCacheView.setClickable(true);
                     }
@@ -171,9 +171,9 @@ public class SettingFragment extends BaseFragment {
                 // The b_2 callback swaps the size text for a rotating image. Completion restores
                 // the text as "0KB" and stops the animation.
                 ArticleRepository.clearArticles(getActivity(), false)
-                        .b(new b_2() {
+                        .doOnSubscribe(new Action0() {
                             @Override
-                            public void a() {
+                            public void call() {
                                 cleaningImage.setVisibility(View.VISIBLE);
                                 cacheSizeText.setVisibility(View.INVISIBLE);
 
@@ -181,10 +181,10 @@ public class SettingFragment extends BaseFragment {
                                 cleaningImage.startAnimation(loadingAnimation);
                             }
                         })
-                        .a(a_2.a())
-                        .b(new n<Void>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Void>() {
                             @Override
-                            public void m_() {
+                            public void onCompleted() {
                                 cacheSizeText.setText("0KB");
                                 cacheSizeText.setVisibility(View.VISIBLE);
                                 cleaningImage.setVisibility(View.INVISIBLE);
@@ -202,11 +202,11 @@ public class SettingFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                             }
 
                             @Override
-                            public void a_(Void aVoid) {
+                            public void onNext(Void aVoid) {
                             }
                         });
             }

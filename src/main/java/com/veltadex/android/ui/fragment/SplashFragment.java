@@ -27,8 +27,8 @@ import com.veltadex.android.ui.activity.ArticleDetailActivity;
 import com.veltadex.android.ui.activity.BrowserActivity;
 import com.veltadex.android.ui.activity.SplashActivity;
 
-import e.a.b.a_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscriber;
 
 import java.io.File;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class SplashFragment extends BaseFragment {
     protected void setupViews() {
         adjustSloganHeight();
 
-        splashImage = (imageProvider == null ? null : imageProvider.get());
+        splashImage = (imageProvider == null ? null : imageProvider.getSplashImage());
         ImageView splashImageView = findView(R.id.splash);
         File splashFile = SplashServer.getInstance().getImageFile(splashImage);
         // The downloaded image is shown only when it is cached and pure mode is off. On the
@@ -112,19 +112,19 @@ public class SplashFragment extends BaseFragment {
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
                     ArticleRepository.getInstance().loadArticle(image.getHandpick_id())
-                            .o().a(a_2.a()).b(new n<Article>() {
+                            .first().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Article>() {
                         @Override
-                        public void a_(Article article) {
+                        public void onNext(Article article) {
                             openArticle(article);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 
@@ -188,19 +188,19 @@ public class SplashFragment extends BaseFragment {
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
                     ArticleRepository.getInstance().loadArticle(image.getHandpick_id())
-                            .o().a(a_2.a()).b(new n<Article>() {
+                            .first().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Article>() {
                         @Override
-                        public void a_(Article article) {
+                        public void onNext(Article article) {
                             openArticle(article);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 

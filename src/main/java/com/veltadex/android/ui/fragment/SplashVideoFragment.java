@@ -23,8 +23,8 @@ import com.veltadex.android.ui.activity.SplashActivity;
 import com.veltadex.android.ui.view.SplashVideoView;
 import com.veltadex.android.ui.view.VideoView;
 
-import e.a.b.a_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscriber;
 
 import java.util.HashMap;
 
@@ -109,7 +109,7 @@ public class SplashVideoFragment extends BaseFragment {
     private void setupVideo() {
         videoView = findView(R.id.splash_video);
 
-        splashImage = (imageProvider == null ? null : imageProvider.get());
+        splashImage = (imageProvider == null ? null : imageProvider.getSplashImage());
 
         // splashImage may be null here; the file comes from whatever SplashServer returns for it.
         Uri videoUri = Uri.fromFile(SplashServer.getInstance().getVideoFile(splashImage));
@@ -147,19 +147,19 @@ public class SplashVideoFragment extends BaseFragment {
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
                     ArticleRepository.getInstance().loadArticle(image.getHandpick_id())
-                            .o().a(a_2.a()).b(new n<Article>() {
+                            .first().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Article>() {
                         @Override
-                        public void a_(Article article) {
+                        public void onNext(Article article) {
                             openArticle(article);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 

@@ -16,10 +16,10 @@ import com.veltadex.android.model.ThirdPartyAuth;
 import com.veltadex.android.model.User;
 import com.veltadex.android.server.AuthManager;
 
-import e.a.b.a_2;
-import e.d.p;
-import e.g_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * 从第三方登陆后，直接注册的 {@link Fragment}
@@ -131,9 +131,9 @@ public class ThirdPartyRegisterFragment extends BaseFragment {
                     // The steps run in order: availability check, then third-party login with the
                     // edited nickname, then user fetch. Any failure stops the chain.
                     addSubscription(AuthManager.getInstance().checkNicknameAvailable(nicknameInput.getText().toString())
-                            .n(new p<Boolean, g_2<AuthInfo>>() {
+                            .flatMap(new Func1<Boolean, Observable<AuthInfo>>() {
                                 @Override
-                                public g_2<AuthInfo> a(Boolean available) {
+                                public Observable<AuthInfo> call(Boolean available) {
                                     if (available) {
                                         authInfo.setNickname(nicknameInput.getText().toString());
                                         return AuthManager.getInstance().loginThirdParty(from, authInfo);
@@ -141,21 +141,21 @@ public class ThirdPartyRegisterFragment extends BaseFragment {
                                         // An unavailable nickname becomes an
                                         // IllegalArgumentException, which the error handler below
                                         // maps to the nickname-unavailable message.
-                                        return g_2
-                                                .b(new IllegalArgumentException("Nickname is unavailable!"));
+                                        return Observable
+                                                .error(new IllegalArgumentException("Nickname is unavailable!"));
                                     }
                                 }
                             })
-                            .n(new p<AuthInfo, g_2<User>>() {
+                            .flatMap(new Func1<AuthInfo, Observable<User>>() {
                                 @Override
-                                public g_2<User> a(AuthInfo authInfo) {
+                                public Observable<User> call(AuthInfo authInfo) {
                                     return AuthManager.getInstance().fetchUser(authInfo);
                                 }
                             })
-                            .a(a_2.a())
-                            .b(new n<User>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<User>() {
                                 @Override
-                                public void a_(User user) {
+                                public void onNext(User user) {
                                     onRegistered(user);
                                 }
 
@@ -163,7 +163,7 @@ public class ThirdPartyRegisterFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void m_() {
+                                public void onCompleted() {
                                     // Shows the success message and closes the activity only after
                                     // the whole chain has finished.
                                     showShortMessageRes(R.string.info_sign_up_succeed);
@@ -171,7 +171,7 @@ public class ThirdPartyRegisterFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     // Only IllegalArgumentException counts as a nickname problem;
                                     // every other error is reported as a network error.
                                     if (e instanceof IllegalArgumentException) {

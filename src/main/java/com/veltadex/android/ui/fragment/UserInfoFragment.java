@@ -166,7 +166,7 @@ public class UserInfoFragment extends BaseFragment {
                     // returned subscription also acts as the "upload in progress" flag checked by
                     // the avatar click handler.
                     avatarUploadSubscription = Uploader.getInstance().upload(new File(filePath))
-                            .n(new Func1<Uploader.UploadResult, Observable<?>>() {
+                            .flatMap(new Func1<Uploader.UploadResult, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(Uploader.UploadResult uploadResult) {
 
@@ -182,8 +182,8 @@ public class UserInfoFragment extends BaseFragment {
 
                                     return AuthManager.getInstance().updateProfile(null, cropUri.toString());
                                 }})
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new Subscriber<Object>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<Object>() {
                                 // Runs only after the profile update completes. The same URL is
                                 // used for all three avatar sizes and saved locally.
                                 @Override
@@ -200,8 +200,8 @@ public class UserInfoFragment extends BaseFragment {
                                     // 更新显示头像
                                     ImageView avatarView = (ImageView) findView(R.id.avatar);
                                     Glide.with(UserInfoFragment.this)
-                                            .load(user.getAvatarLarge()).j()
-                                            .b(R.drawable.default_menu_avatar)
+                                            .load(user.getAvatarLarge()).asBitmap()
+                                            .placeholder(R.drawable.default_menu_avatar)
                                             .into(new RoundedImageViewTarget(avatarView, R.dimen.avatar_size));
                                     showShortMessageRes(R.string.info_operation_succeed);
                                 }
@@ -285,8 +285,8 @@ public class UserInfoFragment extends BaseFragment {
                 // 显示头像
                 ImageView avatarView = (ImageView) findView(R.id.avatar);
                 Glide.with(this)
-                        .load(user.getAvatarLarge()).j()
-                        .b(R.drawable.default_menu_avatar)
+                        .load(user.getAvatarLarge()).asBitmap()
+                        .placeholder(R.drawable.default_menu_avatar)
                         .into(new RoundedImageViewTarget(avatarView, R.dimen.avatar_size));
                 avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -443,8 +443,8 @@ public class UserInfoFragment extends BaseFragment {
                 // 第三方帐号绑定状态
                 bindInfo = AuthManager.getInstance().getBindInfo();
                 ((bindInfo == null) ? AuthManager.getInstance().refreshBindInfo() : Observable.just(bindInfo))
-                        .a(AndroidSchedulers.mainThread())
-                        .b(new Subscriber<Object>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Object>() {
                             // Whether the bind info came from the cache or from a refresh, both
                             // completion and error end in loadBindInfo. That method re-reads the
                             // cache and returns early if it is still null, leaving the bind rows
@@ -502,27 +502,27 @@ public class UserInfoFragment extends BaseFragment {
                 if (bindInfo.weibo)
                     // 如果已绑定
                     UnbindAccountDialog.newInstance("weibo").showForResult(getChildFragmentManager())
-                            .n(new Func1<Boolean, Observable<?>>() {
+                            .flatMap(new Func1<Boolean, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(Boolean positive) {
                                     // Only a positive answer in the dialog calls
                                     // removeThirdPartyBinding.
-                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("weibo") : Observable.e();
+                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("weibo") : Observable.empty();
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new UnbindSubscriber("weibo"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new UnbindSubscriber("weibo"));
                 else
                     // 未绑定则进行绑定
                     OAuthManager.getInstance(getContext()).loginSina(getActivity())
-                            .n(new Func1<ThirdPartyAuth, Observable<?>>() {
+                            .flatMap(new Func1<ThirdPartyAuth, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(ThirdPartyAuth thirdPartyAuth) {
                                     return AuthManager.getInstance().attachThirdPartyAuth("weibo", thirdPartyAuth);
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new BindSubscriber("weibo"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new BindSubscriber("weibo"));
             }
         });
 
@@ -536,25 +536,25 @@ public class UserInfoFragment extends BaseFragment {
                 if (bindInfo.wechat)
                     // 如果已绑定
                     UnbindAccountDialog.newInstance("weixin").showForResult(getChildFragmentManager())
-                            .n(new Func1<Boolean, Observable<?>>() {
+                            .flatMap(new Func1<Boolean, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(Boolean positive) {
-                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("weixin") : Observable.e();
+                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("weixin") : Observable.empty();
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new UnbindSubscriber("weixin"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new UnbindSubscriber("weixin"));
                 else
                     // 未绑定则进行绑定
                     OAuthManager.getInstance(getContext()).loginWeixin(getActivity())
-                            .n(new Func1<ThirdPartyAuth, Observable<?>>() {
+                            .flatMap(new Func1<ThirdPartyAuth, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(ThirdPartyAuth thirdPartyAuth) {
                                     return AuthManager.getInstance().attachThirdPartyAuth("weixin", thirdPartyAuth);
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new BindSubscriber("weixin"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new BindSubscriber("weixin"));
             }
         });
 
@@ -568,25 +568,25 @@ public class UserInfoFragment extends BaseFragment {
                 if (bindInfo.qq)
                     // 如果已绑定
                     UnbindAccountDialog.newInstance("qq").showForResult(getChildFragmentManager())
-                            .n(new Func1<Boolean, Observable<?>>() {
+                            .flatMap(new Func1<Boolean, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(Boolean positive) {
-                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("qq") : Observable.e();
+                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("qq") : Observable.empty();
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new UnbindSubscriber("qq"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new UnbindSubscriber("qq"));
                 else
                     // 未绑定则进行绑定
                     OAuthManager.getInstance(getContext()).loginQq(getActivity())
-                            .n(new Func1<ThirdPartyAuth, Observable<?>>() {
+                            .flatMap(new Func1<ThirdPartyAuth, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(ThirdPartyAuth thirdPartyAuth) {
                                     return AuthManager.getInstance().attachThirdPartyAuth("qq", thirdPartyAuth);
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new BindSubscriber("qq"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new BindSubscriber("qq"));
             }
         });
 
@@ -600,25 +600,25 @@ public class UserInfoFragment extends BaseFragment {
                 if (bindInfo.douban)
                     // 如果已绑定
                     UnbindAccountDialog.newInstance("douban").showForResult(getChildFragmentManager())
-                            .n(new Func1<Boolean, Observable<?>>() {
+                            .flatMap(new Func1<Boolean, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(Boolean positive) {
-                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("douban") : Observable.e();
+                                    return (positive) ? AuthManager.getInstance().removeThirdPartyBinding("douban") : Observable.empty();
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new UnbindSubscriber("douban"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new UnbindSubscriber("douban"));
                 else
                     // 未绑定则进行绑定
                     OAuthManager.getInstance(getContext()).loginDouban(getActivity())
-                            .n(new Func1<ThirdPartyAuth, Observable<?>>() {
+                            .flatMap(new Func1<ThirdPartyAuth, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(ThirdPartyAuth thirdPartyAuth) {
                                     return AuthManager.getInstance().attachThirdPartyAuth("douban", thirdPartyAuth);
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new BindSubscriber("douban"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new BindSubscriber("douban"));
             }
         });
 
@@ -635,21 +635,21 @@ public class UserInfoFragment extends BaseFragment {
                 if (bindInfo.phone)
                     // 如果已绑定
                     UnbindPhoneDialog.newInstance().showForResult(getChildFragmentManager())
-                            .n(new Func1<Boolean, Observable<?>>() {
+                            .flatMap(new Func1<Boolean, Observable<?>>() {
                                 @Override
                                 public Observable<?> call(Boolean positive) {
                                     // Only a positive confirmation calls unbindPhone.
-                                    return (positive) ? AuthManager.getInstance().unbindPhone() : Observable.e();
+                                    return (positive) ? AuthManager.getInstance().unbindPhone() : Observable.empty();
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new UnbindSubscriber("phone"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new UnbindSubscriber("phone"));
                 else
                     // 未绑定则进行绑定
                     BindPhoneDialog.newInstance(!bindInfo.email)
                             .requestBinding(getChildFragmentManager())
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new BindSubscriber("phone"));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new BindSubscriber("phone"));
             }
         });
     }
@@ -726,7 +726,7 @@ public class UserInfoFragment extends BaseFragment {
                 try {
                     // The error body is parsed as JSON into Error. Any failure here falls through
                     // to the catch block.
-                    String json = ((HttpException) e).c().g().g();
+                    String json = ((HttpException) e).response().errorBody().string();
 
                     com.veltadex.android.model.Error error = new Gson().fromJson(json, com.veltadex.android.model.Error.class);
 
@@ -805,7 +805,7 @@ public class UserInfoFragment extends BaseFragment {
         public void onError(Throwable e) {
             if (e instanceof HttpException) {
                 try {
-                    String json = ((HttpException) e).c().g().g();
+                    String json = ((HttpException) e).response().errorBody().string();
 
                     com.veltadex.android.model.Error error = new Gson().fromJson(json, com.veltadex.android.model.Error.class);
 

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
@@ -34,11 +34,11 @@ import com.veltadex.android.server.oauth.OAuthException;
 import com.veltadex.android.ui.activity.BrowserActivity;
 import com.veltadex.android.ui.dialog.LoadingDialog;
 
-import d.a.a.e_2;
-import e.d.p;
-import e.g_2;
-import e.n;
-import e.o;
+import retrofit2.adapter.rxjava.HttpException;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.IOException;
 
@@ -58,7 +58,7 @@ public class VeltadexLoginFragment extends BaseFragment {
     private EditText passwordInput;
     private EditText captchaInput;
 
-    private o loginSubscription;
+    private Subscription loginSubscription;
 
     private LoadingDialog loadingDialog;
 
@@ -108,7 +108,7 @@ public class VeltadexLoginFragment extends BaseFragment {
                 // The timestamp makes each captcha request unique
                 String captchaUrlUpdate = captchaUrl + "/?" + System.currentTimeMillis();
                 DebugLog.debug(VeltadexLoginFragment.this, "captcha url " + captchaUrlUpdate);
-                l.a(VeltadexLoginFragment.this).a(captchaUrlUpdate).a(c_2.NONE).d(R.drawable.attr_common_img_placeholder).a(captchaView);
+                Glide.with(VeltadexLoginFragment.this).load(captchaUrlUpdate).diskCacheStrategy(DiskCacheStrategy.NONE).error(R.drawable.attr_common_img_placeholder).into(captchaView);
             }
         });
         // The refresh listener reads captchaView only when clicked, so assigning it after
@@ -116,7 +116,7 @@ public class VeltadexLoginFragment extends BaseFragment {
         captchaView = (ImageView) findView(R.id.captchaImage);
         String captchaUrlUpdate = captchaUrl + "/?" + System.currentTimeMillis();
         DebugLog.debug(this, "captcha url " + captchaUrlUpdate);
-        l.a(this).a(captchaUrlUpdate).a(c_2.NONE).d(R.drawable.attr_common_img_placeholder).a(captchaView);
+        Glide.with(this).load(captchaUrlUpdate).diskCacheStrategy(DiskCacheStrategy.NONE).error(R.drawable.attr_common_img_placeholder).into(captchaView);
 
         // The first and the last title in 《》 become links to the agreement and the privacy pages
         TextView licences = (TextView) findView(R.id.licences);
@@ -199,8 +199,8 @@ public class VeltadexLoginFragment extends BaseFragment {
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 // A tap is turned away with a wait message while loginSubscription exists and its
-                // b() check is false.
-                if (loginSubscription != null && !loginSubscription.b()) {
+                // isUnsubscribed() check is false.
+                if (loginSubscription != null && !loginSubscription.isUnsubscribed()) {
                     showShortMessage("登录中，请稍候");
                 } else if (usernameInput.length() == 0) {
                     showShortMessageRes(R.string.error_username_empty);
@@ -221,26 +221,26 @@ public class VeltadexLoginFragment extends BaseFragment {
                     passwordAuth.setCaptcha(captchaInput.getText().toString());
                     passwordAuth.setCaptcha_rand(captchaRand);
                     loginSubscription = AuthManager.getInstance().loginWithPassword(passwordAuth)
-                            .n(new p<AuthInfo, g_2<User>>() {
+                            .flatMap(new Func1<AuthInfo, Observable<User>>() {
                                 @Override
-                                public g_2<User> a(AuthInfo authInfo) {
+                                public Observable<User> call(AuthInfo authInfo) {
                                     return AuthManager.getInstance().fetchUser(authInfo);
                                 }
                             })
-                            .n(new p<User, g_2<Object>>() {
+                            .flatMap(new Func1<User, Observable<Object>>() {
                                 @Override
-                                public g_2<Object> a(User user) {
+                                public Observable<Object> call(User user) {
                                     return AuthManager.getInstance().refreshBindInfo()
-                                            .v(new p<Throwable, Object>() {
+                                            .onErrorReturn(new Func1<Throwable, Object>() {
                                                 @Override
-                                                public Object a(Throwable throwable) {
+                                                public Object call(Throwable throwable) {
                                                     return null;
                                                 }
                                             });
                                 }
                             })
-                            .a(e.a.b.a_2.a())
-                            .b(new LoginSubscriber());
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new LoginSubscriber());
                 }
             }
         });
@@ -262,18 +262,18 @@ public class VeltadexLoginFragment extends BaseFragment {
      * Collects the outcome of the login chain: succeeded turns true once any non-null item
      * arrives.
      */
-    private class LoginSubscriber extends n<Object> {
+    private class LoginSubscriber extends Subscriber<Object> {
         private boolean succeeded = false;
 
         @Override
-        public void a_(Object object) {
+        public void onNext(Object object) {
             if (object != null) {
                 succeeded = true;
             }
         }
 
         @Override
-        public void m_() {
+        public void onCompleted() {
             loadingDialog.dismiss();
             if (succeeded) {
                 DebugLog.info(VeltadexLoginFragment.this,
@@ -291,15 +291,16 @@ public class VeltadexLoginFragment extends BaseFragment {
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             loadingDialog.dismiss();
 
-            // For an e_2 whose a() is 400, the body is parsed as JSON with a string error_code.
+            // For an HttpException whose code() is 400, the body is parsed as JSON with a string
+            // error_code.
             // Two codes have their own messages; any other code shows nothing. An unreadable body,
             // invalid JSON or a missing error_code shows the network error.
-            if (throwable instanceof e_2 && ((e_2) throwable).a() == 400) {
+            if (throwable instanceof HttpException && ((HttpException) throwable).code() == 400) {
                 try {
-                    String body = ((e_2) throwable).c().g().g();
+                    String body = ((HttpException) throwable).response().errorBody().string();
                     DebugLog.debug(VeltadexLoginFragment.this, "error body " + body);
                     JSONObject obj = new JSONObject(body);
                     switch (obj.getString("error_code")) {
