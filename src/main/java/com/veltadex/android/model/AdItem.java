@@ -37,4 +37,8 @@ public class AdItem {
     public void setAdapterIndex(int adapterIndex) {
         this.adapterIndex = adapterIndex;
     }
+
+    public int getAdapterIndex() {
+        return adapterIndex;
+    }
 }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
@@ -115,10 +115,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     imageContainer.setVisibility(View.GONE);
                 } else {
                     imageContainer.setVisibility(View.VISIBLE);
-                    l.c(itemView.getContext())
-                            .a(headlineImage)
-                            .j()
-                            .a(imageView);
+                    Glide.with(itemView.getContext())
+                            .load(headlineImage)
+                            .asBitmap()
+                            .into(imageView);
                 }
 
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.veltadex.android.AppSettings;
 import com.veltadex.android.R;
@@ -210,7 +210,7 @@ public class SourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Exceptions thrown while starting the avatar load are swallowed, so the header still
             // shows title and summary.
             try {
-                l.c(itemView.getContext()).a(source.getImage()).j().b(new RoundedImageViewTarget(avatarView, R.dimen.article_detail_source_avatar));
+                Glide.with(itemView.getContext()).load(source.getImage()).asBitmap().into(new RoundedImageViewTarget(avatarView, R.dimen.article_detail_source_avatar));
             } catch (Exception e) {
                 // Failures while loading the avatar are ignored
             }

@@ -103,19 +103,19 @@ public class AdGifViewHolder extends ArticleViewHolder2 {
             // count, or null, fills none, and image views beyond the count are left untouched.
             if(customImages!=null) {
                 if (customImages.size() == 3) {
-                    com.bumptech.glide.l.c(context).a(ImageUrlUtil.resizeThumbnail(customImages.get(0))).d().a(gifImage1);
-                    com.bumptech.glide.l.c(context).a(ImageUrlUtil.resizeThumbnail(customImages.get(1))).d().a(gifImage2);
-                    com.bumptech.glide.l.c(context).a(ImageUrlUtil.resizeThumbnail(customImages.get(2))).d().a(gifImage3);
+                    com.bumptech.glide.Glide.with(context).load(ImageUrlUtil.resizeThumbnail(customImages.get(0))).dontTransform().into(gifImage1);
+                    com.bumptech.glide.Glide.with(context).load(ImageUrlUtil.resizeThumbnail(customImages.get(1))).dontTransform().into(gifImage2);
+                    com.bumptech.glide.Glide.with(context).load(ImageUrlUtil.resizeThumbnail(customImages.get(2))).dontTransform().into(gifImage3);
                     gifImage1.setOnClickListener(this);
                     gifImage2.setOnClickListener(this);
                     gifImage3.setOnClickListener(this);
                 } else if (customImages.size() == 2) {
-                    com.bumptech.glide.l.c(context).a(ImageUrlUtil.resizeThumbnail(customImages.get(0))).d().a(gifImage1);
-                    com.bumptech.glide.l.c(context).a(ImageUrlUtil.resizeThumbnail(customImages.get(1))).d().a(gifImage2);
+                    com.bumptech.glide.Glide.with(context).load(ImageUrlUtil.resizeThumbnail(customImages.get(0))).dontTransform().into(gifImage1);
+                    com.bumptech.glide.Glide.with(context).load(ImageUrlUtil.resizeThumbnail(customImages.get(1))).dontTransform().into(gifImage2);
                     gifImage1.setOnClickListener(this);
                     gifImage2.setOnClickListener(this);
                 } else if (customImages.size() == 1) {
-                    com.bumptech.glide.l.c(context).a(ImageUrlUtil.resizeThumbnail(customImages.get(0))).d().a(gifImage1);
+                    com.bumptech.glide.Glide.with(context).load(ImageUrlUtil.resizeThumbnail(customImages.get(0))).dontTransform().into(gifImage1);
                     gifImage1.setOnClickListener(this);
                 }
             }

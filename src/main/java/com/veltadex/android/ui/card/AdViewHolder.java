@@ -45,7 +45,7 @@ public class AdViewHolder extends ArticleViewHolder2 {
     @Override
     public void bind(Article article, int position) {
         super.bind(article, position);
-        com.bumptech.glide.l.c(context).a(article.getHeadline_img_tb()).j().h().a(adImage);
+        com.bumptech.glide.Glide.with(context).load(article.getHeadline_img_tb()).asBitmap().fitCenter().into(adImage);
         // The whole item is the click target, and onClick only acts on the two holder ids listed
         // there.
         itemView.setOnClickListener(this);

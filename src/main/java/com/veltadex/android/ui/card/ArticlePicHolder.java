@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
@@ -45,7 +45,7 @@ public class ArticlePicHolder extends ArticleViewHolder2 {
             public void onBindView(Context context, ImageView imageView, ArticlePicContent.ArticlePicItem item, int position) {
                 // The request is sized to the view's measured width. The GIF flag is set from the
                 // original URL, not the resized one.
-                l.c(context).a(ImageUrlUtil.resizeToWidth(item.getUrl(), imageView.getMeasuredWidth())).j().f().a(imageView);
+                Glide.with(context).load(ImageUrlUtil.resizeToWidth(item.getUrl(), imageView.getMeasuredWidth())).asBitmap().dontAnimate().into(imageView);
                 String image = item.getUrl();
                 ((GridImageView) imageView).setIsGif(StringUtil.isGifUrl(image));
             }

@@ -59,9 +59,9 @@ public class ArticleViewHolder extends ArticleViewHolder2 {
         summary.setText(s == null ? "" : s.trim());
         // 优先使用缩略图，没有时使用原图
         if (!TextUtils.isEmpty(this.article.getHeadline_img_tb())) {
-            com.bumptech.glide.l.c(itemView.getContext()).a(this.article.getHeadline_img_tb()).j().f().a(image);
+            com.bumptech.glide.Glide.with(itemView.getContext()).load(this.article.getHeadline_img_tb()).asBitmap().dontAnimate().into(image);
         } else {
-            com.bumptech.glide.l.c(itemView.getContext()).a(this.article.getHeadline_img()).j().f().a(image);
+            com.bumptech.glide.Glide.with(itemView.getContext()).load(this.article.getHeadline_img()).asBitmap().dontAnimate().into(image);
         }
         // These holder types always show the title as unread, overriding the repository state set
         // above.

@@ -72,9 +72,10 @@ public abstract class ArticleViewHolder2 extends CardViewHolder<Article> impleme
     public ArticleViewHolder2(View itemView, int holderType) {
         super(itemView);
         this.holderType = holderType;
-        // Carousel, loading and ad holders have no source or UGC views, so these fields stay null
-        // for them. Both this check and the one in bind must name the same classes.
-        if (!(this instanceof CarouselViewHolder || this instanceof LoadingViewHolder || this instanceof AdViewHolder)) {
+        // Carousel, loading, ad and date header holders have no source or UGC views, so these
+        // fields stay null for them. Both this check and the one in bind must name the same
+        // classes.
+        if (!(this instanceof CarouselViewHolder || this instanceof LoadingViewHolder || this instanceof AdViewHolder || this instanceof DateHeaderViewHolder)) {
             sourceNameView = (TextView) findView(R.id.source_name);
             sourceCategoryView = (TextView) findView(R.id.source_category);
             ugcInfoView = (TextView) findView(R.id.ugc_info);
@@ -89,7 +90,7 @@ public abstract class ArticleViewHolder2 extends CardViewHolder<Article> impleme
         }
         this.article = data;
         this.position = position;
-        if (!(this instanceof CarouselViewHolder || this instanceof LoadingViewHolder || this instanceof AdViewHolder)) {
+        if (!(this instanceof CarouselViewHolder || this instanceof LoadingViewHolder || this instanceof AdViewHolder || this instanceof DateHeaderViewHolder)) {
             // Calendar cards skip the source row but still bind UGC info and the item click.
             if (!(this instanceof CalendarViewHolder)) {
                 SourceData sourceData = article.getSource_data();

@@ -97,7 +97,7 @@ public class CalendarViewHolder extends ArticleViewHolder2 {
         // Only the first image is shown. With no images the image view is left unchanged.
         List<String> images = this.article.getImages();
         if (images != null && images.size() > 0) {
-            com.bumptech.glide.l.c(itemView.getContext()).a(ImageUrlUtil.resize(images.get(0))).j().a(calendarImage);
+            com.bumptech.glide.Glide.with(itemView.getContext()).load(ImageUrlUtil.resize(images.get(0))).asBitmap().into(calendarImage);
         }
         title.setText(this.article.getTitle());
         summary.setText(this.article.getContent());

@@ -120,9 +120,9 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
                 ImageView carouselImage = (ImageView) view.findViewById(R.id.carousel_image);
                 TextView carouselTitle = (TextView) view.findViewById(R.id.carousel_title);
                 if (file.exists()) {
-                    com.bumptech.glide.l.c(itemView.getContext()).a(file).j().h().a(carouselImage);
+                    com.bumptech.glide.Glide.with(itemView.getContext()).load(file).asBitmap().fitCenter().into(carouselImage);
                 } else {
-                    com.bumptech.glide.l.c(itemView.getContext()).a(carouselItem.getPicture()).j().h().a(carouselImage);
+                    com.bumptech.glide.Glide.with(itemView.getContext()).load(carouselItem.getPicture()).asBitmap().fitCenter().into(carouselImage);
                 }
                 // The title bar shows only for a non-empty custom title. It is hidden explicitly
                 // otherwise, because page views are reused.
@@ -181,20 +181,20 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
     private void openArticleAt(final int id, final int position) {
         // Here position is the carousel data index. It serves both as the start index and as the
         // logged position, unlike the cached path, which logs the page position.
-        ArticleRepository.getInstance().loadArticle(id).r().b(new e.n() {
+        ArticleRepository.getInstance().loadArticle(id).last().subscribe(new rx.Subscriber() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 Article article = (Article) o;
                 openArticle(article);
             }
 
             @Override
-            public void m_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // Load failures are only printed, and nothing is opened.
                 e.printStackTrace();
             }
@@ -240,20 +240,20 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
      */
     private void openArticleById(final int id)
     {
-        ArticleRepository.getInstance().loadArticle(id).b(new e.n() {
+        ArticleRepository.getInstance().loadArticle(id).subscribe(new rx.Subscriber() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 Article article = (Article) o;
                 openArticle(article);
             }
 
             @Override
-            public void m_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 

@@ -119,16 +119,16 @@ public class ReplyListHolder extends CardViewHolder<Object> {
                 @Instrumented
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
-                    ReplyManager.getInstance().likeReply(reply).a(e.a.b.a_2.a()).b(new e.n<Void>() {
+                    ReplyManager.getInstance().likeReply(reply).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber<Void>() {
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
                             // On success the holder is rebound to refresh the like count shown.
                             holder.bind(reply, 0);
                             Toast.makeText(VeltadexHandpick.context, "点赞成功", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // Errors that ApiErrorConsumer does not handle get a generic network
                             // toast.
                             if (!ApiErrorConsumer.handleApiError(e)) {
@@ -138,7 +138,7 @@ public class ReplyListHolder extends CardViewHolder<Object> {
                         }
 
                         @Override
-                        public void a_(Void aVoid) {
+                        public void onNext(Void aVoid) {
 
                         }
                     });

@@ -66,10 +66,10 @@ public class ReplyViewHolder extends CardViewHolder<ReplyItem> {
         String url = ImageUrlUtil.applyImageResize(
             path, 2, screenWidth, maxImageWidth
         );
-        Glide.c(context)
-            .a(url)
-            .j()
-            .b(new ScaledBitmapTarget(context, imageSpan, screenWidth, maxImageWidth));
+        Glide.with(context)
+            .load(url)
+            .asBitmap()
+            .into(new ScaledBitmapTarget(context, imageSpan, screenWidth, maxImageWidth));
       }
 
       @Override
@@ -88,10 +88,10 @@ public class ReplyViewHolder extends CardViewHolder<ReplyItem> {
 
   @Override
   public void bind(ReplyItem model, int position) {
-    Glide.c(context)
-        .a(model.getAuthor().getAvatar().getNormal())
-        .j()
-        .b(new RoundedImageViewTarget(avatarView, R.dimen.reply_item_avatar));
+    Glide.with(context)
+        .load(model.getAuthor().getAvatar().getNormal())
+        .asBitmap()
+        .into(new RoundedImageViewTarget(avatarView, R.dimen.reply_item_avatar));
     nicknameView.setText(model.getAuthor().getNickname());
     contentView.bind(model);
     // Replies of type "ask", in any letter case, have no like count. Visibility is set both ways

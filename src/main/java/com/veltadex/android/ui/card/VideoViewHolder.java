@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
@@ -34,11 +34,11 @@ public class VideoViewHolder extends ArticleViewHolder2 {
         // Prefers the thumbnail image and falls back to the full headline image when the thumbnail
         // is null or empty.
         if (!TextUtils.isEmpty(article.getHeadline_img_tb())) {
-            l.c(itemView.getContext()).a(article.getHeadline_img_tb())
-                    .j().a(thumbView);
+            Glide.with(itemView.getContext()).load(article.getHeadline_img_tb())
+                    .asBitmap().into(thumbView);
         } else {
-            l.c(itemView.getContext()).a(article.getHeadline_img())
-                    .j().a(thumbView);
+            Glide.with(itemView.getContext()).load(article.getHeadline_img())
+                    .asBitmap().into(thumbView);
         }
         videoTitleView.setText(article.getTitle());
         videoSummaryView.setText(article.getSummary());

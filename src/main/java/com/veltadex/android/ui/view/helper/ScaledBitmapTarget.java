@@ -3,12 +3,12 @@ package com.veltadex.android.ui.view.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import e.g_2;
-import e.n;
+import rx.Observable;
+import rx.Subscriber;
 
-public class ScaledBitmapTarget extends j<Bitmap> {
+public class ScaledBitmapTarget extends SimpleTarget<Bitmap> {
 
   private Context context;
 
@@ -27,22 +27,22 @@ public class ScaledBitmapTarget extends j<Bitmap> {
   }
 
   @Override
-  public void a(final Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+  public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
     scaleBitmap(resource)
-        .d(e.i.c_2.e())
-        .a(e.a.b.a_2.a())
-        .b(new n<Bitmap>() {
+        .subscribeOn(rx.schedulers.Schedulers.io())
+        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<Bitmap>() {
           @Override
-          public void m_() {}
+          public void onCompleted() {}
 
           @Override
-          public void a(Throwable e) {
+          public void onError(Throwable e) {
             // Errors are only printed, and the span keeps its placeholder size.
             e.printStackTrace();
           }
 
           @Override
-          public void a_(Bitmap bitmap) {
+          public void onNext(Bitmap bitmap) {
             // With no span, the scaled bitmap is dropped.
             if (imageSpan != null) {
               imageSpan.setBitmap(context, bitmap);
@@ -51,10 +51,10 @@ public class ScaledBitmapTarget extends j<Bitmap> {
         });
   }
 
-  private g_2<Bitmap> scaleBitmap(final Bitmap orig) {
-    return g_2.a(new g_2.a_2<Bitmap>() {
+  private Observable<Bitmap> scaleBitmap(final Bitmap orig) {
+    return Observable.create(new Observable.OnSubscribe<Bitmap>() {
       @Override
-      public void a(n<? super Bitmap> subscriber) {
+      public void call(Subscriber<? super Bitmap> subscriber) {
         int width = orig.getWidth();
         int height = orig.getHeight();
 
@@ -71,11 +71,11 @@ public class ScaledBitmapTarget extends j<Bitmap> {
         // When scaleFactor is 1 neither side changes, and the original bitmap is emitted without
         // copying.
         if (newWidth != width && newHeight != height) {
-          subscriber.a_(Bitmap.createScaledBitmap(orig, newWidth, newHeight, false));
-          subscriber.m_();
+          subscriber.onNext(Bitmap.createScaledBitmap(orig, newWidth, newHeight, false));
+          subscriber.onCompleted();
         } else {
-          subscriber.a_(orig);
-          subscriber.m_();
+          subscriber.onNext(orig);
+          subscriber.onCompleted();
         }
       }
     });

@@ -12,7 +12,7 @@ import com.veltadex.android.core.rx.RxBus;
 import com.veltadex.android.core.rx.message.StateMessage;
 import com.veltadex.android.ui.activity.MainActivity;
 
-import e.o;
+import rx.Subscription;
 
 /**
  * Binds a fragment's toolbar title, drawer toggle and notification dot. Each subscribe call should
@@ -20,7 +20,7 @@ import e.o;
  */
 public class ToolbarHelper {
 
-  private o subscription;
+  private Subscription subscription;
 
   private View notificationIndicator;
 
@@ -54,10 +54,10 @@ public class ToolbarHelper {
 
   public void subscribe() {
     subscription = RxBus.DEFAULT.observe(StateMessage.class)
-        .a(e.a.b.a_2.a())
-        .g(new e.d.c_2<StateMessage>() {
+        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new rx.functions.Action1<StateMessage>() {
           @Override
-          public void a(StateMessage stateMessage) {
+          public void call(StateMessage stateMessage) {
             if (notificationIndicator != null) {
               // StateMessage.selected drives the dot: VISIBLE when true, GONE otherwise.
               if (stateMessage.selected) {
@@ -72,8 +72,8 @@ public class ToolbarHelper {
 
   public void unsubscribe() {
     // Does nothing if subscribe was never called.
-    if (subscription != null && !subscription.b()) {
-      subscription.c_();
+    if (subscription != null && !subscription.isUnsubscribed()) {
+      subscription.unsubscribe();
     }
   }
 
