@@ -118,11 +118,11 @@ public class ArticleListAdapter extends HomeFeedAdapter {
     }
 
     /**
-     * The rows shown, footer excluded. Rows that are not articles are dropped again when the list
-     * is passed back to replaceArticles.
+     * A copy of the rows shown, footer excluded. Rows that are not articles are dropped again when
+     * the list is passed back to replaceArticles.
      */
     public List<Article> getArticles() {
-        return rows;
+        return new ArrayList<>(rows);
     }
 
     public void replaceArticles(List<Article> articles) {
