@@ -3,7 +3,7 @@ package com.veltadex.android.server;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import b.af;
+import okhttp3.ResponseBody;
 
 import com.veltadex.android.core.net.ApiClient;
 import com.veltadex.android.core.api.FlowingBoardApi;
@@ -15,10 +15,10 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.CustomCategory;
 import com.veltadex.android.model.TextLinkItem;
 
-import e.Observable;
-import e.d.Action1;
-import e.d.Func1;
-import e.h_2;
+import rx.Observable;
+import rx.Observer;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,9 +78,9 @@ public class AdManager {
 
     public Observable<List<AdFeedbackItem>> loadFeedbackItems() {
         return ApiClient.getInstance().getService(FlowingBoardApi.class).getAdFeedbackItems()
-                .c(new Action1<List<AdFeedbackItem>>() {
+                .doOnNext(new Action1<List<AdFeedbackItem>>() {
                     @Override
-                    public void a(List<AdFeedbackItem> items) {
+                    public void call(List<AdFeedbackItem> items) {
                         // A fresh list each load, so a reload replaces the links rather than
                         // adding to them. Even an empty response leaves the list non-null, so
                         // later reports are no longer deferred.
@@ -96,7 +96,7 @@ public class AdManager {
                         checkPendingFeedback("Network");
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -112,24 +112,24 @@ public class AdManager {
 
         for (AdFeedbackItem item : feedbackItems) {
             new com.veltadex.android.core.util.ApiClient().setUrl(item.link).execute()
-                    .d(e.i.c_2.e())
-                    .b(new h_2<af>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new Observer<ResponseBody>() {
                         @Override
-                        public void a_(af response) {
+                        public void onNext(ResponseBody response) {
                             handleResponse(response);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                         }
 
-                        private void handleResponse(af response) {
+                        private void handleResponse(ResponseBody response) {
                         }
                     });
         }
@@ -137,9 +137,9 @@ public class AdManager {
 
     public Observable<List<Article>> loadGifAd() {
         return ApiClient.getInstance().getService(FlowingBoardApi.class).getAdGifItems()
-                .n(new Func1<List<AdGifItem>, Observable<List<Article>>>() {
+                .flatMap(new Func1<List<AdGifItem>, Observable<List<Article>>>() {
             @Override
-            public Observable<List<Article>> a(List<AdGifItem> items) {
+            public Observable<List<Article>> call(List<AdGifItem> items) {
                 // Cleared first so a response with no valid first item drops the ad from an
                 // earlier load. Only items.get(0) is ever considered.
                 gifAd = null;
@@ -154,16 +154,16 @@ public class AdManager {
 
                 return loadArticles(articleIds);
             }
-        }).c(new Action1<List<Article>>() {
+        }).doOnNext(new Action1<List<Article>>() {
             @Override
-            public void a(List<Article> articles) {
+            public void call(List<Article> articles) {
                 // Only a null first article clears gifAd. An empty article list leaves it as set.
                 if (articles != null && articles.size() > 0 && gifAd != null) {
                     Article article = articles.get(0);
 
                     if (article != null) {
                         // The image order is image1, image2, image3.
-                        List<String> images = new ArrayList<>();
+                        ArrayList<String> images = new ArrayList<>();
                         images.add(gifAd.image1);
                         images.add(gifAd.image2);
                         images.add(gifAd.image3);
@@ -173,14 +173,14 @@ public class AdManager {
                     }
                 }
             }
-        }).d(e.i.c_2.e());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public Observable<List<Article>> loadAds() {
         return ApiClient.getInstance().getService(FlowingBoardApi.class).getAdItems()
-                .n(new Func1<List<AdItem>, Observable<List<Article>>>() {
+                .flatMap(new Func1<List<AdItem>, Observable<List<Article>>>() {
                     @Override
-                    public Observable<List<Article>> a(List<AdItem> items) {
+                    public Observable<List<Article>> call(List<AdItem> items) {
                         // Sorting by tab, then index, must come before addAdItem, because each
                         // ad's adapter index depends on how many valid ads of its tab were added
                         // before it. Collections.sort is stable, so equal keys keep response
@@ -200,14 +200,14 @@ public class AdManager {
                         return loadArticles(articleIds);
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public Observable<List<Article>> loadTextLink() {
         return ApiClient.getInstance().getService(FlowingBoardApi.class).getTextLinkItems()
-                .n(new Func1<List<TextLinkItem>, Observable<List<Article>>>() {
+                .flatMap(new Func1<List<TextLinkItem>, Observable<List<Article>>>() {
                     @Override
-                    public Observable<List<Article>> a(List<TextLinkItem> items) {
+                    public Observable<List<Article>> call(List<TextLinkItem> items) {
                         Observable<List<Article>> loader;
                         if (items != null && items.size() > 0) {
                             // textLink is stored before its article loads. loadArticle emits an
@@ -216,22 +216,22 @@ public class AdManager {
                             loader = loadArticle(textLink.getArticleId());
                         } else {
                             textLink = null;
-                            loader = Observable.b(Collections.<Article>emptyList());
+                            loader = Observable.just(Collections.<Article>emptyList());
                         }
 
                         return loader;
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
 
 
     public Observable<List<Article>> loadTopArticles() {
         return ApiClient.getInstance().getService(HandpickApi.class).getTopArticles(null)
-                .c(new Action1<List<Article>>() {
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         if (articles != null && articles.size() > 0) {
                             // Only the first article is kept. subList is a view backed by the
                             // response list.
@@ -241,7 +241,7 @@ public class AdManager {
                         }
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public void reset() {
@@ -328,14 +328,14 @@ public class AdManager {
      */
     private Observable<List<Article>> loadArticles(List<Integer> ids) {
         if (ids == null || ids.size() == 0) {
-            return Observable.b(Collections.<Article>emptyList());
+            return Observable.just(Collections.<Article>emptyList());
         }
 
         return ApiClient.getInstance().getService(HandpickApi.class).getArticlesByIds(
                 AuthManager.getInstance().getAccessToken(), ids)
-                .c(new Action1<List<Article>>() {
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         for (Article article : articles) {
                             if (article != null) {
                                 AdManager.this.articleCache.put(article.getId(), article);
@@ -343,19 +343,19 @@ public class AdManager {
                         }
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     private Observable<List<Article>> loadArticle(int id) {
         if (id <= 0) {
-            return Observable.b(Collections.<Article>emptyList());
+            return Observable.just(Collections.<Article>emptyList());
         }
 
         return ApiClient.getInstance().getService(HandpickApi.class).getArticle(
                 AuthManager.getInstance().getAccessToken(), id)
-                .c(new Action1<List<Article>>() {
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         for (Article article : articles) {
                             if (article != null) {
                                 AdManager.this.articleCache.put(article.getId(), article);
@@ -363,7 +363,7 @@ public class AdManager {
                         }
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**

@@ -24,10 +24,10 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.CustomCategory;
 import com.veltadex.android.ui.widget.VeltadexWebView;
 
-import e.d.c_2;
-import e.d.p;
-import e.g_2;
-import e.n;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,12 +110,12 @@ public class ArticleRepository {
         return sectionLists.get(sectionName.toUpperCase());
     }
 
-    public g_2<List<Article>> observeSectionArticles(String sectionName) {
+    public Observable<List<Article>> observeSectionArticles(String sectionName) {
         if (TextUtils.isEmpty(sectionName)) {
             // An empty name gives an empty list instead of a lookup.
-            return g_2.b(Collections.emptyList());
+            return Observable.just(Collections.emptyList());
         } else {
-            return g_2.b(sectionLists.get(sectionName.toUpperCase()));
+            return Observable.just(sectionLists.get(sectionName.toUpperCase()));
         }
     }
 
@@ -123,10 +123,10 @@ public class ArticleRepository {
     /**
      * 查询本地已阅读及收藏的文章
      */
-    public g_2<Void> restoreFromDatabase() {
-        return g_2.a(new g_2.a_2<Void>() {
+    public Observable<Void> restoreFromDatabase() {
+        return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void a(n<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 try {
                     SQLiteDatabase db = DBManager.getInstance().getReadableDatabase();
                     Cursor cursor = db.query("article", new String[]{"data"}
@@ -157,14 +157,14 @@ public class ArticleRepository {
                     storeSectionType(favorArticles, SectionType.FAVOR);
 
                     // null is the only value emitted; it just signals that the restore finished.
-                    subscriber.a_(null);
+                    subscriber.onNext(null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
-                subscriber.m_();
+                subscriber.onCompleted();
             }
-        }).d(e.i.c_2.e());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public void setScrollOffset(int position, int scrollOffset) {
@@ -180,11 +180,11 @@ public class ArticleRepository {
      * 保存要持久化的数据
      */
     public void saveModifiedArticles() {
-        g_2.b(1)
-                .a(e.i.c_2.e())
-                .g(new c_2<Integer>() {
+        Observable.just(1)
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer ignored) {
+                    public void call(Integer ignored) {
                         // Writes a copy of the values, so the write sees a fixed set even if the
                         // map changes meanwhile. Entries are never removed from modifiedArticles,
                         // so each call writes every article recorded since the repository was
@@ -278,15 +278,15 @@ public class ArticleRepository {
      *
      * @return 推荐文章列表
      */
-    public g_2<List<Article>> fetchRecommendations() {
+    public Observable<List<Article>> fetchRecommendations() {
         return getApi().getRecommendArticles()
-                .c(new c_2<List<Article>>() {
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(final List<Article> recommendations) {
+                    public void call(final List<Article> recommendations) {
                         storeSectionType(recommendations, SectionType.RECOMMENDATION);
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -295,12 +295,12 @@ public class ArticleRepository {
      * @param articleIds ids
      * @return 文章列表
      */
-    public g_2<List<Article>> fetchArticlesByIds(List<Integer> articleIds) {
+    public Observable<List<Article>> fetchArticlesByIds(List<Integer> articleIds) {
         return getApi().getArticlesByIds(AuthManager.getInstance().getAccessToken(), articleIds)
-                .d(e.i.c_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(final List<Article> articles) {
+                    public void call(final List<Article> articles) {
                         // Each server copy takes its favor and read flags from the instance
                         // already held, then replaces it. These articles are not queued for
                         // saving.
@@ -324,12 +324,12 @@ public class ArticleRepository {
      * @param articleId id
      * @return 文章
      */
-    public g_2<Article> fetchArticle(int articleId) {
+    public Observable<Article> fetchArticle(int articleId) {
         return getApi().getArticle(AuthManager.getInstance().getAccessToken(), articleId)
-                .d(e.i.c_2.e())
-                .t(new p<List<Article>, Article>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new Func1<List<Article>, Article>() {
                     @Override
-                    public Article a(List<Article> articles) {
+                    public Article call(List<Article> articles) {
                         if (articles == null || articles.size() == 0) {
                             return null;
                         }
@@ -337,15 +337,15 @@ public class ArticleRepository {
                         return articles.get(0);
                     }
                 })
-                .l(new p<Article, Boolean>() {
+                .filter(new Func1<Article, Boolean>() {
                     @Override
-                    public Boolean a(Article article) {
+                    public Boolean call(Article article) {
                         return article != null;
                     }
                 })
-                .c(new c_2<Article>() {
+                .doOnNext(new Action1<Article>() {
                     @Override
-                    public void a(final Article article) {
+                    public void call(final Article article) {
                         Article cached = articlesById.get(article.getId());
 
                         if (cached != null) {
@@ -364,13 +364,13 @@ public class ArticleRepository {
      * @param articleId 文章ID
      * @return 文章
      */
-    public g_2<Article> loadArticle(final int articleId) {
-        final g_2<Article> network = getApi().getArticle(
+    public Observable<Article> loadArticle(final int articleId) {
+        final Observable<Article> network = getApi().getArticle(
                 AuthManager.getInstance().getAccessToken(), articleId)
-                .d(e.i.c_2.e())
-                .t(new p<List<Article>, Article>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new Func1<List<Article>, Article>() {
                     @Override
-                    public Article a(List<Article> articles) {
+                    public Article call(List<Article> articles) {
                         if (articles == null || articles.size() == 0) {
                             return null;
                         }
@@ -378,15 +378,15 @@ public class ArticleRepository {
                         return articles.get(0);
                     }
                 })
-                .l(new p<Article, Boolean>() {
+                .filter(new Func1<Article, Boolean>() {
                     @Override
-                    public Boolean a(Article article) {
+                    public Boolean call(Article article) {
                         return article != null;
                     }
                 })
-                .c(new c_2<Article>() {
+                .doOnNext(new Action1<Article>() {
                     @Override
-                    public void a(final Article article) {
+                    public void call(final Article article) {
                         Article cached = articlesById.get(article.getId());
 
                         if (cached != null) {
@@ -398,11 +398,11 @@ public class ArticleRepository {
                     }
                 });
 
-        final g_2<Article> localDB = loadArticleFromDb(articleId)
-                .d(e.i.c_2.e())
-                .c(new c_2<Article>() {
+        final Observable<Article> localDB = loadArticleFromDb(articleId)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new Action1<Article>() {
                     @Override
-                    public void a(final Article article) {
+                    public void call(final Article article) {
                         // An article from the database fills the cache only when nothing is held
                         // for its id. A network result always overwrites the held one.
                         if (articlesById.get(article.getId()) == null) {
@@ -411,27 +411,27 @@ public class ArticleRepository {
                     }
                 });
 
-        final g_2<Article> cache = g_2.a(
-                new g_2.a_2<Article>() {
+        final Observable<Article> cache = Observable.create(
+                new Observable.OnSubscribe<Article>() {
                     @Override
-                    public void a(final n<? super Article> subscriber) {
+                    public void call(final Subscriber<? super Article> subscriber) {
                         // When nothing is cached for this id, this source emits nothing and only
                         // finishes.
                         Article article = articlesById.get(articleId);
                         if (article != null) {
-                            subscriber.a_(article);
+                            subscriber.onNext(article);
                         }
 
-                        subscriber.m_();
+                        subscriber.onCompleted();
                     }
                 });
 
         // The sources are passed in the order memory, database, network.
-        return g_2.b(cache, localDB, network);
+        return Observable.concat(cache, localDB, network);
     }
 
-    public g_2<Article> loadArticleFromDb(int articleId) {
-        g_2<Article> result;
+    public Observable<Article> loadArticleFromDb(int articleId) {
+        Observable<Article> result;
 
         SQLiteDatabase db = null;
         try {
@@ -452,13 +452,13 @@ public class ArticleRepository {
             if (article == null) {
                 // A missing row, an article that fails to deserialize and a database error all
                 // give the same empty source.
-                result = g_2.e();
+                result = Observable.empty();
             } else {
-                result = g_2.b(article);
+                result = Observable.just(article);
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
-            result = g_2.e();
+            result = Observable.empty();
         }
         return result;
     }
@@ -614,16 +614,16 @@ public class ArticleRepository {
     /**
      * 在列表上方更新新数据
      */
-    public g_2<List<Article>> fetchHomeBefore(Integer articleId) {
+    public Observable<List<Article>> fetchHomeBefore(Integer articleId) {
         return getApi().getTouchMoveArticles(
                 AuthManager.getInstance().getAccessToken(),
                 "down",
                 articleId,
                 AppSettings.isPureMode() ? 0 : 1)
-                .d(e.i.c_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         if (articles != null) {
                             // A full page (PAGE_SIZE, 20 items) replaces the whole HOME list. A
                             // shorter page is inserted at position 0, above the articles already
@@ -641,27 +641,27 @@ public class ArticleRepository {
     /**
      * 在列表下方追加更多历史数据
      */
-    public g_2<List<Article>> fetchHomeAfter(Integer articleId) {
+    public Observable<List<Article>> fetchHomeAfter(Integer articleId) {
         return getApi().getTouchMoveArticles(
                 AuthManager.getInstance().getAccessToken(),
                 "up",
                 articleId,
                 AppSettings.isPureMode() ? 0 : 1)
-                .d(e.i.c_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         appendSectionType(articles, SectionType.HOME);
                     }
                 });
     }
 
-    public g_2<List<Article>> fetchHomeByIds(List<Integer> articleIds) {
+    public Observable<List<Article>> fetchHomeByIds(List<Integer> articleIds) {
         return getApi().getArticlesByIds(AuthManager.getInstance().getAccessToken(), articleIds)
-                .d(e.i.c_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         if (articles != null) {
                             storeSectionType(articles, SectionType.HOME);
                         }
@@ -672,31 +672,31 @@ public class ArticleRepository {
     /**
      * 获取最新的数据源
      */
-    public g_2<List<Article>> refreshHome() {
-        final g_2<List<Article>> network = getApi().getAdArticles(
+    public Observable<List<Article>> refreshHome() {
+        final Observable<List<Article>> network = getApi().getAdArticles(
                 AuthManager.getInstance().getAccessToken(),
                 AppSettings.isPureMode() ? 0 : 1)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         storeSectionType(articles, SectionType.HOME);
                     }
                 });
 
-        final g_2<List<Article>> localDB = loadLatestFromDb()
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+        final Observable<List<Article>> localDB = loadLatestFromDb()
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         storeSectionType(articles, SectionType.HOME);
                     }
                 });
 
-        return g_2.b(
-                getCachedHome().n(g_2.e()),
+        return Observable.concat(
+                getCachedHome().onErrorResumeNext(Observable.empty()),
                 localDB,
                 network);
     }
@@ -704,32 +704,32 @@ public class ArticleRepository {
     /**
      * 根据分类更新数据源
      */
-    public g_2<List<Article>> refreshSection(final String categoryKey) {
-        g_2<List<Article>> network = getApi().getCategoryArticles(
+    public Observable<List<Article>> refreshSection(final String categoryKey) {
+        Observable<List<Article>> network = getApi().getCategoryArticles(
                 AuthManager.getInstance().getAccessToken(),
                 categoryKey,
                 AppSettings.isPureMode() ? 0 : 1)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         storeSectionByName(articles, categoryKey);
                     }
                 });
 
-        final g_2<List<Article>> localDB = loadCategoryFromDb(categoryKey)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+        final Observable<List<Article>> localDB = loadCategoryFromDb(categoryKey)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         storeSectionByName(articles, categoryKey);
                     }
                 });
 
-        return g_2.b(
-                getCachedSection(categoryKey).n(g_2.e()),
+        return Observable.concat(
+                getCachedSection(categoryKey).onErrorResumeNext(Observable.empty()),
                 localDB,
                 network);
     }
@@ -737,62 +737,62 @@ public class ArticleRepository {
     /**
      * 在指定的文章前后刷新数据源
      */
-    public g_2<List<Article>> refreshHomeAround(final int articleId) {
-        final g_2<List<Article>> network = getApi().getAdArticlesAtOffset(
+    public Observable<List<Article>> refreshHomeAround(final int articleId) {
+        final Observable<List<Article>> network = getApi().getAdArticlesAtOffset(
                 AuthManager.getInstance().getAccessToken(),
                 articleId, AppSettings.isPureMode() ? 0 : 1)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         appendSectionType(articles, SectionType.HOME);
                     }
                 });
 
-        final g_2<List<Article>> localDB = loadMoreFromDb(articleId)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+        final Observable<List<Article>> localDB = loadMoreFromDb(articleId)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         appendSectionType(articles, SectionType.HOME);
                     }
                 });
 
-        return g_2.b(
-                getCachedHomeFrom(articleId).n(g_2.e()),
+        return Observable.concat(
+                getCachedHomeFrom(articleId).onErrorResumeNext(Observable.empty()),
                 localDB,
                 network);
     }
 
-    public g_2<List<Article>> fetchSectionAround(final int articleId, final String categoryKey) {
-        final g_2<List<Article>> network = getApi().getCategoryAdArticlesAtOffset(
+    public Observable<List<Article>> fetchSectionAround(final int articleId, final String categoryKey) {
+        final Observable<List<Article>> network = getApi().getCategoryAdArticlesAtOffset(
                 AuthManager.getInstance().getAccessToken(),
                 articleId,
                 categoryKey,
                 AppSettings.isPureMode() ? 0 : 1)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         appendSectionByName(articles, categoryKey);
                     }
                 });
 
-        final g_2<List<Article>> localDB = loadCategoryFrom(categoryKey, articleId)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+        final Observable<List<Article>> localDB = loadCategoryFrom(categoryKey, articleId)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         appendSectionByName(articles, categoryKey);
                     }
                 });
 
-        return g_2.b(
-                getCachedSectionFrom(articleId, categoryKey).n(g_2.e()),
+        return Observable.concat(
+                getCachedSectionFrom(articleId, categoryKey).onErrorResumeNext(Observable.empty()),
                 localDB,
                 network);
     }
@@ -802,7 +802,7 @@ public class ArticleRepository {
     /**
      * 获取本地第一页缓存数据源
      */
-    public g_2<List<Article>> getCachedHome() {
+    public Observable<List<Article>> getCachedHome() {
         return getCachedHomeLimit(CACHE_SIZE);
     }
 
@@ -811,10 +811,10 @@ public class ArticleRepository {
      *
      * @param limit 指定长度
      */
-    public g_2<List<Article>> getCachedHomeLimit(final int limit) {
-        return g_2.a(new g_2.a_2<List<Article>>() {
+    public Observable<List<Article>> getCachedHomeLimit(final int limit) {
+        return Observable.create(new Observable.OnSubscribe<List<Article>>() {
             @Override
-            public void a(n<? super List<Article>> subscriber) {
+            public void call(Subscriber<? super List<Article>> subscriber) {
                 List<Article> homeArticles = getSectionArticles(SectionType.HOME.name());
                 List<Article> firstPage = new ArrayList<>();
                 // Copies into a new list, so callers cannot change the section through the result.
@@ -823,8 +823,8 @@ public class ArticleRepository {
                 } else {
                     firstPage.addAll(homeArticles.subList(0, limit));
                 }
-                subscriber.a_(firstPage);
-                subscriber.m_();
+                subscriber.onNext(firstPage);
+                subscriber.onCompleted();
             }
         });
     }
@@ -832,7 +832,7 @@ public class ArticleRepository {
     /**
      * 获取指定频道的默认缓存数据
      */
-    public g_2<List<Article>> getCachedSection(final String categoryKey) {
+    public Observable<List<Article>> getCachedSection(final String categoryKey) {
         return getCachedSectionLimit(categoryKey, CACHE_SIZE);
     }
 
@@ -841,10 +841,10 @@ public class ArticleRepository {
      *
      * @param limit 指定长度
      */
-    public g_2<List<Article>> getCachedSectionLimit(final String categoryKey, final int limit) {
-        return g_2.a(new g_2.a_2<List<Article>>() {
+    public Observable<List<Article>> getCachedSectionLimit(final String categoryKey, final int limit) {
+        return Observable.create(new Observable.OnSubscribe<List<Article>>() {
             @Override
-            public void a(n<? super List<Article>> subscriber) {
+            public void call(Subscriber<? super List<Article>> subscriber) {
                 List<Article> sectionArticles = getSectionArticles(categoryKey.toUpperCase());
                 List<Article> firstPage = new ArrayList<>();
                 if (sectionArticles.size() <= limit) {
@@ -852,8 +852,8 @@ public class ArticleRepository {
                 } else {
                     firstPage.addAll(sectionArticles.subList(0, limit));
                 }
-                subscriber.a_(firstPage);
-                subscriber.m_();
+                subscriber.onNext(firstPage);
+                subscriber.onCompleted();
             }
         });
     }
@@ -861,7 +861,7 @@ public class ArticleRepository {
     /**
      * 获取特定位置开始的本地缓存数据源
      */
-    public g_2<List<Article>> getCachedHomeFrom(final int from) {
+    public Observable<List<Article>> getCachedHomeFrom(final int from) {
         return getCachedHomeRange(from, CACHE_SIZE);
     }
 
@@ -871,10 +871,10 @@ public class ArticleRepository {
      * @param from  特定位置
      * @param limit 指定长度
      */
-    public g_2<List<Article>> getCachedHomeRange(final int from, final int limit) {
-        return g_2.a(new g_2.a_2<List<Article>>() {
+    public Observable<List<Article>> getCachedHomeRange(final int from, final int limit) {
+        return Observable.create(new Observable.OnSubscribe<List<Article>>() {
             @Override
-            public void a(n<? super List<Article>> subscriber) {
+            public void call(Subscriber<? super List<Article>> subscriber) {
                 List<Article> homeArticles = getSectionArticles(SectionType.HOME.name());
                 List<Article> firstPage = new ArrayList<>();
 
@@ -886,8 +886,8 @@ public class ArticleRepository {
                     int count = remaining > limit ? limit : remaining;
                     firstPage.addAll(homeArticles.subList(from, from + count));
                 }
-                subscriber.a_(firstPage);
-                subscriber.m_();
+                subscriber.onNext(firstPage);
+                subscriber.onCompleted();
             }
         });
     }
@@ -896,17 +896,17 @@ public class ArticleRepository {
     /**
      * 获取指定频道中特定位置开始的本地缓存数据源
      */
-    public g_2<List<Article>> getCachedSectionFrom(final int from, final String categoryKey) {
+    public Observable<List<Article>> getCachedSectionFrom(final int from, final String categoryKey) {
         return getCachedSectionRange(from, categoryKey, CACHE_SIZE);
     }
 
     /**
      * 获取指定频道中特定位置开始的指定长度本地缓存数据源
      */
-    public g_2<List<Article>> getCachedSectionRange(final int from, final String categoryKey, final int limit) {
-        return g_2.a(new g_2.a_2<List<Article>>() {
+    public Observable<List<Article>> getCachedSectionRange(final int from, final String categoryKey, final int limit) {
+        return Observable.create(new Observable.OnSubscribe<List<Article>>() {
             @Override
-            public void a(n<? super List<Article>> subscriber) {
+            public void call(Subscriber<? super List<Article>> subscriber) {
                 // getSectionArticles upper-cases the key itself, so either case works here.
                 List<Article> homeArticles = getSectionArticles(categoryKey);
                 List<Article> firstPage = new ArrayList<>();
@@ -916,8 +916,8 @@ public class ArticleRepository {
                     int count = remaining > limit ? limit : remaining;
                     firstPage.addAll(homeArticles.subList(from, from + count));
                 }
-                subscriber.a_(firstPage);
-                subscriber.m_();
+                subscriber.onNext(firstPage);
+                subscriber.onCompleted();
             }
         });
     }
@@ -925,7 +925,7 @@ public class ArticleRepository {
     /**
      * 从本地数据库加载首页最新数据
      */
-    public g_2<List<Article>> loadLatestFromDb() {
+    public Observable<List<Article>> loadLatestFromDb() {
         return loadLatestFromDbLimit(CACHE_SIZE);
     }
 
@@ -934,19 +934,19 @@ public class ArticleRepository {
      *
      * @param limit 指定长度
      */
-    public g_2<List<Article>> loadLatestFromDbLimit(final int limit) {
+    public Observable<List<Article>> loadLatestFromDbLimit(final int limit) {
         return queryArticles(0, limit);
     }
 
     /**
      * 从本地数据库加载特定位置开始的首页数据
      */
-    public g_2<List<Article>> loadMoreFromDb(int from) {
+    public Observable<List<Article>> loadMoreFromDb(int from) {
         return queryArticles(from, CACHE_SIZE);
     }
 
-    public g_2<List<Article>> queryArticles(int from, int limit) {
-        g_2<List<Article>> result;
+    public Observable<List<Article>> queryArticles(int from, int limit) {
+        Observable<List<Article>> result;
 
         try {
             SQLiteDatabase db = DBManager.getInstance().getReadableDatabase();
@@ -966,10 +966,10 @@ public class ArticleRepository {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            result = g_2.b(resultList);
+            result = Observable.just(resultList);
         } catch (SQLiteException | IllegalStateException e) {
             e.printStackTrace();
-            result = g_2.e();
+            result = Observable.empty();
         }
 
         return result;
@@ -978,7 +978,7 @@ public class ArticleRepository {
     /**
      * 从本地数据库加载最近数据
      */
-    public g_2<List<Article>> loadCategoryFromDb(String category) {
+    public Observable<List<Article>> loadCategoryFromDb(String category) {
         return loadCategoryFirst(category, CACHE_SIZE);
     }
 
@@ -987,14 +987,14 @@ public class ArticleRepository {
      *
      * @param limit 指定长度
      */
-    public g_2<List<Article>> loadCategoryFirst(String category, int limit) {
+    public Observable<List<Article>> loadCategoryFirst(String category, int limit) {
         return queryCategory(category, 0, limit);
     }
 
     /**
      * 从本地加载指定频道中特定位置后的数据
      */
-    public g_2<List<Article>> loadCategoryFrom(String category, int offset) {
+    public Observable<List<Article>> loadCategoryFrom(String category, int offset) {
         return queryCategory(category, offset, CACHE_SIZE);
     }
 
@@ -1002,8 +1002,8 @@ public class ArticleRepository {
      * 从本地数据库加载特定位置开始的最近新闻数据
      * 由于在数据库中并不记录新闻分类，只能以级联的方式，先提取所有新闻数据，再在内存中进行筛选
      */
-    public g_2<List<Article>> queryCategory(String category, int from, int limit) {
-        g_2<List<Article>> result;
+    public Observable<List<Article>> queryCategory(String category, int from, int limit) {
+        Observable<List<Article>> result;
 
         try {
             SQLiteDatabase db = DBManager.getInstance().getReadableDatabase();
@@ -1057,49 +1057,49 @@ public class ArticleRepository {
             // Returns the empty source when no more than `from` matches exist. The emitted list is
             // a subList view of resultList, not a copy.
             if (resultList.size() <= from) {
-                result = g_2.e();
+                result = Observable.empty();
             } else {
-                result = g_2.b(resultList.subList(from, resultList.size()));
+                result = Observable.just(resultList.subList(from, resultList.size()));
             }
         } catch (SQLiteException | IllegalStateException e) {
             e.printStackTrace();
-            result = g_2.e();
+            result = Observable.empty();
         }
 
         return result;
     }
 
-    public g_2<List<Article>> refreshFavors() {
-        final g_2<List<Article>> localDB = loadFavorsFromDb(System.currentTimeMillis())
-                .d(e.i.c_2.e())
-                .c(new c_2<List<Article>>() {
+    public Observable<List<Article>> refreshFavors() {
+        final Observable<List<Article>> localDB = loadFavorsFromDb(System.currentTimeMillis())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         storeSectionType(articles, SectionType.FAVOR);
                     }
                 });
 
         // Favorites have no network source, only memory and then the database.
-        return g_2.b(getCachedFavors(System.currentTimeMillis()),
+        return Observable.concat(getCachedFavors(System.currentTimeMillis()),
                 localDB);
     }
 
-    public g_2<List<Article>> refreshFavorsBefore(long from) {
-        final g_2<List<Article>> localDB = loadFavorsFromDb(from)
-                .d(e.i.c_2.e())
-                .c(new c_2<List<Article>>() {
+    public Observable<List<Article>> refreshFavorsBefore(long from) {
+        final Observable<List<Article>> localDB = loadFavorsFromDb(from)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         // Older favorites are de-duplicated and appended at the end. The list is
                         // not re-sorted as a whole.
                         appendSectionType(articles, SectionType.FAVOR);
                     }
                 });
-        return g_2.b(getCachedFavors(from),
+        return Observable.concat(getCachedFavors(from),
                 localDB);
     }
 
-    public g_2<List<Article>> getLatestFavors() {
+    public Observable<List<Article>> getLatestFavors() {
         return getCachedFavors(System.currentTimeMillis());
     }
 
@@ -1108,7 +1108,7 @@ public class ArticleRepository {
      *
      * @param limit 指定长度
      */
-    public g_2<List<Article>> getLatestFavorsLimit(int limit) {
+    public Observable<List<Article>> getLatestFavorsLimit(int limit) {
         return getCachedFavorsLimit(System.currentTimeMillis(), limit);
     }
 
@@ -1117,7 +1117,7 @@ public class ArticleRepository {
      * 获取本地内存中的收藏数据
      * 仅返回第一页数据
      */
-    public g_2<List<Article>> getCachedFavors(final long from) {
+    public Observable<List<Article>> getCachedFavors(final long from) {
         return getCachedFavorsLimit(from, PAGE_SIZE);
     }
 
@@ -1125,10 +1125,10 @@ public class ArticleRepository {
      * 获取本地内存中的收藏数据
      * 仅返回指定长度的数据
      */
-    public g_2<List<Article>> getCachedFavorsLimit(final long from, final int limit) {
-        return g_2.a(new g_2.a_2<List<Article>>() {
+    public Observable<List<Article>> getCachedFavorsLimit(final long from, final int limit) {
+        return Observable.create(new Observable.OnSubscribe<List<Article>>() {
             @Override
-            public void a(n<? super List<Article>> subscriber) {
+            public void call(Subscriber<? super List<Article>> subscriber) {
                 List<Article> favorArticles = getSectionArticles(SectionType.FAVOR.name());
                 List<Article> firstPage = new ArrayList<>();
                 int index = -1;
@@ -1147,15 +1147,15 @@ public class ArticleRepository {
                     // that list after this point invalidates the emitted view.
                     firstPage = favorArticles.subList(index, favorArticles.size());
                     if (firstPage.size() >= limit) {
-                        subscriber.a_(firstPage.subList(0, limit));
+                        subscriber.onNext(firstPage.subList(0, limit));
                     } else {
-                        subscriber.a_(firstPage);
+                        subscriber.onNext(firstPage);
                     }
                 } else {
-                    subscriber.a_(new ArrayList<Article>());
+                    subscriber.onNext(new ArrayList<Article>());
                 }
 
-                subscriber.m_();
+                subscriber.onCompleted();
             }
         });
     }
@@ -1163,7 +1163,7 @@ public class ArticleRepository {
     /**
      * 从本地数据库加载收藏文章
      */
-    public g_2<List<Article>> getFavorsFromDb() {
+    public Observable<List<Article>> getFavorsFromDb() {
         return loadFavorsFromDb(System.currentTimeMillis());
     }
 
@@ -1172,7 +1172,7 @@ public class ArticleRepository {
      *
      * @param limit 指定长度
      */
-    public g_2<List<Article>> getFavorsFromDbLimit(int limit) {
+    public Observable<List<Article>> getFavorsFromDbLimit(int limit) {
         return loadFavorsFromDbLimit(System.currentTimeMillis(), limit);
     }
 
@@ -1181,15 +1181,15 @@ public class ArticleRepository {
      *
      * @param from 基准时间点
      */
-    public g_2<List<Article>> loadFavorsFromDb(long from) {
+    public Observable<List<Article>> loadFavorsFromDb(long from) {
         return loadFavorsFromDbLimit(from, CACHE_SIZE);
     }
 
     /**
      * 数据库中加载收藏的文章, 且时间在指定时间之前的文章
      */
-    public g_2<List<Article>> loadFavorsFromDbLimit(long from, int limit) {
-        g_2<List<Article>> result;
+    public Observable<List<Article>> loadFavorsFromDbLimit(long from, int limit) {
+        Observable<List<Article>> result;
 
         try {
             SQLiteDatabase db = DBManager.getInstance().getReadableDatabase();
@@ -1206,10 +1206,10 @@ public class ArticleRepository {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            result = g_2.b(resultList);
+            result = Observable.just(resultList);
         } catch (SQLiteException e) {
             e.printStackTrace();
-            result = g_2.e();
+            result = Observable.empty();
         }
 
         return result;
@@ -1218,31 +1218,31 @@ public class ArticleRepository {
     /**
      * 搜索新闻
      */
-    public g_2<List<Article>> fetchCategory(String keyword, Integer from) {
-        return getApi().searchArticles(keyword, from).d(e.i.c_2.e());
+    public Observable<List<Article>> fetchCategory(String keyword, Integer from) {
+        return getApi().searchArticles(keyword, from).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * 收藏文章
      */
-    public g_2<Void> voteArticle(int articleId) {
+    public Observable<Void> voteArticle(int articleId) {
         return getApi().likeArticle(AuthManager.getInstance().getAccessToken(),
-                articleId).d(e.i.c_2.e());
+                articleId).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * 取消收藏文章
      */
-    public g_2<Void> cancelVote(int articleId) {
+    public Observable<Void> cancelVote(int articleId) {
         return getApi().unlikeArticle(AuthManager.getInstance().getAccessToken(),
-                articleId).d(e.i.c_2.e());
+                articleId).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * 获取指定分类下的数据
      */
-    public g_2<List<Article>> fetchCategoryNewer(String categoryKey, Integer from) {
-        return getApi().getSourceArticles(categoryKey, from).d(e.i.c_2.e());
+    public Observable<List<Article>> fetchCategoryNewer(String categoryKey, Integer from) {
+        return getApi().getSourceArticles(categoryKey, from).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -1251,16 +1251,16 @@ public class ArticleRepository {
     public void preloadArticles(final Context context) {
         getApi().getAdArticles(AuthManager.getInstance().getAccessToken(),
                 AppSettings.isPureMode() ? 0 : 1)
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .l(new p<List<Article>, Boolean>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .filter(new Func1<List<Article>, Boolean>() {
                     @Override
-                    public Boolean a(List<Article> articles) {
+                    public Boolean call(List<Article> articles) {
                         return articles != null && articles.size() > 0;
                     }
                 })
-                .a(e.a.b.a_2.a())
-                .b(new n<Object>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     private List<Article> pendingArticles = new ArrayList<>();
                     private VeltadexWebView webView = null;
                     private int total = 0;
@@ -1268,7 +1268,7 @@ public class ArticleRepository {
                     private String notificationTitle = "";
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         enqueue((List<Article>) o);
                     }
 
@@ -1282,7 +1282,7 @@ public class ArticleRepository {
                     }
 
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         // Only the first page load starts here. Each later one is started from
                         // onPageFinished, so at most one article loads at a time. total is fixed
                         // at the queue size at this moment.
@@ -1303,7 +1303,7 @@ public class ArticleRepository {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                         release();
                     }
@@ -1346,10 +1346,10 @@ public class ArticleRepository {
                 });
 
         // 30秒后取消进度通知
-        g_2.b(30L, TimeUnit.SECONDS)
-                .g(new c_2<Long>() {
+        Observable.timer(30L, TimeUnit.SECONDS)
+                .subscribe(new Action1<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void call(Long aLong) {
                         NotificationServer.cancelNotification(context, 1);
                     }
 
@@ -1406,13 +1406,13 @@ public class ArticleRepository {
      * 获取缓存大小
      * 数据库文件与缓存目录的大小之和
      */
-    public static g_2<Long> getCacheSize(final Context context) {
+    public static Observable<Long> getCacheSize(final Context context) {
         final File database = context.getDatabasePath("veltadex_handpick.db");
         final File cacheDir = context.getCacheDir();
 
-        return g_2.a(new g_2.a_2<Long>() {
+        return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
-            public void a(n<? super Long> subscriber) {
+            public void call(Subscriber<? super Long> subscriber) {
                 long result = 0;
 
                 // A missing database file counts as 0 bytes.
@@ -1425,8 +1425,8 @@ public class ArticleRepository {
                 if (cacheDir != null) {
                     result += sizeOf(cacheDir);
                 }
-                subscriber.a_(result);
-                subscriber.m_();
+                subscriber.onNext(result);
+                subscriber.onCompleted();
             }
         });
     }
@@ -1459,10 +1459,10 @@ public class ArticleRepository {
      * @param deleteAll 是否删除全部文章（包括收藏）
      * @return 异步操作句柄
      */
-    public static g_2<Void> clearArticles(final Context context, final boolean deleteAll) {
-        return g_2.a(new g_2.a_2<Void>() {
+    public static Observable<Void> clearArticles(final Context context, final boolean deleteAll) {
+        return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void a(n<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 try {
                     SQLiteDatabase db = DBManager.getInstance().getWritableDatabase();
 
@@ -1482,14 +1482,14 @@ public class ArticleRepository {
 
                 // The value is emitted even after an SQLiteException, so the WebView cache is
                 // still cleared.
-                subscriber.a_(null);
-                subscriber.m_();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
             }
-        }).d(e.i.c_2.e())
-                .a(e.a.b.a_2.a())
-                .c(new c_2<Void>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<Void>() {
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         // 清除webview相关内容
                         new WebView(context).clearCache(true);
                     }
@@ -1673,13 +1673,13 @@ public class ArticleRepository {
         this.lastId = lastId;
     }
 
-    public g_2<List<Article>> refreshHomeLatest() {
+    public Observable<List<Article>> refreshHomeLatest() {
         return loadLatestFromDb()
-                .d(e.i.c_2.e())
-                .n(g_2.e())
-                .c(new c_2<List<Article>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorResumeNext(Observable.empty())
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         if (articles != null && articles.size() > 0) {
                             setFirstId(articles.get(0).getId());
                             setLastId(articles.get(articles.size() - 1).getId());

@@ -22,13 +22,13 @@ import com.veltadex.android.core.util.SerializeUtil;
 import com.veltadex.android.model.Article;
 import com.veltadex.android.model.FavoriteArticle;
 
-import e.Observable;
-import e.Subscriber;
-import e.a.b.AndroidSchedulers;
-import e.d.Action0;
-import e.d.Action1;
-import e.d.Func1;
-import e.i.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,8 +67,8 @@ public class FavoriteServer {
     private void observeAccountChanges() {
         RxBus.DEFAULT
             .observe(NoopMessage.class)
-            .a(AndroidSchedulers.mainThread())
-            .g(new Action1<NoopMessage>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Action1<NoopMessage>() {
                 @Override
                 public void call(NoopMessage noopMessage) {
                     // The size is read before reset() clears the list, so the removal event covers
@@ -133,7 +133,7 @@ public class FavoriteServer {
      */
     public Observable<Article> addFavorite(final Article article) {
         return requestPage(article.getId())
-            .n(new Func1<List<FavoriteArticle>, Observable<Article>>() {
+            .flatMap(new Func1<List<FavoriteArticle>, Observable<Article>>() {
                 @Override
                 public Observable<Article> call(List<FavoriteArticle> favoriteArticles) {
                     // A null or empty reply queues no SyncOp and changes nothing here. Only the
@@ -148,10 +148,10 @@ public class FavoriteServer {
                         return Observable.just(article);
                     }
 
-                    return Observable.e();
+                    return Observable.empty();
                 }
             })
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(new Action1<Article>() {
                 @Override
                 public void call(Article article) {
@@ -173,7 +173,7 @@ public class FavoriteServer {
      */
     public Observable<Article> removeFavorite(final Article article) {
         return requestRemove(article.getId())
-            .n(new Func1<Void, Observable<Article>>() {
+            .flatMap(new Func1<Void, Observable<Article>>() {
                 @Override
                 public Observable<Article> call(Void ignored) {
                     clearFavoriteData(article);
@@ -186,7 +186,7 @@ public class FavoriteServer {
                     return Observable.just(article);
                 }
             })
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(new Action1<Article>() {
                 @Override
                 public void call(Article article) {
@@ -211,7 +211,7 @@ public class FavoriteServer {
         // strict "<", so the page starts past it.
         return favorites.size() > 0
             ? fetchPage(favorites.get(favorites.size() - 1).getDateFavored(), PAGE_SIZE, false)
-            : Observable.<List<Article>>e();
+            : Observable.<List<Article>>empty();
     }
 
     /**
@@ -227,7 +227,7 @@ public class FavoriteServer {
         final Context ctx = VeltadexHandpick.context;
         if (NetworkUtils.isNetworkAvailable(ctx)) {
             source = requestPageBefore(pageStart, pageSize)
-                .n(new Func1<List<FavoriteArticle>, Observable<PageResult>>() {
+                .flatMap(new Func1<List<FavoriteArticle>, Observable<PageResult>>() {
                     @Override
                     public Observable<PageResult> call(List<FavoriteArticle> favoriteArticles) {
                         // Server items without a pick are dropped, so rawResults can be shorter
@@ -263,13 +263,13 @@ public class FavoriteServer {
                         return pr;
                     }
                 })
-                .a(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
                     public void call() {
                         flushPending();
                     }
                 })
-                .d(Schedulers.e());
+                .subscribeOn(Schedulers.io());
         } else {
             source = Observable.create(new Observable.OnSubscribe<PageResult>() {
                 @Override
@@ -279,10 +279,10 @@ public class FavoriteServer {
                     subscriber.onNext(pr);
                     subscriber.onCompleted();
                 }
-            }).d(Schedulers.e());
+            }).subscribeOn(Schedulers.io());
         }
 
-        return source.a(AndroidSchedulers.mainThread()).n(new Func1<PageResult, Observable<List<Article>>>() {
+        return source.observeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<PageResult, Observable<List<Article>>>() {
             @Override
             public Observable<List<Article>> call(PageResult pr) {
                 List<Article> result = null;
@@ -307,7 +307,7 @@ public class FavoriteServer {
 
                 return Observable.<List<Article>>just(result);
             }
-        }).a(new Action0() {
+        }).doOnCompleted(new Action0() {
             @Override
             public void call() {
                 if (!fullyLoaded) {
@@ -518,28 +518,28 @@ public class FavoriteServer {
         return ApiClient.getInstance()
             .getService(HandpickApi.class)
             .addFavorite(getUserKey(), pickId)
-            .d(Schedulers.e());
+            .subscribeOn(Schedulers.io());
     }
 
     private Observable<List<FavoriteArticle>> requestPicksByIds(List<Integer> ids) {
         return ApiClient.getInstance()
             .getService(HandpickApi.class)
             .favoriteArticles(getUserKey(), ids)
-            .d(Schedulers.e());
+            .subscribeOn(Schedulers.io());
     }
 
     private Observable<Void> requestRemove(int articleId) {
         return ApiClient.getInstance()
             .getService(HandpickApi.class)
             .removeFavorite(getUserKey(), articleId)
-            .d(Schedulers.e());
+            .subscribeOn(Schedulers.io());
     }
 
     private Observable<List<FavoriteArticle>> requestPageBefore(long before, int count) {
         return ApiClient.getInstance()
             .getService(HandpickApi.class)
             .getFavoriteArticlesByTimeline(getUserKey(), null, before, count)
-            .d(Schedulers.e());
+            .subscribeOn(Schedulers.io());
     }
 
     private String getUserKey() {
@@ -597,7 +597,7 @@ public class FavoriteServer {
      */
     public void syncPending() {
         uploadLocalFavorites()
-            .b(new Subscriber<Void>() {
+            .subscribe(new Subscriber<Void>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -668,13 +668,13 @@ public class FavoriteServer {
                 }
             }
         })
-            .n(new Func1<List<Integer>, Observable<List<FavoriteArticle>>>() {
+            .flatMap(new Func1<List<Integer>, Observable<List<FavoriteArticle>>>() {
                 @Override
                 public Observable<List<FavoriteArticle>> call(List<Integer> ids) {
                     return requestPicksByIds(ids);
                 }
             })
-            .n(new Func1<List<FavoriteArticle>, Observable<Void>>() {
+            .flatMap(new Func1<List<FavoriteArticle>, Observable<Void>>() {
                 @Override
                 public Observable<Void> call(List<FavoriteArticle> favoriteArticles) {
                     for (FavoriteArticle fa : favoriteArticles) {
@@ -694,13 +694,13 @@ public class FavoriteServer {
                     flushPending();
                 }
             })
-            .a(new Action0() {
+            .doOnCompleted(new Action0() {
                 @Override
                 public void call() {
                     flushPending();
                 }
             })
-            .d(Schedulers.e());
+            .subscribeOn(Schedulers.io());
     }
 
     /**

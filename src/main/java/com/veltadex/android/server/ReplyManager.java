@@ -12,10 +12,10 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.Notification;
 import com.veltadex.android.model.ReplyItem;
 
-import e.Observable;
-import e.d.Action0;
-import e.d.Action1;
-import e.d.Func1;
+import rx.Observable;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class ReplyManager {
     public Observable<List<ReplyItem>> loadReplies(int article, int page, int count) {
         return getService()
                 .getArticleReplies(getAccessToken(), article, page, count)
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public List<Article> getPickArticles() {
@@ -93,7 +93,7 @@ public class ReplyManager {
         data.put(KEY_CONTENT, content);
         return getService()
                 .postReply(getAccessToken(), data)
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public Observable<Void> reportReply(int id, String url, String reason) {
@@ -105,37 +105,37 @@ public class ReplyManager {
         }
         data.put(KEY_REASON, reason);
         data.put(KEY_URL, url);
-        Observable<Void> observable = getService().reportContent(getAccessToken(), data).d(e.i.c_2.e());
+        Observable<Void> observable = getService().reportContent(getAccessToken(), data).subscribeOn(rx.schedulers.Schedulers.io());
 
         return observable;
     }
 
     public Observable<Void> likeReply(final ReplyItem reply) {
         if (reply == null) {
-            return Observable.b(new IllegalArgumentException());
+            return Observable.error(new IllegalArgumentException());
         }
 
         return getService()
                 .likeReply(getAccessToken(), reply.getId(), reply.getType())
-                .a(new Action0() {
+                .doOnCompleted(new Action0() {
                       @Override
-                      public void a() {
+                      public void call() {
                           reply.setHasLiked(true);
                           reply.setLikingsCount(reply.getLikingsCount() + 1);
                       }
                   }
                 )
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public Observable<Void> unlikeReply(final ReplyItem reply) {
         if (reply == null) {
-            return Observable.b(new IllegalArgumentException());
+            return Observable.error(new IllegalArgumentException());
         }
 
         return getService()
                 .deleteReply(getAccessToken(), reply.getId(), reply.getType())
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -144,28 +144,28 @@ public class ReplyManager {
      */
     public Observable<Article> refreshArticleStatus(final Article article) {
         if (article == null) {
-            return Observable.b(new IllegalArgumentException());
+            return Observable.error(new IllegalArgumentException());
         }
 
         return getService().getArticleWithoutContent(getAccessToken(), article.getId())
-                .n(new Func1<List<Article>, Observable<Article>>() {
+                .flatMap(new Func1<List<Article>, Observable<Article>>() {
                     @Override
-                    public Observable<Article> a(List<Article> items) {
+                    public Observable<Article> call(List<Article> items) {
                         return (items != null && items.size() > 0)
-                                ? Observable.b(items.get(0))
-                                : Observable.b(new IllegalArgumentException());
+                                ? Observable.just(items.get(0))
+                                : Observable.error(new IllegalArgumentException());
                     }
                 })
-                .c(new Action1<Article>() {
+                .doOnNext(new Action1<Article>() {
                     @Override
-                    public void a(Article item) {
+                    public void call(Article item) {
                         article.setLikeCount(item.getLikeCount());
                         article.setReplies_count(item.getReplies_count());
                         article.setHasLiked(item.isHasLiked());
                         article.setHasCollected(item.isHasCollected());
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public Observable<List<ReplyItem>> loadLatestReplies(final Integer id) {
@@ -177,35 +177,35 @@ public class ReplyManager {
 
         return getService()
                 .getHotReplies(id, token)
-                .v(new Func1<Throwable, List<ReplyItem>>() {
+                .onErrorReturn(new Func1<Throwable, List<ReplyItem>>() {
                     // Any Throwable becomes an empty list, which the next step treats as having no
                     // hot replies.
                     @Override
-                    public List<ReplyItem> a(Throwable throwable) {
+                    public List<ReplyItem> call(Throwable throwable) {
                         return new ArrayList<>();
                     }
                 })
-                .n(new Func1<List<ReplyItem>, Observable<List<ReplyItem>>>() {
+                .flatMap(new Func1<List<ReplyItem>, Observable<List<ReplyItem>>>() {
                     @Override
-                    public Observable<List<ReplyItem>> a(List<ReplyItem> items) {
+                    public Observable<List<ReplyItem>> call(List<ReplyItem> items) {
                         // fall back to the first page of regular replies
                         Observable<List<ReplyItem>> loader;
                         if (items == null || items.size() == 0) {
                             loader = loadReplies(id, 0, 5);
                         } else {
-                            loader = Observable.b(items);
+                            loader = Observable.just(items);
                         }
 
                         return loader;
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public Observable<ReplyItem> fetchReply(final Integer id, String kind) {
         return getService()
                 .getReply(id, kind)
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
 
@@ -216,7 +216,7 @@ public class ReplyManager {
     public Observable<ReplyItem> loadNotificationTarget(Notification notification) {
         NotificationUrlParser parser = new NotificationUrlParser(notification.getUrl());
         return getService().getReply(Integer.valueOf(parser.resolveTargetId()), parser.resolveKind())
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -296,16 +296,16 @@ public class ReplyManager {
         loader = getService()
                 .getUkeyReplyArticles(getAccessToken(),
                         offset, 20)
-                .c(new Action1<List<Article>>() {
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         if (offset == 0) {
                             userArticles.clear();
                         }
                         userArticles.addAll(articles);
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
 
         return loader;
     }
@@ -315,9 +315,9 @@ public class ReplyManager {
         loader = getService()
                 .getArticleLikes(getAccessToken(),
                         offset, 20)
-                .n(new Func1<List<ReplyItem>, Observable<List<Article>>>() {
+                .flatMap(new Func1<List<ReplyItem>, Observable<List<Article>>>() {
                     @Override
-                    public Observable<List<Article>> a(List<ReplyItem> items) {
+                    public Observable<List<Article>> call(List<ReplyItem> items) {
                         List<Integer> articleIds = new ArrayList<Integer>();
                         for (ReplyItem item : items) {
                             int articleId = item.getPickId();
@@ -331,9 +331,9 @@ public class ReplyManager {
                         return ArticleRepository.getInstance().fetchArticlesByIds(articleIds);
                     }
                 })
-                .c(new Action1<List<Article>>() {
+                .doOnNext(new Action1<List<Article>>() {
                     @Override
-                    public void a(List<Article> articles) {
+                    public void call(List<Article> articles) {
                         // As with user articles, offset 0 replaces the list and other offsets
                         // append.
                         if (offset == 0) {
@@ -342,7 +342,7 @@ public class ReplyManager {
                         pickArticles.addAll(articles);
                     }
                 })
-                .d(e.i.c_2.e());
+                .subscribeOn(rx.schedulers.Schedulers.io());
 
         return loader;
     }

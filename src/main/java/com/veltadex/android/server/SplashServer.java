@@ -16,10 +16,10 @@ import com.veltadex.android.core.util.StringUtil;
 import com.veltadex.android.model.Article;
 import com.veltadex.android.model.SplashImage;
 
-import e.d.p;
-import e.g_2;
-import e.h_2;
-import e.n;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,19 +139,19 @@ public class SplashServer {
                 }
                 ArticleRepository.getInstance()
                         .fetchArticlesByIds(ids)
-                        .b(new n<List<Article>>() {
+                        .subscribe(new Subscriber<List<Article>>() {
                             @Override
-                            public void m_() {
+                            public void onCompleted() {
 
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
 
                             }
 
                             @Override
-                            public void a_(List<Article> articles) {
+                            public void onNext(List<Article> articles) {
 
                             }
                         });
@@ -168,9 +168,9 @@ public class SplashServer {
     public void preloadSplash() {
        // Downloads only when the file for the asset that would be shown is missing. Video is
        // checked in preference to image.
-       buildSplashObservable().n(new p<SplashImage, g_2<SplashImage>>() {
+       buildSplashObservable().flatMap(new Func1<SplashImage, Observable<SplashImage>>() {
            @Override
-           public g_2<SplashImage> a(SplashImage splash) {
+           public Observable<SplashImage> call(SplashImage splash) {
               if (splash.hasVideo()) {
                   File video = getCacheFile(splash.getVideo(), splash.getVersion());
                   if (!video.exists()) {
@@ -182,19 +182,19 @@ public class SplashServer {
                       return downloadSplash(splash);
                   }
               }
-              return g_2.b(splash);
+              return Observable.just(splash);
             }
-       }).d(e.i.c_2.e())
-               .a(e.i.c_2.e())
-               .b(new n<SplashImage>() {
+       }).subscribeOn(rx.schedulers.Schedulers.io())
+               .observeOn(rx.schedulers.Schedulers.io())
+               .subscribe(new Subscriber<SplashImage>() {
                    @Override
-                   public void m_() { }
+                   public void onCompleted() { }
 
                    @Override
-                   public void a(Throwable e) { }
+                   public void onError(Throwable e) { }
 
                    @Override
-                   public void a_(SplashImage splashImage) { }
+                   public void onNext(SplashImage splashImage) { }
                });
     }
 
@@ -266,31 +266,31 @@ public class SplashServer {
      */
     public void loadSplashAfterDelay(long delayMillis) {
        buildPreloadObservable()
-            .q(delayMillis, TimeUnit.MILLISECONDS)
-            .a(e.a.b.a_2.a())
-            .b(new h_2<SplashImage>() {
+            .timeout(delayMillis, TimeUnit.MILLISECONDS)
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new Observer<SplashImage>() {
                 @Override
-                public void m_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a_(SplashImage splashImage) {
+                public void onNext(SplashImage splashImage) {
 
                 }
             });
     }
 
     // 仅预加载，若异常则仅捕捉
-    private g_2<SplashImage> buildPreloadObservable() {
-        return buildSplashObservable().n(new p<SplashImage, g_2<SplashImage>>() {
+    private Observable<SplashImage> buildPreloadObservable() {
+        return buildSplashObservable().flatMap(new Func1<SplashImage, Observable<SplashImage>>() {
             @Override
-            public g_2<SplashImage> a(SplashImage splash) {
+            public Observable<SplashImage> call(SplashImage splash) {
                 if (splash.hasVideo()) {
                     File video = getCacheFile(splash.getVideo(), splash.getVersion());
                     if (!video.exists()) {
@@ -302,9 +302,9 @@ public class SplashServer {
                         return downloadSplash(splash);
                     }
                 }
-                return g_2.b(splash);
+                return Observable.just(splash);
             }
-        }).d(e.i.c_2.e());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
 
@@ -313,12 +313,12 @@ public class SplashServer {
      * and emits them. The file cleanup and saving run afterwards, and any failure clears the
      * stored splash info.
      */
-    private g_2<SplashImage> buildSplashObservable() {
+    private Observable<SplashImage> buildSplashObservable() {
         return getSplashApi()
             .getSplashImages()
-            .n(new p<List<SplashImage>, g_2<SplashImage>>() {
+            .flatMap(new Func1<List<SplashImage>, Observable<SplashImage>>() {
                 @Override
-                public g_2<SplashImage> a(List<SplashImage> splashImages) {
+                public Observable<SplashImage> call(List<SplashImage> splashImages) {
                     // The previous list is replaced before grouping, so entries from an earlier
                     // fetch never mix with this one.
                     if (splashImages != null) {
@@ -348,10 +348,10 @@ public class SplashServer {
                                     // No valid entry for any preferred spec takes the error path,
                                     // which clears the stored splash info.
                                     if (SplashServer.this.splashImages.size() == 0) {
-                                        return g_2.b(new IllegalStateException("SplashServer: no splash info for android"));
+                                        return Observable.error(new IllegalStateException("SplashServer: no splash info for android"));
                                     }
 
-                                    return g_2.d(SplashServer.this.splashImages);
+                                    return Observable.from(SplashServer.this.splashImages);
                                 }
 
                                 splash = iterator.next();
@@ -367,17 +367,17 @@ public class SplashServer {
                             targetSplash.add(splash);
                         }
                     }
-                    return g_2.e();
+                    return Observable.empty();
                 }
-            }).a(new e.d.b_2() {
+            }).doOnCompleted(new rx.functions.Action0() {
                 @Override
-                public void a() {
+                public void call() {
                     SplashServer.this.deleteOutdatedFiles();
                     SplashServer.this.cacheAndLoadArticles();
                 }
-            }).b(new e.d.c_2<Throwable>() {
+            }).doOnError(new rx.functions.Action1<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void call(Throwable throwable) {
                     throwable.printStackTrace();
                     clearCachedSplash();
                 }
@@ -464,13 +464,13 @@ public class SplashServer {
      * Video is preferred when present, otherwise the image. The file is written under the same
      * cache name that the existence checks use.
      */
-    private g_2<SplashImage> downloadSplash(final SplashImage splash) {
-        return g_2.a(new g_2.a_2<SplashImage>() {
+    private Observable<SplashImage> downloadSplash(final SplashImage splash) {
+        return Observable.create(new Observable.OnSubscribe<SplashImage>() {
             @Override
-            public void a(n<? super SplashImage> n) {
+            public void call(Subscriber<? super SplashImage> n) {
                 try {
                     if (splash == null || (!splash.hasImage() && !splash.hasVideo())) {
-                        n.a(new IllegalArgumentException("SplashServer downloadImage url is null"));
+                        n.onError(new IllegalArgumentException("SplashServer downloadImage url is null"));
                         return;
                     }
                     String url = splash.getVideo();
@@ -494,18 +494,18 @@ public class SplashServer {
                         outputStream.flush();
                         outputStream.close();
                         tmpFile.renameTo(targetFile);
-                        n.a_(splash);
-                        n.m_();
+                        n.onNext(splash);
+                        n.onCompleted();
                     } else {
-                        n.a(new NetworkErrorException("下载url=" + url + "失败 connection==null"));
+                        n.onError(new NetworkErrorException("下载url=" + url + "失败 connection==null"));
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    n.a(new NetworkErrorException("下载" + splash + "失败 " + exception.getMessage()));
+                    n.onError(new NetworkErrorException("下载" + splash + "失败 " + exception.getMessage()));
                 }
 
             }
-        }).d(e.i.c_2.e());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -572,6 +572,6 @@ public class SplashServer {
     }
 
     public interface SplashImageProvider {
-        SplashImage getSplash();
+        SplashImage getSplashImage();
     }
 }
