@@ -5,6 +5,7 @@ import com.veltadex.android.model.DailyToken;
 import com.veltadex.android.model.FavoriteArticle;
 import com.veltadex.android.model.Feedback;
 import com.veltadex.android.model.ReplyItem;
+import com.veltadex.android.update.UpdateInfo;
 
 import retrofit2.Response;
 import retrofit2.http.Body;
@@ -356,4 +357,10 @@ public interface HandpickApi {
             @Query("access_token") String accessToken,
             @Query("pick_id") int pickId
     );
+
+    /**
+     * 检查更新：最新版本、最低可用版本、更新说明和安装包地址
+     */
+    @GET("handpick/app_version.json")
+    Observable<UpdateInfo> getUpdateInfo();
 }

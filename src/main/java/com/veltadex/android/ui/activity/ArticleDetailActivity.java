@@ -25,13 +25,13 @@ import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
 import com.veltadex.android.ui.widget.SwipeBackLayout;
 import com.veltadex.sharelibrary.ShareBuilder;
 
-import e.a.b.a_2;
-import e.d.b_2;
-import e.d.c_2;
-import e.d.p;
-import e.d.q;
-import e.g_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +53,7 @@ public class ArticleDetailActivity extends BaseActivity {
   
   public static final String EXTRA_ANCHOR_ID = "anchor_id";
   /**
-   * Sentinel meaning no anchor was requested. getAnchorId() hands out a real anchor only once and
+   * Sentinel meaning no anchor was requested. getAnchorViewId() hands out a real anchor only once and
    * then returns this value.
    */
   public static final int NO_ANCHOR = Integer.MIN_VALUE;
@@ -117,7 +117,7 @@ public class ArticleDetailActivity extends BaseActivity {
     }
     subscribeFragmentChanges();
     // Incremented here and decremented in onDestroy(); the two must stay paired.
-    n.mArticleDetailActivityCount++;
+    app.mArticleDetailActivityCount++;
   }
 
   @Override
@@ -156,7 +156,7 @@ public class ArticleDetailActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    n.mArticleDetailActivityCount--;
+    app.mArticleDetailActivityCount--;
   }
 
   private void subscribeFragmentChanges() {
@@ -206,18 +206,18 @@ public class ArticleDetailActivity extends BaseActivity {
     }
     anchorId = getIntent().getIntExtra(EXTRA_ANCHOR_ID, NO_ANCHOR);
     // Each mode block below replaces this value; an unknown mode keeps it.
-    g_2<List<Article>> observable = g_2.e();
+    Observable<List<Article>> observable = Observable.empty();
     if (mode == MODE_ID_LIST) {
       final ArrayList<Integer> ids = getIntent().getIntegerArrayListExtra(EXTRA_DATA);
-      observable = g_2.d(ids).n(new p<Integer, g_2<Article>>() {
+      observable = Observable.from(ids).flatMap(new Func1<Integer, Observable<Article>>() {
         @Override
-        public g_2<Article> a(final Integer integer) {
+        public Observable<Article> call(final Integer integer) {
           //on error, return a placeholder "ad" article with the same id instead
           return ArticleRepository.getInstance().loadArticle(integer)
-              .o()
-              .v(new p<Throwable, Article>() {
+              .first()
+              .onErrorReturn(new Func1<Throwable, Article>() {
                 @Override
-                public Article a(Throwable throwable) {
+                public Article call(Throwable throwable) {
                   Article article = new Article();
                   article.setId(integer);
                   article.setCategory("ad");
@@ -227,9 +227,9 @@ public class ArticleDetailActivity extends BaseActivity {
                 }
               });
         }
-      }).e(new q<Article, Article, Integer>() {
+      }).toSortedList(new Func2<Article, Article, Integer>() {
         @Override
-        public Integer a(Article left, Article right) {
+        public Integer call(Article left, Article right) {
           // Orders results by each id's position in ids, so pages follow the supplied order.
           return Integer.valueOf(ids.indexOf(left.getId()))
               .compareTo(Integer.valueOf(ids.indexOf(right.getId())));
@@ -242,9 +242,9 @@ public class ArticleDetailActivity extends BaseActivity {
     if (mode == MODE_HOME) {
       observable = ArticleRepository.getInstance()
         .observeSectionArticles(ArticleRepository.SectionType.HOME.name())
-        .n(new p<List<Article>, g_2<List<Article>>>() {
+        .flatMap(new Func1<List<Article>, Observable<List<Article>>>() {
           @Override
-          public g_2<List<Article>> a(List<Article> articles) {
+          public Observable<List<Article>> call(List<Article> articles) {
             return filterAds(articles);
           }
         });
@@ -260,9 +260,9 @@ public class ArticleDetailActivity extends BaseActivity {
       try { // category不合法时改用getCached的结果
         observable = ArticleRepository.getInstance()
           .observeSectionArticles(category)
-          .n(new p<List<Article>, g_2<List<Article>>>() {
+          .flatMap(new Func1<List<Article>, Observable<List<Article>>>() {
               @Override
-              public g_2<List<Article>> a(List<Article> articles) {
+              public Observable<List<Article>> call(List<Article> articles) {
                 return filterAds(articles);
               }
           });
@@ -275,28 +275,28 @@ public class ArticleDetailActivity extends BaseActivity {
       // A missing id is passed on as -1.
       final int articleId = getIntent().getIntExtra(EXTRA_DATA, -1);
       observable = ArticleRepository.getInstance().loadArticle(articleId)
-              .t(new p<Article, List<Article>>() {
+              .map(new Func1<Article, List<Article>>() {
                 @Override
-                public List<Article> a(Article article) {
+                public List<Article> call(Article article) {
                   return Collections.singletonList(article);
                 }
               });
     }
     // setupPager() runs only from a delivered list; on an error nothing after this changes.
     observable
-      .a(a_2.a())
-      .b(new n<List<Article>>() {
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(new Subscriber<List<Article>>() {
         @Override
-        public void a_(List<Article> articles) {
+        public void onNext(List<Article> articles) {
           onArticlesLoaded(articles);
         }
 
         @Override
-        public void m_() {
+        public void onCompleted() {
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
         }
 
         private void onArticlesLoaded(List<Article> list) {
@@ -350,16 +350,16 @@ public class ArticleDetailActivity extends BaseActivity {
           // Loads when within three pages of the end. With 20 pages, page index 16 gives |16 − 19|
           // = 3 and triggers.
           if (Math.abs(viewPager.getCurrentItem() - pagerAdapter.getCount() + 1) <= 3) {
-            g_2<List<Article>> loader = g_2.b((List<Article>) null);
+            Observable<List<Article>> loader = Observable.just((List<Article>) null);
             // With articles already held, the next batch is fetched around the current count; with
             // none, a full refresh is used.
             if (articles.size() > 0) {
               if (mode == MODE_HOME) {
                 loader = ArticleRepository.getInstance()
                     .refreshHomeAround(articles.size())
-                    .n(new p<List<Article>, g_2<List<Article>>>() {
+                    .flatMap(new Func1<List<Article>, Observable<List<Article>>>() {
                       @Override
-                      public g_2<List<Article>> a(List<Article> articles) {
+                      public Observable<List<Article>> call(List<Article> articles) {
                         return filterAds(articles);
                       }
                     });
@@ -367,9 +367,9 @@ public class ArticleDetailActivity extends BaseActivity {
               if (mode == MODE_CATEGORY) {
                 loader = ArticleRepository.getInstance()
                     .fetchSectionAround(articles.size(), getIntent().getStringExtra(EXTRA_CATEGORY))
-                    .n(new p<List<Article>, g_2<List<Article>>>() {
+                    .flatMap(new Func1<List<Article>, Observable<List<Article>>>() {
                       @Override
-                      public g_2<List<Article>> a(List<Article> articles) {
+                      public Observable<List<Article>> call(List<Article> articles) {
                         return filterAds(articles);
                       }
                     });
@@ -378,9 +378,9 @@ public class ArticleDetailActivity extends BaseActivity {
               if (mode == MODE_HOME) {
                 loader = ArticleRepository.getInstance()
                     .refreshHome()
-                  .n(new p<List<Article>, g_2<List<Article>>>() {
+                  .flatMap(new Func1<List<Article>, Observable<List<Article>>>() {
                         @Override
-                        public g_2<List<Article>> a(List<Article> articles) {
+                        public Observable<List<Article>> call(List<Article> articles) {
                           return filterAds(articles);
                         }
                       });
@@ -388,9 +388,9 @@ public class ArticleDetailActivity extends BaseActivity {
               if (mode == MODE_CATEGORY) {
                 loader = ArticleRepository.getInstance()
                     .refreshSection(getIntent().getStringExtra(EXTRA_CATEGORY))
-                  .n(new p<List<Article>, g_2<List<Article>>>() {
+                  .flatMap(new Func1<List<Article>, Observable<List<Article>>>() {
                         @Override
-                        public g_2<List<Article>> a(List<Article> articles) {
+                        public Observable<List<Article>> call(List<Article> articles) {
                           return filterAds(articles);
                         }
                       });
@@ -402,28 +402,28 @@ public class ArticleDetailActivity extends BaseActivity {
                   FavoriteServer.getInstance().fetchFavorites(false) :
                   FavoriteServer.getInstance().loadMoreFavorites();
             }
-            loader.a(a_2.a())
-                .c(new c_2<List<Article>>() {
+            loader.observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<List<Article>>() {
                   @Override
-                  public void a(List<Article> articles) {
+                  public void call(List<Article> articles) {
                   }
                 })
-                .b(new c_2<List<Article>>() {
+                .subscribe(new Action1<List<Article>>() {
                   @Override
-                  public void a(List<Article> articles) {
+                  public void call(List<Article> articles) {
                     pagerAdapter.addArticles(articles);
                     // Reassigned to the adapter's list so indices used here match the pages shown.
                     ArticleDetailActivity.this.articles = pagerAdapter.getArticles();
                   }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                   @Override
-                  public void a(Throwable throwable) {
+                  public void call(Throwable throwable) {
                     throwable.printStackTrace();
                     loading = false;
                   }
-                }, new b_2() {
+                }, new Action0() {
                   @Override
-                  public void a() {
+                  public void call() {
                     loading = false;
                   }
                 });
@@ -462,19 +462,19 @@ public class ArticleDetailActivity extends BaseActivity {
    * Drops articles whose category is exactly "ad", case-sensitive. This is the same category given
    * to placeholders for failed id loads.
    */
-  private g_2<List<Article>> filterAds(List<Article> articles) {
-    return g_2.d(articles)
-            .l(new p<Article, Boolean>() {
+  private Observable<List<Article>> filterAds(List<Article> articles) {
+    return Observable.from(articles)
+            .filter(new Func1<Article, Boolean>() {
               @Override
-              public Boolean a(Article article) {
+              public Boolean call(Article article) {
                 return !"ad".equals(article.getCategory());
               }
             })
-            .I();
+            .toList();
   }
 
-  private g_2<List<Article>> justArticles(List<Article> articles) {
-    return g_2.b((Object) articles);
+  private Observable<List<Article>> justArticles(List<Article> articles) {
+    return Observable.just(articles);
   }
 
   public void setNestedScrollChild(View view) {
@@ -484,7 +484,7 @@ public class ArticleDetailActivity extends BaseActivity {
     }
   }
   
-  public int getAnchorId() {
+  public int getAnchorViewId() {
     // Returns the anchor once; later calls get NO_ANCHOR until a new intent sets it again.
     int _anchorId = anchorId;
     if (anchorId != NO_ANCHOR) {

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.AppSettings;
@@ -33,10 +33,10 @@ import com.veltadex.android.ui.dialog.ShareDialogFragment;
 import com.veltadex.android.ui.fragment.BaseFragment;
 import com.veltadex.android.ui.skin.SkinThemeHelper;
 
-import e.d.c_2;
-import e.d.p;
-import e.l.b_2;
-import e.o;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subscriptions.CompositeSubscription;
+import rx.Subscription;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -45,17 +45,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected TextView toolbarTitle;
     protected View shadeView;
     private FragmentNavigator fragmentSwitcher;
-    private b_2 subscriptions;
-    private o activitySubscription;
-    private o fragmentSubscription;
-    private o shareSubscription;
+    private CompositeSubscription subscriptions;
+    private Subscription activitySubscription;
+    private Subscription fragmentSubscription;
+    private Subscription shareSubscription;
 
     private int fragmentContainerId = 0;
 
     @Override
     protected void onStart() {
         super.onStart();
-        l.a(this).g();
+        Glide.with(this).onStart();
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         app = (VeltadexHandpick) getApplication();
-        subscriptions = new b_2();
+        subscriptions = new CompositeSubscription();
 
         if (getFragmentContainerId() != 0) {
             fragmentSwitcher = new FragmentNavigator(this, getFragmentContainerId());
@@ -79,57 +79,57 @@ public abstract class BaseActivity extends AppCompatActivity {
         subscribeShareDialog();
         Analytics.getInstance().startPage(getClass());
         Analytics.getInstance().onResume(this);
-        l.a(this).f();
+        Glide.with(this).resumeRequests();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (activitySubscription != null) {
-            activitySubscription.c_();
+            activitySubscription.unsubscribe();
         }
         if (fragmentSubscription != null) {
-            fragmentSubscription.c_();
+            fragmentSubscription.unsubscribe();
         }
         if (shareSubscription != null) {
-            shareSubscription.c_();
+            shareSubscription.unsubscribe();
         }
         Analytics.getInstance().endPage(getClass());
         Analytics.getInstance().onPause(this);
-        l.a(this).d();
+        Glide.with(this).pauseRequests();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        l.a(this).h();
+        Glide.with(this).onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (subscriptions != null) {
-            subscriptions.c_();
+            subscriptions.unsubscribe();
         }
     }
 
     private void subscribeActivityChanges() {
         activitySubscription = RxBus.DEFAULT.observe(Message.class)
-                .l(new p<Message, Boolean>() {
+                .filter(new Func1<Message, Boolean>() {
                     @Override
-                    public Boolean a(Message message) {
+                    public Boolean call(Message message) {
                         return message.what == AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                     }
                 })
-                .t(new p<Message, Intent>() {
+                .map(new Func1<Message, Intent>() {
                     @Override
-                    public Intent a(Message message) {
+                    public Intent call(Message message) {
                         return (Intent) message.obj;
                     }
                 })
-                .g(new c_2<Intent>() {
+                .subscribe(new Action1<Intent>() {
                     @Override
-                    public void a(Intent intent) {
+                    public void call(Intent intent) {
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_bottom, 0);
                     }
@@ -137,23 +137,23 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void subscribeFragmentChanges() {
-        if (fragmentSubscription == null || fragmentSubscription.b()) {
+        if (fragmentSubscription == null || fragmentSubscription.isUnsubscribed()) {
             fragmentSubscription = RxBus.DEFAULT.observe(Message.class)
-                    .l(new p<Message, Boolean>() {
+                    .filter(new Func1<Message, Boolean>() {
                         @Override
-                        public Boolean a(Message message) {
+                        public Boolean call(Message message) {
                             return message.what == AppSettings.NavigationAction.CHANGE_FRAGMENT.ordinal();
                         }
                     })
-                    .t(new p<Message, BaseFragment>() {
+                    .map(new Func1<Message, BaseFragment>() {
                         @Override
-                        public BaseFragment a(Message message) {
+                        public BaseFragment call(Message message) {
                             return (BaseFragment) message.obj;
                         }
                     })
-                    .g(new c_2<BaseFragment>() {
+                    .subscribe(new Action1<BaseFragment>() {
                         @Override
-                        public void a(BaseFragment fragment) {
+                        public void call(BaseFragment fragment) {
                             if (getFragmentContainerId() != 0 && fragmentSwitcher != null) {
                                 fragmentSwitcher.replaceFragmentAuto(fragment);
                             }
@@ -163,22 +163,22 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void subscribeShareDialog() {
-        if (shareSubscription == null || shareSubscription.b()) {
+        if (shareSubscription == null || shareSubscription.isUnsubscribed()) {
             shareSubscription = RxBus.DEFAULT.observe(Message.class)
-                    .l(new p<Message, Boolean>() {
+                    .filter(new Func1<Message, Boolean>() {
                         @Override
-                        public Boolean a(Message message) {
+                        public Boolean call(Message message) {
                             return message.what == AppSettings.NavigationAction.SHOW_SHARE_DIALOG.ordinal();
                         }
                     })
-                    .t(new p<Message, ShareDialogFragment>() {
+                    .map(new Func1<Message, ShareDialogFragment>() {
                         @Override
-                        public ShareDialogFragment a(Message message) {
+                        public ShareDialogFragment call(Message message) {
                             return (ShareDialogFragment) message.obj;
                         }
-                    }).g(new c_2<ShareDialogFragment>() {
+                    }).subscribe(new Action1<ShareDialogFragment>() {
                         @Override
-                        public void a(ShareDialogFragment fragment) {
+                        public void call(ShareDialogFragment fragment) {
                             FragmentManager manager = getSupportFragmentManager();
                             VdsAgent.showDialogFragment(fragment, manager, "ShareDialogFragment");
                         }
@@ -205,8 +205,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         return (T) findViewById(viewResId);
     }
 
-    public void addSubscription(o subscription) {
-        subscriptions.a(subscription);
+    public void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
     protected void initToolbar() {

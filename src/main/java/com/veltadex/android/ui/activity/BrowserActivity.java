@@ -56,7 +56,7 @@ public class BrowserActivity extends BaseActivity {
     private static final String ABOUT_BLANK = "about:blank";
     private static final int FILE_CHOOSER_REQUEST_CODE = 1111;
 
-    private VeltadexWebView webView;
+    protected VeltadexWebView webView;
     private ContentLoadingProgressBar progressBar;
     private CustomViewChromeClient customViewHelper;
     private Article article;

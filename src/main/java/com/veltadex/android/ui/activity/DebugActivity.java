@@ -12,10 +12,10 @@ import com.veltadex.android.core.net.ApiClient;
 import com.veltadex.android.model.Notification;
 import com.veltadex.android.ui.dialog.BindPhoneDialog;
 import com.veltadex.android.ui.fragment.NotificationDetailActivity;
-import com.jakewharton.rxbinding.c.ae;
+import com.jakewharton.rxbinding.widget.RxRadioGroup;
 
-import e.a.b.a_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
@@ -81,16 +81,16 @@ public class DebugActivity extends BaseActivity {
         }
 
         // Switches the API environment whenever another radio button is checked
-        addSubscription(ae.a(apiEnvironment)
-                .a(a_2.a())
-                .b(new n<Integer>() {
+        addSubscription(RxRadioGroup.checkedChanges(apiEnvironment)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(Integer checkedId) {
+                    public void onNext(Integer checkedId) {
                         // Choosing normal only clears useDebugHost and leaves debugEnvIndex as it
                         // was. Only the qa01 and qa05 ids change the index.
                         if (checkedId == R.id.normal) {
@@ -111,7 +111,7 @@ public class DebugActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
                 }));
@@ -149,21 +149,21 @@ public class DebugActivity extends BaseActivity {
                 // The result of the binding request is only logged to stdout. Completion, error
                 // and each emitted value go to separate lines.
                 bindPhoneDialog.requestBinding(getSupportFragmentManager())
-                        .a(a_2.a())
-                        .b(new n<Boolean>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Boolean>() {
                             @Override
-                            public void m_() {
+                            public void onCompleted() {
                                 System.out.println("DebugActivity.onCompleted");
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 System.out.println("DebugActivity.onError");
                                 e.printStackTrace();
                             }
 
                             @Override
-                            public void a_(Boolean aBoolean) {
+                            public void onNext(Boolean aBoolean) {
                                 System.out.println("DebugActivity.onNext");
                                 System.out.println("aBoolean = [" + aBoolean + "]");
                             }

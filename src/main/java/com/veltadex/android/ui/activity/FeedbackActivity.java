@@ -20,9 +20,9 @@ import com.veltadex.android.core.util.KeyboardUtils;
 import com.veltadex.android.core.util.StringUtil;
 import com.veltadex.android.model.Feedback;
 
-import e.a.b.a_2;
-import e.i.c_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Subscriber;
 
 /**
  * Collects a contact (an email or a digits-only string) and a message, and submits them through
@@ -125,15 +125,15 @@ public class FeedbackActivity extends BaseActivity {
                 content;
 
         HandpickApi handpickApi = ApiClient.getInstance().getService(HandpickApi.class);
-        // The request runs on the c_2.e() scheduler and callbacks are delivered through a_2.a().
+        // The request runs on the io() scheduler and callbacks are delivered on the main thread.
         // Success is handled in m_ (completion), not a_, so the inputs are cleared only after the
         // call finishes. On error they are kept so the user can resend.
         handpickApi.submitFeedback(content, email)
-                .d(c_2.e())
-                .a(a_2.a())
-                .b(new n<Feedback>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Feedback>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         Toast toast = Toast.makeText(FeedbackActivity.this, getString(R.string.feedback_complete), Toast.LENGTH_SHORT);
                         if (!(toast instanceof Toast)) {
                             toast.show();
@@ -145,12 +145,12 @@ public class FeedbackActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a_(Feedback feedback) {
+                    public void onNext(Feedback feedback) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Toast toast = Toast.makeText(FeedbackActivity.this, getString(R.string.feedback_failed), Toast.LENGTH_SHORT);
                         if (!(toast instanceof Toast)) {
                             toast.show();

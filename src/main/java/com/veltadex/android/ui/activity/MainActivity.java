@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.veltadex.android.AppSettings;
 import com.veltadex.android.R;
 import com.veltadex.android.core.rx.RxBus;
@@ -66,13 +66,13 @@ import com.veltadex.android.update.UpdateInfo;
 import com.zxinsight.MLink;
 import com.zxinsight.MagicWindowSDK;
 
-import e.a.b.a_2;
-import e.d.c_2;
-import e.d.p;
-import e.g_2;
-import e.h_2;
-import e.n;
-import e.o;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.Arrays;
@@ -97,9 +97,9 @@ public class MainActivity extends BaseActivity {
     private TextView nicknameView;
     private int currentMenuIndex;
     private long lastBackPressTime;
-    private o badgeSubscription;
-    private o refreshSubscription;
-    private o intentSubscription;
+    private Subscription badgeSubscription;
+    private Subscription refreshSubscription;
+    private Subscription intentSubscription;
     private boolean needsRefresh;
     private boolean stateSaved = false;
     private String category = "";
@@ -187,66 +187,66 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        g_2<User> userObservable;
-        g_2<NoticeCount> noticeCountObservable;
+        Observable<User> userObservable;
+        Observable<NoticeCount> noticeCountObservable;
         // refreshUser and getNoticeCount are called only for a logged-in user with a stored User.
-        // Otherwise both values come from g_2.e().
+        // Otherwise both values come from Observable.empty().
         if (!AuthManager.getInstance().isLoggedIn()) {
-            userObservable = g_2.e();
-            noticeCountObservable = g_2.e();
+            userObservable = Observable.empty();
+            noticeCountObservable = Observable.empty();
         } else {
             User user = AuthManager.getInstance().getUser();
             if (user != null) {
                 userObservable = AuthManager.getInstance().refreshUser(user.getUkey());
                 noticeCountObservable = AuthManager.getInstance().getNoticeCount();
             } else {
-                userObservable = g_2.e();
-                noticeCountObservable = g_2.e();
+                userObservable = Observable.empty();
+                noticeCountObservable = Observable.empty();
             }
         }
 
         addSubscription(userObservable
-                .a(a_2.a())
-                .b(new n<User>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<User>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         // The header is redrawn once the user stream completes, not per emitted
                         // item.
                         refreshUserHeader();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(User user) {
+                    public void onNext(User user) {
 
                     }
                 }));
 
-        addSubscription(noticeCountObservable.a(a_2.a())
-                .b(new n<NoticeCount>() {
+        addSubscription(noticeCountObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<NoticeCount>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(NoticeCount noticeCount) {
+                    public void onNext(NoticeCount noticeCount) {
                         int count = noticeCount.getUnreadCount();
                         // The selected flag is true exactly when there is at least one unread
                         // notice.
                         updateMenuBadge(count, count > 0);
                     }
                 }));
-        AdManager.getInstance().reportPendingFeedback("MainActivity.onResume");
+        AdManager.getInstance().checkPendingFeedback("MainActivity.onResume");
     }
 
     @Override
@@ -513,11 +513,11 @@ public class MainActivity extends BaseActivity {
             if (user == null) {
                 AuthManager.getInstance().reset();
             } else {
-                l.a(this)
-                        .a(user.getAvatarLarge())
-                        .j()
-                        .b(R.drawable.default_menu_avatar)
-                        .b(new RoundedImageViewTarget(avatarView, R.dimen.avatar_menu_size));
+                Glide.with(this)
+                        .load(user.getAvatarLarge())
+                        .asBitmap()
+                        .placeholder(R.drawable.default_menu_avatar)
+                        .into(new RoundedImageViewTarget(avatarView, R.dimen.avatar_menu_size));
                 nicknameView.setText(user.getNickname());
             }
         }
@@ -644,9 +644,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void checkAppUpdate() {
-        UpdateChecker.checkUpdate().n(new p<UpdateInfo, g_2<UpdateInfo>>() {
+        UpdateChecker.checkUpdate().flatMap(new Func1<UpdateInfo, Observable<UpdateInfo>>() {
             @Override
-            public g_2<UpdateInfo> a(UpdateInfo updateInfo) {
+            public Observable<UpdateInfo> call(UpdateInfo updateInfo) {
                 //如果最低能适用的版本大于当前版本，则force
                 //如果当前版本大于线上版本，则不update
                 //如果当前版本正好是最低能适用的版本，正常的update
@@ -656,42 +656,42 @@ public class MainActivity extends BaseActivity {
                 // IllegalStateException. Integer.parseInt throws if versionCode is not numeric.
                 if (currentVersionCode < updateInfo.getLeastVersion()) {
                     updateInfo.setForceUpdate(true);
-                    return g_2.b(updateInfo);
+                    return Observable.just(updateInfo);
                 } else if (currentVersionCode < updateInfo.getVersion()) {
-                    return g_2.b(updateInfo);
+                    return Observable.just(updateInfo);
                 } else {
                     // IllegalStateException marks the no-update case. The error handler below
                     // checks for it to stay silent instead of showing the download-failure toast.
-                    return g_2.b(new IllegalStateException("检查更新结果：不用更新"));
+                    return Observable.error(new IllegalStateException("检查更新结果：不用更新"));
                 }
             }
-        }).n(new p<UpdateInfo, g_2<Boolean>>() {
+        }).flatMap(new Func1<UpdateInfo, Observable<Boolean>>() {
             @Override
-            public g_2<Boolean> a(UpdateInfo updateInfo) {
+            public Observable<Boolean> call(UpdateInfo updateInfo) {
                 AppUpdateDialog dialog = AppUpdateDialog.newInstance(
                         String.valueOf(updateInfo.getVersionName()),
                         updateInfo.getDesc(),
                         updateInfo.isForceUpdate());
                 return dialog.showForResult(getSupportFragmentManager());
             }
-        }).n(new p<Boolean, g_2<UpdateChecker.DownloadProgress>>() {
+        }).flatMap(new Func1<Boolean, Observable<UpdateChecker.DownloadProgress>>() {
             @Override
-            public g_2<UpdateChecker.DownloadProgress> a(Boolean confirmed) {
+            public Observable<UpdateChecker.DownloadProgress> call(Boolean confirmed) {
                 if (confirmed) {
                     return UpdateChecker.downloadWithPermission(MainActivity.this, UpdateChecker.getApkUrl(), UpdateChecker.getApkFile().getAbsolutePath());
                 } else {
-                    return g_2.b(new Throwable());
+                    return Observable.error(new Throwable());
                 }
             }
-        }).h(1000L, TimeUnit.MILLISECONDS).b(new n<UpdateChecker.DownloadProgress>() {
+        }).sample(1000L, TimeUnit.MILLISECONDS).subscribe(new Subscriber<UpdateChecker.DownloadProgress>() {
 
             @Override
-            public void a_(UpdateChecker.DownloadProgress downloadProgress) {
+            public void onNext(UpdateChecker.DownloadProgress downloadProgress) {
                 NotificationServer.showPackageUpdateNotification(MainActivity.this, "知行阅读正在更新", downloadProgress.downloadedBytes, downloadProgress.totalBytes);
             }
 
             @Override
-            public void m_() {
+            public void onCompleted() {
                 // Shows the finished state before cancelling the notification, then hands the APK
                 // to installApk.
                 NotificationServer.showPackageUpdateNotification(MainActivity.this, "下载完成", 100, 100);
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 // Only non-IllegalStateException failures show the toast. The update notification
                 // is cancelled in every error case.
@@ -796,8 +796,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onSkinChanged() {
-        super.onSkinChanged();
+    public void applySkin() {
+        super.applySkin();
         SkinThemeHelper.refreshViewTree(drawerLayout);
     }
 
@@ -841,10 +841,10 @@ public class MainActivity extends BaseActivity {
     private void bindBadgeEvents() {
         badgeSubscription = RxBus.DEFAULT
                 .observe(StateMessage.class)
-                .a(a_2.a())
-                .g(new c_2<StateMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<StateMessage>() {
                     @Override
-                    public void a(StateMessage stateMessage) {
+                    public void call(StateMessage stateMessage) {
                         // status picks the row and position the count. setUnreadCount ignores a
                         // status outside 0..3.
                         menuAdapter.setUnreadCount(stateMessage.status, stateMessage.position);
@@ -854,17 +854,17 @@ public class MainActivity extends BaseActivity {
 
     private void unbindBadgeEvents() {
         if (badgeSubscription != null) {
-            badgeSubscription.c_();
+            badgeSubscription.unsubscribe();
         }
     }
 
     private void bindRefreshEvent() {
         refreshSubscription = RxBus.DEFAULT
                 .observe(NoopMessage.class)
-                .a(a_2.a())
-                .g(new c_2<NoopMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<NoopMessage>() {
                     @Override
-                    public void a(NoopMessage stateMessage) {
+                    public void call(NoopMessage stateMessage) {
                         needsRefresh = true;
                     }
                 });
@@ -872,17 +872,17 @@ public class MainActivity extends BaseActivity {
 
     private void unbindRefreshEvent() {
         if (refreshSubscription != null) {
-            refreshSubscription.c_();
+            refreshSubscription.unsubscribe();
         }
     }
 
     private void bindIntentEvent() {
         intentSubscription = RxBus.DEFAULT
                 .observe(RefreshMessage.class)
-                .a(a_2.a())
-                .g(new c_2<RefreshMessage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<RefreshMessage>() {
                     @Override
-                    public void a(RefreshMessage refreshMessage) {
+                    public void call(RefreshMessage refreshMessage) {
                         subscribeShareDialog();
                     }
                 });
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity {
 
     private void unbindIntentEvent() {
         if (intentSubscription != null) {
-            intentSubscription.c_();
+            intentSubscription.unsubscribe();
         }
     }
 
@@ -904,19 +904,19 @@ public class MainActivity extends BaseActivity {
 
     private void refreshUserInfo() {
         // The result and any failure of the bind-info refresh are both ignored here.
-        AuthManager.getInstance().refreshBindInfo().b(new h_2<Object>() {
+        AuthManager.getInstance().refreshBindInfo().subscribe(new Observer<Object>() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
 
             }
 
             @Override
-            public void m_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -924,19 +924,19 @@ public class MainActivity extends BaseActivity {
 
     private void fetchAppConfig() {
         // The result and any failure of the restore are both ignored here.
-        ArticleRepository.getInstance().restoreFromDatabase().b(new h_2<Void>() {
+        ArticleRepository.getInstance().restoreFromDatabase().subscribe(new Observer<Void>() {
             @Override
-            public void a_(Void result) {
+            public void onNext(Void result) {
 
             }
 
             @Override
-            public void m_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });

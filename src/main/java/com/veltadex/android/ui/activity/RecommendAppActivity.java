@@ -18,11 +18,11 @@ import com.veltadex.android.ui.card.AppRecommendHolder;
 import com.veltadex.android.ui.card.CardItem;
 import com.veltadex.android.ui.card.CardViewHolder;
 
-import e.a.b.a_2;
-import e.d.p;
-import e.g_2;
-import e.i.c_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,38 +77,38 @@ public class RecommendAppActivity extends BaseActivity {
                 .getInstance()
                 .getService(FlowingBoardApi.class)
                 .getAdvertiseFlowingBoard()
-                .d(c_2.e())
-                .n(new p<List<FlowingBoard<AppRecommendation>>, g_2<AppRecommendation>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<List<FlowingBoard<AppRecommendation>>, Observable<AppRecommendation>>() {
                     @Override
-                    public g_2<AppRecommendation> a(List<FlowingBoard<AppRecommendation>> flowingBoards) {
+                    public Observable<AppRecommendation> call(List<FlowingBoard<AppRecommendation>> flowingBoards) {
                         // Only the first board's items are used, and later boards are ignored. An
                         // empty board list returns null here instead of a sequence.
-                        return (flowingBoards.size() > 0) ? g_2.d(flowingBoards.get(0).getItems()) : null;
+                        return (flowingBoards.size() > 0) ? Observable.from(flowingBoards.get(0).getItems()) : null;
                     }
                 })
-                .l(new p<AppRecommendation, Boolean>() {
+                .filter(new Func1<AppRecommendation, Boolean>() {
                     @Override
-                    public Boolean a(AppRecommendation recommendation) {
+                    public Boolean call(AppRecommendation recommendation) {
                         // Recommendations with a null app number are dropped before they reach the
                         // list.
                         return recommendation.getAppNum() != null;
                     }
                 })
-                .a(a_2.a())
-                .b(new n<AppRecommendation>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<AppRecommendation>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         adapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Errors are only printed, so the list keeps whatever was already added.
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(AppRecommendation recommendation) {
+                    public void onNext(AppRecommendation recommendation) {
                         addRecommendation(recommendation);
                     }
 

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.VeltadexHandpick;
@@ -40,10 +40,10 @@ import com.veltadex.android.ui.view.ReplyEditor;
 import com.veltadex.android.ui.view.ReplyHtmlView;
 import com.veltadex.android.ui.view.helper.RecyclerViewItemClickListener;
 
-import e.a.b.a_2;
-import e.d.p;
-import e.g_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.util.List;
 
@@ -98,14 +98,14 @@ public final class ReplyListActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        l.a(this).g();
+        Glide.with(this).onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         ReplyManager.getInstance().clearAll();
-        l.a(this).h();
+        Glide.with(this).onStop();
     }
 
     @Override
@@ -183,10 +183,10 @@ public final class ReplyListActivity extends BaseActivity {
         loading = true;
         ReplyManager.getInstance()
                 .loadReplies(pickId, 0, 20)
-                .a(a_2.a())
-                .b(new n<List<ReplyItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<ReplyItem>>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         // Both the completion and error paths clear loading and refresh the empty
                         // state. If either skipped this, no further pages could load.
                         loading = false;
@@ -194,14 +194,14 @@ public final class ReplyListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         loading = false;
                         updateEmptyState();
                     }
 
                     @Override
-                    public void a_(List<ReplyItem> replyItems) {
+                    public void onNext(List<ReplyItem> replyItems) {
                         showReplies(replyItems);
                     }
 
@@ -218,24 +218,24 @@ public final class ReplyListActivity extends BaseActivity {
         loading = true;
         ReplyManager.getInstance()
                 .loadReplies(pickId, adapter.getItemCount(), 20)
-                .d(e.i.c_2.e())
-                .a(a_2.a())
-                .b(new n<List<ReplyItem>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<ReplyItem>>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         // The empty state is not rechecked here, since this path only runs when
                         // the list already has rows.
                         loading = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         loading = false;
                     }
 
                     @Override
-                    public void a_(List<ReplyItem> replyItems) {
+                    public void onNext(List<ReplyItem> replyItems) {
                         showReplies(replyItems);
                     }
 
@@ -286,29 +286,29 @@ public final class ReplyListActivity extends BaseActivity {
 
     private void submitReply() {
         // Used in place of the dialog result when the user is logged out or already has a phone.
-        g_2 start = g_2.b((Object) null);
+        Observable start = Observable.just((Object) null);
         // Ask a logged-in user without a bound phone to bind one before sending
-        (AuthManager.getInstance().isLoggedIn() && !AuthManager.getInstance().getUserInfo().phone
-                ? BindPhoneDialog.newInstance(!AuthManager.getInstance().getUserInfo().email)
+        (AuthManager.getInstance().isLoggedIn() && !AuthManager.getInstance().getBindInfo().phone
+                ? BindPhoneDialog.newInstance(!AuthManager.getInstance().getBindInfo().email)
                         .requestBinding(getSupportFragmentManager())
                 : start)
-                .n(new p() {
+                .flatMap(new Func1() {
                     @Override
-                    public Object a(Object event) {
+                    public Object call(Object event) {
                         return sendReply(event);
                     }
 
-                    private g_2<ReplyItem> sendReply(Object event) {
+                    private Observable<ReplyItem> sendReply(Object event) {
                         // The editor text is read inside this step, not when submitReply is
                         // entered.
                         String htmlMessage = editor.getHtmlText();
                         return ReplyManager.getInstance().postReply(pickId, htmlMessage);
                     }
                 })
-                .a(a_2.a())
-                .b(new n<ReplyItem>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ReplyItem>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "发送成功", Toast.LENGTH_SHORT));
                         // The editor is reset only after a successful send, so a failed send keeps
                         // the text.
@@ -321,13 +321,13 @@ public final class ReplyListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void d_() {
-                        super.d_();
+                    public void onStart() {
+                        super.onStart();
                         VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "正在发送", Toast.LENGTH_SHORT));
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // The generic network toast is shown only when
                         // ApiErrorConsumer.handleApiError returns false.
                         if (!ApiErrorConsumer.handleApiError(e)) {
@@ -337,7 +337,7 @@ public final class ReplyListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a_(ReplyItem replyItem) {
+                    public void onNext(ReplyItem replyItem) {
                         onReplyPosted(replyItem);
                     }
 
@@ -405,16 +405,16 @@ public final class ReplyListActivity extends BaseActivity {
 
     private void deleteReply(final ReplyItem reply, final int position) {
         ReplyManager.getInstance()
-                .deleteReply(reply)
-                .a(a_2.a())
-                .b(new n<Void>() {
+                .unlikeReply(reply)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Void>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "删除成功", Toast.LENGTH_SHORT));
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (!ApiErrorConsumer.handleApiError(e)) {
                             VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "网络不畅通，请稍后再试", Toast.LENGTH_SHORT));
                             e.printStackTrace();
@@ -422,7 +422,7 @@ public final class ReplyListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a_(Void aVoid) {
+                    public void onNext(Void aVoid) {
                         onDeleted(aVoid);
                     }
 
@@ -437,15 +437,15 @@ public final class ReplyListActivity extends BaseActivity {
     private void reportReply(int questionId, String replyUrl, String reportReason) {
         ReplyManager.getInstance()
                 .reportReply(questionId, replyUrl, reportReason)
-                .a(a_2.a())
-                .b(new n<Void>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Void>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "举报成功", Toast.LENGTH_SHORT));
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (!ApiErrorConsumer.handleApiError(e)) {
                             VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "网络不畅通，请稍后再试", Toast.LENGTH_SHORT));
                             e.printStackTrace();
@@ -453,7 +453,7 @@ public final class ReplyListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a_(Void aVoid) {
+                    public void onNext(Void aVoid) {
                         onReported(aVoid);
                     }
 
@@ -466,17 +466,17 @@ public final class ReplyListActivity extends BaseActivity {
     private void likeReply(final ReplyItem reply, final int position) {
         ReplyManager.getInstance()
                 .likeReply(reply)
-                .a(a_2.a())
-                .b(new n<Void>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Void>() {
                     @Override
-                    public void m_() {
+                    public void onCompleted() {
                         // Only the tapped row is redrawn, using the position from the tap.
                         adapter.notifyItemChanged(position);
                         VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "点赞成功", Toast.LENGTH_SHORT));
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (!ApiErrorConsumer.handleApiError(e)) {
                             VdsAgent.showToast(Toast.makeText(VeltadexHandpick.context, "网络不畅通，请稍后再试", Toast.LENGTH_SHORT));
                             e.printStackTrace();
@@ -484,7 +484,7 @@ public final class ReplyListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a_(Void aVoid) {
+                    public void onNext(Void aVoid) {
                         onLiked(aVoid);
                     }
 

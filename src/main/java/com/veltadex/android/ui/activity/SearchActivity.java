@@ -24,7 +24,7 @@ import com.veltadex.android.server.ArticleRepository;
 import com.veltadex.android.server.Analytics;
 import com.veltadex.android.ui.adapter.SearchResultAdapter;
 import com.veltadex.android.ui.widget.FlowLayout;
-import com.jakewharton.rxbinding.c.aj;
+import com.jakewharton.rxbinding.widget.RxTextView;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -124,10 +124,10 @@ public class SearchActivity extends BaseActivity {
 
         addSubscription(
                 // detect IME action
-                aj.a(keywordInput)
+                RxTextView.editorActions(keywordInput)
 
                         // check IME action is search
-                        .l(new Func1<Integer, Boolean>() {
+                        .filter(new Func1<Integer, Boolean>() {
 
                             @Override
                             public Boolean call(Integer actionId) {
@@ -139,7 +139,7 @@ public class SearchActivity extends BaseActivity {
                         })
 
                         // submit search request
-                        .g(new Action1<Integer>() {
+                        .subscribe(new Action1<Integer>() {
 
                             @Override
                             public void call(Integer actionId) {
@@ -166,7 +166,7 @@ public class SearchActivity extends BaseActivity {
 
                         .getSearchRecommendations()
 
-                        .t(new Func1<List<FlowingBoard<SearchRecommendation>>, List<SearchRecommendation>>() {
+                        .map(new Func1<List<FlowingBoard<SearchRecommendation>>, List<SearchRecommendation>>() {
 
                             @Override
                             public List<SearchRecommendation> call(List<FlowingBoard<SearchRecommendation>> boards) {
@@ -177,7 +177,7 @@ public class SearchActivity extends BaseActivity {
                         })
 
                         // is recommendations loaded
-                        .l(new Func1<List<SearchRecommendation>, Boolean>() {
+                        .filter(new Func1<List<SearchRecommendation>, Boolean>() {
 
                             @Override
                             public Boolean call(List<SearchRecommendation> articles) {
@@ -186,16 +186,16 @@ public class SearchActivity extends BaseActivity {
                         })
 
                         // emit recommendations one by one
-                        .n(new Func1<List<SearchRecommendation>, Observable<SearchRecommendation>>() {
+                        .flatMap(new Func1<List<SearchRecommendation>, Observable<SearchRecommendation>>() {
 
                             @Override
                             public Observable<SearchRecommendation> call(List<SearchRecommendation> articles) {
-                                return Observable.d(articles);
+                                return Observable.from(articles);
                             }
                         })
 
                         // ensure recommendation data is valid
-                        .l(new Func1<SearchRecommendation, Boolean>() {
+                        .filter(new Func1<SearchRecommendation, Boolean>() {
 
                             @Override
                             public Boolean call(SearchRecommendation recommendation) {
@@ -206,12 +206,12 @@ public class SearchActivity extends BaseActivity {
                             }
                         })
 
-                        .d(Schedulers.e())
+                        .subscribeOn(Schedulers.io())
 
                         // show recommendations to UI
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
 
-                        .b(new Subscriber() {
+                        .subscribe(new Subscriber() {
 
                             @Override
                             public void onNext(Object item) {
@@ -291,9 +291,9 @@ public class SearchActivity extends BaseActivity {
         ApiClient.getInstance().getService(FlowingBoardApi.class)
 
                 .getSearchHints()
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object response) {
                         showHints((List<SearchHint>) response);
@@ -343,8 +343,8 @@ public class SearchActivity extends BaseActivity {
             // load data
             searchSubscription = ArticleRepository.getInstance()
                     .fetchCategory(keyword, 0)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
 
                         @Override
                         public void onNext(Object response) {
@@ -441,8 +441,8 @@ public class SearchActivity extends BaseActivity {
             // load more data
             searchSubscription = ArticleRepository.getInstance()
                     .fetchCategory(keyword, resultAdapter.getItemCount())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
 
                         @Override
                         public void onNext(Object response) {

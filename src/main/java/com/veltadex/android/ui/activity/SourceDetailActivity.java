@@ -119,8 +119,8 @@ public class SourceDetailActivity extends BaseActivity {
         if (!isLoading()) {
             subscription = ArticleRepository.getInstance()
                     .fetchCategoryNewer(source.getKey(), 0)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
 
                         @Override
                         public void onNext(Object response) {
@@ -155,8 +155,8 @@ public class SourceDetailActivity extends BaseActivity {
         if (!isLoading()) {
             subscription = ArticleRepository.getInstance()
                     .fetchCategoryNewer(source.getKey(), adapter.getItemCount() - 1)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
 
                         @Override
                         public void onNext(Object response) {

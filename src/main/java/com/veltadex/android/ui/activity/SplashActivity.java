@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
         // Navigation needs both the init tasks and the timer (tickerDone). Whichever finishes
         // second goes to main: here if the timer is already done, otherwise in
         // subscribeShareDialog. An error also sets initTasksDone, so the timer still navigates.
-        initSubscription = Observable.f(initTasks).a(AndroidSchedulers.mainThread()).b(new Subscriber() {
+        initSubscription = Observable.merge(initTasks).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
 
             @Override
             public void onCompleted() {
@@ -114,9 +114,9 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
         // update app mode by check pure channels contains app.
         ApiClient.getInstance().getService(FlowingBoardApi.class)
                 .getPureChannelItems()
-                .q(delayMillis, TimeUnit.MILLISECONDS)
-                .d(Schedulers.e())
-                .c(new Action1<List<PureChannelItem>>() {
+                .delaySubscription(delayMillis, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<List<PureChannelItem>>() {
                     @Override
                     public void call(List<PureChannelItem> channelItems) {
                         // Pure mode is on only when the app's channel appears in the list.
@@ -287,7 +287,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
         if (!migrated) {
             // restore old database data
             dataMigrator = new MigrateHelper(this);
-            Observable<Void> migrateTask = Observable.a(new Observable.OnSubscribe<Void>() {
+            Observable<Void> migrateTask = Observable.create(new Observable.OnSubscribe<Void>() {
                 @Override
                 public void call(Subscriber<? super Void> subscriber) {
                     dataMigrator.migrate();
@@ -297,7 +297,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
                     PreferenceStore.getInstance().putBoolean("migrate", true);
                     subscriber.onCompleted();
                 }
-            }).d(Schedulers.e());
+            }).subscribeOn(Schedulers.io());
 
             initTasks.add(migrateTask);
 

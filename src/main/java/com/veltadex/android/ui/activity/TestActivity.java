@@ -9,22 +9,22 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
 import com.veltadex.android.model.Article;
-import com.veltadex.android.server.ArticleImageManager;
+import com.veltadex.android.server.CalendarServer;
 import com.veltadex.android.ui.fragment.TestFragment;
 import com.veltadex.android.ui.widget.pulltorefresh.SpriteLoadingDrawable;
-import com.jakewharton.rxbinding.b.f;
-import com.jakewharton.rxbinding.c.ab;
+import com.jakewharton.rxbinding.view.RxView;
+import com.jakewharton.rxbinding.widget.RxCompoundButton;
 
-import e.a.b.a_2;
-import e.d.c_2;
-import e.d.p;
-import e.g_2;
-import e.n;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.util.Random;
@@ -53,8 +53,8 @@ public class TestActivity extends BaseActivity {
 
     private void setupListeners() {
         initToolbar();
-        f.d(findViewById(R.id.change_title)).g(new c_2<Void>() {
-            @Override public void a(Void aVoid) {
+        RxView.clicks(findViewById(R.id.change_title)).subscribe(new Action1<Void>() {
+            @Override public void call(Void aVoid) {
                 // nextInt(0xFFFF) yields 0 to 65534, so the title is at most five digits.
                 setToolbarTitle(String.valueOf(random.nextInt(0xFFFF)));
             }
@@ -63,24 +63,24 @@ public class TestActivity extends BaseActivity {
         // The container id must be set before any fragment change is requested from the button
         // below.
         setFragmentContainerId(R.id.container);
-        f.d(findViewById(R.id.change_fragment)).g(new c_2<Void>() {
-            @Override public void a(Void aVoid) {
+        RxView.clicks(findViewById(R.id.change_fragment)).subscribe(new Action1<Void>() {
+            @Override public void call(Void aVoid) {
                 TestFragment.newInstance(String.valueOf(random.nextInt(0xFFFF)))
                         .notifyChangeFragment();
             }
         });
 
-        f.d(findViewById(R.id.pop_fragment)).g(new c_2<Void>() {
-            @Override public void a(Void aVoid) {
+        RxView.clicks(findViewById(R.id.pop_fragment)).subscribe(new Action1<Void>() {
+            @Override public void call(Void aVoid) {
                 getSupportFragmentManager().popBackStack();
             }
         });
 
         final ImageView imageView = (ImageView) findView(R.id.test);
         // The manager must be initialised before the image callback below calls getInstance().
-        ArticleImageManager.getInstance().init(getApplication());
-        g_2.a(new g_2.a_2<File>() {
-            @Override public void a(n<? super File> subscriber) {
+        CalendarServer.getInstance().init3(getApplication());
+        Observable.create(new Observable.OnSubscribe<File>() {
+            @Override public void call(Subscriber<? super File> subscriber) {
                 Article article = new Article();
                 article.setId(150710);
                 article.setCategory("calendar");
@@ -88,53 +88,53 @@ public class TestActivity extends BaseActivity {
                 article.setTitle("居里夫人的一天");
                 article.setSummary("11月5日，星期二。\n" +
                         "1891年的今天，24岁的居里夫人正式注册成为巴黎大学的一名学生，开始学习数学、物理和化学。1906年，居里先生因车祸不幸去世，居里夫人接替了他的教席，成为巴黎大学的第一位女教授，就在那一年的今天讲授了第一堂课。");
-                File exist = new File(ArticleImageManager.getInstance()
+                File exist = new File(CalendarServer.getInstance()
                         .getImagePath(article, false));
                 // A stored image is reused as is. Otherwise one file is generated without a bitmap
                 // and then another with the downloaded bitmap. Both pass through the file filter
                 // below.
                 if (exist.exists()) {
-                    subscriber.a_(exist);
+                    subscriber.onNext(exist);
                 } else {
-                    subscriber.a_(new File(ArticleImageManager.getInstance()
+                    subscriber.onNext(new File(CalendarServer.getInstance()
                             .generateImage(article, null, false)));
                     try {
-                        Bitmap bitmap = l.a(TestActivity.this)
-                                .a("https://pic1.zhimg.com/0c6f0738ecfcb4d4e9ca60c357871dcc_b.jpg")
-                                .j()
-                                .a(com.bumptech.glide.d.b.c_2.NONE)
-                                .f(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        Bitmap bitmap = Glide.with(TestActivity.this)
+                                .load("https://pic1.zhimg.com/0c6f0738ecfcb4d4e9ca60c357871dcc_b.jpg")
+                                .asBitmap()
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .into(Integer.MIN_VALUE, Integer.MIN_VALUE)
                                 .get();
-                        subscriber.a_(new File(ArticleImageManager.getInstance()
+                        subscriber.onNext(new File(CalendarServer.getInstance()
                                 .generateImage(article, bitmap, false)));
                     } catch (InterruptedException | ExecutionException e) {
-                        subscriber.a(e);
+                        subscriber.onError(e);
                     }
                 }
-                subscriber.m_();
+                subscriber.onCompleted();
             }
                 })
-                .l(new p<File, Boolean>() {
-                    @Override public Boolean a(File file) {
+                .filter(new Func1<File, Boolean>() {
+                    @Override public Boolean call(File file) {
                         // Drops null results, paths that were never written and directories.
                         return file != null && file
                                 .exists() && file.isFile();
                     }
                 })
-                .d(e.i.c_2.d())
-                .a(a_2.a())
-                .b(new n<File>() {
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<File>() {
 
 
-                    @Override public void a_(File file) {
+                    @Override public void onNext(File file) {
                         setPreview(file);
                     }
 
-                    @Override public void m_() {
+                    @Override public void onCompleted() {
                         System.out.println("TestActivity.onCompleted");
                     }
 
-                    @Override public void a(Throwable e) {
+                    @Override public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
@@ -151,24 +151,24 @@ public class TestActivity extends BaseActivity {
 
         refreshController = new SpriteLoadingDrawable(this);
 
-        ab.a((CompoundButton) findViewById(R.id.mood)).g(new c_2<Boolean>() {
-            @Override public void a(Boolean checked) {
+        RxCompoundButton.checkedChanges((CompoundButton) findViewById(R.id.mood)).subscribe(new Action1<Boolean>() {
+            @Override public void call(Boolean checked) {
                 // Checked maps to sprite state 0 and unchecked to state 1.
                 refreshController.setSpriteState(checked ? 0 : 1);
             }
         });
-        f.d(findViewById(R.id.start)).g(new c_2<Void>() {
-            @Override public void a(Void aVoid) {
+        RxView.clicks(findViewById(R.id.start)).subscribe(new Action1<Void>() {
+            @Override public void call(Void aVoid) {
                 refreshController.start();
             }
         });
-        f.d(findViewById(R.id.stop)).g(new c_2<Void>() {
-            @Override public void a(Void aVoid) {
+        RxView.clicks(findViewById(R.id.stop)).subscribe(new Action1<Void>() {
+            @Override public void call(Void aVoid) {
                 refreshController.stop();
             }
         });
-        f.d(findViewById(R.id.reset)).g(new c_2<Void>() {
-            @Override public void a(Void aVoid) {
+        RxView.clicks(findViewById(R.id.reset)).subscribe(new Action1<Void>() {
+            @Override public void call(Void aVoid) {
                 refreshController.reset();
             }
         });

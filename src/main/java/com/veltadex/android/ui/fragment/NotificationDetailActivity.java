@@ -99,8 +99,8 @@ public class NotificationDetailActivity extends BaseActivity {
             // The reply is bound on the main thread, then its article is loaded by the reply's
             // pick id and shown on the main thread. A failure at either step ends in onError.
             ReplyManager.getInstance().loadNotificationTarget(notification)
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new Action1<ReplyItem>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Action1<ReplyItem>() {
                         @Override
                         public void call(final ReplyItem reply) {
                             View view = findView(R.id.replyHolder);
@@ -122,15 +122,15 @@ public class NotificationDetailActivity extends BaseActivity {
 
                         }
                     })
-                    .a(Schedulers.e())
-                    .n(new Func1<ReplyItem, Observable<Article>>() {
+                    .observeOn(Schedulers.io())
+                    .flatMap(new Func1<ReplyItem, Observable<Article>>() {
                         @Override
                         public Observable<Article> call(ReplyItem replyItem) {
                             return ArticleRepository.getInstance().loadArticle(replyItem.getPickId());
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<Article>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Article>() {
                         @Override
                         public void onNext(Article article) {
                             showArticle(article);
