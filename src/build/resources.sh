@@ -1,7 +1,8 @@
 #!/bin/bash
-# Unpacks the AAR dependencies onto the class path and runs aapt over the app's resources and
-# theirs: R for each package into target/generated-sources/r, and the resource package that
-# Robolectric reads (named in test_config.properties).
+# Unpacks the AAR dependencies onto the class path and the apklibs' sources into
+# target/generated-sources/apklib, and runs aapt over the app's resources and theirs: R for each
+# package into target/generated-sources/r, and the resource package that Robolectric reads (named
+# in test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 BASE=$(pwd)
@@ -25,6 +26,17 @@ unpack() { # $1 = aar, $2 = class folder
     fi
 }
 for aar in "$T"/aar/*.aar; do unpack "$aar" "$T/classes"; done
+# An apklib holds Java sources (src/) rather than classes: they go to a source folder of the build.
+rm -rf "$T/generated-sources/apklib" && mkdir -p "$T/generated-sources/apklib"
+for apklib in "$T"/aar/*.apklib; do
+    [ -f "$apklib" ] || continue
+    dir=$T/aar-x/$(basename "$apklib" .apklib)
+    rm -rf "$dir" && mkdir -p "$dir"
+    unzip -q -o "$apklib" -d "$dir"
+    cp -r "$dir"/src/. "$T/generated-sources/apklib/"
+    RES_ARGS+=(-S "$dir/res")
+    PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
 for aar in "$T"/aar-test/*.aar; do
     [ -f "$T/aar/$(basename "$aar")" ] || unpack "$aar" "$T/test-classes"
 done

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class ObservablePullToRefreshScrollView extends PullToRefreshScrollView {
-    private af scrollListener = null;
+    private ScrollListener scrollListener = null;
 
     public ObservablePullToRefreshScrollView(Context context) {
         super(context);
@@ -25,7 +25,7 @@ public class ObservablePullToRefreshScrollView extends PullToRefreshScrollView {
     /**
      * Only one listener is kept; each call replaces it, and null stops notifications.
      */
-    public final void setScrollListener(af scrollListener) {
+    public final void setScrollListener(ScrollListener scrollListener) {
         this.scrollListener = scrollListener;
     }
 
@@ -36,7 +36,7 @@ public class ObservablePullToRefreshScrollView extends PullToRefreshScrollView {
 
         if (scrollListener != null) {
             // Only the new vertical offset t is passed; horizontal movement is not reported.
-            scrollListener.a(t);
+            scrollListener.onScrollChanged(t);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.veltadex.android.guokrcollection.io.data;
 
+import com.veltadex.android.model.User.Avatar;
+
 /**
  * 作者信息.
  * <p/>

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.veltadex.android.guokrcollection.util.DebugLogger;
+import com.veltadex.android.core.util.DebugLog;
 
 /**
  * Process-wide database access. init(Context) must run before any other method, because mDBHelper
@@ -52,7 +52,7 @@ public class DBManager {
 			}
 			
 		} catch (SQLException ex) {
-			DebugLogger.error(TAG, ex.getMessage());
+			DebugLog.error(TAG, ex.getMessage());
 			return false;
 		}
 
@@ -98,7 +98,7 @@ public class DBManager {
 			database.setTransactionSuccessful();
 			return true;
 		} catch (Exception ex) {
-			DebugLogger.error(TAG, ex.getMessage());
+			DebugLog.error(TAG, ex.getMessage());
 			return false;
 		} finally {
 			database.endTransaction();

@@ -20,7 +20,7 @@ import com.veltadex.android.guokrcollection.io.net.ControlMap.ControlKey;
 import com.veltadex.android.guokrcollection.io.net.helper.APIHelper;
 import com.veltadex.android.guokrcollection.io.net.helper.JsonBackHelper;
 import com.veltadex.android.guokrcollection.io.net.request.JsonRequestProvider;
-import com.veltadex.android.guokrcollection.util.DebugLogger;
+import com.veltadex.android.core.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class NetManager {
         // page has any rows, they go to onDateBackByDB and no request is sent. Only an empty page
         // falls through to the server.
         ArrayList pickEntityList = FeedsDao.queryPage(DataCenter.getInstance().getArticles().size());
-        DebugLogger.debug("xxxxxxx", "ssssssssssssssss " + pickEntityList.size());
+        DebugLog.debug("xxxxxxx", "ssssssssssssssss " + pickEntityList.size());
         if (pickEntityList.size() > 0) {
             dataBackListener.onDateBackByDB(pickEntityList);
         } else {
@@ -248,7 +248,7 @@ public class NetManager {
     public void requestJson(String url, Response.Listener<JSONObject> listener,
                             Response.ErrorListener errorListener) {
         // The null argument means no JSON body is sent with this GET.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 listener, errorListener);
         requestQueue.add(jsonObjectRequest);
     }

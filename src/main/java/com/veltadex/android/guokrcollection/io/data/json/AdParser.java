@@ -5,7 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.veltadex.android.guokrcollection.io.data.Ad;
-import com.veltadex.android.guokrcollection.util.DebugLogger;
+import com.veltadex.android.core.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class AdParser implements JsonParserBase {
 
 				String resultStr = json.getString(JsonParserBase.TAG_RESULT);
 				Gson gson = new Gson();
-				DebugLogger.debug("sssss "," resultStr "+resultStr);
+				DebugLog.debug("sssss "," resultStr "+resultStr);
 				JsonParser parse = new JsonParser();
 				List<Ad> newAds = new ArrayList<Ad>();
 				// Any failure here, such as a non-array result or a bad element, is only printed.
