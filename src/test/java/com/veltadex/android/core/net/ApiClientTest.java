@@ -56,6 +56,7 @@ public class ApiClientTest {
     @After
     public void stopServer() {
         server.stop(0);
+        ApiClient.getInstance().rebuild();
     }
 
     @Test
