@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * One detail page per article: calendar articles get the calendar page, all others the article
- * page. The adapter keeps its own copy of the list; later pages are added at the end.
+ * page. The adapter keeps its own copy of the list; later pages are added at the end, without the
+ * articles it holds already (the loaders' sources overlap: memory, database and server).
  */
 public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
@@ -42,7 +43,11 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
      */
     public void addArticles(List<Article> articles) {
         if (articles != null) {
-            this.articles.addAll(articles);
+            for (Article article : articles) {
+                if (!this.articles.contains(article)) {
+                    this.articles.add(article);
+                }
+            }
             notifyDataSetChanged();
         }
     }

@@ -96,7 +96,7 @@ public class CalendarDetailFragment extends ArticleDetailBaseFragment {
                 }));
 
         scrollView = (NestedScrollView)findView(R.id.scrollView);
-        if (getActivity() instanceof ArticleDetailActivity) {
+        if (getUserVisibleHint() && getActivity() instanceof ArticleDetailActivity) {
             ((ArticleDetailActivity) getActivity()).setNestedScrollChild(
                     scrollView);
         }
