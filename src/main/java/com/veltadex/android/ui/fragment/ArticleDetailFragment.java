@@ -73,7 +73,6 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
     private CustomViewChromeClient chromeClient;
 
     private List<Article> relatedArticles;
-    private WebBridge mJsBridge = new WebBridge();
 
     private boolean userVisible = false;
     private boolean pageLoaded = false;
@@ -482,7 +481,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setAllowFileAccess(true);
 
-        webView.addJavascriptInterface(mJsBridge, "VeltadexBridge");
+        webView.addJavascriptInterface(bridge, "VeltadexBridge");
     }
 
     private void submitReply() {

@@ -1,6 +1,7 @@
 package com.veltadex.android.ui.activity;
 
 import static com.veltadex.android.ui.activity.ArticlePages.card;
+import static com.veltadex.android.ui.activity.ArticlePages.carouselPage;
 import static com.veltadex.android.ui.activity.ArticlePages.logIn;
 import static com.veltadex.android.ui.activity.ArticlePages.pager;
 import static com.veltadex.android.ui.activity.ArticlePages.settle;
@@ -206,17 +207,6 @@ public class ArticleDetailTest {
             }
         }
         throw new AssertionError("no tab " + title);
-    }
-
-    private static View carouselPage(MainActivity main, String title) {
-        ViewGroup pages = (ViewGroup) ((ViewGroup) main.findViewById(R.id.home_carousel_pager)).getChildAt(0);
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            TextView pageTitle = (TextView) pages.getChildAt(i).findViewById(R.id.carousel_title);
-            if (title.equals(pageTitle.getText().toString())) {
-                return pages.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no carousel page " + title);
     }
 
     private static List<Integer> ids(ViewPager pager) {

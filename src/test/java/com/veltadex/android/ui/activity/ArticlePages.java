@@ -104,9 +104,28 @@ public class ArticlePages {
     }
 
     /**
-     * Taps the view and returns the activity it starts, waiting for the app's work.
+     * The page of the home carousel showing this title.
+     */
+    public static View carouselPage(MainActivity main, String title) {
+        ViewGroup pages = (ViewGroup) ((ViewGroup) main.findViewById(R.id.home_carousel_pager)).getChildAt(0);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            TextView pageTitle = (TextView) pages.getChildAt(i).findViewById(R.id.carousel_title);
+            if (title.equals(pageTitle.getText().toString())) {
+                return pages.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no carousel page " + title);
+    }
+
+    /**
+     * Taps the view and returns the activity it starts, waiting for the app's work. (Activities
+     * left running here, the splash among them, take the app's navigation messages too: what they
+     * started before is let go first.)
      */
     public static Intent tap(Activity activity, View view) throws InterruptedException {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
         view.performClick();
         return nextStarted(activity);
     }

@@ -73,7 +73,7 @@ public class StartApp {
      * io work until it starts MainActivity; then starts that and waits until the home list shows
      * articles.
      */
-    static MainActivity startFromLauncher() throws InterruptedException {
+    public static MainActivity startFromLauncher() throws InterruptedException {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
