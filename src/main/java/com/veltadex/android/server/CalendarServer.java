@@ -241,7 +241,7 @@ public class CalendarServer {
         canvas.translate(0, FOOTER_SPACING);
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(article.getFixedDatePicked());
+        calendar.setTimeInMillis(article.getDate_picked() * 1000);
         String weekDay = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.ENGLISH);
         String date = calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH);
         String year = String.valueOf(calendar.get(Calendar.YEAR));

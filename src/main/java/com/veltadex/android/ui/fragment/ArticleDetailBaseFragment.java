@@ -305,8 +305,8 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
                                             File shareImage = new File(CalendarServer.getInstance().createShareImage(getContext(), article));
                                             data.imageUrl = Uri.fromFile(shareImage).toString();
                                             Calendar cal = Calendar.getInstance();
-                                            // getFixedDatePicked is treated as epoch milliseconds.
-                                            cal.setTimeInMillis(article.getFixedDatePicked());
+                                            // date_picked is in seconds.
+                                            cal.setTimeInMillis(article.getDate_picked() * 1000);
                                             data.content = "#果壳日历# "
                                                     + cal.get(Calendar.YEAR) + "年"
                                                     + (cal.get(Calendar.MONTH) + 1) + "月"

@@ -43,7 +43,9 @@ import com.veltadex.android.server.ReplyManager;
 import com.veltadex.android.ui.activity.ArticleDetailActivity;
 import com.veltadex.android.ui.activity.BrowserActivity;
 import com.veltadex.android.ui.activity.SourceDetailActivity;
+import com.veltadex.android.ui.adapter.HomeFeedAdapter;
 import com.veltadex.android.ui.card.AdViewHolder;
+import com.veltadex.android.ui.card.ArticleViewHolder2;
 import com.veltadex.android.ui.card.CardViewHolder;
 import com.veltadex.android.ui.card.ReplyListHolder;
 import com.veltadex.android.ui.card.ReplyViewHolder;
@@ -322,7 +324,18 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
             container = (LinearLayout)findView(R.id.container);
         }
 
+        /**
+         * One card per related article, each opening that article on a page of its own.
+         */
         public void refresh() {
+            container.removeAllViews();
+            HomeFeedAdapter adapter = new HomeFeedAdapter(ArticleViewHolder2.ClickType.ITEM_SINGLE, relatedArticles);
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                ArticleViewHolder2 holder = adapter.createHolder(container, adapter.getItemViewType(i));
+                adapter.bindHolder(holder, i);
+                container.addView(holder.itemView);
+            }
+            itemView.setVisibility(relatedArticles.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -401,7 +414,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
                 }, 800);
 
                 int yOffset = ArticleRepository.getInstance().getScrollOffset(article.getId());
-                webView.scrollTo(0, yOffset);
+                scrollView.scrollTo(0, yOffset);
                 if (url.equals(article.getLink_v2())) {
                     webView.loadUrl("javascript:VeltadexBridge.setSourceLink("
                             + "document.getElementsByClassName('article-source')[0]"

@@ -3,6 +3,8 @@ package com.veltadex.android.ui.activity;
 import static com.veltadex.android.ui.activity.ArticlePages.card;
 import static com.veltadex.android.ui.activity.ArticlePages.carouselPage;
 import static com.veltadex.android.ui.activity.ArticlePages.logIn;
+import static com.veltadex.android.ui.activity.ArticlePages.pageLoaded;
+import static com.veltadex.android.ui.activity.ArticlePages.pageUrl;
 import static com.veltadex.android.ui.activity.ArticlePages.pager;
 import static com.veltadex.android.ui.activity.ArticlePages.settle;
 import static com.veltadex.android.ui.activity.ArticlePages.shownArticle;
@@ -10,7 +12,9 @@ import static com.veltadex.android.ui.activity.ArticlePages.shownPage;
 import static com.veltadex.android.ui.activity.ArticlePages.shownUrl;
 import static com.veltadex.android.ui.activity.ArticlePages.webView;
 import static com.veltadex.android.ui.activity.ArticlePages.startDetail;
+import static com.veltadex.android.ui.activity.ArticlePages.shownView;
 import static com.veltadex.android.ui.activity.ArticlePages.swipeToNext;
+import static com.veltadex.android.ui.activity.ArticlePages.swipeToPrevious;
 import static com.veltadex.android.ui.activity.ArticlePages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +67,8 @@ public class ArticleDetailTest {
     }
 
     @After
-    public void logOutAndStopServer() {
+    public void logOutAndStopServer() throws InterruptedException {
+        ArticlePages.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();
@@ -73,12 +78,12 @@ public class ArticleDetailTest {
     public void homeCardOpensItsArticleAndSwipingPagesThroughTheHomeListLoadingMore() throws Exception {
         MainActivity main = StartApp.startFromLauncher();
         ArticleDetailActivity detail = startDetail(tap(main, card(main, R.id.article_list, "How bees agree on a new home")));
-        assertEquals(page(4), shownUrl(detail));
+        assertEquals(pageUrl(4), shownUrl(detail));
         assertTrue(ArticleRepository.getInstance().isRead(article(4)));
 
         ViewPager pager = pager(detail);
         swipeToNext(pager);
-        assertEquals(page(5), shownUrl(detail));
+        assertEquals(pageUrl(5), shownUrl(detail));
         assertTrue(ArticleRepository.getInstance().isRead(article(5)));
 
         // near the end of the first page of the home list the next is loaded: each article once,
@@ -100,10 +105,10 @@ public class ArticleDetailTest {
         tab(main, "Science").performClick();
         settle(1000);
         ArticleDetailActivity detail = startDetail(tap(main, card(main, R.id.list, "How bees agree on a new home")));
-        assertEquals(page(4), shownUrl(detail));
+        assertEquals(pageUrl(4), shownUrl(detail));
 
         swipeToNext(pager(detail));
-        assertEquals(page(7), shownUrl(detail));
+        assertEquals(pageUrl(7), shownUrl(detail));
     }
 
     @Test
@@ -115,10 +120,10 @@ public class ArticleDetailTest {
         menu.performItemClick(null, 2, 0);
         settle(1000);
         ArticleDetailActivity detail = startDetail(tap(main, card(main, R.id.list, "The chemistry of a thunderstorm")));
-        assertEquals(page(7), shownUrl(detail));
+        assertEquals(pageUrl(7), shownUrl(detail));
 
         swipeToNext(pager(detail));
-        assertEquals(page(3), shownUrl(detail));
+        assertEquals(pageUrl(3), shownUrl(detail));
     }
 
     @Test
@@ -126,16 +131,16 @@ public class ArticleDetailTest {
         MainActivity main = StartApp.startFromLauncher();
         // the carousel pages through its own articles, the ad's page among them
         ArticleDetailActivity detail = startDetail(tap(main, carouselPage(main, "The dance of the bees")));
-        assertEquals(page(4), shownUrl(detail));
+        assertEquals(pageUrl(4), shownUrl(detail));
         swipeToNext(pager(detail));
-        assertEquals(page(33), shownUrl(detail));
+        assertEquals(pageUrl(33), shownUrl(detail));
 
         // the text link and a top article open one page
         detail = startDetail(tap(main, main.findViewById(R.id.top_news)));
-        assertEquals(page(10), shownUrl(detail));
+        assertEquals(pageUrl(10), shownUrl(detail));
         assertEquals(1, pager(detail).getAdapter().getCount());
         detail = startDetail(tap(main, card(main, R.id.article_list, "Why the night sky is dark")));
-        assertEquals(page(1), shownUrl(detail));
+        assertEquals(pageUrl(1), shownUrl(detail));
         assertEquals(1, pager(detail).getAdapter().getCount());
     }
 
@@ -168,8 +173,23 @@ public class ArticleDetailTest {
         assertEquals(150, webView(shownPage(detail)).getSettings().getTextZoom());
     }
 
-    static String page(int id) {
-        return "http://" + StubServer.API_HOST + "/handpick/article/" + id + ".html";
+    @Test
+    public void readingPositionIsKeptWhenThePageIsShownAgain() throws Exception {
+        MainActivity main = StartApp.startFromLauncher();
+        ArticleDetailActivity detail = startDetail(tap(main, card(main, R.id.article_list, "How bees agree on a new home")));
+        pageLoaded(detail);
+        shownView(shownPage(detail).getView(), R.id.scrollView).scrollTo(0, 100);
+
+        // two pages on the pager lets the page go; back on it, the page is where it was left
+        ViewPager pager = pager(detail);
+        swipeToNext(pager);
+        swipeToNext(pager);
+        swipeToPrevious(pager);
+        swipeToPrevious(pager);
+        assertEquals(4, shownArticle(detail).getId());
+        settle(1000);
+        pageLoaded(detail);
+        assertEquals(100, shownView(shownPage(detail).getView(), R.id.scrollView).getScrollY());
     }
 
     static Article article(int id) {

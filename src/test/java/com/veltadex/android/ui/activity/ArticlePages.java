@@ -19,7 +19,12 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.AuthInfo;
 import com.veltadex.android.model.PasswordAuth;
 import com.veltadex.android.server.AuthManager;
+import com.veltadex.android.server.CalendarServer;
 import com.veltadex.android.ui.fragment.ArticleDetailBaseFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,8 +41,18 @@ import stubserver.StubServer;
  */
 public class ArticlePages {
 
+    /** The seed's calendar article. */
+    static final int CALENDAR_ID = 2;
+
     /** The title views of the article cards (plain, calendar, picture, video). */
     static final int[] TITLE_IDS = {R.id.article_title, R.id.calendar_title, R.id.image_title, R.id.video_title};
+
+    /**
+     * The address of the article's page on the stub server.
+     */
+    public static String pageUrl(int id) {
+        return "http://" + StubServer.API_HOST + "/handpick/article/" + id + ".html";
+    }
 
     /**
      * Lets the app's io threads and the main looper (its clock too) run for about the given time.
@@ -118,11 +133,47 @@ public class ArticlePages {
     }
 
     /**
+     * The activity comes to the front as the system brings it there: the others resumed pause,
+     * so that the app's navigation and share messages reach this one alone.
+     */
+    public static <T extends Activity> T toFront(T activity) {
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (resumed != activity) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(resumed);
+            }
+        }
+        if (ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity) == Stage.PAUSED) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        }
+        return activity;
+    }
+
+    /**
+     * The user leaves the app, which goes on with what it has begun, as a process does: the
+     * activities still running pause (the app's bus, which outlives a test, then reaches none of
+     * them in the next), and the calendar images the cards began to draw are done (a drawing
+     * whose image arrives after the test has ended would never end, and no later test would draw
+     * that calendar).
+     */
+    public static void leaveApp() throws InterruptedException {
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(resumed);
+        }
+        Article calendar = new Article();
+        calendar.setId(CALENDAR_ID);
+        for (int i = 0; i < 100 && !(CalendarServer.getInstance().imageExists(calendar, false)
+                && CalendarServer.getInstance().imageExists(calendar, true)); i++) {
+            settle(50);
+        }
+    }
+
+    /**
      * Taps the view and returns the activity it starts, waiting for the app's work. (Activities
      * left running here, the splash among them, take the app's navigation messages too: what they
      * started before is let go first.)
      */
     public static Intent tap(Activity activity, View view) throws InterruptedException {
+        toFront(activity);
         while (shadowOf(activity).getNextStartedActivity() != null) {
             continue;
         }
@@ -146,7 +197,7 @@ public class ArticlePages {
      * Starts the article page with the intent, as the system does, and waits for its articles.
      */
     public static ArticleDetailActivity startDetail(Intent intent) throws InterruptedException {
-        ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().get();
+        ArticleDetailActivity detail = toFront(Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().get());
         ViewPager pager = pager(detail);
         for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
             settle(50);
@@ -191,11 +242,12 @@ public class ArticlePages {
     }
 
     /**
-     * The web view tells its client the page is loaded (Robolectric's web view loads nothing),
-     * then the page's delayed work runs.
+     * The shown page's web view tells its client the article's page is loaded (Robolectric's web
+     * view loads nothing), then the page's delayed work runs.
      */
-    public static void pageLoaded(Fragment page) throws InterruptedException {
-        shadowOf(webView(page)).performSuccessfulPageLoadClientCallbacks();
+    public static void pageLoaded(ArticleDetailActivity detail) throws InterruptedException {
+        WebView webView = webView(shownPage(detail));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, pageUrl(shownArticle(detail).getId()));
         settle(1000);
     }
 
@@ -203,9 +255,17 @@ public class ArticlePages {
      * A user's swipe to the next page.
      */
     public static void swipeToNext(ViewPager pager) throws InterruptedException {
+        swipe(pager, -1);
+    }
+
+    public static void swipeToPrevious(ViewPager pager) throws InterruptedException {
+        swipe(pager, 1);
+    }
+
+    private static void swipe(ViewPager pager, int direction) throws InterruptedException {
         pager.beginFakeDrag();
         for (int i = 0; i < 10; i++) {
-            pager.fakeDragBy(-pager.getWidth() / 10f);
+            pager.fakeDragBy(direction * pager.getWidth() / 10f);
         }
         pager.endFakeDrag();
         settle(500);

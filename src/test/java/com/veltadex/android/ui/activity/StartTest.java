@@ -36,7 +36,8 @@ public class StartTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        ArticlePages.leaveApp();
         StubServer.stop();
         StubServer.clearProxy();
     }

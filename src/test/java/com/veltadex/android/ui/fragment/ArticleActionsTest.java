@@ -10,6 +10,7 @@ import static com.veltadex.android.ui.activity.ArticlePages.settle;
 import static com.veltadex.android.ui.activity.ArticlePages.shownPage;
 import static com.veltadex.android.ui.activity.ArticlePages.startDetail;
 import static com.veltadex.android.ui.activity.ArticlePages.tap;
+import static com.veltadex.android.ui.activity.ArticlePages.toFront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,6 +32,7 @@ import com.google.gson.JsonParser;
 import com.veltadex.android.R;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.ui.activity.ArticleDetailActivity;
+import com.veltadex.android.ui.activity.ArticlePages;
 import com.veltadex.android.ui.activity.LoginActivity;
 import com.veltadex.android.ui.activity.MainActivity;
 import com.veltadex.android.ui.activity.StartApp;
@@ -69,7 +71,8 @@ public class ArticleActionsTest {
     }
 
     @After
-    public void logOutAndStopServer() {
+    public void logOutAndStopServer() throws InterruptedException {
+        ArticlePages.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();
@@ -158,11 +161,15 @@ public class ArticleActionsTest {
     /**
      * Taps the share button of the shown page; returns the share dialog's view.
      */
-    private static View share(ArticleDetailActivity detail) throws InterruptedException {
+    static View share(ArticleDetailActivity detail) throws InterruptedException {
         Toolbar toolbar = (Toolbar) shownPage(detail).getView().findViewById(R.id.toolbar);
+        toFront(detail);
         toolbar.findViewById(R.id.share).performClick();
-        settle(500);
-        DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
+        DialogFragment dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing()); i++) {
+            settle(50);
+            dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
+        }
         return dialog.getDialog().getWindow().getDecorView();
     }
 
