@@ -27,6 +27,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -148,14 +149,19 @@ public class ArticleDetailTest {
     public void pullingUpAtTheEndOfAPageShowsTheNextAndTheCloseButtonClosesTheScreen() throws Exception {
         MainActivity main = StartApp.startFromLauncher();
         ArticleDetailActivity detail = startDetail(tap(main, card(main, R.id.article_list, "How bees agree on a new home")));
-        // drags scroll the page to its end, then a drag pulls it away (the calendar page next to
-        // it, made after it, leaves alone which page the pull follows)
+        // drags scroll the page to its end, then a drag pulls it away (the calendar page beside
+        // it, made after it, must not take over the scroll the pull follows)
         for (int i = 0; i < 5 && shownArticle(detail).getId() == 4; i++) {
             pullUp((SwipeBackLayout) detail.findViewById(R.id.swipeBack));
         }
         assertEquals(5, shownArticle(detail).getId());
 
-        ((Toolbar) shownPage(detail).getView().findViewById(R.id.toolbar)).getChildAt(0).performClick();
+        Toolbar toolbar = (Toolbar) shownPage(detail).getView().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
         assertTrue(detail.isFinishing());
     }
 
@@ -165,10 +171,13 @@ public class ArticleDetailTest {
         ArticleDetailActivity detail = startDetail(tap(main, card(main, R.id.article_list, "How bees agree on a new home")));
         assertEquals(100, webView(shownPage(detail)).getSettings().getTextZoom());
 
+        // the drawer menu: home, messages, favorites, settings
         ListView menu = (ListView) main.findViewById(R.id.menu_list);
         menu.performItemClick(null, 3, 0);
         settle(500);
         main.findViewById(R.id.large_font_switch).performClick();
+        menu.performItemClick(null, 0, 0);
+        settle(500);
         detail = startDetail(tap(main, card(main, R.id.article_list, "How bees agree on a new home")));
         assertEquals(150, webView(shownPage(detail)).getSettings().getTextZoom());
     }

@@ -44,9 +44,6 @@ public class ArticlePages {
     /** The seed's calendar article. */
     static final int CALENDAR_ID = 2;
 
-    /** The title views of the article cards (plain, calendar, picture, video). */
-    static final int[] TITLE_IDS = {R.id.article_title, R.id.calendar_title, R.id.image_title, R.id.video_title};
-
     /**
      * The address of the article's page on the stub server.
      */
@@ -88,7 +85,7 @@ public class ArticlePages {
         RecyclerView list = shownView(activity.getWindow().getDecorView(), listId);
         for (int scrolls = 0; scrolls < 30; scrolls++) {
             for (int i = 0; i < list.getChildCount(); i++) {
-                for (int id : TITLE_IDS) {
+                for (int id : StartApp.TITLE_IDS) {
                     View view = list.getChildAt(i).findViewById(id);
                     if (view != null && title.equals(((TextView) view).getText().toString())) {
                         return list.getChildAt(i);

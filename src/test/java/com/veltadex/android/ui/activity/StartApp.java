@@ -45,7 +45,7 @@ import stubserver.StubServer;
 public class StartApp {
 
     /** The title views of the home list's article cards (plain, calendar, picture, video). */
-    private static final int[] TITLE_IDS = {R.id.article_title, R.id.calendar_title, R.id.image_title, R.id.video_title};
+    static final int[] TITLE_IDS = {R.id.article_title, R.id.calendar_title, R.id.image_title, R.id.video_title};
 
     @Test
     public void start() throws Exception {
