@@ -124,6 +124,7 @@ public class ReplyListHolder extends CardViewHolder<Object> {
                         public void onCompleted() {
                             // On success the holder is rebound to refresh the like count shown.
                             holder.bind(reply, 0);
+                            holder.infoView.setText(reply.getDateCreatedDisplay());
                             Toast.makeText(VeltadexHandpick.context, "点赞成功", Toast.LENGTH_SHORT).show();
                         }
 

@@ -349,7 +349,6 @@ public class ReplyEditor extends SkinViewGroup {
 
   private void createSendView(Context context) {
     sendView = new TextView(context);
-    sendView.setClickable(false);
     sendView.setText(sendLabel);
     sendView.setTextSize(textSizeSp);
     sendView.setGravity(Gravity.CENTER);
@@ -364,6 +363,7 @@ public class ReplyEditor extends SkinViewGroup {
         }
       }
     });
+    sendView.setClickable(false);
     addView(sendView);
   }
 
