@@ -128,6 +128,15 @@ public class StubServer {
     }
 
     /**
+     * The code shown by the captcha image served last (the one a screen shows), or null.
+     */
+    public String getCaptchaCode() {
+        synchronized (api) {
+            return api.captchas.get(api.lastCaptchaRand);
+        }
+    }
+
+    /**
      * The code last sent by auth/verify_code.json to this phone, or null.
      */
     public String getVerifyCode(String phone) {
