@@ -155,6 +155,24 @@ public class StubServer {
         }
     }
 
+    /**
+     * Publishes an article (a JSON object as in the seed) as the newest.
+     */
+    public void publishArticle(String json) {
+        synchronized (api) {
+            api.articles.add(0, new JsonParser().parse(json).getAsJsonObject());
+        }
+    }
+
+    /**
+     * Puts new items (a JSON array as in the seed) on a flowing board, e.g. a new splash.
+     */
+    public void setBoard(String name, String json) {
+        synchronized (api) {
+            api.boards.add(name, new JsonParser().parse(json));
+        }
+    }
+
     private void respond(HttpExchange exchange) throws IOException {
         Response response;
         try {

@@ -82,7 +82,23 @@ public class SplashServer {
             if (!cacheDir.exists()) {
                 cacheDir.mkdir();
             }
+            restoreCachedSplash();
             initialized = true;
+        }
+    }
+
+    /**
+     * Reads back the list stored under "splash_info", so a cold start can show what an earlier run
+     * cached. A missing or unreadable list leaves none.
+     */
+    private void restoreCachedSplash() {
+        try {
+            String stored = PreferenceStore.getInstance().getStringOrDefault("splash_info", "");
+            if (!TextUtils.isEmpty(stored)) {
+                splashImages = (ArrayList<SplashImage>) StringUtil.deserializeFromBase64(stored);
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -209,10 +225,10 @@ public class SplashServer {
                         String imageName = getCacheFileName(splashImage.getImage(), splashImage.getVersion());
                         String videoName = getCacheFileName(splashImage.getVideo(), splashImage.getVersion());
                         if (!TextUtils.isEmpty(imageName)) {
-                            matchImage = !file.getName().startsWith(imageName);
+                            matchImage = file.getName().startsWith(imageName);
                         }
                         if (!TextUtils.isEmpty(videoName)) {
-                            matchVideo = !file.getName().startsWith(videoName);
+                            matchVideo = file.getName().startsWith(videoName);
                         }
 
                         if (matchImage || matchVideo) {
@@ -266,7 +282,7 @@ public class SplashServer {
      */
     public void loadSplashAfterDelay(long delayMillis) {
        buildPreloadObservable()
-            .timeout(delayMillis, TimeUnit.MILLISECONDS)
+            .delaySubscription(delayMillis, TimeUnit.MILLISECONDS)
             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(new Observer<SplashImage>() {
                 @Override

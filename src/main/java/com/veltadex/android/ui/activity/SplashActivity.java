@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
                 .getPureChannelItems()
                 .delaySubscription(delayMillis, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
-                .doOnNext(new Action1<List<PureChannelItem>>() {
+                .subscribe(new Action1<List<PureChannelItem>>() {
                     @Override
                     public void call(List<PureChannelItem> channelItems) {
                         // Pure mode is on only when the app's channel appears in the list.
@@ -129,6 +129,12 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
                             }
                         }
                         AppSettings.setPureMode(purMode);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // Unreachable, the mode stays as it was.
+                        throwable.printStackTrace();
                     }
                 });
 

@@ -73,16 +73,8 @@ public class StartApp {
      * io work until it starts MainActivity; then starts that and waits until the home list shows
      * articles.
      */
-    static MainActivity startFromLauncher() throws InterruptedException {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+    public static MainActivity startFromLauncher() throws InterruptedException {
+        Intent next = awaitStarted(launch(), 100);
         if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("the splash did not open MainActivity but " + next);
         }
@@ -95,10 +87,33 @@ public class StartApp {
     }
 
     /**
+     * Starts SplashActivity with the launcher's intent.
+     */
+    public static SplashActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    /**
+     * Waits for the activity's io work, moving the clock on by the step each time, until an activity
+     * is started: the last one started and not yet taken, or null.
+     */
+    public static Intent awaitStarted(Activity activity, long stepMillis) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /**
      * The titles of the first article cards of the home list, top down, scrolling it as far as
      * they take.
      */
-    static List<String> articleTitles(Activity main, int count) {
+    public static List<String> articleTitles(Activity main, int count) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.article_list);
         List<String> titles = new ArrayList<>();
         for (int scrolls = 0; titles.size() < count && scrolls < 20; scrolls++) {
