@@ -64,12 +64,12 @@ public class AuthManagerTest {
     @Test
     public void passwordLoginChecksThePasswordAndTheSessionOutlivesARestart() throws IOException {
         TestSubscriber<AuthInfo> wrong = new TestSubscriber<>();
-        AuthManager.getInstance().loginWithPassword(passwordAuth("wrong-pass")).subscribe(wrong);
+        AuthManager.getInstance().loginWithPassword(passwordAuth(server, "wrong-pass")).subscribe(wrong);
         wrong.awaitTerminalEvent(10, TimeUnit.SECONDS);
         assertEquals("290023", Error.parseErrorCode(wrong.getOnErrorEvents().get(0)));
         assertFalse(AuthManager.getInstance().isLoggedIn());
 
-        User user = logIn();
+        User user = logIn(server);
         String accessToken = AuthManager.getInstance().getAccessToken();
         assertEquals("Reader", user.getNickname());
         assertTrue(AuthManager.getInstance().isLoggedIn());
@@ -86,7 +86,7 @@ public class AuthManagerTest {
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheRequestRetried() throws IOException {
-        logIn();
+        logIn(server);
         String expired = AuthManager.getInstance().getAccessToken();
         server.expireAccessToken(expired);
 
@@ -97,7 +97,7 @@ public class AuthManagerTest {
 
     @Test
     public void aFreeNicknameIsTakenAndThenNoLongerFree() throws IOException {
-        logIn();
+        logIn(server);
         assertFalse(AuthManager.getInstance().checkNicknameAvailable("editor").toBlocking().single());
 
         final String nickname = "Stargazer";
@@ -117,7 +117,7 @@ public class AuthManagerTest {
 
     @Test
     public void anUploadedAvatarBecomesTheUsersAvatar() throws Exception {
-        logIn();
+        logIn(server);
         File avatar = File.createTempFile("avatar", ".png");
         byte[] bytes = fetch("http://" + StubServer.IMAGE_HOST + "/images/any-picture.png");
         Files.write(avatar.toPath(), bytes);
@@ -146,7 +146,7 @@ public class AuthManagerTest {
         assertArrayEquals(bytes, fetch(avatarUrl[0]));
     }
 
-    private PasswordAuth passwordAuth(String password) throws IOException {
+    private static PasswordAuth passwordAuth(StubServer server, String password) throws IOException {
         // the login screen shows the captcha image for its nonce, and the user types its code
         String captchaRand = AuthManager.getInstance().generateNonce();
         fetch(AuthManager.getInstance().getCaptchaUrl(captchaRand));
@@ -158,8 +158,11 @@ public class AuthManagerTest {
         return auth;
     }
 
-    private User logIn() throws IOException {
-        return AuthManager.getInstance().loginWithPassword(passwordAuth("reader-pass"))
+    /**
+     * Logs the reader in, as the login screen does.
+     */
+    public static User logIn(StubServer server) throws IOException {
+        return AuthManager.getInstance().loginWithPassword(passwordAuth(server, "reader-pass"))
                 .flatMap(new Func1<AuthInfo, Observable<User>>() {
                     @Override
                     public Observable<User> call(AuthInfo authInfo) {

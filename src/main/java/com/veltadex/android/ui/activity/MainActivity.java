@@ -831,8 +831,10 @@ public class MainActivity extends BaseActivity {
     private void updateMenuBadge(Integer unread, boolean selected) {
         StateMessage statusMessage = new StateMessage();
         if (unread != null) {
-            // A null unread leaves position as StateMessage sets it.
             statusMessage.position = unread;
+        } else {
+            // No count: a row the badges ignore, so they keep theirs.
+            statusMessage.status = -1;
         }
         statusMessage.selected = selected;
         RxBus.DEFAULT.post(statusMessage);

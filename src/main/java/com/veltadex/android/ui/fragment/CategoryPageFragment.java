@@ -335,6 +335,7 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
             // Offline, loading is not set and a no-network tip is shown.
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 loading = true;
+                dataObservable = dataObservable.last();
             } else {
                 showTip(MessageBar.MessageType.ALERT, -1, "_(:з」∠)_ 没有网络");
                 dataObservable = dataObservable.skip(1).first();

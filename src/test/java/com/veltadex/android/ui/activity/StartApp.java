@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.veltadex.android.R;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,17 +79,26 @@ public class StartApp {
     /**
      * Starts SplashActivity with the launcher's intent, runs the splash timers and waits for its
      * io work until it starts MainActivity; then starts that and waits until the home list shows
-     * articles.
+     * articles and the message bar tells that their load is done.
      */
     public static MainActivity startFromLauncher() throws InterruptedException {
+        return startMainFromLauncher().get();
+    }
+
+    /**
+     * The same, giving MainActivity's controller, to take it on through its lifecycle.
+     */
+    public static ActivityController<MainActivity> startMainFromLauncher() throws InterruptedException {
         Intent next = awaitStarted(launch(), 100);
         if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("the splash did not open MainActivity but " + next);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 200 && shownTitles((RecyclerView) main.findViewById(R.id.article_list)).isEmpty(); i++) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        TextView message = (TextView) main.get().findViewById(R.id.message_bar_text);
+        for (int i = 0; i < 200 && (message.length() == 0
+                || shownTitles((RecyclerView) main.get().findViewById(R.id.article_list)).isEmpty()); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         return main;
     }
@@ -114,9 +131,15 @@ public class StartApp {
      * they take.
      */
     public static List<String> articleTitles(Activity main, int count) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.article_list);
+        return articleTitles((RecyclerView) main.findViewById(R.id.article_list), count);
+    }
+
+    /**
+     * The same for any article list (a category page's too).
+     */
+    public static List<String> articleTitles(RecyclerView list, int count) {
         List<String> titles = new ArrayList<>();
-        for (int scrolls = 0; titles.size() < count && scrolls < 20; scrolls++) {
+        for (int scrolls = 0; titles.size() < count && scrolls < 2 * count + 10; scrolls++) {
             for (String title : shownTitles(list)) {
                 if (!titles.contains(title)) {
                     titles.add(title);
@@ -125,6 +148,20 @@ public class StartApp {
             list.scrollBy(0, list.getHeight() / 2);
         }
         return titles.subList(0, Math.min(count, titles.size()));
+    }
+
+    /**
+     * The titles of the articles the server lists for the query of handpick/v2/article.json.
+     */
+    public static List<String> serverTitles(String query) throws IOException {
+        List<String> titles = new ArrayList<>();
+        try (Reader reader = new InputStreamReader(new URL("http://" + StubServer.API_HOST
+                + "/handpick/v2/article.json?" + query).openStream(), StandardCharsets.UTF_8)) {
+            for (JsonElement article : new JsonParser().parse(reader).getAsJsonObject().getAsJsonArray("result")) {
+                titles.add(((JsonObject) article).get("title").getAsString());
+            }
+        }
+        return titles;
     }
 
     private static List<String> shownTitles(RecyclerView list) {

@@ -3,10 +3,6 @@ package com.veltadex.android.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,11 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -46,8 +37,8 @@ public class StartTest {
         MainActivity main = StartApp.startFromLauncher();
 
         // the home list puts the top articles before the newest
-        List<String> expected = serverTitles("retrieve_type=by_top");
-        for (String title : serverTitles("retrieve_type=by_offset&ad=1")) {
+        List<String> expected = StartApp.serverTitles("retrieve_type=by_top");
+        for (String title : StartApp.serverTitles("retrieve_type=by_offset&ad=1")) {
             if (!expected.contains(title)) {
                 expected.add(title);
             }
@@ -55,16 +46,5 @@ public class StartTest {
         assertEquals(expected.subList(0, 5), StartApp.articleTitles(main, 5));
         // the published version is this one: no update prompt, no error
         assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static List<String> serverTitles(String query) throws IOException {
-        List<String> titles = new ArrayList<>();
-        try (Reader reader = new InputStreamReader(new URL("http://" + StubServer.API_HOST
-                + "/handpick/v2/article.json?" + query).openStream(), StandardCharsets.UTF_8)) {
-            for (JsonElement article : new JsonParser().parse(reader).getAsJsonObject().getAsJsonArray("result")) {
-                titles.add(((JsonObject) article).get("title").getAsString());
-            }
-        }
-        return titles;
     }
 }
