@@ -133,7 +133,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Unreachable, the mode stays as it was.
+                        // With the server out of reach the mode stays as it was.
                         throwable.printStackTrace();
                     }
                 });
