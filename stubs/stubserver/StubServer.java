@@ -42,6 +42,7 @@ public class StubServer {
     public static final String CAPTCHA_HOST = "account.service.example";
     public static final String IMAGE_HOST = "img.example";
     public static final String UPLOAD_HOST = "up.qiniu.example";
+    public static final String SIGN_UP_HOST = "account.appsite.example";
 
     /**
      * The setting server.Uploader reads when it makes its UploadManager: the Qiniu upload host
@@ -56,6 +57,7 @@ public class StubServer {
         SERVICES.put(CAPTCHA_HOST, "captcha");
         SERVICES.put(IMAGE_HOST, "image");
         SERVICES.put(UPLOAD_HOST, "upload");
+        SERVICES.put(SIGN_UP_HOST, "signup");
     }
 
     private static StubServer running;
@@ -128,6 +130,15 @@ public class StubServer {
     }
 
     /**
+     * The code shown by the captcha image served last (the one a screen shows), or null.
+     */
+    public String getLastCaptchaCode() {
+        synchronized (api) {
+            return api.lastCaptcha;
+        }
+    }
+
+    /**
      * The code last sent by auth/verify_code.json to this phone, or null.
      */
     public String getVerifyCode(String phone) {
@@ -171,6 +182,9 @@ public class StubServer {
         if (response.type != null) {
             exchange.getResponseHeaders().set("Content-Type", response.type);
         }
+        for (String[] header : response.headers) {
+            exchange.getResponseHeaders().add(header[0], header[1]);
+        }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(response.body);
@@ -202,6 +216,18 @@ public class StubServer {
             String html = "<html><body><h1>" + article.get("title").getAsString() + "</h1><p>"
                     + article.get("summary").getAsString() + "</p></body></html>";
             return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        } else if ("signup".equals(service) && "POST".equals(request.method)) {
+            // the sign-up form sent: the new session goes out as cookies, then to the success page
+            JsonObject session = api.signUp(request);
+            Response response = new Response(302, null, new byte[0]);
+            response.headers.add(new String[]{"Set-Cookie", "_32353_access_token=" + session.get("access_token").getAsString() + "; Path=/"});
+            response.headers.add(new String[]{"Set-Cookie", "_32353_ukey=" + session.get("ukey").getAsString() + "; Path=/"});
+            response.headers.add(new String[]{"Location", request.param("success")});
+            return response;
+        } else if ("signup".equals(service) && path.equals("/phone/sign_up/")) {
+            String form = "<html><body><form method=\"post\"><input name=\"nickname\"><input name=\"phone\">"
+                    + "<input name=\"password\" type=\"password\"><input type=\"submit\"></form></body></html>";
+            return new Response(200, "text/html; charset=utf-8", form.getBytes(StandardCharsets.UTF_8));
         } else if ("api".equals(service)) {
             JsonElement result = api.handle(request.method, path, request);
             JsonObject envelope = new JsonObject();
@@ -358,6 +384,7 @@ public class StubServer {
         final int status;
         final String type;
         final byte[] body;
+        final List<String[]> headers = new ArrayList<>();
 
         Response(int status, String type, byte[] body) {
             this.status = status;

@@ -188,6 +188,8 @@ public class AuthManager {
                 if (TextUtils.isEmpty(cookieAuth.getAccessToken())){
                     subscriber.onError(new IllegalArgumentException("The given cookie doesn't have token value."));
                 } else {
+                    AuthManager.this.authInfo = cookieAuth;
+                    saveAuthInfo();
                     subscriber.onNext(cookieAuth);
                     subscriber.onCompleted();
                 }
@@ -482,7 +484,7 @@ public class AuthManager {
     }
 
     public Observable<Object> refreshBindInfo() {
-        return Observable.merge(
+        return Observable.mergeDelayError(
                 refreshEmailBinding(),
                 refreshPhoneBinding(),
                 bindThirdPartyAccount(user.getUkey())

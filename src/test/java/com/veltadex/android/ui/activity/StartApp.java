@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +75,14 @@ public class StartApp {
      * articles.
      */
     static MainActivity startFromLauncher() throws InterruptedException {
+        return startMainFromLauncher().get();
+    }
+
+    /**
+     * As startFromLauncher, giving the started MainActivity's controller, for screens that go
+     * back to it.
+     */
+    static ActivityController<MainActivity> startMainFromLauncher() throws InterruptedException {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -86,8 +95,8 @@ public class StartApp {
         if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("the splash did not open MainActivity but " + next);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 200 && shownTitles((RecyclerView) main.findViewById(R.id.article_list)).isEmpty(); i++) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        for (int i = 0; i < 200 && shownTitles((RecyclerView) main.get().findViewById(R.id.article_list)).isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
