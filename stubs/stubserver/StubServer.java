@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,10 +31,11 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the servers the app talks to, which can't be had here: its HTTP API (api.example),
  * the captcha images of the account service (account.service.example), the image host
- * (img.example) and Qiniu's form upload host (up.qiniu.example). A small HTTP server on the
- * loopback address, started in-process; its state ({@link StubApi}) is the seed file and the
- * requests made since. Reached either as the JVM's HTTP proxy ({@link #useAsProxy()}: it then
- * answers by the Host of each request) or directly, for the API alone, through
+ * (img.example), Qiniu's form upload host (up.qiniu.example) and the sign-up page
+ * (account.appsite.example). A small HTTP server on the loopback address, started in-process;
+ * its state ({@link StubApi}) is the seed file and the requests made since. Reached either as the
+ * JVM's HTTP proxy ({@link #useAsProxy()}: it then answers by the Host of each request) or
+ * directly, for the API alone, through
  * {@code ApiClient.getInstance().resetBaseUrl(server.getBaseUrl())}.
  */
 public class StubServer {
@@ -130,11 +132,12 @@ public class StubServer {
     }
 
     /**
-     * The code shown by the captcha image served last (the one a screen shows), or null.
+     * The codes shown by the captcha images served so far, oldest first: the last is the one a
+     * screen shows.
      */
-    public String getLastCaptchaCode() {
+    public List<String> getCaptchaCodesServed() {
         synchronized (api) {
-            return api.lastCaptcha;
+            return new ArrayList<>(api.captchasServed);
         }
     }
 
@@ -154,6 +157,16 @@ public class StubServer {
     public void expireAccessToken(String accessToken) {
         synchronized (api) {
             api.tokens.remove(accessToken);
+        }
+    }
+
+    /**
+     * Ends the session of an access token, as the server does when it drops a login: neither the
+     * token nor its user's refresh tokens are taken from now on.
+     */
+    public void endSession(String accessToken) {
+        synchronized (api) {
+            api.refreshTokens.values().removeAll(Collections.singleton(api.tokens.remove(accessToken)));
         }
     }
 
@@ -220,8 +233,9 @@ public class StubServer {
             // the sign-up form sent: the new session goes out as cookies, then to the success page
             JsonObject session = api.signUp(request);
             Response response = new Response(302, null, new byte[0]);
-            response.headers.add(new String[]{"Set-Cookie", "_32353_access_token=" + session.get("access_token").getAsString() + "; Path=/"});
-            response.headers.add(new String[]{"Set-Cookie", "_32353_ukey=" + session.get("ukey").getAsString() + "; Path=/"});
+            for (String name : new String[]{"access_token", "ukey"}) {
+                response.headers.add(new String[]{"Set-Cookie", "_32353_" + name + "=" + session.get(name).getAsString() + "; Path=/"});
+            }
             response.headers.add(new String[]{"Location", request.param("success")});
             return response;
         } else if ("signup".equals(service) && path.equals("/phone/sign_up/")) {

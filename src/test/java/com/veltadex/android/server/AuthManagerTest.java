@@ -169,7 +169,7 @@ public class AuthManagerTest {
                 .toBlocking().single();
     }
 
-    private static byte[] fetch(String url) throws IOException {
+    public static byte[] fetch(String url) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new URL(url).openStream()) {
             byte[] buffer = new byte[8192];

@@ -22,12 +22,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.veltadex.android.R;
 import com.veltadex.android.server.AuthManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,8 +43,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.StubServer;
-
 /**
  * Logging in from the drawer's header: with a password, through a third-party account, or by
  * registering; against the stub server.
@@ -56,31 +50,17 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private final Screens screens = new Screens();
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        screens.close();
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void passwordLoginShowsTheUserInTheDrawer() throws Exception {
         MainActivity main = screens.startFromLauncher();
         assertEquals("请登录", text(main, R.id.menu_nickname));
 
-        LoginActivity login = openLogin(main);
+        LoginActivity login = screens.openLogin(main);
         click(login.findViewById(R.id.loginVeltadex));
-        logInWithPassword(login, "reader@example.com", "reader-pass");
+        screens.logInWithPassword(login, "reader@example.com", "reader-pass");
         waitFor(finished(login));
 
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
@@ -105,9 +85,9 @@ public class LoginTest {
         old.execSQL("insert into collection values (5, 1600000000)");
         old.close();
 
-        LoginActivity login = openLogin(screens.startFromLauncher());
+        LoginActivity login = screens.openLogin(screens.startFromLauncher());
         click(login.findViewById(R.id.loginVeltadex));
-        logInWithPassword(login, "reader@example.com", "reader-pass");
+        screens.logInWithPassword(login, "reader@example.com", "reader-pass");
         waitFor(finished(login));
 
         waitFor(new Callable<Boolean>() {
@@ -120,7 +100,7 @@ public class LoginTest {
 
     @Test
     public void theLoginFormNamesEachMistakeAndLinksTheAgreements() throws Exception {
-        LoginActivity login = openLogin(screens.startFromLauncher());
+        LoginActivity login = screens.openLogin(screens.startFromLauncher());
         click(login.findViewById(R.id.loginVeltadex));
         String[][] inputs = {
                 {"", "", "", "请填写用户名"},
@@ -134,7 +114,7 @@ public class LoginTest {
             click(login.findViewById(R.id.login));
             assertEquals(input[3], ShadowToast.getTextOfLatestToast());
         }
-        logInWithPassword(login, "reader@example.com", "wrong-pass");
+        screens.logInWithPassword(login, "reader@example.com", "wrong-pass");
         waitFor(toastShows("用户名或密码错误"));
         assertFalse(AuthManager.getInstance().isLoggedIn());
 
@@ -151,12 +131,14 @@ public class LoginTest {
 
     @Test
     public void aNewDoubanAccountPicksAFreeNicknameAndIsLoggedIn() throws Exception {
-        LoginActivity login = openLogin(screens.startFromLauncher());
+        LoginActivity login = screens.openLogin(screens.startFromLauncher());
         click(login.findViewById(R.id.loginDouban));
         // the server knows no user for this account: the register screen takes the nickname
         waitFor(shows(login, R.id.toolbar_title, "创建账号"));
         assertEquals("douban user", text(login, R.id.nickname));
 
+        click(login.findViewById(R.id.confirm));
+        assertEquals("昵称含有不允许的字符", ShadowToast.getTextOfLatestToast());
         type(login, R.id.nickname, "editor");
         click(login.findViewById(R.id.confirm));
         waitFor(toastShows("该昵称已被使用"));
@@ -170,7 +152,7 @@ public class LoginTest {
 
     @Test
     public void aKnownWeiboAccountLogsItsUserIn() throws Exception {
-        LoginActivity login = openLogin(screens.startFromLauncher());
+        LoginActivity login = screens.openLogin(screens.startFromLauncher());
         click(login.findViewById(R.id.loginWeibo));
         waitFor(finished(login));
 
@@ -181,7 +163,7 @@ public class LoginTest {
 
     @Test
     public void theSignUpPagesCookieLogsTheNewUserIn() throws Exception {
-        LoginActivity login = openLogin(screens.startFromLauncher());
+        LoginActivity login = screens.openLogin(screens.startFromLauncher());
         click(login.findViewById(R.id.register));
         WebView page = (WebView) login.findViewById(R.id.webView);
         String signUpUrl = shadowOf(page).getLastLoadedUrl();
@@ -206,40 +188,14 @@ public class LoginTest {
     }
 
     /**
-     * Taps the drawer's header as a logged-out user and starts the screen it opens.
-     */
-    private LoginActivity openLogin(MainActivity main) {
-        click(main.findViewById(R.id.menu_nickname));
-        return screens.startNext(main, LoginActivity.class);
-    }
-
-    /**
      * The ids of the logged-in user's favorites on the server, newest first.
      */
     private static List<Integer> serverFavorites() throws IOException {
         List<Integer> ids = new ArrayList<>();
-        try (Reader reader = new InputStreamReader(new URL("http://" + StubServer.API_HOST + "/handpick/collect.json?access_token="
-                + AuthManager.getInstance().getAccessToken()).openStream(), StandardCharsets.UTF_8)) {
-            for (JsonElement favorite : new JsonParser().parse(reader).getAsJsonObject().getAsJsonArray("result")) {
-                ids.add(((JsonObject) favorite).get("pick_id").getAsInt());
-            }
+        for (JsonElement favorite : Screens.api("/handpick/collect.json?access_token="
+                + AuthManager.getInstance().getAccessToken()).getAsJsonArray()) {
+            ids.add(((JsonObject) favorite).get("pick_id").getAsInt());
         }
         return ids;
-    }
-
-    /**
-     * Fills the password login form, reading the captcha off the image it shows, and taps login.
-     */
-    private void logInWithPassword(LoginActivity login, String username, String password) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.getLastCaptchaCode() != null;
-            }
-        });
-        type(login, R.id.username, username);
-        type(login, R.id.password, password);
-        type(login, R.id.captcha, server.getLastCaptchaCode());
-        click(login.findViewById(R.id.login));
     }
 }

@@ -5,33 +5,76 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.veltadex.android.R;
+import com.veltadex.android.server.AuthManager;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/**
- * The screens a test starts (the app's own intents) and the taps, typing and waiting a user does
- * on them. close() ends the started screens, so the next test's posts on the bus reach none of
- * them.
- */
-class Screens {
+import stubserver.StubServer;
 
+/**
+ * A test's stub server, the screens it starts (the app's own intents) and the taps, typing and
+ * waiting a user does on them. Before each test the server starts afresh and the app is pointed
+ * at it; after it, the started screens end (so the next test's posts on the bus reach none of
+ * them), the user is logged out and the server stops.
+ */
+class Screens extends ExternalResource {
+
+    StubServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    @Override
+    protected void before() throws IOException {
+        server = StubServer.start();
+        server.useAsProxy();
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        AuthManager.getInstance().reset();
+        StubServer.stop();
+        StubServer.clearProxy();
+    }
+
     MainActivity startFromLauncher() throws InterruptedException {
+        closeFinished();
         ActivityController<MainActivity> main = StartApp.startMainFromLauncher();
         started.add(main);
         return main.get();
+    }
+
+    <T extends Activity> T start(Intent intent, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /**
@@ -40,15 +83,14 @@ class Screens {
     <T extends Activity> T startNext(Activity activity, Class<T> type) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
+        return start(intent, type);
     }
 
     /**
      * Leaves the screens above the activity and comes back to it.
      */
     void returnTo(Activity activity) {
+        closeFinished();
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
                 controller.pause().stop().restart().start().resume();
@@ -56,10 +98,50 @@ class Screens {
         }
     }
 
-    void close() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
+    /**
+     * Ends the screens that finished, as the system does.
+     */
+    private void closeFinished() {
+        for (Iterator<ActivityController<?>> i = started.iterator(); i.hasNext(); ) {
+            ActivityController<?> controller = i.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                i.remove();
+            }
         }
+    }
+
+    /**
+     * Taps the drawer's header as a logged-out user and starts the screen it opens.
+     */
+    LoginActivity openLogin(MainActivity main) {
+        click(main.findViewById(R.id.menu_nickname));
+        return startNext(main, LoginActivity.class);
+    }
+
+    /**
+     * Fills the password login form, reading the captcha off the image it shows, and taps login.
+     */
+    void logInWithPassword(LoginActivity login, String username, String password) throws Exception {
+        type(login, R.id.username, username);
+        type(login, R.id.password, password);
+        type(login, R.id.captcha, newCaptchaCode(0));
+        click(login.findViewById(R.id.login));
+    }
+
+    /**
+     * The code of the captcha image a screen shows, once the server has served more than the
+     * count of images it had served before.
+     */
+    String newCaptchaCode(final int servedBefore) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.getCaptchaCodesServed().size() > servedBefore;
+            }
+        });
+        List<String> codes = server.getCaptchaCodesServed();
+        return codes.get(codes.size() - 1);
     }
 
     static void click(View view) {
@@ -67,13 +149,37 @@ class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A tap on a view inside the list, as the list's touch handling sees it.
+     */
+    static void tap(ViewGroup list, View view) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f;
+        float y = at[1] - origin[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
     }
 
     static String text(Activity activity, int id) {
         TextView view = (TextView) activity.findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     static Callable<Boolean> shows(final Activity activity, final int id, final String text) {
@@ -101,6 +207,15 @@ class Screens {
                 return activity.isFinishing();
             }
         };
+    }
+
+    /**
+     * The result of an API request to the stub server.
+     */
+    static JsonElement api(String pathAndQuery) throws IOException {
+        try (InputStream in = new URL("http://" + StubServer.API_HOST + pathAndQuery).openStream()) {
+            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().get("result");
+        }
     }
 
     /**
