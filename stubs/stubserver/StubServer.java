@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,10 +31,11 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the servers the app talks to, which can't be had here: its HTTP API (api.example),
  * the captcha images of the account service (account.service.example), the image host
- * (img.example) and Qiniu's form upload host (up.qiniu.example). A small HTTP server on the
- * loopback address, started in-process; its state ({@link StubApi}) is the seed file and the
- * requests made since. Reached either as the JVM's HTTP proxy ({@link #useAsProxy()}: it then
- * answers by the Host of each request) or directly, for the API alone, through
+ * (img.example), Qiniu's form upload host (up.qiniu.example) and the sign-up page
+ * (account.appsite.example). A small HTTP server on the loopback address, started in-process;
+ * its state ({@link StubApi}) is the seed file and the requests made since. Reached either as the
+ * JVM's HTTP proxy ({@link #useAsProxy()}: it then answers by the Host of each request) or
+ * directly, for the API alone, through
  * {@code ApiClient.getInstance().resetBaseUrl(server.getBaseUrl())}.
  */
 public class StubServer {
@@ -42,6 +44,7 @@ public class StubServer {
     public static final String CAPTCHA_HOST = "account.service.example";
     public static final String IMAGE_HOST = "img.example";
     public static final String UPLOAD_HOST = "up.qiniu.example";
+    public static final String SIGN_UP_HOST = "account.appsite.example";
 
     /**
      * The setting server.Uploader reads when it makes its UploadManager: the Qiniu upload host
@@ -56,6 +59,7 @@ public class StubServer {
         SERVICES.put(CAPTCHA_HOST, "captcha");
         SERVICES.put(IMAGE_HOST, "image");
         SERVICES.put(UPLOAD_HOST, "upload");
+        SERVICES.put(SIGN_UP_HOST, "signup");
     }
 
     private static StubServer running;
@@ -128,11 +132,12 @@ public class StubServer {
     }
 
     /**
-     * The code shown by the captcha image served last (the one a screen shows), or null.
+     * The codes shown by the captcha images served so far, oldest first: the last is the one a
+     * screen shows.
      */
-    public String getCaptchaCode() {
+    public List<String> getCaptchaCodesServed() {
         synchronized (api) {
-            return api.captchas.get(api.lastCaptchaRand);
+            return new ArrayList<>(api.captchasServed);
         }
     }
 
@@ -152,6 +157,16 @@ public class StubServer {
     public void expireAccessToken(String accessToken) {
         synchronized (api) {
             api.tokens.remove(accessToken);
+        }
+    }
+
+    /**
+     * Ends the session of an access token, as the server does when it drops a login: neither the
+     * token nor its user's refresh tokens are taken from now on.
+     */
+    public void endSession(String accessToken) {
+        synchronized (api) {
+            api.refreshTokens.values().removeAll(Collections.singleton(api.tokens.remove(accessToken)));
         }
     }
 
@@ -198,6 +213,9 @@ public class StubServer {
         if (response.type != null) {
             exchange.getResponseHeaders().set("Content-Type", response.type);
         }
+        for (String[] header : response.headers) {
+            exchange.getResponseHeaders().add(header[0], header[1]);
+        }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(response.body);
@@ -229,6 +247,19 @@ public class StubServer {
             String html = "<html><body><h1>" + article.get("title").getAsString() + "</h1><p>"
                     + article.get("summary").getAsString() + "</p></body></html>";
             return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        } else if ("signup".equals(service) && "POST".equals(request.method)) {
+            // the sign-up form sent: the new session goes out as cookies, then to the success page
+            JsonObject session = api.signUp(request);
+            Response response = new Response(302, null, new byte[0]);
+            for (String name : new String[]{"access_token", "ukey"}) {
+                response.headers.add(new String[]{"Set-Cookie", "_32353_" + name + "=" + session.get(name).getAsString() + "; Path=/"});
+            }
+            response.headers.add(new String[]{"Location", request.param("success")});
+            return response;
+        } else if ("signup".equals(service) && path.equals("/phone/sign_up/")) {
+            String form = "<html><body><form method=\"post\"><input name=\"nickname\"><input name=\"phone\">"
+                    + "<input name=\"password\" type=\"password\"><input type=\"submit\"></form></body></html>";
+            return new Response(200, "text/html; charset=utf-8", form.getBytes(StandardCharsets.UTF_8));
         } else if ("api".equals(service)) {
             JsonElement result = api.handle(request.method, path, request);
             JsonObject envelope = new JsonObject();
@@ -385,6 +416,7 @@ public class StubServer {
         final int status;
         final String type;
         final byte[] body;
+        final List<String[]> headers = new ArrayList<>();
 
         Response(int status, String type, byte[] body) {
             this.status = status;

@@ -519,11 +519,12 @@ public class ReplyListTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.getCaptchaCode() != null;
+                return !server.getCaptchaCodesServed().isEmpty();
             }
         });
         ((TextView) dialog.findViewById(R.id.phoneNumber)).setText(phone);
-        ((TextView) dialog.findViewById(R.id.captcha)).setText(server.getCaptchaCode());
+        List<String> captchas = server.getCaptchaCodesServed();
+        ((TextView) dialog.findViewById(R.id.captcha)).setText(captchas.get(captchas.size() - 1));
         press(dialog.findViewById(R.id.requestVerifyCode), 0);
         waitUntil(new Callable<Boolean>() {
             @Override
