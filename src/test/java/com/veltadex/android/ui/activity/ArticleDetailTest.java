@@ -68,8 +68,8 @@ public class ArticleDetailTest {
     }
 
     @After
-    public void logOutAndStopServer() throws InterruptedException {
-        ArticlePages.leaveApp();
+    public void logOutAndStopServer() {
+        StartApp.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();

@@ -19,7 +19,6 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.AuthInfo;
 import com.veltadex.android.model.PasswordAuth;
 import com.veltadex.android.server.AuthManager;
-import com.veltadex.android.server.CalendarServer;
 import com.veltadex.android.ui.fragment.ArticleDetailBaseFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -40,9 +39,6 @@ import stubserver.StubServer;
  * does, find the page shown, let the web view report its page loaded, swipe the pager.
  */
 public class ArticlePages {
-
-    /** The seed's calendar article. */
-    static final int CALENDAR_ID = 2;
 
     /**
      * The address of the article's page on the stub server.
@@ -143,25 +139,6 @@ public class ArticlePages {
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         }
         return activity;
-    }
-
-    /**
-     * The user leaves the app, which goes on with what it has begun, as a process does: the
-     * activities still running pause (the app's bus, which outlives a test, then reaches none of
-     * them in the next), and the calendar images the cards began to draw are done (a drawing
-     * whose image arrives after the test has ended would never end, and no later test would draw
-     * that calendar).
-     */
-    public static void leaveApp() throws InterruptedException {
-        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(resumed);
-        }
-        Article calendar = new Article();
-        calendar.setId(CALENDAR_ID);
-        for (int i = 0; i < 100 && !(CalendarServer.getInstance().imageExists(calendar, false)
-                && CalendarServer.getInstance().imageExists(calendar, true)); i++) {
-            settle(50);
-        }
     }
 
     /**

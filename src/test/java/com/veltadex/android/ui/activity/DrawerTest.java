@@ -50,6 +50,7 @@ public class DrawerTest {
 
     @After
     public void logOutAndStopServer() {
+        StartApp.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();

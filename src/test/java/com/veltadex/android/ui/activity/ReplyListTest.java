@@ -78,6 +78,7 @@ public class ReplyListTest {
 
     @After
     public void logOutAndStopServer() {
+        StartApp.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();

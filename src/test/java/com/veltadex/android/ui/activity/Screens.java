@@ -59,6 +59,7 @@ class Screens extends ExternalResource {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
+        StartApp.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();

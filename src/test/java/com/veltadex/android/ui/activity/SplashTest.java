@@ -59,6 +59,7 @@ public class SplashTest {
 
     @After
     public void stopServer() throws Exception {
+        StartApp.leaveApp();
         endProcess();
         StubServer.stop();
         StubServer.clearProxy();

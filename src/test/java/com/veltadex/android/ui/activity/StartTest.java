@@ -27,8 +27,8 @@ public class StartTest {
     }
 
     @After
-    public void stopServer() throws InterruptedException {
-        ArticlePages.leaveApp();
+    public void stopServer() {
+        StartApp.leaveApp();
         StubServer.stop();
         StubServer.clearProxy();
     }

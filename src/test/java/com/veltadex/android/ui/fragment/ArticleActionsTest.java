@@ -71,8 +71,8 @@ public class ArticleActionsTest {
     }
 
     @After
-    public void logOutAndStopServer() throws InterruptedException {
-        ArticlePages.leaveApp();
+    public void logOutAndStopServer() {
+        StartApp.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();

@@ -85,8 +85,8 @@ public class ArticleContentTest {
     }
 
     @After
-    public void stopServer() throws InterruptedException {
-        ArticlePages.leaveApp();
+    public void stopServer() {
+        StartApp.leaveApp();
         StubServer.stop();
         StubServer.clearProxy();
     }

@@ -45,6 +45,7 @@ public class CategoryTabsTest {
 
     @After
     public void stopServer() {
+        StartApp.leaveApp();
         StubServer.stop();
         StubServer.clearProxy();
     }

@@ -41,6 +41,7 @@ public class OfflineTest {
 
     @After
     public void stopServer() {
+        StartApp.leaveApp();
         StubServer.stop();
         StubServer.clearProxy();
     }
