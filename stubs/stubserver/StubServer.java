@@ -174,6 +174,15 @@ public class StubServer {
     }
 
     /**
+     * Tells a user of something by a notice (a JSON object as in the seed), e.g. a mention.
+     */
+    public void publishNotice(String json) {
+        synchronized (api) {
+            api.notices.add(new JsonParser().parse(json).getAsJsonObject());
+        }
+    }
+
+    /**
      * Puts new items (a JSON array as in the seed) on a flowing board, e.g. a new splash.
      */
     public void setBoard(String name, String json) {

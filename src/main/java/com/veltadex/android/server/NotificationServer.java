@@ -154,6 +154,8 @@ public class NotificationServer {
                 case NoticeType.SPLASH_AD_TYPE:
                     // 开屏广告
                     DebugLog.info("NotificationServer", "update splash info");
+                    // A push may start the process before any screen has set the splash server up.
+                    SplashServer.getInstance().init(context);
                     SplashServer.getInstance().preloadSplash();
                     break;
             }
@@ -193,12 +195,12 @@ public class NotificationServer {
     }
 
     /**
-     * Returns -1 when the extra JSON is malformed or lacks the article_id key.
+     * Returns -1 when the extra JSON is missing, malformed or lacks the article_id key.
      */
     public static int getArticleId(Bundle bundle) {
         int articleId = -1;
         try {
-            String extraString = bundle.getString(JPushInterface.EXTRA_EXTRA);
+            String extraString = bundle.getString(JPushInterface.EXTRA_EXTRA, "");
             JSONObject jsonObject = new JSONObject(extraString);
             articleId = jsonObject.getInt(ExtraKeys.ARTICLE_ID_KEY);
         } catch (JSONException e) {

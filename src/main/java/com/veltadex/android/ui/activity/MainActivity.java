@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity {
         if ("com.veltadex.android.notification.OPEN".equals(intent.getAction())) {
             final String noticeType = intent.getStringExtra("notice_type");
             if ("notice".equals(noticeType)) {
-                runOnUiThread(new Runnable() {
+                drawerLayout.post(new Runnable() {
                     @Override
                     public void run() {
                         selectMenu(MenuAdapter.MENU_MESSAGE_INDEX);

@@ -30,6 +30,7 @@ public class FavoriteMainFragment extends BaseFragment {
     @Override
     protected void setupViews() {
         tabHelper.bindToolbar(this, rootView, R.id.home_toolbar, "收藏");
+        tabHelper.subscribe();
 
         ExtTabLayout tabsLayout = (ExtTabLayout) findView(R.id.favorite_tab);
         FavoriteTabPagerAdapter pagerAdapter = new FavoriteTabPagerAdapter(getChildFragmentManager());

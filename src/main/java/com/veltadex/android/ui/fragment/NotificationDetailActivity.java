@@ -81,7 +81,7 @@ public class NotificationDetailActivity extends BaseActivity {
 
     private void initTitleBar() {
         initToolbar();
-        setTitle("消息");
+        setToolbarTitle("消息");
     }
 
     private void subscribeFragmentChanges() {

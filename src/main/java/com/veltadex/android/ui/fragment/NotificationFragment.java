@@ -62,6 +62,9 @@ public class NotificationFragment extends BaseFragment {
         readArguments();
         setupRecyclerView();
         toolbarHelper.bindToolbar(this, rootView, R.id.home_toolbar, "消息");
+        toolbarHelper.subscribe();
+        // The first show adds the fragment, which calls no onHiddenChanged: it too clears the badge.
+        RxBus.DEFAULT.post(new StateMessage());
     }
 
     @Override
@@ -167,6 +170,7 @@ public class NotificationFragment extends BaseFragment {
         if (subscription != null && !subscription.isUnsubscribed()) {
             showShortMessageRes(R.string.info_data_fetching);
         } else {
+            hasMore = true;
             Observable<List<Notification>> observable = showAll ?
                     AuthManager.getInstance().getNotificationsAfter(0) :
                     AuthManager.getInstance().getNotifications(0);
@@ -230,7 +234,7 @@ public class NotificationFragment extends BaseFragment {
 
     /**
      * Fetches the next page, with the current adapter count as the offset. Once an empty page has
-     * cleared hasMore, this returns at once for the rest of this instance's life.
+     * cleared hasMore, this returns at once until the next first page.
      */
     private void loadMoreNotifications() {
         if (!hasMore) {

@@ -63,6 +63,7 @@ public class SettingFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         toolbarHelper.setToolbarTitle(this, R.id.home_toolbar, "设置");
+        toolbarHelper.subscribe();
         nightModeSwitch = findView(R.id.night_mode_switch);
         offlineSwitch = findView(R.id.offline_switch);
         largeFontSwitch = findView(R.id.large_font_switch);

@@ -123,7 +123,7 @@ public class DrawerTest {
         assertTrue(main.isFinishing());
     }
 
-    private static void tapRow(MainActivity main, int row) {
+    public static void tapRow(MainActivity main, int row) {
         ListView menu = (ListView) main.findViewById(R.id.menu_list);
         menu.performItemClick(menu.getChildAt(row), row, row);
         settle(main);
@@ -139,7 +139,7 @@ public class DrawerTest {
      * Runs the fragment transactions and, drawing the frames Robolectric does not draw, the
      * drawer's slide.
      */
-    private static void settle(MainActivity main) {
+    public static void settle(MainActivity main) {
         View window = main.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
@@ -151,7 +151,7 @@ public class DrawerTest {
     /**
      * Only the page of this row shows.
      */
-    private static void assertShown(MainActivity main, int row) {
+    public static void assertShown(MainActivity main, int row) {
         for (int i = 0; i < PAGES.length; i++) {
             Fragment page = main.getSupportFragmentManager().findFragmentByTag(PAGES[i]);
             assertEquals(PAGES[i], i == row, page != null && page.isVisible());

@@ -469,7 +469,7 @@ public class ReplyListTest {
 
     // waiting for the io threads
 
-    private static void waitUntil(Callable<Boolean> condition) throws InterruptedException {
+    public static void waitUntil(Callable<Boolean> condition) throws InterruptedException {
         try {
             for (int i = 0; i < 200 && !condition.call(); i++) {
                 Thread.sleep(50);
@@ -483,7 +483,7 @@ public class ReplyListTest {
         }
     }
 
-    private static Callable<Boolean> toastShown(final String text) {
+    public static Callable<Boolean> toastShown(final String text) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -17,11 +17,14 @@ import android.view.View;
 
 import com.veltadex.android.AppSettings;
 import com.veltadex.android.R;
+import com.veltadex.android.core.receiver.PushTest;
 import com.veltadex.android.model.Article;
 import com.veltadex.android.model.SplashImage;
 import com.veltadex.android.server.SplashServer;
 import com.veltadex.android.ui.fragment.SplashFragment;
 import com.veltadex.android.ui.fragment.SplashVideoFragment;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,6 +171,23 @@ public class SplashTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertStarted(MainActivity.class, StartApp.awaitStarted(splash, 0));
         assertNull(splash.getSupportFragmentManager().findFragmentById(R.id.frag_container));
+    }
+
+    @Test
+    public void aSplashPushToTheSleepingAppPreloadsTheNewSplashForTheNextStart() throws Exception {
+        earlierRun(false);
+        server.setBoard("handpick_open_screen_page", "[{\"spec\": \"ad19201080\", \"image\":"
+                + " \"http://img.example/images/splash-2.png\", \"version\": 2, \"time\": 3000, \"handpick_id\": 9}]");
+        PushTest.push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_CONTENT_TYPE, "splash_ad");
+        for (int i = 0; i < 200 && !(splashCached(false) && SplashServer.getInstance().getCurrentSplash().getVersion() == 2); i++) {
+            Thread.sleep(50);
+        }
+        endProcess();
+
+        SplashActivity splash = StartApp.launch();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        splashFragment(splash).getView().findViewById(R.id.splash).performClick();
+        assertEquals(9, ((Article) StartApp.awaitStarted(splash, 0).getSerializableExtra("data")).getId());
     }
 
     /**

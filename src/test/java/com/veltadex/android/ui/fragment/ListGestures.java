@@ -47,19 +47,26 @@ class ListGestures {
         int articles = adapter.getRealArticleCount();
         for (int i = 0; i < 200 && adapter.getRealArticleCount() == articles; i++) {
             if (i % 10 == 0) {
-                list.scrollToPosition(adapter.getItemCount() - 1);
-                shadowOf(Looper.getMainLooper()).idle();
-                float x = list.getWidth() / 2f;
-                float y = list.getHeight() / 2f;
-                long down = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y / 2, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y / 2, 0));
-                ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+                flickAtTheEnd(list);
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Scrolls any list to its last row and flicks it on, until it comes to rest.
+     */
+    static void flickAtTheEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y / 2, 0));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
     }
 
     /**
