@@ -182,6 +182,15 @@ public class StubServer {
         }
     }
 
+    /**
+     * Gives a user favorites made earlier (a JSON array as in the seed, oldest first).
+     */
+    public void setFavorites(String ukey, String json) {
+        synchronized (api) {
+            api.findUser(ukey).add("favorites", new JsonParser().parse(json));
+        }
+    }
+
     private void respond(HttpExchange exchange) throws IOException {
         Response response;
         try {

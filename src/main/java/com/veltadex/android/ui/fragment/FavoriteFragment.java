@@ -11,6 +11,7 @@ import com.veltadex.android.core.rx.RxBus;
 import com.veltadex.android.core.rx.message.ListMessage;
 import com.veltadex.android.core.util.NetworkUtils;
 import com.veltadex.android.model.Article;
+import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.server.FavoriteServer;
 import com.veltadex.android.ui.adapter.HomeFeedAdapter;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
@@ -45,6 +46,11 @@ public class FavoriteFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         recyclerView.addOnScrollListener(scrollListener);
+        // As on the liked and replied tabs, a start with an empty list loads it again (a logout
+        // clears it), once a user is logged in.
+        if (!loading && adapter.getItemCount() == 0 && AuthManager.getInstance().isLoggedIn()) {
+            loadFavorites();
+        }
     }
 
     @Override

@@ -123,7 +123,7 @@ public class DrawerTest {
         assertTrue(main.isFinishing());
     }
 
-    private static void tapRow(MainActivity main, int row) {
+    public static void tapRow(MainActivity main, int row) {
         ListView menu = (ListView) main.findViewById(R.id.menu_list);
         menu.performItemClick(menu.getChildAt(row), row, row);
         settle(main);

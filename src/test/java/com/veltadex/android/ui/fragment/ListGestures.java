@@ -43,11 +43,10 @@ class ListGestures {
      * shows, until it holds more articles (the next page).
      */
     static void scrollToTheNextPage(RecyclerView list) throws InterruptedException {
-        ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
-        int articles = adapter.getRealArticleCount();
-        for (int i = 0; i < 200 && adapter.getRealArticleCount() == articles; i++) {
+        int articles = articleCount(list);
+        for (int i = 0; i < 200 && articleCount(list) == articles; i++) {
             if (i % 10 == 0) {
-                list.scrollToPosition(adapter.getItemCount() - 1);
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
                 shadowOf(Looper.getMainLooper()).idle();
                 float x = list.getWidth() / 2f;
                 float y = list.getHeight() / 2f;
@@ -60,6 +59,15 @@ class ListGestures {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * The articles a list holds: the home and category lists' rows besides their headers and
+     * footer, or all rows.
+     */
+    private static int articleCount(RecyclerView list) {
+        return list.getAdapter() instanceof ArticleListAdapter
+                ? ((ArticleListAdapter) list.getAdapter()).getRealArticleCount() : list.getAdapter().getItemCount();
     }
 
     /**
