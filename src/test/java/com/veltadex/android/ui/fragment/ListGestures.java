@@ -43,9 +43,8 @@ class ListGestures {
      * shows, until it holds more articles (the next page).
      */
     static void scrollToTheNextPage(RecyclerView list) throws InterruptedException {
-        ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
-        int articles = adapter.getRealArticleCount();
-        for (int i = 0; i < 200 && adapter.getRealArticleCount() == articles; i++) {
+        int articles = articleCount(list);
+        for (int i = 0; i < 200 && articleCount(list) == articles; i++) {
             if (i % 10 == 0) {
                 flickAtTheEnd(list);
             }
@@ -67,6 +66,15 @@ class ListGestures {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y / 2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y / 2, 0));
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The articles a list holds: the home and category lists' rows besides their headers and
+     * footer, or all rows.
+     */
+    private static int articleCount(RecyclerView list) {
+        return list.getAdapter() instanceof ArticleListAdapter
+                ? ((ArticleListAdapter) list.getAdapter()).getRealArticleCount() : list.getAdapter().getItemCount();
     }
 
     /**
