@@ -189,11 +189,29 @@ public class StubServer {
     }
 
     /**
+     * Tells a user of something by a notice (a JSON object as in the seed), e.g. a mention.
+     */
+    public void publishNotice(String json) {
+        synchronized (api) {
+            api.notices.add(new JsonParser().parse(json).getAsJsonObject());
+        }
+    }
+
+    /**
      * Puts new items (a JSON array as in the seed) on a flowing board, e.g. a new splash.
      */
     public void setBoard(String name, String json) {
         synchronized (api) {
             api.boards.add(name, new JsonParser().parse(json));
+        }
+    }
+
+    /**
+     * Gives a user favorites made earlier (a JSON array as in the seed, oldest first).
+     */
+    public void setFavorites(String ukey, String json) {
+        synchronized (api) {
+            api.findUser(ukey).add("favorites", new JsonParser().parse(json));
         }
     }
 

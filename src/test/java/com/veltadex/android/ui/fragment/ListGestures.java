@@ -43,23 +43,38 @@ class ListGestures {
      * shows, until it holds more articles (the next page).
      */
     static void scrollToTheNextPage(RecyclerView list) throws InterruptedException {
-        ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
-        int articles = adapter.getRealArticleCount();
-        for (int i = 0; i < 200 && adapter.getRealArticleCount() == articles; i++) {
+        int articles = articleCount(list);
+        for (int i = 0; i < 200 && articleCount(list) == articles; i++) {
             if (i % 10 == 0) {
-                list.scrollToPosition(adapter.getItemCount() - 1);
-                shadowOf(Looper.getMainLooper()).idle();
-                float x = list.getWidth() / 2f;
-                float y = list.getHeight() / 2f;
-                long down = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y / 2, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y / 2, 0));
-                ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+                flickAtTheEnd(list);
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Scrolls any list to its last row and flicks it on, until it comes to rest.
+     */
+    static void flickAtTheEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y / 2, 0));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The articles a list holds: the home and category lists' rows besides their headers and
+     * footer, or all rows.
+     */
+    private static int articleCount(RecyclerView list) {
+        return list.getAdapter() instanceof ArticleListAdapter
+                ? ((ArticleListAdapter) list.getAdapter()).getRealArticleCount() : list.getAdapter().getItemCount();
     }
 
     /**
