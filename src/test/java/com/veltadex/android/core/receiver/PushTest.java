@@ -59,6 +59,7 @@ public class PushTest {
 
     @After
     public void logOutAndStopServer() {
+        StartApp.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();

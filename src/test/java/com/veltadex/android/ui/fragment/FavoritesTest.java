@@ -65,6 +65,7 @@ public class FavoritesTest {
     @After
     public void logOutAndStopServer() {
         logOut();
+        StartApp.leaveApp();
         StubServer.stop();
         StubServer.clearProxy();
     }

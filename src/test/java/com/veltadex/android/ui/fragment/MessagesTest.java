@@ -60,6 +60,7 @@ public class MessagesTest {
 
     @After
     public void logOutAndStopServer() {
+        StartApp.leaveApp();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();
