@@ -325,8 +325,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Starts a search only with non-empty input and no request still running. Otherwise, if a
-     * non-empty hint was loaded, its article is opened instead.
+     * Starts a search only with non-empty input and no request still running. With empty input,
+     * if a non-empty hint was loaded, its article is opened instead.
      */
     private void search() {
         // check input
@@ -386,7 +386,7 @@ public class SearchActivity extends BaseActivity {
             // loadMoreResults uses the same field, so a pending page load blocks a new search and
             // the reverse.
             addSubscription(searchSubscription);
-        } else if (null != searchHint && searchHint.hint.length() > 0) {
+        } else if (null != searchHint && searchHint.hint.length() > 0 && keywordInput.getText().length() == 0) {
             startActivity(ArticleDetailActivity.createIntentForId(this, searchHint.articleId));
         }
     }

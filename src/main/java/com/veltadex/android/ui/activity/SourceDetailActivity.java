@@ -154,7 +154,7 @@ public class SourceDetailActivity extends BaseActivity {
     private void applyNightShade() {
         if (!isLoading()) {
             subscription = ArticleRepository.getInstance()
-                    .fetchCategoryNewer(source.getKey(), adapter.getItemCount() - 1)
+                    .fetchCategoryNewer(source.getKey(), adapter.getItemCount() - 2)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber() {
 
