@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.veltadex.android.R;
 import com.veltadex.android.server.AuthManager;
+import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -58,6 +60,9 @@ class Screens extends ExternalResource {
     protected void after() {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
+            // what the app began on closing runs, as in a process that goes on (a bus subscription
+            // made there, FavoriteServer's at MainActivity's stop, otherwise never takes a message)
+            shadowOf(Looper.getMainLooper()).idle();
         }
         AuthManager.getInstance().reset();
         StubServer.stop();
@@ -84,6 +89,20 @@ class Screens extends ExternalResource {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return start(intent, type);
+    }
+
+    /**
+     * The title of the article an article page shows, once its articles are loaded.
+     */
+    static String shownTitle(ArticleDetailActivity detail) throws Exception {
+        final ViewPager pager = (ViewPager) detail.findViewById(R.id.viewPager);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+            }
+        });
+        return ((ArticlePagerAdapter) pager.getAdapter()).getArticles().get(pager.getCurrentItem()).getTitle();
     }
 
     /**

@@ -177,7 +177,7 @@ public class StartApp {
         return titles;
     }
 
-    private static List<String> texts(ViewGroup group) {
+    static List<String> texts(ViewGroup group) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             texts.add(((TextView) group.getChildAt(i)).getText().toString());

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * What a user's finger does to the article lists, and the waits for what follows.
  */
-class ListGestures {
+public class ListGestures {
 
     /**
      * Scrolls the list back to its top, then pulls it down, well past the refresh header, and lets
@@ -42,7 +42,7 @@ class ListGestures {
      * Scrolls the list to its last row and flicks it on, again each half second while nothing more
      * shows, until it holds more articles (the next page).
      */
-    static void scrollToTheNextPage(RecyclerView list) throws InterruptedException {
+    public static void scrollToTheNextPage(RecyclerView list) throws InterruptedException {
         int articles = articleCount(list);
         for (int i = 0; i < 200 && articleCount(list) == articles; i++) {
             if (i % 10 == 0) {
