@@ -25,6 +25,7 @@ import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -58,6 +60,9 @@ class Screens extends ExternalResource {
 
     @Override
     protected void after() {
+        // the screens' own delayed work (the article page binds its ad after 500 ms) runs while
+        // they are still there, as it does for a user who stays that long
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
             // what the app began on closing runs, as in a process that goes on (a bus subscription
