@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,6 +25,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -52,6 +55,8 @@ public class StubServer {
      */
     public static final String UPLOAD_HOST_PROPERTY = "qiniu.upload.host";
 
+    private static final String PACKAGE_TYPE = "application/vnd.android.package-archive";
+
     private static final Map<String, String> SERVICES = new HashMap<>();
 
     static {
@@ -63,6 +68,12 @@ public class StubServer {
     }
 
     private static StubServer running;
+
+    /**
+     * Open while package downloads go on; closed, each package download stops halfway until it
+     * opens.
+     */
+    private volatile CountDownLatch packageGate = new CountDownLatch(0);
 
     private final HttpServer httpServer;
     private final StubApi api;
@@ -197,6 +208,28 @@ public class StubServer {
         }
     }
 
+    /**
+     * Publishes a new release of the app (a JSON object as the seed's "app_version"): the API
+     * tells it from now on, and the image host serves the package at its url.
+     */
+    public void publishAppVersion(String json, byte[] apk) {
+        synchronized (api) {
+            api.appVersion = new JsonParser().parse(json).getAsJsonObject();
+            api.packages.put(URI.create(api.appVersion.get("url").getAsString()).getPath(), apk);
+        }
+    }
+
+    /**
+     * Package downloads stop halfway (a slow network) until {@link #resumePackageDownloads()}.
+     */
+    public void pausePackageDownloads() {
+        packageGate = new CountDownLatch(1);
+    }
+
+    public void resumePackageDownloads() {
+        packageGate.countDown();
+    }
+
     private void respond(HttpExchange exchange) throws IOException {
         Response response;
         try {
@@ -218,7 +251,15 @@ public class StubServer {
         }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         OutputStream out = exchange.getResponseBody();
-        out.write(response.body);
+        int half = PACKAGE_TYPE.equals(response.type) ? response.body.length / 2 : 0;
+        out.write(response.body, 0, half);
+        out.flush();
+        try {
+            packageGate.await(half > 0 ? 10 : 0, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        out.write(response.body, half, response.body.length - half);
         out.close();
     }
 
@@ -238,6 +279,8 @@ public class StubServer {
         } else if ("image".equals(service) && path.startsWith("/images/")) {
             byte[] uploaded = api.uploads.get(path.substring(8));
             return Response.image(uploaded != null ? uploaded : solidImage(path));
+        } else if ("image".equals(service) && api.packages.containsKey(path)) {
+            return new Response(200, PACKAGE_TYPE, api.packages.get(path));
         } else if ("upload".equals(service) && "POST".equals(request.method)) {
             Map<String, byte[]> parts = request.multipart();
             return Response.json(200, api.upload(text(parts.get("token")), text(parts.get("key")), parts.get("file")));

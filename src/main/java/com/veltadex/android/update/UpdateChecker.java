@@ -91,8 +91,10 @@ public class UpdateChecker {
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             return Observable.error(new SecurityException("no permission to write " + path));
         }
+        // a chunk comes faster than the main thread takes it: only the latest progress counts
         return download(url, path)
                 .subscribeOn(Schedulers.io())
+                .onBackpressureLatest()
                 .observeOn(AndroidSchedulers.mainThread());
     }
 

@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity {
                 if (confirmed) {
                     return UpdateChecker.downloadWithPermission(MainActivity.this, UpdateChecker.getApkUrl(), UpdateChecker.getApkFile().getAbsolutePath());
                 } else {
-                    return Observable.error(new Throwable());
+                    return Observable.error(new IllegalStateException("检查更新结果：以后再说"));
                 }
             }
         }).sample(1000L, TimeUnit.MILLISECONDS).subscribe(new Subscriber<UpdateChecker.DownloadProgress>() {

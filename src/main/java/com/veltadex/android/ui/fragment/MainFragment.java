@@ -102,7 +102,7 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
         initMenuListeners();
         // initTabs must run before loadCategories, because showCategories inserts only once
         // pagerAdapter exists. initTabs also applies the argument category while the list holds
-        // only "home", so a server category key falls back to page 0 here.
+        // only "home", so a server category key shows page 0 until the categories load.
         initTabs();
         initLogoListener();
         loadCategories();
@@ -363,6 +363,7 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
                                 // layout so it rebuilds the tabs from the new count and titles.
                                 pagerAdapter.invalidateRange(1, inserted);
                                 tabLayout.setViewPager(viewPager);
+                                onCategorySelected(category);
                             }
                         }
                     }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -142,6 +143,23 @@ class Screens extends ExternalResource {
         });
         List<String> codes = server.getCaptchaCodesServed();
         return codes.get(codes.size() - 1);
+    }
+
+    /**
+     * Taps a row of the drawer's menu (0 home, 1 messages, 2 favorites, 3 settings).
+     */
+    static void tapMenuRow(MainActivity main, int row) {
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        menu.performItemClick(menu.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens the settings page from the drawer; gives its view.
+     */
+    static View openSettings(MainActivity main) {
+        tapMenuRow(main, 3);
+        return main.getSupportFragmentManager().findFragmentByTag("menu_setting").getView();
     }
 
     static void click(View view) {
