@@ -305,7 +305,8 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
                 }
             }).subscribeOn(Schedulers.io());
 
-            initTasks.add(migrateTask);
+            // the tasks run side by side: the local articles are restored again once moved in
+            initTasks.add(migrateTask.concatWith(ArticleRepository.getInstance().restoreFromDatabase()));
 
         }
 

@@ -83,10 +83,10 @@ public class TestActivity extends BaseActivity {
             @Override public void call(Subscriber<? super File> subscriber) {
                 Article article = new Article();
                 article.setId(150710);
-                article.setCategory("calendar");
+                article.setStyle("calendar");
                 article.setDate_picked(System.currentTimeMillis());
                 article.setTitle("居里夫人的一天");
-                article.setSummary("11月5日，星期二。\n" +
+                article.setContent("11月5日，星期二。\n" +
                         "1891年的今天，24岁的居里夫人正式注册成为巴黎大学的一名学生，开始学习数学、物理和化学。1906年，居里先生因车祸不幸去世，居里夫人接替了他的教席，成为巴黎大学的第一位女教授，就在那一年的今天讲授了第一堂课。");
                 File exist = new File(CalendarServer.getInstance()
                         .getImagePath(article, false));

@@ -12,12 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,15 +58,11 @@ public class AppUpdateTest {
      */
     @Before
     public void setUpDevice() throws Exception {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName installer = new ComponentName("com.example.installer", "com.example.installer.Main");
-        packages.addActivityIfNotPresent(installer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType(PACKAGE_TYPE);
-        packages.addIntentFilterForActivity(installer, filter);
-        packages.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
-                new Signature[]{MAKERS_KEY};
+        IntentFilter installer = new IntentFilter(Intent.ACTION_VIEW);
+        installer.addDataType(PACKAGE_TYPE);
+        Screens.installApp("installer", installer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{MAKERS_KEY};
         apk = Files.readAllBytes(new File("target/handpick.ap_").toPath());
     }
 

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,21 +22,26 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.veltadex.android.R;
+import com.veltadex.android.core.database.DBManager;
 import com.veltadex.android.server.AuthManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -50,9 +58,27 @@ class Screens extends ExternalResource {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
+        StartApp.stopScreensLeftOpen();
+        forgetEarlierProcess();
         server = StubServer.start();
         server.useAsProxy();
+    }
+
+    /**
+     * Robolectric keeps static state from test to test, while each test's app is a new install:
+     * the store's database handles and FileProvider's roots cached by an earlier test point into
+     * that test's files. They go, as with the end of that test's process.
+     */
+    private static void forgetEarlierProcess() throws Exception {
+        for (String handle : new String[]{"readableDatabase", "writableDatabase"}) {
+            Field field = DBManager.class.getDeclaredField(handle);
+            field.setAccessible(true);
+            field.set(DBManager.getInstance(), null);
+        }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override
@@ -94,7 +120,8 @@ class Screens extends ExternalResource {
         closeFinished();
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
-                controller.pause().stop().restart().start().resume();
+                // restart() starts it again (onStart) too
+                controller.pause().stop().restart().resume();
             }
         }
     }
@@ -160,6 +187,18 @@ class Screens extends ExternalResource {
     static View openSettings(MainActivity main) {
         tapMenuRow(main, 3);
         return main.getSupportFragmentManager().findFragmentByTag("menu_setting").getView();
+    }
+
+    /**
+     * The device gets an app whose screen takes the intents of the filter (and the default
+     * category).
+     */
+    static void installApp(String name, IntentFilter filter) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName screen = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+        packages.addActivityIfNotPresent(screen);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(screen, filter);
     }
 
     static void click(View view) {

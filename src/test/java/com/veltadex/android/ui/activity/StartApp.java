@@ -55,6 +55,8 @@ public class StartApp {
     /** The title views of the home list's article cards (plain, calendar, picture, video). */
     private static final int[] TITLE_IDS = {R.id.article_title, R.id.calendar_title, R.id.image_title, R.id.video_title};
 
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
     @Test
     public void start() throws Exception {
         StubServer.start().useAsProxy();
@@ -94,6 +96,7 @@ public class StartApp {
             throw new AssertionError("the splash did not open MainActivity but " + next);
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        started.add(main);
         TextView message = (TextView) main.get().findViewById(R.id.message_bar_text);
         for (int i = 0; i < 200 && (message.length() == 0
                 || shownTitles((RecyclerView) main.get().findViewById(R.id.article_list)).isEmpty()); i++) {
@@ -101,6 +104,20 @@ public class StartApp {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         return main;
+    }
+
+    /**
+     * Stops the home screens started here that an earlier test left open, as the end of its
+     * process would, so that they take no more part: their subscriptions to the bus end. (Their
+     * windows belong to that test's looper: they are not destroyed.)
+     */
+    static void stopScreensLeftOpen() {
+        for (ActivityController<MainActivity> main : started) {
+            if (!main.get().isDestroyed()) {
+                main.pause().stop();
+            }
+        }
+        started.clear();
     }
 
     /**

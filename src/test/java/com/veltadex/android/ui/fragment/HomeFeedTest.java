@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -137,6 +136,9 @@ public class HomeFeedTest {
     public void aTapOpensTheArticleAtItsPlaceAndItsCardThenLooksRead() throws Exception {
         MainActivity main = StartApp.startFromLauncher();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.article_list);
+        // articles other tests of this run read look read already
+        Set<String> readTitles = readTitles(list);
+        list.scrollToPosition(0);
         // the fourth newest, an article card below the top ones
         String title = StartApp.serverTitles("retrieve_type=by_offset&ad=1").get(3);
         View card = null;
@@ -164,10 +166,18 @@ public class HomeFeedTest {
         assertEquals(title, shown.getTitle());
         detail.finish();
 
-        // the home list rebuilt shows it read, and only it
-        int read = main.getResources().getColor(R.color.text_hint);
+        // the home list rebuilt shows it read, and only it besides those
         ListGestures.pullDown(list);
         ListGestures.awaitRefreshed((PullToRefreshLayout) list.getParent());
+        assertTrue(readTitles.add(title));
+        assertEquals(readTitles, readTitles(list));
+    }
+
+    /**
+     * The titles of the article cards that look read, scrolling the list through.
+     */
+    private static Set<String> readTitles(RecyclerView list) {
+        int read = list.getResources().getColor(R.color.text_hint);
         Set<String> readTitles = new HashSet<>();
         for (int scrolls = 0; scrolls < 40; scrolls++) {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -178,7 +188,7 @@ public class HomeFeedTest {
             }
             list.scrollBy(0, list.getHeight() / 3);
         }
-        assertEquals(Collections.singleton(title), readTitles);
+        return readTitles;
     }
 
     /**
