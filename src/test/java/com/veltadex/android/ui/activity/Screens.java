@@ -6,36 +6,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.veltadex.android.R;
+import com.veltadex.android.core.database.DBManager;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -53,9 +62,27 @@ class Screens extends ExternalResource {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
+        StartApp.stopScreensLeftOpen();
+        forgetEarlierProcess();
         server = StubServer.start();
         server.useAsProxy();
+    }
+
+    /**
+     * Robolectric keeps static state from test to test, while each test's app is a new install:
+     * the store's database handles and FileProvider's roots cached by an earlier test point into
+     * that test's files. They go, as with the end of that test's process.
+     */
+    private static void forgetEarlierProcess() throws Exception {
+        for (String handle : new String[]{"readableDatabase", "writableDatabase"}) {
+            Field field = DBManager.class.getDeclaredField(handle);
+            field.setAccessible(true);
+            field.set(DBManager.getInstance(), null);
+        }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override
@@ -118,7 +145,8 @@ class Screens extends ExternalResource {
         closeFinished();
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
-                controller.pause().stop().restart().start().resume();
+                // restart() starts it again (onStart) too
+                controller.pause().stop().restart().resume();
             }
         }
     }
@@ -167,6 +195,35 @@ class Screens extends ExternalResource {
         });
         List<String> codes = server.getCaptchaCodesServed();
         return codes.get(codes.size() - 1);
+    }
+
+    /**
+     * Taps a row of the drawer's menu (0 home, 1 messages, 2 favorites, 3 settings).
+     */
+    static void tapMenuRow(MainActivity main, int row) {
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        menu.performItemClick(menu.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens the settings page from the drawer; gives its view.
+     */
+    static View openSettings(MainActivity main) {
+        tapMenuRow(main, 3);
+        return main.getSupportFragmentManager().findFragmentByTag("menu_setting").getView();
+    }
+
+    /**
+     * The device gets an app whose screen takes the intents of the filter (and the default
+     * category).
+     */
+    static void installApp(String name, IntentFilter filter) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName screen = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+        packages.addActivityIfNotPresent(screen);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(screen, filter);
     }
 
     static void click(View view) {

@@ -68,6 +68,8 @@ public class StartApp {
     /** The title views of the home list's article cards (plain, calendar, picture, video). */
     static final int[] TITLE_IDS = {R.id.article_title, R.id.calendar_title, R.id.image_title, R.id.video_title};
 
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
     @Test
     public void start() throws Exception {
         StubServer.start().useAsProxy();
@@ -108,6 +110,7 @@ public class StartApp {
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         homeShown = true;
+        started.add(main);
         TextView message = (TextView) main.get().findViewById(R.id.message_bar_text);
         for (int i = 0; i < 200 && (message.length() == 0
                 || shownTitles((RecyclerView) main.get().findViewById(R.id.article_list)).isEmpty()); i++) {
@@ -136,6 +139,20 @@ public class StartApp {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         homeShown = false;
+    }
+
+    /**
+     * Stops the home screens started here that an earlier test left open, as the end of its
+     * process would, so that they take no more part: their subscriptions to the bus end. (Their
+     * windows belong to that test's looper: they are not destroyed.)
+     */
+    static void stopScreensLeftOpen() {
+        for (ActivityController<MainActivity> main : started) {
+            if (!main.get().isDestroyed()) {
+                main.pause().stop();
+            }
+        }
+        started.clear();
     }
 
     /**
