@@ -15,9 +15,10 @@ import com.veltadex.android.model.AuthInfo;
 import com.veltadex.android.model.Error;
 import com.veltadex.android.model.PasswordAuth;
 import com.veltadex.android.model.User;
+import com.veltadex.android.ui.activity.Screens;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,33 +44,25 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AuthManagerTest {
 
-    private StubServer server;
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
-    public void startServerAndApp() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
+    public void startApp() {
         // as the application starts
         AppSettings.init(RuntimeEnvironment.getApplication());
         AuthManager.getInstance().restoreState();
     }
 
-    @After
-    public void logOutAndStopServer() {
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
-
     @Test
     public void passwordLoginChecksThePasswordAndTheSessionOutlivesARestart() throws IOException {
         TestSubscriber<AuthInfo> wrong = new TestSubscriber<>();
-        AuthManager.getInstance().loginWithPassword(passwordAuth(server, "wrong-pass")).subscribe(wrong);
+        AuthManager.getInstance().loginWithPassword(passwordAuth(screens.server, "wrong-pass")).subscribe(wrong);
         wrong.awaitTerminalEvent(10, TimeUnit.SECONDS);
         assertEquals("290023", Error.parseErrorCode(wrong.getOnErrorEvents().get(0)));
         assertFalse(AuthManager.getInstance().isLoggedIn());
 
-        User user = logIn(server);
+        User user = logIn(screens.server);
         String accessToken = AuthManager.getInstance().getAccessToken();
         assertEquals("Reader", user.getNickname());
         assertTrue(AuthManager.getInstance().isLoggedIn());
@@ -86,9 +79,9 @@ public class AuthManagerTest {
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheRequestRetried() throws IOException {
-        logIn(server);
+        logIn(screens.server);
         String expired = AuthManager.getInstance().getAccessToken();
-        server.expireAccessToken(expired);
+        screens.server.expireAccessToken(expired);
 
         assertEquals(2, AuthManager.getInstance().getNoticeCount().toBlocking().single().getUnreadCount());
         assertNotEquals(expired, AuthManager.getInstance().getAccessToken());
@@ -97,7 +90,7 @@ public class AuthManagerTest {
 
     @Test
     public void aFreeNicknameIsTakenAndThenNoLongerFree() throws IOException {
-        logIn(server);
+        logIn(screens.server);
         assertFalse(AuthManager.getInstance().checkNicknameAvailable("editor").toBlocking().single());
 
         final String nickname = "Stargazer";
@@ -117,7 +110,7 @@ public class AuthManagerTest {
 
     @Test
     public void anUploadedAvatarBecomesTheUsersAvatar() throws Exception {
-        logIn(server);
+        logIn(screens.server);
         File avatar = File.createTempFile("avatar", ".png");
         byte[] bytes = fetch("http://" + StubServer.IMAGE_HOST + "/images/any-picture.png");
         Files.write(avatar.toPath(), bytes);

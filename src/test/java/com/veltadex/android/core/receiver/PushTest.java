@@ -17,17 +17,16 @@ import android.support.v7.widget.RecyclerView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.veltadex.android.R;
-import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.server.AuthManagerTest;
 import com.veltadex.android.ui.activity.ArticleDetailActivity;
 import com.veltadex.android.ui.activity.DrawerTest;
 import com.veltadex.android.ui.activity.MainActivity;
 import com.veltadex.android.ui.activity.ReplyListTest;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.StartApp;
 import com.veltadex.android.ui.fragment.MessagesTest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.util.List;
-
-import stubserver.StubServer;
 
 /**
  * Pushes, as JPush hands them to the manifest's JPushReceiver, and the notifications they leave,
@@ -49,21 +45,8 @@ public class PushTest {
 
     private static int lastMessageId = 7000;
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        StartApp.leaveApp();
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void anArticlePushShowsANotificationWhoseTapOpensTheArticle() throws Exception {
@@ -84,7 +67,7 @@ public class PushTest {
 
     @Test
     public void aNoticePushShowsANotificationWhoseTapStartsTheAppOnTheMessagesTab() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "Editor replied to you");
         Intent open = tap(onlyNotification("Editor replied to you"));
 
@@ -97,7 +80,7 @@ public class PushTest {
 
     @Test
     public void withReplyNotificationsOffANoticePushShowsNothingAndOnAgainItsTapShowsTheMessagesTab() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         ActivityController<MainActivity> controller = StartApp.startMainFromLauncher();
         MainActivity main = controller.get();
         DrawerTest.tapRow(main, 3);

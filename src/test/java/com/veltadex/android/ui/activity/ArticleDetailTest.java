@@ -34,24 +34,19 @@ import android.widget.TextView;
 import com.veltadex.android.R;
 import com.veltadex.android.model.Article;
 import com.veltadex.android.server.ArticleRepository;
-import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
 import com.veltadex.android.ui.widget.SwipeBackLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import stubserver.StubServer;
 
 /**
  * Opening and paging articles from the app's lists, against the stub server.
@@ -59,21 +54,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        StartApp.leaveApp();
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void homeCardOpensItsArticleAndSwipingPagesThroughTheHomeListLoadingMore() throws Exception {
@@ -114,7 +96,7 @@ public class ArticleDetailTest {
 
     @Test
     public void favoriteCardPagesThroughTheFavorites() throws Exception {
-        logIn(server);
+        logIn(screens.server);
         MainActivity main = StartApp.startFromLauncher();
         ListView menu = (ListView) main.findViewById(R.id.menu_list);
         // the drawer menu: home, messages, favorites, settings

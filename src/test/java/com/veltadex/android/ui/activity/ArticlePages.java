@@ -21,7 +21,6 @@ import com.veltadex.android.model.PasswordAuth;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.ui.fragment.ArticleDetailBaseFragment;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -132,11 +131,11 @@ public class ArticlePages {
     public static <T extends Activity> T toFront(T activity) {
         for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             if (resumed != activity) {
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(resumed);
+                Screens.controller(resumed).pause();
             }
         }
         if (ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity) == Stage.PAUSED) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+            Screens.controller(activity).resume();
         }
         return activity;
     }

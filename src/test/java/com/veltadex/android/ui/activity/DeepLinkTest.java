@@ -10,18 +10,13 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.veltadex.android.R;
-import com.veltadex.android.model.Article;
-import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,41 +38,27 @@ public class DeepLinkTest {
 
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), intent.getComponent().getClassName());
-        final ArticleDetailActivity article = screens.start(intent, ArticleDetailActivity.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !shownArticles(article).isEmpty();
-            }
-        });
-        assertEquals("Fixing a bicycle chain on the road", shownArticles(article).get(0).getTitle());
+        ArticleDetailActivity article = screens.start(intent, ArticleDetailActivity.class);
+        assertEquals("Fixing a bicycle chain on the road", Screens.shownTitle(article));
     }
 
     @Test
     public void aViewLinkWithACategoryOpensThatCategorysTab() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://main?category=life"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
-        final ViewPager pager = (ViewPager) controller.get().findViewById(R.id.main_child_pager);
-        try {
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return pager.getAdapter().getCount() > 1;
-                }
-            });
-            assertEquals("Life", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        MainActivity main = screens.start(link, MainActivity.class);
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.main_child_pager);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter().getCount() > 1;
+            }
+        });
+        assertEquals("Life", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 
-            // the app is open when the next link comes
-            controller.newIntent(new Intent(link).setData(Uri.parse("app://main?category=culture")));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Culture", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
-        } finally {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private static List<Article> shownArticles(ArticleDetailActivity article) {
-        return ((ArticlePagerAdapter) ((ViewPager) article.findViewById(R.id.viewPager)).getAdapter()).getArticles();
+        // the app is open when the next link comes
+        Screens.controller(main).newIntent(new Intent(link).setData(Uri.parse("app://main?category=culture")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Culture", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 }

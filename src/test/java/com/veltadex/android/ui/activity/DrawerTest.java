@@ -16,21 +16,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltadex.android.R;
-import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.server.AuthManagerTest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-
-import stubserver.StubServer;
 
 /**
  * MainActivity's drawer, as the launcher starts the app, against the stub server.
@@ -40,21 +35,8 @@ public class DrawerTest {
 
     private static final String[] PAGES = {"menu_home", "menu_message", "menu_favorite", "menu_setting"};
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        StartApp.leaveApp();
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void theDrawerOpensItsPagesAndSendsALoggedOutUserToLogInForMessagesAndFavorites() throws Exception {
@@ -84,7 +66,7 @@ public class DrawerTest {
         main.findViewById(R.id.menu_avatar).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         main = StartApp.startFromLauncher();
         assertEquals("Reader", ((TextView) main.findViewById(R.id.menu_nickname)).getText().toString());
         main.findViewById(R.id.menu_nickname).performClick();

@@ -28,7 +28,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veltadex.android.R;
-import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.server.AuthManagerTest;
 import com.veltadex.android.ui.view.ReplyEditor;
 import com.veltadex.android.ui.view.ReplyHtmlView;
@@ -36,8 +35,7 @@ import com.veltadex.android.ui.view.helper.ReplyImageSpan;
 import com.veltadex.android.ui.view.helper.ReplyQuoteSpan;
 import com.veltadex.android.ui.view.helper.ReplyURLSpan;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,21 +66,8 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReplyListTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        StartApp.leaveApp();
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void theArticlesRepliesShowPageByPageWithQuotesLinksPicturesAndAFoldedTail() throws Exception {
@@ -142,7 +127,7 @@ public class ReplyListTest {
 
     @Test
     public void aReplyAndAQuotingReplyArePostedAfterThePhoneIsBound() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         final ReplyListActivity screen = openReplies(1);
         editText(screen).setText("Dark skies need dark towns.");
         press(sendView(screen), 0);
@@ -150,7 +135,7 @@ public class ReplyListTest {
         // a user without a phone binds one first; nothing is sent before
         assertNotNull(dialogView(screen, "BindPhoneDialog"));
         assertEquals(3, serverReplies(1).size());
-        bindPhone(server, screen, "13800000000");
+        bindPhone(screens.server, screen, "13800000000");
         waitUntil(toastShown("发送成功"));
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.reply_list);
         waitForRows(list, 4);
@@ -185,7 +170,7 @@ public class ReplyListTest {
 
     @Test
     public void aReplyIsLikedOnceButNotAgainNorOnesOwn() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         ReplyListActivity screen = openReplies(1);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.reply_list);
         // newest first: the editor's reply 5, the reader's own reply 4, the editor's reply 3 (liked)
@@ -208,7 +193,7 @@ public class ReplyListTest {
 
     @Test
     public void aLongPressCopiesDeletesOnesOwnAndReportsAnothersReply() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         ReplyListActivity screen = openReplies(1);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.reply_list);
 
@@ -227,7 +212,7 @@ public class ReplyListTest {
         press(report.findViewById(R.id.report_reason_attack), 0);
         press(report.findViewById(R.id.dialog_positive_btn), 0);
         waitUntil(toastShown("举报成功"));
-        JsonObject received = server.getReceived("report").get(0);
+        JsonObject received = screens.server.getReceived("report").get(0);
         assertEquals("人身攻击", received.get("reason").getAsString());
         assertEquals(serverReplies(1).get(0).get("url").getAsString(), received.get("url").getAsString());
 
@@ -245,14 +230,14 @@ public class ReplyListTest {
 
     @Test
     public void aReplyIsPostedAndHotRepliesAreDeletedOrReportedFromTheArticlesPage() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         ArticleDetailActivity article = openArticle(1);
 
         press(editText(article), 0);
         editText(article).setText("A dark sky is a young sky.");
         press(sendView(article), 0);
         assertNotNull(dialogView(article, "BindPhoneDialog"));
-        bindPhone(server, article, "13800000001");
+        bindPhone(screens.server, article, "13800000001");
         waitUntil(toastShown("发送成功"));
         assertEquals("<p>A dark sky is a young sky.</p>\n", serverReplies(1).get(0).get("html").getAsString());
 
@@ -262,7 +247,7 @@ public class ReplyListTest {
         press(report.findViewById(R.id.report_reason_ad), 0);
         press(report.findViewById(R.id.dialog_positive_btn), 0);
         waitUntil(toastShown("举报成功"));
-        JsonObject received = server.getReceived("report").get(0);
+        JsonObject received = screens.server.getReceived("report").get(0);
         assertEquals("垃圾广告", received.get("reason").getAsString());
         assertEquals(serverReplies(1).get(3).get("url").getAsString(), received.get("url").getAsString());
 
@@ -280,7 +265,7 @@ public class ReplyListTest {
 
     @Test
     public void aLikedHotReplyCountsOneMoreAndKeepsItsDate() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         // none liked yet: the newest replies stand in, the editor's quoting reply second
         View reply = hotReply(openArticle(6), 1);
         press(reply.findViewById(R.id.reply_like_count), 0);

@@ -24,8 +24,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.veltadex.android.R;
 import com.veltadex.android.core.database.DBManager;
+import com.veltadex.android.server.ArticleRepository;
 import com.veltadex.android.server.AuthManager;
+import com.veltadex.android.server.CalendarServer;
+import com.veltadex.android.server.FavoriteServer;
+import com.veltadex.android.server.SplashServer;
 import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -33,86 +40,106 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import stubserver.StubServer;
 
 /**
  * A test's stub server, the screens it starts (the app's own intents) and the taps, typing and
- * waiting a user does on them. Before each test the server starts afresh and the app is pointed
- * at it; after it, the started screens end (so the next test's posts on the bus reach none of
- * them), the user is logged out and the server stops.
+ * waiting a user does on them. Each test runs the app as a new install in a new process: before
+ * it the server starts afresh and the app is pointed at it; after it the user leaves the app and
+ * its process ends (every screen still open closes, so that no later test's posts on the bus reach
+ * it), the user is logged out and the server stops.
  */
-class Screens extends ExternalResource {
+public class Screens extends ExternalResource {
 
-    StubServer server;
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    public StubServer server;
 
     @Override
     protected void before() throws Exception {
-        StartApp.stopScreensLeftOpen();
-        forgetEarlierProcess();
+        newProcess();
         server = StubServer.start();
         server.useAsProxy();
     }
 
     /**
-     * Robolectric keeps static state from test to test, while each test's app is a new install:
-     * the store's database handles and FileProvider's roots cached by an earlier test point into
-     * that test's files. They go, as with the end of that test's process.
+     * Robolectric keeps static state from test to test: what the app's singletons kept of an
+     * earlier process goes, as with the end of that process (the store's database handles, which
+     * point into an earlier install's files, and its articles and read marks; the favorites; the
+     * splashes; FileProvider's roots).
      */
-    private static void forgetEarlierProcess() throws Exception {
-        for (String handle : new String[]{"readableDatabase", "writableDatabase"}) {
-            Field field = DBManager.class.getDeclaredField(handle);
-            field.setAccessible(true);
-            field.set(DBManager.getInstance(), null);
+    public static void newProcess() {
+        ReflectionHelpers.setField(DBManager.getInstance(), "readableDatabase", null);
+        ReflectionHelpers.setField(DBManager.getInstance(), "writableDatabase", null);
+        renew(ArticleRepository.getInstance());
+        renew(SplashServer.getInstance());
+        FavoriteServer.getInstance().reset();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * The singleton's fields become those of a new one.
+     */
+    private static void renew(Object singleton) {
+        Object fresh = ReflectionHelpers.callConstructor(singleton.getClass());
+        for (Field field : singleton.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                ReflectionHelpers.setField(singleton, field.getName(), ReflectionHelpers.getField(fresh, field.getName()));
+            }
         }
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override
     protected void after() {
-        // the screens' own delayed work (the article page binds its ad after 500 ms) runs while
-        // they are still there, as it does for a user who stays that long
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-            // what the app began on closing runs, as in a process that goes on (a bus subscription
-            // made there, FavoriteServer's at MainActivity's stop, otherwise never takes a message)
-            shadowOf(Looper.getMainLooper()).idle();
+        // what the screens began runs on while the user stays a moment (the home list tells its
+        // load done after 500 ms, the article page binds its ad after 500 ms), and the calendar
+        // images a list began to draw are done (an image arriving once the test has ended would
+        // never be taken, and no later test could draw that calendar)
+        List<?> drawing = ReflectionHelpers.getField(CalendarServer.getInstance(), "pendingIds");
+        for (int i = 0; i < 100 && (i < 20 || !drawing.isEmpty()); i++) {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(25));
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        StartApp.leaveApp();
+        closeScreens(true);
+        // what the app began on closing runs (a bus subscription made there, FavoriteServer's at
+        // MainActivity's stop, otherwise never takes a message)
+        shadowOf(Looper.getMainLooper()).idle();
         AuthManager.getInstance().reset();
         StubServer.stop();
         StubServer.clearProxy();
     }
 
+    /**
+     * The controller that started the activity, to take it on through its lifecycle as the
+     * system does.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) ReflectionHelpers.getField(Shadow.extract(activity), "controller");
+    }
+
     MainActivity startFromLauncher() throws InterruptedException {
-        closeFinished();
-        ActivityController<MainActivity> main = StartApp.startMainFromLauncher();
-        started.add(main);
-        return main.get();
+        closeScreens(false);
+        return StartApp.startFromLauncher();
     }
 
     <T extends Activity> T start(Intent intent, Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /**
@@ -142,24 +169,20 @@ class Screens extends ExternalResource {
      * Leaves the screens above the activity and comes back to it.
      */
     void returnTo(Activity activity) {
-        closeFinished();
-        for (ActivityController<?> controller : started) {
-            if (controller.get() == activity) {
-                // restart() starts it again (onStart) too
-                controller.pause().stop().restart().resume();
-            }
-        }
+        closeScreens(false);
+        // restart() starts it again (onStart) too
+        controller(activity).pause().stop().restart().resume();
     }
 
     /**
-     * Ends the screens that finished, as the system does.
+     * Ends the screens that finished (or all those open), as the system does.
      */
-    private void closeFinished() {
-        for (Iterator<ActivityController<?>> i = started.iterator(); i.hasNext(); ) {
-            ActivityController<?> controller = i.next();
-            if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
-                i.remove();
+    private static void closeScreens(boolean all) {
+        for (Stage stage : Stage.values()) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (all || activity.isFinishing()) {
+                    controller(activity).close();
+                }
             }
         }
     }

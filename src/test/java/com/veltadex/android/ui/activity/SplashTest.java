@@ -26,8 +26,7 @@ import com.veltadex.android.ui.fragment.SplashVideoFragment;
 
 import cn.jpush.android.api.JPushInterface;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +36,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import stubserver.StubServer;
 
 /**
  * The splash, as the launcher starts the app, against the stub server: an earlier run caches the
@@ -51,22 +47,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        server.useAsProxy();
-        endProcess();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        StartApp.leaveApp();
-        endProcess();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void aSplashCachedByAnEarlierRunShowsForItsDisplayTimeThenMain() throws Exception {
@@ -120,7 +102,7 @@ public class SplashTest {
     @Test
     public void aNewVideoSplashReplacesTheCachedOneThenPlaysMutedAndEndsOnError() throws Exception {
         earlierRun(false);
-        server.setBoard("handpick_open_screen_page", "[{\"spec\": \"ad19201080\", \"video\":"
+        screens.server.setBoard("handpick_open_screen_page", "[{\"spec\": \"ad19201080\", \"video\":"
                 + " \"http://img.example/images/splash.mp4\", \"version\": 1, \"time\": 8000, \"handpick_id\": 7}]");
         earlierRun(true);
         // the image splash the server dropped is deleted
@@ -163,7 +145,7 @@ public class SplashTest {
     @Test
     public void aPureChannelShowsNoSplash() throws Exception {
         earlierRun(false);
-        server.setBoard("jingxuan_pure", "[{\"ordinal\": 1, \"channel_name\": \"" + AppSettings.channel + "\"}]");
+        screens.server.setBoard("jingxuan_pure", "[{\"ordinal\": 1, \"channel_name\": \"" + AppSettings.channel + "\"}]");
 
         SplashActivity splash = StartApp.launch();
         for (int i = 0; i < 100 && !AppSettings.isPureMode(); i++) {
@@ -177,13 +159,13 @@ public class SplashTest {
     @Test
     public void aSplashPushToTheSleepingAppPreloadsTheNewSplashForTheNextStart() throws Exception {
         earlierRun(false);
-        server.setBoard("handpick_open_screen_page", "[{\"spec\": \"ad19201080\", \"image\":"
+        screens.server.setBoard("handpick_open_screen_page", "[{\"spec\": \"ad19201080\", \"image\":"
                 + " \"http://img.example/images/splash-2.png\", \"version\": 2, \"time\": 3000, \"handpick_id\": 9}]");
         PushTest.push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_CONTENT_TYPE, "splash_ad");
         for (int i = 0; i < 200 && !(splashCached(false) && SplashServer.getInstance().getCurrentSplash().getVersion() == 2); i++) {
             Thread.sleep(50);
         }
-        endProcess();
+        Screens.newProcess();
 
         SplashActivity splash = StartApp.launch();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
@@ -201,22 +183,13 @@ public class SplashTest {
         for (int i = 0; i < 200 && !splashCached(video); i++) {
             Thread.sleep(50);
         }
-        endProcess();
+        Screens.newProcess();
         return splash;
     }
 
     private static boolean splashCached(boolean video) {
         SplashImage current = SplashServer.getInstance().getCurrentSplash();
         return video ? SplashServer.getInstance().hasVideoCached(current) : SplashServer.getInstance().hasImageCached(current);
-    }
-
-    /**
-     * What a new process has of the splash server: nothing in memory.
-     */
-    private static void endProcess() throws Exception {
-        Constructor<SplashServer> constructor = SplashServer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        SplashServer.InstanceHolder.INSTANCE = constructor.newInstance();
     }
 
     private static Fragment splashFragment(SplashActivity splash) {

@@ -16,12 +16,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veltadex.android.R;
-import com.veltadex.android.model.Article;
-import com.veltadex.android.server.CalendarServer;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +38,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import stubserver.StubServer;
 
@@ -59,16 +52,8 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
-    /** The seed's calendar article, whose card the home list shows near its top. */
-    private static final int CALENDAR_ID = 2;
-
-    /** Whether the home list was shown since the app was last left. */
-    private static boolean homeShown;
-
     /** The title views of the home list's article cards (plain, calendar, picture, video). */
     static final int[] TITLE_IDS = {R.id.article_title, R.id.calendar_title, R.id.image_title, R.id.video_title};
-
-    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -109,8 +94,6 @@ public class StartApp {
             throw new AssertionError("the splash did not open MainActivity but " + next);
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        homeShown = true;
-        started.add(main);
         TextView message = (TextView) main.get().findViewById(R.id.message_bar_text);
         for (int i = 0; i < 200 && (message.length() == 0
                 || shownTitles((RecyclerView) main.get().findViewById(R.id.article_list)).isEmpty()); i++) {
@@ -118,41 +101,6 @@ public class StartApp {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         return main;
-    }
-
-    /**
-     * The user leaves the app, which goes on with what it has begun, as its process would: the
-     * activities still running pause (the app's bus outlives a test: a screen left running would
-     * take the next test's navigation and share messages too), and the calendar image that the
-     * home list's calendar card began to draw is done (an image arriving after the test has ended
-     * would never be taken, and no later test could draw that calendar).
-     */
-    public static void leaveApp() {
-        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(resumed);
-        }
-        Article calendar = new Article();
-        calendar.setId(CALENDAR_ID);
-        for (int i = 0; homeShown && i < 100 && !(CalendarServer.getInstance().imageExists(calendar, false)
-                && CalendarServer.getInstance().imageExists(calendar, true)); i++) {
-            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(25));
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        homeShown = false;
-    }
-
-    /**
-     * Stops the home screens started here that an earlier test left open, as the end of its
-     * process would, so that they take no more part: their subscriptions to the bus end. (Their
-     * windows belong to that test's looper: they are not destroyed.)
-     */
-    static void stopScreensLeftOpen() {
-        for (ActivityController<MainActivity> main : started) {
-            if (!main.get().isDestroyed()) {
-                main.pause().stop();
-            }
-        }
-        started.clear();
     }
 
     /**

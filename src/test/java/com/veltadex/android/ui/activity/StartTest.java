@@ -3,17 +3,13 @@ package com.veltadex.android.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.List;
-
-import stubserver.StubServer;
 
 /**
  * The start, as the launcher starts the app, against the stub server.
@@ -21,17 +17,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void startServer() throws IOException {
-        StubServer.start().useAsProxy();
-    }
-
-    @After
-    public void stopServer() {
-        StartApp.leaveApp();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void launcherOpensHomeThroughSplashWithServersNewestArticles() throws Exception {

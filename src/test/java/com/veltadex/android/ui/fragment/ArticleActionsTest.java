@@ -32,15 +32,14 @@ import com.google.gson.JsonParser;
 import com.veltadex.android.R;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.ui.activity.ArticleDetailActivity;
-import com.veltadex.android.ui.activity.ArticlePages;
 import com.veltadex.android.ui.activity.LoginActivity;
 import com.veltadex.android.ui.activity.MainActivity;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.StartApp;
 import com.veltadex.android.ui.dialog.ShareDialogFragment;
 import com.veltadex.android.ui.view.FavorView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,25 +61,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActionsTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        StartApp.leaveApp();
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void likingAndUnlikingChangeTheCountAndTheServerKeepsIt() throws Exception {
-        logIn(server);
+        logIn(screens.server);
         ArticleDetailActivity detail = openFromHome("Paper maps in a digital age");
         TextView like = likeView(shownPage(detail));
         assertEquals("0", like.getText().toString().trim());
@@ -100,7 +86,7 @@ public class ArticleActionsTest {
 
     @Test
     public void favoritingAndUnfavoritingAgreeWithTheServer() throws Exception {
-        logIn(server);
+        logIn(screens.server);
         ArticleDetailActivity detail = openFromHome("How bees agree on a new home");
         FavorView favor = favorView(shownPage(detail));
         assertFalse(favor.isFavored());

@@ -49,12 +49,12 @@ import com.veltadex.android.ui.activity.HtmlVideoActivity;
 import com.veltadex.android.ui.activity.ImageBrowserActivity;
 import com.veltadex.android.ui.activity.MainActivity;
 import com.veltadex.android.ui.activity.ReplyListActivity;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.SourceDetailActivity;
 import com.veltadex.android.ui.activity.StartApp;
 import com.veltadex.android.ui.dialog.ImageOptionsDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,13 +64,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-
-import stubserver.StubServer;
 
 /**
  * What the article page shows around the article and where its parts lead, against the stub
@@ -79,17 +76,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleContentTest {
 
-    @Before
-    public void startServer() throws IOException {
-        StubServer.start().useAsProxy();
-    }
-
-    @After
-    public void stopServer() {
-        StartApp.leaveApp();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void hotRepliesAndRelatedArticlesShowUnderTheArticleAndOpen() throws Exception {

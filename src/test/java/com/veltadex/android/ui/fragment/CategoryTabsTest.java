@@ -11,18 +11,17 @@ import android.widget.TextView;
 
 import com.veltadex.android.R;
 import com.veltadex.android.ui.activity.MainActivity;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.StartApp;
 import com.veltadex.android.ui.adapter.ArticleListAdapter;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,20 +34,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTabsTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void stopServer() {
-        StartApp.leaveApp();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void theTabsAreTheServersCategoriesAndATabShowsItsArticles() throws Exception {
@@ -69,12 +56,12 @@ public class CategoryTabsTest {
     public void aCategoryPageRefreshesAndPagesByOffsetEachArticleOnceAfterARestartToo() throws Exception {
         // more than a page of life articles
         for (int i = 0; i < 10; i++) {
-            publishLifeArticle(server, 100 + i);
+            publishLifeArticle(screens.server, 100 + i);
         }
         ActivityController<MainActivity> main = StartApp.startMainFromLauncher();
         RecyclerView list = openLifeTab(main.get());
 
-        publishLifeArticle(server, 110);
+        publishLifeArticle(screens.server, 110);
         ListGestures.pullDown(list);
         ListGestures.awaitRefreshed((PullToRefreshLayout) list.getParent());
         assertEquals("Life note 110", StartApp.articleTitles(list, 1).get(0));

@@ -21,12 +21,12 @@ import com.veltadex.android.server.AuthManagerTest;
 import com.veltadex.android.ui.activity.ArticleDetailActivity;
 import com.veltadex.android.ui.activity.DrawerTest;
 import com.veltadex.android.ui.activity.MainActivity;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.StartApp;
 import com.veltadex.android.ui.activity.UserInfoActivity;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,27 +52,12 @@ public class FavoritesTest {
 
     private static final Class<?>[] TABS = {FavoriteFragment.class, LikedFragment.class, RepliedFragment.class};
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-        // an earlier test may have left a user's favorites loaded
-        logOut();
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        logOut();
-        StartApp.leaveApp();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void theFavoritesAreShownNewestFirstPagedRefreshedAndKeptUpWithTheArticlePage() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         // 25 favorites, article 8 the newest
         StringBuilder favorites = new StringBuilder();
         List<Integer> ids = new ArrayList<>();
@@ -81,7 +66,7 @@ public class FavoritesTest {
                     .append(",\"date_created\":").append(1717000000 - id * 1000).append("}");
             ids.add(0, id);
         }
-        server.setFavorites("reader", favorites + "]");
+        screens.server.setFavorites("reader", favorites + "]");
         MainActivity main = StartApp.startFromLauncher();
         RecyclerView list = openTab(main, 0);
         awaitRows(list, 20);
@@ -93,7 +78,7 @@ public class FavoritesTest {
         assertEquals(21, opened.getIntExtra(ArticleDetailActivity.EXTRA_INDEX, -1));
 
         // removed elsewhere: a pull refreshes the list
-        server.setFavorites("reader", favorites.substring(0, favorites.lastIndexOf(",{")) + "]");
+        screens.server.setFavorites("reader", favorites.substring(0, favorites.lastIndexOf(",{")) + "]");
         ListGestures.pullDown(list);
         ListGestures.awaitRefreshed((PullToRefreshLayout) list.getParent());
         assertEquals(titles(ids.subList(1, 21)), titles(list, 20));
@@ -105,12 +90,11 @@ public class FavoritesTest {
         favorView(article).performClick();
         awaitRows(list, 20);
         assertEquals(titles(ids.subList(1, 2)), titles(list, 1));
-        article.pause().stop().destroy();
     }
 
     @Test
     public void favoritesChangedOnTheArticlePageAreKeptForWhenTheServerCantBeReached() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         ActivityController<MainActivity> main = StartApp.startMainFromLauncher();
         RecyclerView list = openTab(main.get(), 0);
         awaitRows(list, 2);
@@ -126,16 +110,16 @@ public class FavoritesTest {
         // the list starts anew, when the server is out of reach
         Thread.sleep(1000);
         logOut();
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         StubServer.stop();
-        main.restart().start().resume();
+        main.restart().resume();
         awaitRows(list, 2);
         assertEquals(Arrays.asList("Why the night sky is dark", "The lost songs of river boatmen"), titles(list, 2));
     }
 
     @Test
     public void theLikedTabPagesThroughTheLikedArticlesLatestFirstAndATapOpensThem() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         List<Integer> ids = new ArrayList<>(Arrays.asList(4, 1));
         for (int id = 5; id <= 32; id++) {
             asReader("POST", "handpick/article_liking.json?pick_id=" + id);
@@ -146,7 +130,7 @@ public class FavoritesTest {
 
     @Test
     public void theRepliedTabPagesThroughTheArticlesRepliedToLatestFirstAndATapOpensThem() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         List<Integer> ids = new ArrayList<>(Arrays.asList(6, 1, 4));
         for (int id = 10; id <= 32; id++) {
             asReader("POST", "handpick/reply.json?article_id=" + id + "&content=Noted.");
@@ -157,7 +141,7 @@ public class FavoritesTest {
 
     @Test
     public void loggingOutLeavesTheFavoritesPageForHomeAndEmptiesItsTabsUntilTheNextLogin() throws Exception {
-        AuthManagerTest.logIn(server);
+        AuthManagerTest.logIn(screens.server);
         ActivityController<MainActivity> main = StartApp.startMainFromLauncher();
         RecyclerView[] lists = new RecyclerView[TABS.length];
         int[] rows = {2, 2, 3};
@@ -174,7 +158,7 @@ public class FavoritesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
         screen.pause();
-        main.restart().start().resume();
+        main.restart().resume();
         screen.stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -186,8 +170,8 @@ public class FavoritesTest {
         }
 
         main.pause().stop();
-        AuthManagerTest.logIn(server);
-        main.restart().start().resume();
+        AuthManagerTest.logIn(screens.server);
+        main.restart().resume();
         for (int tab = 0; tab < TABS.length; tab++) {
             awaitRows(openTab(main.get(), tab), rows[tab]);
         }
@@ -242,12 +226,14 @@ public class FavoritesTest {
     }
 
     /**
-     * The article's page, as the app opens an article by its id, once its toolbar shows.
+     * The article's page, as the app opens an article by its id, once its toolbar shows and the
+     * server has answered its loads (the article, its favorite state), as a user reads a moment
+     * before a tap.
      */
     private static ActivityController<ArticleDetailActivity> openArticle(int id) throws InterruptedException {
         ActivityController<ArticleDetailActivity> article = Robolectric.buildActivity(ArticleDetailActivity.class,
                 ArticleDetailActivity.createIntentForId(RuntimeEnvironment.getApplication(), id)).setup();
-        for (int i = 0; i < 200 && article.get().findViewById(R.id.toolbar) == null; i++) {
+        for (int i = 0; i < 200 && (i < 20 || article.get().findViewById(R.id.toolbar) == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -16,31 +16,29 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.CarouselItem;
 import com.veltadex.android.ui.activity.ArticleDetailActivity;
 import com.veltadex.android.ui.activity.MainActivity;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.StartApp;
 import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
 import com.veltadex.android.ui.view.CarouselLayout;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-
-import stubserver.StubServer;
 
 /**
  * The home feed, as the launcher starts the app, against the stub server.
@@ -54,20 +52,8 @@ public class HomeFeedTest {
     private static final int[] CARDS = {R.id.article_title, R.id.calendar_title, R.id.image_title,
             R.id.video_title, R.id.ad_pic, R.id.ad_gif_title};
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void stopServer() {
-        StartApp.leaveApp();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void theNewestArticlesShowAsCardsByTypeUnderTheCarouselAndTextLink() throws Exception {
@@ -97,7 +83,7 @@ public class HomeFeedTest {
     @Test
     public void pullingDownFetchesTheNewerArticlesAndTellsHowMany() throws Exception {
         MainActivity main = StartApp.startFromLauncher();
-        server.publishArticle("{\"id\": 34, \"title\": \"Northern lights tonight\", \"summary\": \"Look north after ten.\","
+        screens.server.publishArticle("{\"id\": 34, \"title\": \"Northern lights tonight\", \"summary\": \"Look north after ten.\","
                 + " \"category\": \"science\", \"source\": \"labnotes\", \"date_picked\": 1717286400}");
 
         RecyclerView list = (RecyclerView) main.findViewById(R.id.article_list);
@@ -137,11 +123,6 @@ public class HomeFeedTest {
     public void aTapOpensTheArticleAtItsPlaceAndItsCardThenLooksRead() throws Exception {
         MainActivity main = StartApp.startFromLauncher();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.article_list);
-        // what earlier tests of this process read stays read
-        int read = main.getResources().getColor(R.color.text_hint);
-        Set<String> readTitles = readTitles(list, read);
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
         // the fourth newest, an article card below the top ones
         String title = StartApp.serverTitles("retrieve_type=by_offset&ad=1").get(3);
         View card = null;
@@ -169,11 +150,10 @@ public class HomeFeedTest {
         assertEquals(title, shown.getTitle());
         detail.finish();
 
-        // the home list rebuilt shows it read, and only it more
+        // the home list rebuilt shows it read, and only it
         ListGestures.pullDown(list);
         ListGestures.awaitRefreshed((PullToRefreshLayout) list.getParent());
-        readTitles.add(title);
-        assertEquals(readTitles, readTitles(list, read));
+        assertEquals(Collections.singleton(title), readTitles(list, main.getResources().getColor(R.color.text_hint)));
     }
 
     /**

@@ -19,10 +19,11 @@ import com.veltadex.android.ui.activity.DrawerTest;
 import com.veltadex.android.ui.activity.MainActivity;
 import com.veltadex.android.ui.activity.ReplyListActivity;
 import com.veltadex.android.ui.activity.ReplyListTest;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.StartApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 /**
  * The messages tab (NotificationFragment) and a notice's page (NotificationDetailActivity), as the
@@ -49,21 +48,12 @@ public class MessagesTest {
     private static final String MENTIONED = "Editor在《A sourdough starter in seven days》中提到了你";
     private static final String HISTORY = "查看历史消息";
 
-    private StubServer server;
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
-    public void startServerAndLogIn() throws IOException {
-        server = StubServer.start();
-        server.useAsProxy();
-        AuthManagerTest.logIn(server);
-    }
-
-    @After
-    public void logOutAndStopServer() {
-        StartApp.leaveApp();
-        AuthManager.getInstance().reset();
-        StubServer.stop();
-        StubServer.clearProxy();
+    public void logIn() throws IOException {
+        AuthManagerTest.logIn(screens.server);
     }
 
     @Test
@@ -160,7 +150,7 @@ public class MessagesTest {
 
     @Test
     public void aMentionWhoseReplyIsGoneSaysSoAndClosesAndAReplyNoticeOpensNothing() throws Exception {
-        server.publishNotice("{\"id\": 50, \"ukey\": \"reader\", \"descriptor\": \"handpick_reply_at\", \"content\": \""
+        screens.server.publishNotice("{\"id\": 50, \"ukey\": \"reader\", \"descriptor\": \"handpick_reply_at\", \"content\": \""
                 + MENTIONED + "\", \"url\": \"http://api.example/article/999/\", \"is_read\": false}");
         MainActivity main = openMessages(4);
         assertNull(tapNotice(main, REPLIED));
@@ -199,7 +189,7 @@ public class MessagesTest {
 
     private void publishNotices(int count) {
         for (int id = 100; id < 100 + count; id++) {
-            server.publishNotice("{\"id\": " + id + ", \"ukey\": \"reader\", \"descriptor\": \"handpick_reply_liking\", \"content\": \""
+            screens.server.publishNotice("{\"id\": " + id + ", \"ukey\": \"reader\", \"descriptor\": \"handpick_reply_liking\", \"content\": \""
                     + LIKED + "\", \"url\": \"http://api.example/article/4/\", \"is_read\": false}");
         }
     }

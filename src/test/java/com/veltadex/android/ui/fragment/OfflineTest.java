@@ -14,10 +14,11 @@ import android.widget.TextView;
 
 import com.veltadex.android.R;
 import com.veltadex.android.ui.activity.MainActivity;
+import com.veltadex.android.ui.activity.Screens;
 import com.veltadex.android.ui.activity.StartApp;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +40,11 @@ public class OfflineTest {
 
     private static NetworkInfo network;
 
-    @After
-    public void stopServer() {
-        StartApp.leaveApp();
-        StubServer.stop();
-        StubServer.clearProxy();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void offlineTheHomeAndACategoryPageSaySoThenRecoverOnTheNextRefresh() throws Exception {
-        StubServer.start().useAsProxy();
         MainActivity main = StartApp.startFromLauncher();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_category_tab)).getChildAt(0);
         RecyclerView life = CategoryTabsTest.openLifeTab(main);
