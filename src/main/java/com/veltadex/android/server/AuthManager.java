@@ -491,7 +491,7 @@ public class AuthManager {
         ).subscribeOn(Schedulers.io());
     }
 
-    public BindInfo getBindInfo() {
+    public synchronized BindInfo getBindInfo() {
         if (bindInfo == null) {
             bindInfo = new BindInfo();
         }
@@ -590,7 +590,7 @@ public class AuthManager {
         }
     }
 
-    private void ensureBindInfo() {
+    private synchronized void ensureBindInfo() {
         if (bindInfo == null) {
             bindInfo = new BindInfo();
         }
