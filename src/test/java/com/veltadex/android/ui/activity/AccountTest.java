@@ -170,7 +170,7 @@ public class AccountTest {
         click(login.findViewById(R.id.confirm));
         waitFor(finished(login));
         // the bind info is loaded at the app's next start, by the splash
-        UserInfoActivity account = openAccount(screens.startFromLauncher());
+        UserInfoActivity account = screens.openAccount(screens.startFromLauncher());
         assertEquals("已绑定", text(account, R.id.doubanStatus));
 
         click(account.findViewById(R.id.doubanContainer));
@@ -256,22 +256,7 @@ public class AccountTest {
     }
 
     private UserInfoActivity openAccount(String username, String password) throws Exception {
-        return openAccount(logIn(username, password));
-    }
-
-    /**
-     * Taps the drawer's header as a logged-in user and starts the screen it opens.
-     */
-    private UserInfoActivity openAccount(MainActivity main) throws Exception {
-        click(main.findViewById(R.id.menu_nickname));
-        final UserInfoActivity account = screens.startNext(main, UserInfoActivity.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(account, R.id.phoneStatus).length() > 0;
-            }
-        });
-        return account;
+        return screens.openAccount(logIn(username, password));
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.veltadex.android.ui.activity;
 
 import static com.veltadex.android.ui.activity.Screens.click;
-import static com.veltadex.android.ui.activity.Screens.text;
-import static com.veltadex.android.ui.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.util.concurrent.Callable;
 
 /**
  * The in-app browser and the mall, against the stub server. Robolectric's WebView renders and runs
@@ -72,14 +68,7 @@ public class BrowserTest {
         // the account screen's page to change the password
         AuthManagerTest.logIn(screens.server);
         MainActivity main = screens.startFromLauncher();
-        click(main.findViewById(R.id.menu_nickname));
-        final UserInfoActivity account = screens.startNext(main, UserInfoActivity.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(account, R.id.phoneStatus).length() > 0;
-            }
-        });
+        UserInfoActivity account = screens.openAccount(main);
         click(account.findViewById(R.id.passwordContainer));
         BrowserActivity browser = screens.startNext(account, BrowserActivity.class);
         WebView page = (WebView) browser.findViewById(R.id.webView);

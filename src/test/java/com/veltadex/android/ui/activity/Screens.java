@@ -196,6 +196,22 @@ public class Screens extends ExternalResource {
     }
 
     /**
+     * Taps the drawer's header as a logged-in user and starts the screen it opens, once it shows
+     * the phone's state.
+     */
+    UserInfoActivity openAccount(MainActivity main) throws Exception {
+        click(main.findViewById(R.id.menu_nickname));
+        final UserInfoActivity account = startNext(main, UserInfoActivity.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(account, R.id.phoneStatus).length() > 0;
+            }
+        });
+        return account;
+    }
+
+    /**
      * Fills the password login form, reading the captcha off the image it shows, and taps login.
      */
     void logInWithPassword(LoginActivity login, String username, String password) throws Exception {
