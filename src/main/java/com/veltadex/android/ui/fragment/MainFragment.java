@@ -154,6 +154,10 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
+                Fragment fragment = pagerAdapter.getCurrentFragment();
+                if (fragment instanceof CategoryPage) {
+                    ((CategoryPage) fragment).setScrollPosition(CategorySelectListener.CODE);
+                }
             }
         });
     }

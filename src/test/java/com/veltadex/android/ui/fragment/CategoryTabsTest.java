@@ -1,6 +1,7 @@
 package com.veltadex.android.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -75,6 +76,22 @@ public class CategoryTabsTest {
             Thread.sleep(50);
         }
         assertEquals(expected, pageToTheEnd(openLifeTab(StartApp.startFromLauncher())));
+    }
+
+    @Test
+    public void tappingTheLogoBringsTheShownPageBackToItsTop() throws Exception {
+        MainActivity main = StartApp.startFromLauncher();
+        assertScrolledBackByTheLogo(main, (RecyclerView) main.findViewById(R.id.article_list));
+        assertScrolledBackByTheLogo(main, openLifeTab(main));
+    }
+
+    private static void assertScrolledBackByTheLogo(MainActivity main, RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
+        main.findViewById(R.id.main_toolbar_logo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
     }
 
     static RecyclerView openLifeTab(MainActivity main) throws InterruptedException {
