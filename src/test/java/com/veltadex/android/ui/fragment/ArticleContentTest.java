@@ -131,6 +131,7 @@ public class ArticleContentTest {
         ArticleDetailActivity detail = startDetail(openCalendar(main, card(main, R.id.article_list, "A sourdough starter in seven days")));
         ArticleDetailBaseFragment page = shownPage(detail);
         assertTrue(page instanceof CalendarDetailFragment);
+        assertTrue(((ImageView) page.getView().findViewById(R.id.favor_full)).getDrawable() != null);
         View calendarCard = page.getView().findViewById(R.id.calendarHolder);
         assertEquals("A sourdough starter in seven days", ((TextView) calendarCard.findViewById(R.id.calendar_title)).getText().toString());
 
