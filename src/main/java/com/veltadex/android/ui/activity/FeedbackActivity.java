@@ -126,7 +126,7 @@ public class FeedbackActivity extends BaseActivity {
 
         HandpickApi handpickApi = ApiClient.getInstance().getService(HandpickApi.class);
         // The request runs on the io() scheduler and callbacks are delivered on the main thread.
-        // Success is handled in m_ (completion), not a_, so the inputs are cleared only after the
+        // Success is handled in onCompleted (completion), not onNext, so the inputs are cleared only after the
         // call finishes. On error they are kept so the user can resend.
         handpickApi.submitFeedback(content, email)
                 .subscribeOn(Schedulers.io())

@@ -114,7 +114,7 @@ public class RecommendAppActivity extends BaseActivity {
 
                     private void addRecommendation(AppRecommendation recommendation) {
                         // Adding to the list does not redraw the rows. notifyDataSetChanged is
-                        // called only from m_.
+                        // called only from onCompleted.
                         recommendations.add(recommendation);
                     }
                 });
