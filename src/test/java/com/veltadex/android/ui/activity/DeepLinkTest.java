@@ -2,9 +2,12 @@ package com.veltadex.android.ui.activity;
 
 import static com.veltadex.android.ui.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -31,8 +34,7 @@ public class DeepLinkTest {
 
     @Test
     public void anMLinkOpensItsArticleOverTheHomeScreen() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://mlink/webswich?articleId=6&articleType=article"))
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        Intent link = browse("handpick://link/webswich?articleId=6&articleType=article", SplashActivity.class);
         SplashActivity splash = screens.start(link, SplashActivity.class);
         MainActivity main = screens.start(StartApp.awaitStarted(splash, 100), MainActivity.class);
 
@@ -44,8 +46,7 @@ public class DeepLinkTest {
 
     @Test
     public void aViewLinkWithACategoryOpensThatCategorysTab() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://main?category=life"))
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent link = browse("handpick://home?category=life", MainActivity.class);
         MainActivity main = screens.start(link, MainActivity.class);
         final ViewPager pager = (ViewPager) main.findViewById(R.id.main_child_pager);
         waitFor(new Callable<Boolean>() {
@@ -57,8 +58,21 @@ public class DeepLinkTest {
         assertEquals("Life", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 
         // the app is open when the next link comes
-        Screens.controller(main).newIntent(new Intent(link).setData(Uri.parse("app://main?category=culture")));
+        Screens.controller(main).newIntent(new Intent(link).setData(Uri.parse("handpick://home?category=culture")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Culture", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+    }
+
+    /**
+     * A link as a browser sends it: an implicit VIEW intent, resolved to the activity that the
+     * manifest names for it.
+     */
+    private static Intent browse(String uri, Class<?> screen) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(screen.getName(), target.activityInfo.name);
+        assertTrue(target.activityInfo.exported);
+        return link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
     }
 }
