@@ -6,6 +6,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -16,9 +18,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,15 +36,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the servers the app talks to, which can't be had here: its HTTP API (api.example),
  * the captcha images of the account service (account.service.example), the image host
- * (img.example), Qiniu's form upload host (up.qiniu.example) and the sign-up page
- * (account.appsite.example). A small HTTP server on the loopback address, started in-process;
- * its state ({@link StubApi}) is the seed file and the requests made since. Reached either as the
- * JVM's HTTP proxy ({@link #useAsProxy()}: it then answers by the Host of each request) or
- * directly, for the API alone, through
+ * (img.example), Qiniu's form upload host (up.qiniu.example), the sign-up page
+ * (account.appsite.example) and the patch server (patch-server.example, over https). A small HTTP
+ * server on the loopback address, started in-process; its state ({@link StubApi}) is the seed file
+ * and the requests made since. Reached either as the JVM's HTTP and HTTPS proxy
+ * ({@link #useAsProxy()}: it then answers by the Host of each request; a CONNECT to the patch
+ * server is carried to its TLS side, which speaks as that host with the certificate of
+ * patch-server.p12) or directly, for the API alone, through
  * {@code ApiClient.getInstance().resetBaseUrl(server.getBaseUrl())}.
  */
 public class StubServer {
@@ -48,6 +58,13 @@ public class StubServer {
     public static final String IMAGE_HOST = "img.example";
     public static final String UPLOAD_HOST = "up.qiniu.example";
     public static final String SIGN_UP_HOST = "account.appsite.example";
+    public static final String PATCH_HOST = "patch-server.example";
+
+    /**
+     * The password of patch-server.p12, the patch server's key and certificate (which the test
+     * JVM trusts: javax.net.ssl.trustStore in pom.xml).
+     */
+    private static final char[] TLS_PASSWORD = "stubserver".toCharArray();
 
     /**
      * The setting server.Uploader reads when it makes its UploadManager: the Qiniu upload host
@@ -65,6 +82,7 @@ public class StubServer {
         SERVICES.put(IMAGE_HOST, "image");
         SERVICES.put(UPLOAD_HOST, "upload");
         SERVICES.put(SIGN_UP_HOST, "signup");
+        SERVICES.put(PATCH_HOST, "patch");
     }
 
     private static StubServer running;
@@ -76,18 +94,129 @@ public class StubServer {
     private volatile CountDownLatch packageGate = new CountDownLatch(0);
 
     private final HttpServer httpServer;
+    private final HttpsServer httpsServer;
+    private final ServerSocket httpsProxy;
     private final StubApi api;
 
     private StubServer() throws IOException {
         api = new StubApi();
-        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        httpServer.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 respond(exchange);
             }
-        });
+        };
+        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpServer.createContext("/", handler);
         httpServer.start();
+        httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        httpsServer.createContext("/", handler);
+        httpsServer.start();
+        httpsProxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        startThread(new Runnable() {
+            @Override
+            public void run() {
+                while (!httpsProxy.isClosed()) {
+                    try {
+                        final Socket client = httpsProxy.accept();
+                        startThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tunnel(client);
+                            }
+                        });
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The TLS side speaks as the patch server, with its key and certificate.
+     */
+    private static SSLContext tlsContext() throws IOException {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(StubServer.class.getResourceAsStream("patch-server.p12"), TLS_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, TLS_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Answers a client's CONNECT, as an HTTPS proxy does: to the patch server, with a tunnel that
+     * carries the bytes both ways between the client and the TLS side; to any other host, with
+     * 502.
+     */
+    private void tunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int c = in.read();
+                if (c < 0) {
+                    client.close();
+                    return;
+                }
+                head.append((char) c);
+            }
+            OutputStream out = client.getOutputStream();
+            if (!head.toString().startsWith("CONNECT " + PATCH_HOST + ":")) {
+                out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                client.close();
+                return;
+            }
+            Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsServer.getAddress().getPort());
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            pipe(server.getInputStream(), out, client);
+            pipe(in, server.getOutputStream(), server);
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // closed already
+            }
+        }
+    }
+
+    /**
+     * Copies what comes in to out on a thread of its own; at the end closes the socket.
+     */
+    private static void pipe(final InputStream in, final OutputStream out, final Socket socket) {
+        startThread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // the other side closed
+                }
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            }
+        });
+    }
+
+    private static void startThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "stub-https-proxy");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -102,6 +231,12 @@ public class StubServer {
     public static synchronized void stop() {
         if (running != null) {
             running.httpServer.stop(0);
+            running.httpsServer.stop(0);
+            try {
+                running.httpsProxy.close();
+            } catch (IOException e) {
+                // closed already
+            }
             running = null;
         }
     }
@@ -118,18 +253,22 @@ public class StubServer {
     }
 
     /**
-     * Points the JVM's HTTP proxy settings (honoured by OkHttp and HttpURLConnection) at this
-     * server, and Uploader at the stand-in upload host.
+     * Points the JVM's HTTP and HTTPS proxy settings (honoured by OkHttp and HttpURLConnection) at
+     * this server, and Uploader at the stand-in upload host.
      */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("https.proxyPort", String.valueOf(httpsProxy.getLocalPort()));
         System.setProperty(UPLOAD_HOST_PROPERTY, UPLOAD_HOST);
     }
 
     public static void clearProxy() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         System.clearProperty(UPLOAD_HOST_PROPERTY);
     }
 
@@ -238,6 +377,18 @@ public class StubServer {
     }
 
     /**
+     * Publishes a patch for the app (a JSON object with PatchInfo's fields: name, version, hash,
+     * url): the patch server tells it to the app of that name and version from now on, and serves
+     * the file at its url.
+     */
+    public void publishPatch(String json, byte[] file) {
+        synchronized (api) {
+            api.patch = new JsonParser().parse(json).getAsJsonObject();
+            api.packages.put(URI.create(api.patch.get("url").getAsString()).getPath(), file);
+        }
+    }
+
+    /**
      * Package downloads stop halfway (a slow network) until {@link #resumePackageDownloads()}.
      */
     public void pausePackageDownloads() {
@@ -297,7 +448,17 @@ public class StubServer {
         } else if ("image".equals(service) && path.startsWith("/images/")) {
             byte[] uploaded = api.uploads.get(path.substring(8));
             return Response.image(uploaded != null ? uploaded : solidImage(path));
-        } else if ("image".equals(service) && api.packages.containsKey(path)) {
+        } else if ("patch".equals(service) && path.equals("/apis/patch")) {
+            // the patch published for this app and version, as the API answers; 404 while none is
+            JsonObject patch = api.patch;
+            if (patch == null || !patch.get("name").getAsString().equals(request.param("name"))
+                    || !patch.get("version").getAsString().equals(request.param("version"))) {
+                return Response.error(new StubApi.ApiError(404, "404", "no patch"));
+            }
+            JsonObject envelope = new JsonObject();
+            envelope.add("result", patch.deepCopy());
+            return Response.json(200, envelope);
+        } else if (("image".equals(service) || "patch".equals(service)) && api.packages.containsKey(path)) {
             return new Response(200, PACKAGE_TYPE, api.packages.get(path));
         } else if ("upload".equals(service) && "POST".equals(request.method)) {
             Map<String, byte[]> parts = request.multipart();

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.veltadex.android.AppSettings;
 import com.veltadex.android.R;
+import com.veltadex.android.core.hotfix.HotfixManager;
 import com.veltadex.android.core.rx.RxBus;
 import com.veltadex.android.core.rx.message.NoopMessage;
 import com.veltadex.android.core.rx.message.RefreshMessage;
@@ -128,6 +129,7 @@ public class MainActivity extends BaseActivity {
         }
         stateSaved = false;
         checkAppUpdate();
+        HotfixManager.getInstance().updatePatch();
         showNightModeGuide();
         bindBadgeEvents();
         bindRefreshEvent();

@@ -24,12 +24,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.veltadex.android.R;
 import com.veltadex.android.core.database.DBManager;
+import com.veltadex.android.core.hotfix.HotfixManager;
 import com.veltadex.android.server.ArticleRepository;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.server.CalendarServer;
 import com.veltadex.android.server.FavoriteServer;
 import com.veltadex.android.server.SplashServer;
 import com.veltadex.android.ui.adapter.ArticlePagerAdapter;
+
+import com.tencent.tinker.lib.tinker.Tinker;
+import com.tencent.tinker.loader.app.ApplicationLike;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -81,7 +85,8 @@ public class Screens extends ExternalResource {
      * Robolectric keeps static state from test to test: what the app's singletons kept of an
      * earlier process goes, as with the end of that process (the store's database handles, which
      * point into an earlier install's files, and its articles and read marks; the favorites; the
-     * splashes; FileProvider's roots).
+     * splashes; FileProvider's roots). Tinker, installed at the first process's start with that
+     * process's application, is installed as this process's start does.
      */
     public static void newProcess() {
         ReflectionHelpers.setField(DBManager.getInstance(), "readableDatabase", null);
@@ -90,6 +95,10 @@ public class Screens extends ExternalResource {
         renew(SplashServer.getInstance());
         FavoriteServer.getInstance().reset();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(Tinker.class, "sInstance", null);
+        ReflectionHelpers.setField(HotfixManager.getInstance(), "installed", false);
+        HotfixManager.getInstance().install(
+                (ApplicationLike) ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "applicationLike"));
     }
 
     /**
