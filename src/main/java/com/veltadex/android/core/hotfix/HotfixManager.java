@@ -182,6 +182,8 @@ public class HotfixManager {
         return Observable.create(new Observable.OnSubscribe<File>() {
             @Override public void call(Subscriber<? super File> subscriber) {
                 HttpURLConnection connection = null;
+                BufferedOutputStream outputStream = null;
+                BufferedInputStream inputStream = null;
                 try {
                     File file = new File(patchFilePath(patchInfo.getHash()));
                     file.mkdirs();
@@ -196,8 +198,8 @@ public class HotfixManager {
                                 + connection.getResponseCode() + " " + connection.getResponseMessage()));
                         return;
                     }
-                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-                    BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                    outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                    inputStream = new BufferedInputStream(connection.getInputStream());
                     DebugLog.info(HotfixManager.this,
                             "start downloading patch file from " + patchInfo.getUrl());
 
@@ -224,11 +226,21 @@ public class HotfixManager {
                 } catch (Exception e) {
                     subscriber.onError(e);
                 } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(outputStream);
                     if (connection != null)
                         connection.disconnect();
                 }
             }
         }).subscribeOn(Schedulers.io());
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
+        }
     }
 
     private String patchFilePath(String md5) {
