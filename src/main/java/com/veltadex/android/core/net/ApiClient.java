@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public final class ApiClient {
 		createRetrofit(buildBaseUrl());
 		serviceCache = new HashMap<>();
 
-        commonParams = new HashMap<>();
+        commonParams = new ConcurrentHashMap<>();
 	}
 
 	private static class SingletonHolder {
