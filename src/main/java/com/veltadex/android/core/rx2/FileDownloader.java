@@ -9,8 +9,10 @@ import rx.Subscriber;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,6 +30,8 @@ public final class FileDownloader {
             public void call(Subscriber<? super File> subscriber) {
 
                 HttpURLConnection httpConnection = null;
+                BufferedOutputStream outputStream = null;
+                BufferedInputStream in = null;
                 try {
 
                     File outputFile = new File(targetPath);
@@ -47,8 +51,8 @@ public final class FileDownloader {
                         return;
                     }
 
-                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    BufferedInputStream in = new BufferedInputStream(httpConnection.getInputStream());
+                    outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    in = new BufferedInputStream(httpConnection.getInputStream());
 
                     DebugLog.info(LOG_TAG, "start downloading file from " + url);
 
@@ -76,6 +80,8 @@ public final class FileDownloader {
                     subscriber.onError(e);
                 } finally {
                     // Runs on success, on the early return for an error status and on exceptions.
+                    closeQuietly(in);
+                    closeQuietly(outputStream);
                     if (httpConnection != null) {
                         httpConnection.disconnect();
                     }
@@ -93,6 +99,8 @@ public final class FileDownloader {
             public void call(Subscriber<? super File> subscriber) {
 
                 HttpURLConnection httpConnection = null;
+                BufferedOutputStream outputStream = null;
+                BufferedInputStream in = null;
                 try {
 
                     outputFile.mkdirs();
@@ -109,8 +117,8 @@ public final class FileDownloader {
                         return;
                     }
 
-                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    BufferedInputStream in = new BufferedInputStream(httpConnection.getInputStream());
+                    outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    in = new BufferedInputStream(httpConnection.getInputStream());
 
                     DebugLog.info(LOG_TAG, "start downloading file from " + url);
 
@@ -133,11 +141,23 @@ public final class FileDownloader {
                 } catch (Exception e) {
                     subscriber.onError(e);
                 } finally {
+                    closeQuietly(in);
+                    closeQuietly(outputStream);
                     if (httpConnection != null) {
                         httpConnection.disconnect();
                     }
                 }
             }
         }).subscribeOn(rx.schedulers.Schedulers.io());
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 }
