@@ -98,8 +98,10 @@ public class ApiClient {
             @Override
             public void call(final Subscriber<? super ResponseBody> subscriber) {
                 // Common headers are applied each time this callback runs.
+                Request base = requestBuilder.build();
                 applyHeaders();
                 Request request = requestBuilder.build();
+                requestBuilder = base.newBuilder();
                 okhttp3.Call call = httpClient.newCall(request);
                 try {
                     Response response = call.execute();
@@ -111,6 +113,7 @@ public class ApiClient {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    subscriber.onError(e);
                 }
             }
         });
