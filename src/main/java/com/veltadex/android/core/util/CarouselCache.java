@@ -209,7 +209,7 @@ public class CarouselCache {
         if (observableList.size() == 0) {
             return Observable.just(cache);
         } else {
-            return Observable.merge(observableList).buffer(items.size());
+            return Observable.merge(observableList).mergeWith(Observable.from(cache)).buffer(items.size());
         }
     }
 
@@ -222,18 +222,32 @@ public class CarouselCache {
                     // the same file.
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     if (connection != null) {
-                        connection.connect();
-                        InputStream in = connection.getInputStream();
+                        InputStream in = null;
+                        FileOutputStream os = null;
                         File file = getCacheFile(url);
-                        FileOutputStream os = new FileOutputStream(file);
+                        try {
+                            connection.connect();
+                            in = connection.getInputStream();
+                            os = new FileOutputStream(file);
 
-                        byte[] buffer = new byte[1024];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            os.write(buffer, 0, len);
+                            byte[] buffer = new byte[1024];
+                            int len;
+                            while ((len = in.read(buffer)) != -1) {
+                                os.write(buffer, 0, len);
+                            }
+                            os.flush();
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            connection.disconnect();
+                            if (os != null) {
+                                os.close();
+                            }
                         }
-                        os.flush();
-                        os.close();
 
                         subscriber.onNext(file);
                         subscriber.onCompleted();
