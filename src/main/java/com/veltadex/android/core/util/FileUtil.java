@@ -12,9 +12,8 @@ import java.io.OutputStream;
 
 public class FileUtil {
 	public static boolean copyFile(File src, File dst) {
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+			 OutputStream out = new FileOutputStream(dst)) {
 
 			byte[] buf = new byte[1024];
 			int len;
