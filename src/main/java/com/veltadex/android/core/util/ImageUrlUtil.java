@@ -39,7 +39,7 @@ public class ImageUrlUtil {
     public static String applyImageResize(String url, int mode, int width, int height) {
         Uri uri = Uri.parse(url);
         if (uri != null) {
-            String query = uri.getQuery();
+            String query = uri.getEncodedQuery();
             String newQuery = String.format(Locale.getDefault(), "imageView2/%d/w/%d/h/%d", mode, width, height);
             Uri newUri;
             if (TextUtils.isEmpty(query)) {
