@@ -26,7 +26,9 @@ public class ArticleDetailParser implements JsonParserBase {
 				String resultStr = json.getString(JsonParserBase.TAG_RESULT);
 				Gson gson = new Gson();
 				Article[] articleList = gson.fromJson(resultStr,Article[].class);
-				parserResult.setResult(articleList[0]);
+				if (articleList.length > 0) {
+					parserResult.setResult(articleList[0]);
+				}
 
 				return parserResult;
 
