@@ -58,7 +58,7 @@ public class JsonParserFactory {
 			break;
 		case ParserKey.WELCOME_ADVERTISEMENT:
 			//欢迎广告
-			parser = new LuckyParser();
+			parser = new WelcomeAdParser();
 			break;
 		default:
 			break;
