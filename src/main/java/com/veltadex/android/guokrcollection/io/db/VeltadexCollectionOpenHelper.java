@@ -142,8 +142,8 @@ public class VeltadexCollectionOpenHelper extends SQLiteOpenHelper {
 					valueArticle.put("access_token", cuCollection.getString(cuCollection.getColumnIndex("access_token")));
 					// Values are read as strings and parsed to long, so "1234" is stored as the
 					// integer 1234.
-					valueArticle.put("expires_in", Long.parseLong(cuCollection.getString(cuCollection.getColumnIndex("expires_in"))));
-					valueArticle.put("insert_time", Long.parseLong(cuCollection.getString(cuCollection.getColumnIndex("insert_time"))));
+					valueArticle.put("expires_in", parseLongOrNull(cuCollection.getString(cuCollection.getColumnIndex("expires_in"))));
+					valueArticle.put("insert_time", parseLongOrNull(cuCollection.getString(cuCollection.getColumnIndex("insert_time"))));
 					// insert returns -1 rather than throwing when a row breaks UNIQUE, so
 					// duplicate tokens are skipped.
 					db.insert(TABLE_USER, null, valueArticle);
@@ -161,7 +161,7 @@ public class VeltadexCollectionOpenHelper extends SQLiteOpenHelper {
 					valueArticle.put("title", cuCollection.getString(cuCollection.getColumnIndex("title")));
 					valueArticle.put("summary", cuCollection.getString(cuCollection.getColumnIndex("summary")));
 					valueArticle.put("source_name", cuCollection.getString(cuCollection.getColumnIndex("source_name")));
-					valueArticle.put("date_picked", Long.parseLong(cuCollection.getString(cuCollection.getColumnIndex("date_picked"))));
+					valueArticle.put("date_picked", parseLongOrNull(cuCollection.getString(cuCollection.getColumnIndex("date_picked"))));
 
 					// Rows whose id already exists here are dropped by UNIQUE(id).
 					db.insert(TABLE_COLLECTION, null, valueArticle);
@@ -177,6 +177,17 @@ public class VeltadexCollectionOpenHelper extends SQLiteOpenHelper {
 			if (dbMedia != null) {
 				dbMedia.close();
 			}
+		}
+	}
+
+	private static Long parseLongOrNull(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return Long.parseLong(value);
+		} catch (NumberFormatException e) {
+			return null;
 		}
 	}
 
