@@ -1,5 +1,7 @@
 package com.veltadex.android.guokrcollection.io.net.request;
 
+import android.net.Uri;
+
 import com.android.volley.Request.Method;
 import com.veltadex.android.guokrcollection.io.net.helper.JsonBackHelper;
 
@@ -54,9 +56,9 @@ public class JsonRequestProvider {
         } else {
             builder.append("?");
         }
-        // Keys and values are appended as given, in the map's iteration order.
+        // Keys are appended as given and values URL-encoded, in the map's iteration order.
         for (String string : params.keySet()) {
-            builder.append(string).append("=").append(params.get(string)).append("&");
+            builder.append(string).append("=").append(Uri.encode(params.get(string))).append("&");
         }
         // Drops the trailing "&". Example: "a.json" with {id=5} gives "a.json?id=5". An empty map
         // drops the lone "?" and returns the URL unchanged.
