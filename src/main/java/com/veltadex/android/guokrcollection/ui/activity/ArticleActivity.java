@@ -84,7 +84,7 @@ public class ArticleActivity extends FragmentActivity {
 		if (type != -1 && id != -1 && type != 3) {
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.fl_article_container, new ArticleViewFragment(type, id));
+			transaction.replace(R.id.fl_article_container, new ArticleViewFragment(type, id));
 			// 使用commit()可能会导致报错： can not perform this action after onSaveInstanceState
 			transaction.commitAllowingStateLoss();
 		}
