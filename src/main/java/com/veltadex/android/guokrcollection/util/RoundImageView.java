@@ -43,6 +43,7 @@ public class RoundImageView extends ImageView {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);
 			cornerRadiusX = a.getDimensionPixelSize(0, cornerRadiusX);
 			cornerRadiusY = a.getDimensionPixelSize(1, cornerRadiusY);
+			a.recycle();
 		} else {
 			// Without XML attributes, the defaults count as dp, e.g. 2 at density 3.0 becomes 6px.
 			float scale = context.getResources().getDisplayMetrics().density;
@@ -71,7 +72,7 @@ public class RoundImageView extends ImageView {
 		path.moveTo(0, cornerRadiusY);
 		path.lineTo(0, 0);
 		path.lineTo(cornerRadiusX, 0);
-		path.arcTo(new RectF(0, 0, cornerRadiusX * 2, cornerRadiusY * 2), -100, -100);
+		path.arcTo(new RectF(0, 0, cornerRadiusX * 2, cornerRadiusY * 2), -90, -90);
 		path.close();
 		// DST_OUT clears the corner outside the arc, leaving it transparent. Only the two top
 		// corners are masked.
@@ -80,7 +81,7 @@ public class RoundImageView extends ImageView {
 		path2.moveTo(getWidth(), cornerRadiusY);
 		path2.lineTo(getWidth(), 0);
 		path2.lineTo(getWidth() - cornerRadiusX, 0);
-		path2.arcTo(new RectF(getWidth() - cornerRadiusX * 2, 0, getWidth(), cornerRadiusY * 2 + 0), -100, 100);
+		path2.arcTo(new RectF(getWidth() - cornerRadiusX * 2, 0, getWidth(), cornerRadiusY * 2 + 0), -90, 90);
 		path2.close();
 		temp.drawPath(path2, maskPaint);
 		canvas.drawBitmap(bitmap, 0, 0, drawPaint);
