@@ -82,6 +82,11 @@ public class FavoriteArticle {
     }
 
     @Override
+    public int hashCode() {
+        return pickId;
+    }
+
+    @Override
     public String toString() {
         // The output is labelled CollectedArticle, not FavoriteArticle, and the pick is left out.
         final StringBuilder sb = new StringBuilder("CollectedArticle{");
