@@ -189,11 +189,13 @@ public class AdManager {
                         List<Integer> articleIds = new ArrayList<>();
                         // The map is rebuilt on every load so groups from an earlier response
                         // don't remain.
-                        adItemsByTab.clear();
-                        for (AdItem item : items) {
-                            if (isValidAd(item)) {
-                                articleIds.add(item.getArticleId());
-                                addAdItem(item);
+                        synchronized (adItemsByTab) {
+                            adItemsByTab.clear();
+                            for (AdItem item : items) {
+                                if (isValidAd(item)) {
+                                    articleIds.add(item.getArticleId());
+                                    addAdItem(item);
+                                }
                             }
                         }
 
@@ -252,7 +254,10 @@ public class AdManager {
      * Null when the tab has no ads. An unknown category maps to -1.
      */
     public List<AdItem> getAdItems(String category) {
-        return adItemsByTab.get(getTabIndex(category), null);
+        int tabIndex = getTabIndex(category);
+        synchronized (adItemsByTab) {
+            return adItemsByTab.get(tabIndex, null);
+        }
     }
 
     public AdGifItem getGifAd() {
