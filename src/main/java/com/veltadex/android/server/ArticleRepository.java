@@ -27,6 +27,7 @@ import com.veltadex.android.ui.widget.VeltadexWebView;
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Action1;
+import rx.functions.Func0;
 import rx.functions.Func1;
 
 import java.io.File;
@@ -149,7 +150,10 @@ public class ArticleRepository {
                     if (cursor.moveToFirst()) {
                         do {
                             byte[] byteData = cursor.getBlob(cursor.getColumnIndex("data"));
-                            favorArticles.add((Article) SerializeUtil.deserialize(byteData));
+                            Article favorArticle = (Article) SerializeUtil.deserialize(byteData);
+                            if (favorArticle != null) {
+                                favorArticles.add(favorArticle);
+                            }
                         } while (cursor.moveToNext());
                     }
                     cursor.close();
@@ -186,11 +190,14 @@ public class ArticleRepository {
                     @Override
                     public void call(Integer ignored) {
                         // Writes a copy of the values, so the write sees a fixed set even if the
-                        // map changes meanwhile. Entries are never removed from modifiedArticles,
-                        // so each call writes every article recorded since the repository was
-                        // created.
-                        saveArticlesToDb(Collections.unmodifiableCollection(
-                                new ArrayList(modifiedArticles.values())));
+                        // map changes meanwhile. Entries are removed from modifiedArticles only
+                        // when the cache is cleared, so each call writes every article recorded
+                        // since then.
+                        List<Article> modified;
+                        synchronized (ArticleRepository.this) {
+                            modified = new ArrayList<>(modifiedArticles.values());
+                        }
+                        saveArticlesToDb(Collections.unmodifiableCollection(modified));
                     }
                 });
     }
@@ -200,7 +207,7 @@ public class ArticleRepository {
      *
      * @param article 文章
      */
-    public void markRead(Article article) {
+    public synchronized void markRead(Article article) {
         if (article != null) {
             // Only articles already held in articlesById are marked. Any other article is ignored
             // and is not added to readArticleIds.
@@ -234,7 +241,7 @@ public class ArticleRepository {
      * @param article 文章
      * @param favor   是否favor
      */
-    public void setFavor(Article article, boolean favor) {
+    public synchronized void setFavor(Article article, boolean favor) {
         if (article != null) {
             Article articleInDB = articlesById.get(article.getId());
             if (articleInDB != null) {
@@ -398,7 +405,12 @@ public class ArticleRepository {
                     }
                 });
 
-        final Observable<Article> localDB = loadArticleFromDb(articleId)
+        final Observable<Article> localDB = Observable.defer(new Func0<Observable<Article>>() {
+                    @Override
+                    public Observable<Article> call() {
+                        return loadArticleFromDb(articleId);
+                    }
+                })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .doOnNext(new Action1<Article>() {
                     @Override
@@ -471,7 +483,7 @@ public class ArticleRepository {
         storeSectionByName(articles, sectionType.name());
     }
 
-    private void storeSectionByName(List<Article> articles, String categoryKey) {
+    private synchronized void storeSectionByName(List<Article> articles, String categoryKey) {
         if (!TextUtils.isEmpty(categoryKey)) {
             if (articles == null) {
                 articles = new ArrayList<>();
@@ -531,7 +543,7 @@ public class ArticleRepository {
         insertSectionByName(articles, sectionType.name(), atPosition);
     }
 
-    private void insertSectionByName(List<Article> articles,
+    private synchronized void insertSectionByName(List<Article> articles,
                                      String categoryKey,
                                      Integer atPosition) {
         if (!TextUtils.isEmpty(categoryKey)) {
@@ -685,7 +697,12 @@ public class ArticleRepository {
                     }
                 });
 
-        final Observable<List<Article>> localDB = loadLatestFromDb()
+        final Observable<List<Article>> localDB = Observable.defer(new Func0<Observable<List<Article>>>() {
+                    @Override
+                    public Observable<List<Article>> call() {
+                        return loadLatestFromDb();
+                    }
+                })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .onErrorResumeNext(Observable.empty())
                 .doOnNext(new Action1<List<Article>>() {
@@ -718,7 +735,12 @@ public class ArticleRepository {
                     }
                 });
 
-        final Observable<List<Article>> localDB = loadCategoryFromDb(categoryKey)
+        final Observable<List<Article>> localDB = Observable.defer(new Func0<Observable<List<Article>>>() {
+                    @Override
+                    public Observable<List<Article>> call() {
+                        return loadCategoryFromDb(categoryKey);
+                    }
+                })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .onErrorResumeNext(Observable.empty())
                 .doOnNext(new Action1<List<Article>>() {
@@ -750,7 +772,12 @@ public class ArticleRepository {
                     }
                 });
 
-        final Observable<List<Article>> localDB = loadMoreFromDb(articleId)
+        final Observable<List<Article>> localDB = Observable.defer(new Func0<Observable<List<Article>>>() {
+                    @Override
+                    public Observable<List<Article>> call() {
+                        return loadMoreFromDb(articleId);
+                    }
+                })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .onErrorResumeNext(Observable.empty())
                 .doOnNext(new Action1<List<Article>>() {
@@ -1070,7 +1097,12 @@ public class ArticleRepository {
     }
 
     public Observable<List<Article>> refreshFavors() {
-        final Observable<List<Article>> localDB = loadFavorsFromDb(System.currentTimeMillis())
+        final Observable<List<Article>> localDB = Observable.defer(new Func0<Observable<List<Article>>>() {
+                    @Override
+                    public Observable<List<Article>> call() {
+                        return loadFavorsFromDb(System.currentTimeMillis());
+                    }
+                })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .doOnNext(new Action1<List<Article>>() {
                     @Override
@@ -1084,8 +1116,13 @@ public class ArticleRepository {
                 localDB);
     }
 
-    public Observable<List<Article>> refreshFavorsBefore(long from) {
-        final Observable<List<Article>> localDB = loadFavorsFromDb(from)
+    public Observable<List<Article>> refreshFavorsBefore(final long from) {
+        final Observable<List<Article>> localDB = Observable.defer(new Func0<Observable<List<Article>>>() {
+                    @Override
+                    public Observable<List<Article>> call() {
+                        return loadFavorsFromDb(from);
+                    }
+                })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .doOnNext(new Action1<List<Article>>() {
                     @Override
@@ -1202,7 +1239,9 @@ public class ArticleRepository {
                 do {
                     byte[] byteData = cursor.getBlob(cursor.getColumnIndex("data"));
                     Article article = (Article) SerializeUtil.deserialize(byteData);
-                    resultList.add(article);
+                    if (article != null) {
+                        resultList.add(article);
+                    }
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -1475,6 +1514,9 @@ public class ArticleRepository {
                         db.delete("article",
                                 "favor=0", null);
                     }
+                    synchronized (getInstance()) {
+                        getInstance().modifiedArticles.clear();
+                    }
 
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -1674,7 +1716,12 @@ public class ArticleRepository {
     }
 
     public Observable<List<Article>> refreshHomeLatest() {
-        return loadLatestFromDb()
+        return Observable.defer(new Func0<Observable<List<Article>>>() {
+                    @Override
+                    public Observable<List<Article>> call() {
+                        return loadLatestFromDb();
+                    }
+                })
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .onErrorResumeNext(Observable.empty())
                 .doOnNext(new Action1<List<Article>>() {

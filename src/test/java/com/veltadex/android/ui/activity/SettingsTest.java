@@ -133,6 +133,10 @@ public class SettingsTest {
         waitFor(toastShows(main.getString(R.string.setting_cache_clean_complete)));
         assertEquals("0KB", text(main, R.id.cache_size));
         assertEquals(new ArrayList<Article>(), keptArticles());
+        // leaving the screen writes back no article cleared
+        Screens.controller(main).pause().stop();
+        Thread.sleep(500);
+        assertEquals(new ArrayList<Article>(), keptArticles());
     }
 
     @Test
