@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
@@ -98,7 +99,7 @@ public class CalendarServer {
     private Typeface typeface;
     private Resources resources;
 
-    private List<String> pendingIds = new ArrayList<>();
+    private List<String> pendingIds = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * The holder class is only initialised on the first call, so the instance is created lazily,
@@ -368,13 +369,19 @@ public class CalendarServer {
             String imagePath = getImagePath(article, inNight);
             try {
                 // PNG is lossless, so the quality argument 80 has no effect.
-                boolean success = calendar.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(imagePath));
+                FileOutputStream out = new FileOutputStream(imagePath);
+                boolean success;
+                try {
+                    success = calendar.compress(Bitmap.CompressFormat.PNG, 80, out);
+                } finally {
+                    out.close();
+                }
                 if (success) {
                     return imagePath;
                 } else {
                     return null;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
@@ -514,7 +521,12 @@ public class CalendarServer {
         canvas.translate(qrDes.left + qrDes.width() + 10, qrDes.top + 20);
         tips.draw(canvas);
         try {
-            combine.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                combine.compress(Bitmap.CompressFormat.PNG, 80, out);
+            } finally {
+                out.close();
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
