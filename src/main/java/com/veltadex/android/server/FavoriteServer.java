@@ -294,9 +294,9 @@ public class FavoriteServer {
                     result = pr.localArticles;
                 }
 
-                // The insert position is taken before a forced clear, so it is the size of the
-                // list as it was.
-                int insertStart = favorites.size();
+                // A forced clear refills the list from position 0; otherwise rows are appended
+                // after the current ones.
+                int insertStart = forceFresh ? 0 : favorites.size();
                 int insertCnt = result.size();
                 if (forceFresh) {
                     favorites.clear();
@@ -446,8 +446,11 @@ public class FavoriteServer {
     public void flushPending() {
         // The snapshot is written and the live map cleared, so ops queued during the write go to
         // the next flush.
-        final SparseArray<SyncOp> syncOps = pendingAdds.clone();
-        pendingAdds.clear();
+        final SparseArray<SyncOp> syncOps;
+        synchronized (this) {
+            syncOps = pendingAdds.clone();
+            pendingAdds.clear();
+        }
 
         saveOperations(syncOps);
     }
@@ -678,8 +681,9 @@ public class FavoriteServer {
                 @Override
                 public Observable<Void> call(List<FavoriteArticle> favoriteArticles) {
                     for (FavoriteArticle fa : favoriteArticles) {
-                        // Looked up by pick id, so a returned item must have been queued above.
+                        // Looked up by pick id; an item no longer queued is skipped.
                         SyncOp op = pendingAdds.get(fa.getPickId());
+                        if (op == null) continue;
                         applyFavoriteData(op.article, fa);
                         op.sync = 1;
                     }
@@ -714,7 +718,7 @@ public class FavoriteServer {
         enqueueOp(removeOp, pendingRemoves);
     }
 
-    private void enqueueOp(@NonNull SyncOp action, @NonNull SparseArray<SyncOp> array) {
+    private synchronized void enqueueOp(@NonNull SyncOp action, @NonNull SparseArray<SyncOp> array) {
         int pid = action.pickId;
         int op = action.op;
 
