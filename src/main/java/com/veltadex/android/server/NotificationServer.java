@@ -218,8 +218,8 @@ public class NotificationServer {
         if (TextUtils.isEmpty(messageId)) {
             return DEFAULT_NOTIFICATION_ID;
         } else {
-            int id =  messageId.hashCode();
-            return id < 0 ? id * -1: id;
+            int id =  messageId.hashCode() % PUSH_ID_OFFSET;
+            return (id < 0 ? id + PUSH_ID_OFFSET : id) + PUSH_ID_OFFSET;
         }
     }
 
