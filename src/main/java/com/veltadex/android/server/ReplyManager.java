@@ -274,12 +274,13 @@ public class ReplyManager {
                 targetId = uri.getQueryParameter("reply_id");
             } else {
                 List<String> segments = uri.getPathSegments();
-                // The scan runs from the end and keeps overwriting, so the first all-digit segment
-                // wins: /article/123/456 gives "123".
+                // The scan runs from the end and stops at the first all-digit segment it meets, so
+                // the last one wins: /article/123/456 gives "456".
                 for (int i = segments.size() - 1; i >= 0; i--) {
                     String segment = segments.get(i);
                     if (TextUtils.isDigitsOnly(segment)) {
                         targetId = segment;
+                        break;
                     }
                 }
             }
