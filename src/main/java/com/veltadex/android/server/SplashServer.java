@@ -21,6 +21,7 @@ import rx.Observer;
 import rx.Subscriber;
 import rx.functions.Func1;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class SplashServer {
     private File cacheDir;
     private boolean initialized;
     private ArrayList<String> preferredSpecs = new ArrayList<>();
-    private ArrayList<SplashImage> splashImages;
+    private volatile ArrayList<SplashImage> splashImages;
 
     private SplashServer() {
 
@@ -216,7 +217,7 @@ public class SplashServer {
 
     private void deleteOutdatedFiles() {
         File[] files = cacheDir.listFiles();
-        if (files != null) {
+        if (files != null && splashImages != null) {
             for (File file : files) {
                 boolean matchImage = false;
                 boolean matchVideo = false;
@@ -335,11 +336,11 @@ public class SplashServer {
             .flatMap(new Func1<List<SplashImage>, Observable<SplashImage>>() {
                 @Override
                 public Observable<SplashImage> call(List<SplashImage> splashImages) {
-                    // The previous list is replaced before grouping, so entries from an earlier
+                    // The previous list is replaced after grouping, so entries from an earlier
                     // fetch never mix with this one.
                     if (splashImages != null) {
-                        // Clear previous splash info first
-                        SplashServer.this.splashImages = new ArrayList<>();
+                        // Collect new splash info apart from the shown list
+                        final ArrayList<SplashImage> selected = new ArrayList<>();
                         // Android 返回多种规格物料，这里区分开供选择使用
                         HashMap<String, List<SplashImage>> displayMap = new HashMap<>();
                         Iterator<SplashImage> iterator = splashImages.iterator();
@@ -356,18 +357,19 @@ public class SplashServer {
                                         String iSpec = spec.next();
                                         List<SplashImage> targetSplash = displayMap.get(iSpec);
                                         if (targetSplash != null && targetSplash.size() > 0) {
-                                            SplashServer.this.splashImages.addAll(targetSplash);
+                                            selected.addAll(targetSplash);
                                             break;
                                         }
                                     }
 
                                     // No valid entry for any preferred spec takes the error path,
                                     // which clears the stored splash info.
-                                    if (SplashServer.this.splashImages.size() == 0) {
+                                    if (selected.size() == 0) {
                                         return Observable.error(new IllegalStateException("SplashServer: no splash info for android"));
                                     }
 
-                                    return Observable.from(SplashServer.this.splashImages);
+                                    SplashServer.this.splashImages = selected;
+                                    return Observable.from(selected);
                                 }
 
                                 splash = iterator.next();
@@ -404,6 +406,7 @@ public class SplashServer {
     public SplashImage getCurrentSplash() {
         // One entry is returned as it is. Two alternate by the current time's parity. Any other
         // count returns null.
+        ArrayList<SplashImage> splashImages = this.splashImages;
         if (splashImages == null || splashImages.size() == 0) {
             return null;
         }
@@ -495,21 +498,29 @@ public class SplashServer {
                     }
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     if (connection != null) {
-                        connection.connect();
-                        InputStream inputStream = connection.getInputStream();
-                        File targetFile = getCacheFile(url, splash.getVersion());
-                        // Writes into a "tmp_" file and renames it when complete, so a partial
-                        // download never appears under the target name.
-                        File tmpFile = getTempFile(targetFile);
-                        FileOutputStream outputStream = new FileOutputStream(tmpFile);
-                        byte[] buffer = new byte[1024];
-                        int len;
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, len);
+                        InputStream inputStream = null;
+                        FileOutputStream outputStream = null;
+                        try {
+                            connection.connect();
+                            inputStream = connection.getInputStream();
+                            File targetFile = getCacheFile(url, splash.getVersion());
+                            // Writes into a "tmp_" file and renames it when complete, so a partial
+                            // download never appears under the target name.
+                            File tmpFile = getTempFile(targetFile);
+                            outputStream = new FileOutputStream(tmpFile);
+                            byte[] buffer = new byte[1024];
+                            int len;
+                            while ((len = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, len);
+                            }
+                            outputStream.flush();
+                            outputStream.close();
+                            tmpFile.renameTo(targetFile);
+                        } finally {
+                            closeQuietly(outputStream);
+                            closeQuietly(inputStream);
+                            connection.disconnect();
                         }
-                        outputStream.flush();
-                        outputStream.close();
-                        tmpFile.renameTo(targetFile);
                         n.onNext(splash);
                         n.onCompleted();
                     } else {
@@ -539,6 +550,15 @@ public class SplashServer {
     private File getTempFile(File file) {
         String tmpFileName = "tmp_" + file.getName();
         return new File(cacheDir, tmpFileName);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
