@@ -335,7 +335,7 @@ public class Uploader {
         public String getKey() {
             String key = null;
             try {
-                key = response.getString("key");
+                key = response == null ? null : response.getString("key");
             } catch (JSONException e) {
                 // ignored
             }
