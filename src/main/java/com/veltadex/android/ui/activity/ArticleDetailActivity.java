@@ -32,6 +32,7 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,6 +105,8 @@ public class ArticleDetailActivity extends BaseActivity {
   private boolean loadMoreEnabled = true;
   private boolean loading = false;
   private int anchorId = NO_ANCHOR;
+  private Subscription subscription;
+  private ViewPager.OnPageChangeListener pageChangeListener;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -156,6 +159,9 @@ public class ArticleDetailActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (subscription != null) {
+      subscription.unsubscribe();
+    }
     app.mArticleDetailActivityCount--;
   }
 
@@ -283,7 +289,10 @@ public class ArticleDetailActivity extends BaseActivity {
               });
     }
     // setupPager() runs only from a delivered list; on an error nothing after this changes.
-    observable
+    if (subscription != null) {
+      subscription.unsubscribe();
+    }
+    subscription = observable
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(new Subscriber<List<Article>>() {
         @Override
@@ -338,7 +347,10 @@ public class ArticleDetailActivity extends BaseActivity {
     pagerAdapter = new ArticlePagerAdapter(getSupportFragmentManager(), articles);
     viewPager.setAdapter(pagerAdapter);
     viewPager.setCurrentItem(currentIndex);
-    viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+    if (pageChangeListener != null) {
+      viewPager.removeOnPageChangeListener(pageChangeListener);
+    }
+    pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
       @Override
       public void onPageScrollStateChanged(int state) {
         // Only home, category and local modes page further; the other modes show a fixed set.
@@ -445,7 +457,8 @@ public class ArticleDetailActivity extends BaseActivity {
           swipeBackLayout.setEnablePullToBack(true);
         }
       }
-    });
+    };
+    viewPager.addOnPageChangeListener(pageChangeListener);
     applyNightShade();
     findView(R.id.fakeContainer).setVisibility(View.GONE);
 
