@@ -55,6 +55,7 @@ public class ImageBrowserActivity extends BaseActivity {
     private void loadImages() {
         Intent data = getIntent();
         ArrayList<String> urls = data.getStringArrayListExtra(EXTRA_IMAGE_URLS);
+        imageUrls.clear();
         if (urls != null) {
             imageUrls.addAll(urls);
         }
