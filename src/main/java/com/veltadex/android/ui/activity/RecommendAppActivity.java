@@ -23,6 +23,7 @@ import rx.functions.Func1;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ public class RecommendAppActivity extends BaseActivity {
 
     private HeaderFooterAdapter<AppRecommendation> adapter;
     private List<AppRecommendation> recommendations;
+    private Subscription subscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,10 +72,18 @@ public class RecommendAppActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     // -- Method to fetch data from network
 
     private void loadRecommendations() {
-        ApiClient
+        subscription = ApiClient
                 .getInstance()
                 .getService(FlowingBoardApi.class)
                 .getAdvertiseFlowingBoard()
@@ -103,8 +113,9 @@ public class RecommendAppActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are only printed, so the list keeps whatever was already added.
+                        // Errors are printed, and rows already added are shown.
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
