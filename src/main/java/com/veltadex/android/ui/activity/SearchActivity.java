@@ -288,7 +288,7 @@ public class SearchActivity extends BaseActivity {
      * ignored and the field keeps its default hint.
      */
     private void applyNightShade() {
-        ApiClient.getInstance().getService(FlowingBoardApi.class)
+        addSubscription(ApiClient.getInstance().getService(FlowingBoardApi.class)
 
                 .getSearchHints()
                 .subscribeOn(Schedulers.io())
@@ -321,7 +321,7 @@ public class SearchActivity extends BaseActivity {
                             }
                         }
                     }
-                });
+                }));
     }
 
     /**
