@@ -72,6 +72,9 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
 
         // if launcher duplicate don't start here
         finishIfLauncherDuplicate();
+        if (isFinishing()) {
+            return;
+        }
 
         SplashServer.getInstance().init(this);
 
@@ -169,6 +172,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
             // Stops the timer from navigating while stopped. The next onStart posts
             // MSG_START_SPLASH again, which schedules a fresh skip.
             mHandler.removeMessages(MSG_SKIP_SPLASH);
+            mHandler.removeMessages(MSG_START_SPLASH);
         }
     }
 
@@ -178,6 +182,9 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
         if (initSubscription != null) {
             // Keeps init task callbacks from navigating after the activity is destroyed.
             initSubscription.unsubscribe();
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -29,8 +29,10 @@ import cn.jpush.android.api.JPushInterface;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -81,6 +83,20 @@ public class SplashTest {
         splashFragment(splash).getView().findViewById(R.id.skip_splash).performClick();
         // the clock stands still: no timer ends it
         assertStarted(MainActivity.class, StartApp.awaitStarted(splash, 0));
+    }
+
+    @Test
+    public void backInTheFirstTwoSecondsLeavesTheAppForGood() throws Exception {
+        earlierRun(false);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        settle();
+
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10000, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
