@@ -198,9 +198,16 @@ public class TestActivity extends BaseActivity {
                 VdsAgent.onClick(this, v);
                 // The field must hold a decimal integer once surrounding spaces are trimmed.
                 // Anything else makes parseInt throw NumberFormatException.
+                int articleId;
+                try {
+                    articleId = Integer.parseInt(replyIdInput.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(TestActivity.this, "invalid id", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 startActivity(ReplyListActivity.createIntent(
                         TestActivity.this,
-                        Integer.parseInt(replyIdInput.getText().toString().trim())));
+                        articleId));
             }
         });
 

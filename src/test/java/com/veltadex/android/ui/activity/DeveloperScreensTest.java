@@ -109,6 +109,9 @@ public class DeveloperScreensTest {
         });
 
         assertEquals("18636", text(test, R.id.reply_article_id));
+        type(test, R.id.reply_article_id, "");
+        click(test.findViewById(R.id.to_reply_list));
+        assertEquals("invalid id", ShadowToast.getTextOfLatestToast());
         type(test, R.id.reply_article_id, "6");
         click(test.findViewById(R.id.to_reply_list));
         Intent replies = shadowOf(test).getNextStartedActivity();
