@@ -129,7 +129,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // them.
         int start = this.notifications.size();
         this.notifications.addAll(notifications);
-        notifyItemRangeInserted(start, notifications.size());
+        if (start == 0) {
+            // The empty row is replaced, so all rows are refreshed.
+            notifyDataSetChanged();
+        } else {
+            notifyItemRangeInserted(start, notifications.size());
+        }
     }
 
     public int getNotificationCount() {
