@@ -55,7 +55,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(SearchResultHolder holder, int position) {
-        Article article = articles.get(holder.getAdapterPosition());
+        Article article = articles.get(position);
         holder.bind(article, position);
     }
 
