@@ -185,7 +185,7 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                                             else if ("290019".equals(error.getError_code())) {
                                                 Toast.makeText(getContext(), R.string.error_290019, Toast.LENGTH_SHORT).show();
                                             }
-                                            else if ("200101".equals(error.getError_code())) {
+                                            else if ("290010".equals(error.getError_code())) {
                                                 Toast.makeText(getContext(), R.string.error_290010, Toast.LENGTH_SHORT).show();
                                             }
                                             // 其他错误，根据返回内容提示
@@ -437,6 +437,14 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
 
     private void showToast(int stringRes) {
         Toast.makeText(getContext(), stringRes, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (cooldownSubscription != null) {
+            cooldownSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
 }
