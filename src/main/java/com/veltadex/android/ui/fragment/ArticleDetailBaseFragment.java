@@ -323,6 +323,7 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
                                     }
                                 })
                                         .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Subscriber<ShareDialogFragment>() {
                                             @Override
                                             public void onCompleted() {
@@ -332,6 +333,7 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
                                             @Override
                                             public void onError(Throwable e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(VeltadexHandpick.context, "分享失败", Toast.LENGTH_SHORT).show();
                                             }
 
                                             @Override
