@@ -56,6 +56,7 @@ import com.jakewharton.rxbinding.view.ViewScrollChangeEvent;
 
 import rx.functions.Action1;
 import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +74,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
 
     private ContentLoadingProgressBar progressBar;
     private CustomViewChromeClient chromeClient;
+    private Subscription recommendSubscription;
 
     private List<Article> relatedArticles;
 
@@ -128,6 +130,9 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (recommendSubscription != null) {
+            recommendSubscription.unsubscribe();
+        }
         if (article != null && scrollView != null) {
             ArticleRepository.getInstance().setScrollOffset(article.getId(), scrollView.getScrollY());
         }
@@ -220,7 +225,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
 
     private void setupToolbar() {
         relatedArticles = new ArrayList<>();
-        ArticleRepository.getInstance().fetchRecommendations()
+        recommendSubscription = ArticleRepository.getInstance().fetchRecommendations()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<Article>>() {
                     @Override
@@ -406,7 +411,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
                             if (elementIndex != Integer.MIN_VALUE) {
                                 View chosenElement = findView(elementIndex);
                                 if (chosenElement != null) {
-                                    scrollView.scrollBy(0, chosenElement.getTop());
+                                    scrollView.scrollTo(0, chosenElement.getTop());
                                 }
                             }
                         }
