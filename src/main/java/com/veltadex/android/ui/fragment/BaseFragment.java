@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
             // the cached root view is reused, so detach it from its old parent first
             ViewGroup parent = (ViewGroup)this.rootView.getParent();
             if (parent != null) {
-                parent.removeAllViews();
+                parent.removeView(this.rootView);
             }
         }
 
