@@ -297,6 +297,8 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
 
                     @Override
                     public void onError(Throwable e) {
+                        e.printStackTrace();
+                        showTip(MessageBar.MessageType.ALERT, -1, "刷新失败");
                     }
 
                     @Override
