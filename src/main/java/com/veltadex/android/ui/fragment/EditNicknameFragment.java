@@ -133,4 +133,12 @@ public class EditNicknameFragment extends BaseFragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (saveSubscription != null && !saveSubscription.isUnsubscribed()) {
+            saveSubscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
 }
