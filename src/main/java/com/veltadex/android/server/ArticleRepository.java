@@ -689,7 +689,6 @@ public class ArticleRepository {
                 AuthManager.getInstance().getAccessToken(),
                 AppSettings.isPureMode() ? 0 : 1)
                 .subscribeOn(rx.schedulers.Schedulers.io())
-                .onErrorResumeNext(Observable.empty())
                 .doOnNext(new Action1<List<Article>>() {
                     @Override
                     public void call(List<Article> articles) {

@@ -264,8 +264,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
         // With both flags, a cached and a remote observable are both built. With loadRemote alone,
         // only the server is asked.
         if (loadRemote && loadCache) {
-            observable = ArticleRepository.getInstance().refreshHome()
-                    .onErrorResumeNext(Observable.empty());
+            observable = ArticleRepository.getInstance().refreshHome();
             observable = Observable.concat(ArticleRepository.getInstance().getCachedHome()
                     .onErrorResumeNext(Observable.empty()), observable);
         } else if (loadRemote) {
@@ -294,7 +293,10 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
             })
             .subscribe(new Subscriber<List<Article>>() {
                 @Override
-                public void onError(Throwable e) {}
+                public void onError(Throwable e) {
+                    e.printStackTrace();
+                    showMessage(MessageBar.MessageType.ALERT, -1, "_(:з」∠)_ 刷新失败");
+                }
 
                 @Override
                 public void onNext(List<Article> articles) {

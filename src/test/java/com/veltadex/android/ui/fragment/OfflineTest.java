@@ -83,6 +83,28 @@ public class OfflineTest {
         assertEquals("Life note 110", StartApp.articleTitles(main, 3).get(2));
     }
 
+    @Test
+    public void whenOnlyTheServerIsGoneARefreshOfTheHomeOrACategoryPageSaysItFailed() throws Exception {
+        MainActivity main = StartApp.startFromLauncher();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_category_tab)).getChildAt(0);
+        RecyclerView life = CategoryTabsTest.openLifeTab(main);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        StubServer.stop();
+
+        ListGestures.pullDown(life);
+        ListGestures.awaitRefreshed((PullToRefreshLayout) life.getParent());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("刷新失败", messageBarText(main));
+
+        tabs.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView home = (RecyclerView) main.findViewById(R.id.article_list);
+        ListGestures.pullDown(home);
+        ListGestures.awaitRefreshed((PullToRefreshLayout) home.getParent());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("_(:з」∠)_ 刷新失败", messageBarText(main));
+    }
+
     /**
      * The network goes away, and the server with it.
      */
