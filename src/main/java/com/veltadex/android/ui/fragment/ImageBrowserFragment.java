@@ -30,6 +30,7 @@ import rx.schedulers.Schedulers;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -148,12 +149,12 @@ public class ImageBrowserFragment extends BaseFragment {
                                                         continue;
                                                     } else {
                                                         DebugLog.warn("FileSaver", "copy file failed 3 times, abort action");
-                                                        break;
+                                                        subscriber.onError(new IOException("copy file failed"));
+                                                        return;
                                                     }
                                                 }
-                                                // output is emitted even when every copy failed,
-                                                // which is why scanSavedFile checks that the file
-                                                // exists.
+                                                // output is emitted only when a copy succeeded;
+                                                // scanSavedFile still checks that the file exists.
                                                 subscriber.onNext(output);
                                                 subscriber.onCompleted();
                                             } catch (InterruptedException | ExecutionException e) {
@@ -166,7 +167,9 @@ public class ImageBrowserFragment extends BaseFragment {
                                             .subscribe(new Subscriber<File>() {
                                                 @Override
                                                 public void onError(Throwable e) {
-
+                                                    DebugLog.warn("FileSaver", "save image failed: " + e);
+                                                    Toast toast = Toast.makeText(app, "图片保存失败", Toast.LENGTH_SHORT);
+                                                    VdsAgent.showToast(toast);
                                                 }
 
                                                 @Override
