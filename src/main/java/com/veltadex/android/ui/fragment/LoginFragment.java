@@ -71,6 +71,14 @@ public class LoginFragment extends BaseFragment {
         oauthManager.handleActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onDestroy() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     private void initToolbar() {
         Toolbar toolbar = findView(R.id.toolbar);
         TextView toolbarTitle = findView(R.id.toolbar_title);
@@ -130,11 +138,10 @@ public class LoginFragment extends BaseFragment {
                     subscription = observable
                             .flatMap(new Func1<User, Observable<Object>>() {
                                 @Override
-                                public Observable<Object> call(User user) {
-                                    // An error from the bind-info refresh becomes a null item
-                                    // instead of failing the chain. LoginObserver ignores null, so
-                                    // a login whose refresh failed completes without the success
-                                    // path: no message and no finish.
+                                public Observable<Object> call(final User user) {
+                                    // An error from the bind-info refresh is replaced by the
+                                    // logged-in user instead of failing the chain, so a login
+                                    // whose refresh failed still takes the success path.
                                     return AuthManager
                                             .getInstance()
                                             .refreshBindInfo()
@@ -142,7 +149,7 @@ public class LoginFragment extends BaseFragment {
                                                 @Override
                                                 public Object call(Throwable throwable) {
                                                     // ignore
-                                                    return null;
+                                                    return user;
                                                 }
                                             });
                                 }
