@@ -62,6 +62,12 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
 
     private View messageBar;
     private int messageBarHeight;
+    private final Runnable hideMessageBarRunnable = new Runnable() {
+        @Override
+        public void run() {
+            hideMessageBar();
+        }
+    };
 
     // 第一个总是"home".
     private List<String> categories = new ArrayList<>();
@@ -232,17 +238,13 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
             iconView.setVisibility(View.GONE);
         }
 
-        // Slides in over 200 ms, and a hide is posted 1500 ms later. Each call posts its own hide,
-        // and earlier posted hides are not removed.
+        // Slides in over 200 ms, and a hide is posted 1500 ms later. Each call removes any
+        // earlier posted hide before posting its own.
         messageBar.clearAnimation();
         messageBar.animate().translationY(0).setDuration(200).start();
 
-        messageBar.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                hideMessageBar();
-            }
-        }, 1500);
+        messageBar.removeCallbacks(hideMessageBarRunnable);
+        messageBar.postDelayed(hideMessageBarRunnable, 1500);
     }
 
     private void hideMessageBar() {
