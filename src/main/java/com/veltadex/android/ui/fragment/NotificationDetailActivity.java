@@ -23,6 +23,7 @@ import retrofit2.adapter.rxjava.HttpException;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -47,6 +48,7 @@ public class NotificationDetailActivity extends BaseActivity {
 
     private Notification notification;
     private int type = TYPE_UNKNOWN;
+    private Subscription subscription;
 
     public static Intent createLikedIntent(Context context, Notification notification) {
         Intent intent = new Intent(context, NotificationDetailActivity.class);
@@ -77,6 +79,14 @@ public class NotificationDetailActivity extends BaseActivity {
         subscribeFragmentChanges();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
 
 
     private void initTitleBar() {
@@ -98,7 +108,7 @@ public class NotificationDetailActivity extends BaseActivity {
 
             // The reply is bound on the main thread, then its article is loaded by the reply's
             // pick id and shown on the main thread. A failure at either step ends in onError.
-            ReplyManager.getInstance().loadNotificationTarget(notification)
+            subscription = ReplyManager.getInstance().loadNotificationTarget(notification)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(new Action1<ReplyItem>() {
                         @Override
