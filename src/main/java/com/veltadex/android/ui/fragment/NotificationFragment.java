@@ -292,7 +292,7 @@ public class NotificationFragment extends BaseFragment {
                         public void onNext(List<Notification> notifications) {
                             // An empty page ends paging. A non-empty page is appended after the
                             // existing items.
-                            if (notifications.size() == 0) {
+                            if (notifications == null || notifications.size() == 0) {
                                 hasMore = false;
                             } else if (adapter != null) {
                                 adapter.appendNotifications(notifications);
