@@ -125,7 +125,7 @@ public class SplashFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            DebugLog.info("SplashFragment", "load splash article failed: " + e);
                         }
 
                         // The article arrives after an asynchronous load, so the fragment may
