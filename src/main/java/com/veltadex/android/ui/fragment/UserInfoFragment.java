@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -121,6 +122,32 @@ public class UserInfoFragment extends BaseFragment {
 
         // 加载用户相关信息
         loadUserInfo();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String capturePath = savedInstanceState.getString("captureFile");
+            if (capturePath != null)
+                captureFile = new File(capturePath);
+            cropUri = savedInstanceState.getParcelable("cropUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (captureFile != null)
+            outState.putString("captureFile", captureFile.getAbsolutePath());
+        outState.putParcelable("cropUri", cropUri);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (avatarUploadSubscription != null)
+            avatarUploadSubscription.unsubscribe();
+        super.onDestroy();
     }
 
     /**
@@ -389,7 +416,9 @@ public class UserInfoFragment extends BaseFragment {
                     public void onClick(View v) {
                         VdsAgent.onClick(this, v);
                         // The password page is opened only when an email or a phone is bound.
-                        if (!bindInfo.email && !bindInfo.phone)
+                        if (bindInfo == null)
+                            showShortMessageRes(R.string.error_network_error);
+                        else if (!bindInfo.email && !bindInfo.phone)
                             showShortMessageRes(R.string.error_no_password_to_change);
                         else {
                             Intent intent = new Intent(getContext(), BrowserActivity.class);
