@@ -78,6 +78,14 @@ public class VeltadexLoginFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onDestroy() {
+        if (loginSubscription != null) {
+            loginSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
         TextView toolbarTitle = (TextView) findView(R.id.toolbar_title);
@@ -229,12 +237,12 @@ public class VeltadexLoginFragment extends BaseFragment {
                             })
                             .flatMap(new Func1<User, Observable<Object>>() {
                                 @Override
-                                public Observable<Object> call(User user) {
+                                public Observable<Object> call(final User user) {
                                     return AuthManager.getInstance().refreshBindInfo()
                                             .onErrorReturn(new Func1<Throwable, Object>() {
                                                 @Override
                                                 public Object call(Throwable throwable) {
-                                                    return null;
+                                                    return user;
                                                 }
                                             });
                                 }
@@ -296,7 +304,7 @@ public class VeltadexLoginFragment extends BaseFragment {
 
             // For an HttpException whose code() is 400, the body is parsed as JSON with a string
             // error_code.
-            // Two codes have their own messages; any other code shows nothing. An unreadable body,
+            // Two codes have their own messages; any other code shows the network error. An unreadable body,
             // invalid JSON or a missing error_code shows the network error.
             if (throwable instanceof HttpException && ((HttpException) throwable).code() == 400) {
                 try {
@@ -311,6 +319,7 @@ public class VeltadexLoginFragment extends BaseFragment {
                             showShortMessageRes(R.string.error_wrong_login_info);
                             break;
                         default:
+                            showShortMessageRes(R.string.error_network_error);
                     }
                 } catch (IOException | JSONException e) {
                     showShortMessageRes(R.string.error_network_error);
