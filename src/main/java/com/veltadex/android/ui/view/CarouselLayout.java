@@ -148,7 +148,7 @@ public class CarouselLayout extends SkinFrameLayout implements ViewPager.OnPageC
                 }
             } else if (oldCount > newCount) {
                 for (int i = 0; i < oldCount - newCount; i++) {
-                    views.remove(i);
+                    views.remove(views.size() - 1);
                 }
             }
 
@@ -279,7 +279,7 @@ public class CarouselLayout extends SkinFrameLayout implements ViewPager.OnPageC
                 }
             });
 
-            bannerListener.onBannerBind(position, data.get(toRealPosition(position)), view);
+            bannerListener.onBannerBind(toRealPosition(position), data.get(toRealPosition(position)), view);
             container.addView(view);
             return view;
         }
