@@ -47,6 +47,7 @@ public class ExtTabLayout extends HorizontalScrollView {
     private int scrollState;
     private int touchSlop;
     private ScrollStateListener scrollStateListener;
+    private TabPageChangeListener pageChangeListener;
 
     /**
      * The order must match the colours built in createTabView: light unselected, light selected,
@@ -122,11 +123,15 @@ public class ExtTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager viewPager) {
         // Old tabs are removed even when the new pager is null or has no adapter.
         tabStrip.removeAllViews();
+        if (this.viewPager != null && pageChangeListener != null) {
+            this.viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         this.viewPager = viewPager;
         if (viewPager != null && viewPager.getAdapter() != null) {
-            // A new listener is added on every call. setTabMode clears the pager's listeners first
-            // so they do not pile up.
-            viewPager.addOnPageChangeListener(new TabPageChangeListener());
+            // A new listener is added on every call. The one from the previous call is removed
+            // first so they do not pile up.
+            pageChangeListener = new TabPageChangeListener();
+            viewPager.addOnPageChangeListener(pageChangeListener);
             setupTabs(viewPager);
         }
     }
@@ -135,8 +140,8 @@ public class ExtTabLayout extends HorizontalScrollView {
         if (tabMode != mode) {
             tabMode = mode;
             if (viewPager != null) {
-                // This removes every listener on the pager, including ones registered elsewhere.
-                viewPager.clearOnPageChangeListeners();
+                // This removes only this layout's own listener from the pager.
+                viewPager.removeOnPageChangeListener(pageChangeListener);
                 setViewPager(viewPager);
             }
         }
