@@ -33,6 +33,7 @@ public class FavorView extends FrameLayout {
     private View heartBreakerHolder;
 
     private boolean favored;
+    private Runnable pendingBlankHeart;
     private @ColorInt
     int blankTintColor = DEFAULT_TINT;
 
@@ -88,6 +89,8 @@ public class FavorView extends FrameLayout {
         if (heartBreakerHolder.getVisibility() == VISIBLE) {
             heartBreakerHolder.setVisibility(View.GONE);
         }
+        fullHeart.removeCallbacks(pendingBlankHeart);
+        fullHeart.setVisibility(VISIBLE);
         fullHeart.setImageResource(R.drawable.ic_heart);
 
         PropertyValuesHolder holder1 = PropertyValuesHolder
@@ -138,7 +141,7 @@ public class FavorView extends FrameLayout {
 
         // After 150 ms, while the halves are still falling, the blank heart grows and fades in
         // from nothing.
-        fullHeart.postDelayed(new Runnable() {
+        pendingBlankHeart = new Runnable() {
             @Override
             public void run() {
                 fullHeart.setVisibility(VISIBLE);
@@ -154,7 +157,8 @@ public class FavorView extends FrameLayout {
                         .ofPropertyValuesHolder(fullHeart, holder1, holder2, holder3);
                 heartAnimator.start();
             }
-        }, 150L);
+        };
+        fullHeart.postDelayed(pendingBlankHeart, 150L);
     }
 
     private void refreshIcon() {
