@@ -107,7 +107,7 @@ public class GridImageGroup<T> extends ViewGroup {
       // Gaps fall only between rows, so 3 rows add 2 gaps.
       totalHeight += Math.max(0, rowCount - 1) * itemGap;
 
-      setMeasuredDimension(parentWidthSize, totalHeight);
+      setMeasuredDimension(parentWidthSize, totalHeight + getPaddingTop() + getPaddingBottom());
     }
   }
 
@@ -135,8 +135,8 @@ public class GridImageGroup<T> extends ViewGroup {
           }
 
           // Assumes every child in a row has the same width, which onMeasure gives them.
-          int left = column * (childWidth + itemGap);
-          int top = (row == 0) ? 0 : accumulateTop;
+          int left = getPaddingLeft() + column * (childWidth + itemGap);
+          int top = getPaddingTop() + ((row == 0) ? 0 : accumulateTop);
 
           child.layout(left, top, left + childWidth, top + childHeight);
 
