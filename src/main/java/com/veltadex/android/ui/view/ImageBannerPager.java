@@ -173,9 +173,9 @@ public class ImageBannerPager extends FrameLayout implements ViewPager.OnPageCha
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The height comes from the width of the previous measure pass. For example, a width of
+		// The height comes from the width of the incoming measure spec. For example, a width of
 		// 1070 gives a height of 500.
-		int width = getMeasuredWidth();
+		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int mode = MeasureSpec.getMode(heightMeasureSpec);
 		int height = MeasureSpec.makeMeasureSpec(Math.round(width / aspectRatio), mode);
 		super.onMeasure(widthMeasureSpec, height);
