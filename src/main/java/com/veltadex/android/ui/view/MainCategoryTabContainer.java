@@ -66,7 +66,7 @@ public class MainCategoryTabContainer extends SkinFrameLayout implements ExtTabL
 
                 // Only a ColorDrawable background updates the strip colour. Other backgrounds keep
                 // the last colour found.
-                Drawable background = this.getBackground().getCurrent();
+                Drawable background = this.getBackground() != null ? this.getBackground().getCurrent() : null;
                 if (background instanceof ColorDrawable) {
                     backgroundColor = ((ColorDrawable) background).getColor();
                 }
