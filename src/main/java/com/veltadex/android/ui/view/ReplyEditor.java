@@ -217,7 +217,7 @@ public class ReplyEditor extends SkinViewGroup {
     }
     if (sendView.getVisibility() == View.VISIBLE) {
       sendView.layout(horizontalMargin + editText.getMeasuredWidth(), h - barHeight,
-          left + sendView.getMeasuredWidth(), h);
+          horizontalMargin + editText.getMeasuredWidth() + sendView.getMeasuredWidth(), h);
     }
   }
 
