@@ -155,6 +155,9 @@ public class VideoView extends TextureView {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 
+            if (VideoView.this.surface != null) {
+                VideoView.this.surface.release();
+            }
             VideoView.this.surface = new Surface(surfaceTexture);
             // A saved position means a player already existed before the texture was destroyed.
             // That player is re-prepared on the new surface and later seeks back via seekPosition,
@@ -221,9 +224,9 @@ public class VideoView extends TextureView {
                 videoHeight = mp.getVideoHeight();
                 duration = mp.getDuration();
 
-                if (controller != null) {
-                    // setController also adds the controller to listeners, so the loop below calls
-                    // onPrepared2 on it as well.
+                if (controller != null && (listeners == null || !listeners.contains(controller))) {
+                    // setController also adds the controller to listeners; in that case the loop
+                    // below calls onPrepared2 on it instead.
                     controller.onPrepared2(mp, videoWidth, videoHeight, duration);
                 }
 
@@ -300,8 +303,9 @@ public class VideoView extends TextureView {
             }
 
             // A seek issued by applyPendingStart leaves the state PREPARED, so playback starts
-            // here once the seek lands. Seeks made while paused or playing do not start playback.
-            if (state == STATE_PREPARED) {
+            // here once the seek lands. Seeks made while paused or playing, or without autoStart,
+            // do not start playback.
+            if (state == STATE_PREPARED && autoStart) {
                 start();
             }
         }
@@ -601,6 +605,8 @@ public class VideoView extends TextureView {
     private void prepareMediaPlayer() {
         if (videoUri != null) {
 
+            handler.removeCallbacks(positionUpdater);
+
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 state = STATE_RESETTING;
@@ -632,9 +638,11 @@ public class VideoView extends TextureView {
 
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
-                // If the data source fails, the player is reset and no listener is notified.
+                // If the data source fails, the player is reset and the failure is reported as an
+                // error.
                 e.printStackTrace();
                 mediaPlayer.reset();
+                errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
 
         }
