@@ -105,8 +105,8 @@ public abstract class RecyclerViewItemClickListener implements RecyclerView.OnIt
         }
         break;
       case MotionEvent.ACTION_CANCEL:
-        // A posted long press is not removed here. When it runs, it finds pending false and does
-        // nothing.
+        // A posted long press is removed here, so it cannot fire for a later press.
+        cancelLongPress(rv);
         reset();
         break;
     }
@@ -183,7 +183,8 @@ public abstract class RecyclerViewItemClickListener implements RecyclerView.OnIt
           for (int i = 0; i < childCount; i++) {
             View child = vg.getChildAt(i);
             // x and y arrive in the parent's parent coordinates. Subtracting the parent's left/top
-            // gives the space its children use. For example, an item at top 200 touched at y 230
+            // and translation gives the space its children use. For example, an item at top 200
+            // with no translation touched at y 230
             // gives 30.
             float[] viewXY = toLocalCoords(parent, x, y);
             pressedView = findClickableChild(child, viewXY[0], viewXY[1]);
@@ -219,7 +220,8 @@ public abstract class RecyclerViewItemClickListener implements RecyclerView.OnIt
   
   @Size(2)
   private float[] toLocalCoords(View parent, float x, float y) {
-    return new float[] {x - parent.getLeft(), y - parent.getTop()};
+    return new float[] {x - parent.getLeft() - ViewCompat.getTranslationX(parent),
+        y - parent.getTop() - ViewCompat.getTranslationY(parent)};
   }
 
   /**
