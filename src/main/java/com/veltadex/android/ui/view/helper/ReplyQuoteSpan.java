@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.veltadex.android.AppSettings;
 import com.veltadex.android.R;
+import com.veltadex.android.core.util.DensityUtil;
 
 /**
  * Styles quoted reply text with a grey color and a translucent bar in each line's leading margin.
@@ -56,7 +57,7 @@ public class ReplyQuoteSpan extends MetricAffectingSpan implements LeadingMargin
     this.quoteMargin = quoteMargin;
 
     this.stripWidth = textView.getResources().getDimensionPixelSize(R.dimen.reply_quote_strip_width);
-    this.gapWidth = textView.getResources().getDimensionPixelSize(R.dimen.reply_quote_text_line_space_extra_fix);
+    this.gapWidth = DensityUtil.dpToPx(textView.getContext(), DEFAULT_STRIP_GAP);
 
     this.barColor = QUOTE_BAR_COLOR;
 
