@@ -151,6 +151,7 @@ class ColorWaveDrawable extends BaseRefreshDrawable implements Runnable{
 
     @Override
     public void stop() {
+        running = false;
         handler.removeCallbacks(this);
     }
 
