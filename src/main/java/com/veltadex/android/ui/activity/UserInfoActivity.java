@@ -16,9 +16,11 @@ public class UserInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_user_info);
         // Registered so fragment changes made later from this screen land in the same container.
         setFragmentContainerId(R.id.container);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, new UserInfoFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new UserInfoFragment())
+                    .commit();
+        }
     }
 
     @Override
