@@ -62,14 +62,12 @@ public class AppSettings {
         return largeFontOn;
     }
 
-    // returns the flag stored under "reply_notification_on"
     public static boolean isNightModeOn() {
-        return replyNotificationOn;
+        return nightModeOn;
     }
 
-    // returns the flag stored under "night_mode_on"
     public static boolean isReplyNotificationOn() {
-        return nightModeOn;
+        return replyNotificationOn;
     }
 
     public static boolean isPureMode() {

@@ -18,8 +18,8 @@ public class AppSettingsTest {
     public void settingsWrittenBySettersAreReadBackByInit() {
         Context context = RuntimeEnvironment.getApplication();
         AppSettings.init(context);
-        assertTrue("reply notifications default to on", AppSettings.isNightModeOn());
-        assertFalse(AppSettings.isReplyNotificationOn());
+        assertTrue("reply notifications default to on", AppSettings.isReplyNotificationOn());
+        assertFalse(AppSettings.isNightModeOn());
 
         AppSettings.setNightModeOn(true);
         AppSettings.setReplyNotificationOn(false);
@@ -28,10 +28,8 @@ public class AppSettingsTest {
         AppSettings.setPureMode(true);
 
         AppSettings.init(context);
-        // The getters for the night and reply flags are swapped on purpose: every caller reads
-        // isReplyNotificationOn() as the night flag.
-        assertTrue(AppSettings.isReplyNotificationOn());
-        assertFalse(AppSettings.isNightModeOn());
+        assertTrue(AppSettings.isNightModeOn());
+        assertFalse(AppSettings.isReplyNotificationOn());
         assertTrue(AppSettings.isLargeFontOn());
         assertTrue(AppSettings.isPreDownloadOn());
         assertTrue(AppSettings.isPureMode());

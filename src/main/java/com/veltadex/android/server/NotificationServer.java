@@ -118,9 +118,9 @@ public class NotificationServer {
         String type = bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE, null);
         if (TextUtils.isEmpty(type)) {
             // A message with no usable article id falls through to the generic notice, which is
-            // shown only when night mode is on.
+            // shown only when reply notifications are on.
             if (!showArticleNotification(context, bundle)){
-                if (AppSettings.isNightModeOn()) {
+                if (AppSettings.isReplyNotificationOn()) {
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setAction(NotificationAction.OPEN_ACTION);
                     intent.putExtra(ExtraKeys.NOTICE_TYPE_KEY, NoticeType.NOTICE_TYPE);

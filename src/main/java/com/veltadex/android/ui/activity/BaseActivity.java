@@ -339,7 +339,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void applyNightShade() {
-       if (AppSettings.isReplyNotificationOn()) {
+       if (AppSettings.isNightModeOn()) {
            if (shadeView != null) {
                ((ViewGroup)getWindow().getDecorView()).removeView(shadeView);
                shadeView = null;

@@ -130,7 +130,7 @@ public class BrowserActivity extends BaseActivity {
         inflateToolbarMenu(R.menu.activity_browser);
         setToolbarTitle("");
         Drawable drawable = toolbar.getMenu().findItem(R.id.share).getIcon();
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             setToolbarNavigationIconRes(R.drawable.ic_close_night);
             setToolbarBackgroundColor(Color.parseColor("#2C3338"));
             drawable.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);

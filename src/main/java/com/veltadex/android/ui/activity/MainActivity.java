@@ -806,10 +806,10 @@ public class MainActivity extends BaseActivity {
     private void showNightModeGuide() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The guide appears once per install. The flag is cleared before the dialog is shown, and
-        // only between 22:00 and 06:59 while reply notifications are off. At hour 6 it still
+        // only between 22:00 and 06:59 while night mode is off. At hour 6 it still
         // shows; at hour 7 it does not.
         if (PreferenceStore.getInstance().getBooleanOrDefault("night_mode_guide", true) &&
-                !AppSettings.isReplyNotificationOn() && (hour >= 22 || hour <= 6)) {
+                !AppSettings.isNightModeOn() && (hour >= 22 || hour <= 6)) {
             PreferenceStore.getInstance().putBoolean("night_mode_guide", false);
             BaseConfirmDialog dialog = NightModeGuideDialog.newInstance()
                     .setPositiveListener(new BaseConfirmDialog.OnDialogButtonListener() {

@@ -76,7 +76,7 @@ public class SourceDetailActivity extends BaseActivity {
         initToolbar();
         setToolbarTitle("");
         // Dark toolbar colours and icon when the setting is on, light ones otherwise.
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             setToolbarBackgroundColor(Color.parseColor("#2C3338"));
             setToolbarNavigationIconRes(R.drawable.ic_close_night);
         } else {

@@ -196,9 +196,9 @@ public class SourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public void bind() {
-            // The background depends on AppSettings.isReplyNotificationOn(), which is read again
+            // The background depends on AppSettings.isNightModeOn(), which is read again
             // on every bind. topSpace is always hidden.
-            if (AppSettings.isReplyNotificationOn()) {
+            if (AppSettings.isNightModeOn()) {
                 root.setBackgroundColor(Color.parseColor("#2C3338"));
             } else {
                 root.setBackgroundColor(Color.parseColor("#FAFAFA"));

@@ -265,8 +265,8 @@ public abstract class ArticleViewHolder2 extends CardViewHolder<Article> impleme
         String likesCount = formatCount(article.getLikeCount());
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         int color;
-        // The night text colour is used when AppSettings.isReplyNotificationOn is true.
-        if (AppSettings.isReplyNotificationOn()) {
+        // The night text colour is used when AppSettings.isNightModeOn is true.
+        if (AppSettings.isNightModeOn()) {
             color = ugcInfoView.getResources().getColor(R.color.home_article_card_text_primary_night);
         } else {
             color = ugcInfoView.getResources().getColor(R.color.home_article_card_text_primary);

@@ -66,9 +66,9 @@ public class CalendarViewHolder extends ArticleViewHolder2 {
     public void bind(Article article, int position) {
         super.bind(article, position);
         calendar.setTimeInMillis(toMillis(this.article.getDate_picked()));
-        // The hole drawables switch on isReplyNotificationOn: the night variant is used when it is
+        // The hole drawables switch on isNightModeOn: the night variant is used when it is
         // true.
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             hole1.setImageResource(R.drawable.calendar_hole_night);
             hole2.setImageResource(R.drawable.calendar_hole_night);
         } else {
@@ -104,10 +104,10 @@ public class CalendarViewHolder extends ArticleViewHolder2 {
 
         // Preloads both variants of the calendar image, for the current flag value and for its
         // opposite, skipping any variant that already exists.
-        if (!CalendarServer.getInstance().imageExists(this.article, AppSettings.isReplyNotificationOn()))
-            CalendarServer.getInstance().preloadImage(VeltadexHandpick.context, this.article, AppSettings.isReplyNotificationOn());
-        if (!CalendarServer.getInstance().imageExists(this.article, !AppSettings.isReplyNotificationOn()))
-            CalendarServer.getInstance().preloadImage(VeltadexHandpick.context, this.article, !AppSettings.isReplyNotificationOn());
+        if (!CalendarServer.getInstance().imageExists(this.article, AppSettings.isNightModeOn()))
+            CalendarServer.getInstance().preloadImage(VeltadexHandpick.context, this.article, AppSettings.isNightModeOn());
+        if (!CalendarServer.getInstance().imageExists(this.article, !AppSettings.isNightModeOn()))
+            CalendarServer.getInstance().preloadImage(VeltadexHandpick.context, this.article, !AppSettings.isNightModeOn());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class CalendarViewHolder extends ArticleViewHolder2 {
             case R.id.home_item_holder:
                 // Opens the detail only when the image for the current flag value exists and the
                 // article has images. Otherwise it shows a "稍等" toast.
-                if (CalendarServer.getInstance().imageExists(this.article, AppSettings.isReplyNotificationOn())) {
+                if (CalendarServer.getInstance().imageExists(this.article, AppSettings.isNightModeOn())) {
                     if (this.article.getImages() != null && this.article.getImages().size() > 0) {
                         openDetail();
                     }

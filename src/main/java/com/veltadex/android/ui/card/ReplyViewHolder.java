@@ -106,9 +106,9 @@ public class ReplyViewHolder extends CardViewHolder<ReplyItem> {
       drawable = context.getResources().getDrawable(R.drawable.ic_article_liked);
       likeCountView.setTextColor(context.getResources().getColor(R.color.colorAccent_static));
     } else {
-      // When not liked, the icon and colour follow AppSettings.isReplyNotificationOn(): on picks
+      // When not liked, the icon and colour follow AppSettings.isNightModeOn(): on picks
       // the night resources, off the normal ones.
-      if (AppSettings.isReplyNotificationOn()) {
+      if (AppSettings.isNightModeOn()) {
         drawable = context.getResources().getDrawable(R.drawable.ic_article_like_night);
         likeCountView.setTextColor(context.getResources().getColor(R.color.text_hint_night));
       } else {

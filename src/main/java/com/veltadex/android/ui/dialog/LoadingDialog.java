@@ -16,7 +16,7 @@ import com.veltadex.android.core.util.DensityUtil;
 
 /**
  * Untitled dialog with a centered progress bar. Its background is chosen by
- * AppSettings.isReplyNotificationOn().
+ * AppSettings.isNightModeOn().
  */
 public class LoadingDialog extends Dialog {
 
@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Must come before setContentView below, or the framework rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             getWindow().setBackgroundDrawableResource(R.drawable.bg_base_dialog_night);
         } else {
             getWindow().setBackgroundDrawableResource(R.drawable.bg_base_dialog);

@@ -66,9 +66,9 @@ public class SelectImageDialog extends DialogFragment {
         });
 
         View divider = view.findViewById(R.id.divider);
-        // When isReplyNotificationOn() is true, the divider gets the fixed dark color instead of
+        // When isNightModeOn() is true, the divider gets the fixed dark color instead of
         // the common divider resource.
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             divider.setBackgroundColor(Color.parseColor("#4f4f4f"));
         } else {
             divider.setBackgroundResource(R.color.common_divider);

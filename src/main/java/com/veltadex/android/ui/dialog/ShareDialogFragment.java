@@ -319,7 +319,7 @@ public class ShareDialogFragment extends DialogFragment {
             super.onCreate(savedInstanceState);
             // Called after super.onCreate but before setContentView, which the framework requires.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (AppSettings.isReplyNotificationOn()) {
+            if (AppSettings.isNightModeOn()) {
                 getWindow().setBackgroundDrawableResource(R.drawable.bg_base_dialog_night);
             } else {
                 getWindow().setBackgroundDrawableResource(R.drawable.bg_base_dialog);

@@ -269,7 +269,7 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
         toolbar.getMenu().findItem(R.id.share).getIcon();
 
         // custom colors
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             toolbar.setBackgroundColor(Color.parseColor("#2C3338"));
             toolbar.setNavigationIcon(R.drawable.ic_close_night);
         } else {
@@ -421,7 +421,7 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
 
     /**
      * Re-tints the toolbar whenever the page becomes visible. The dark palette is chosen on
-     * AppSettings.isReplyNotificationOn(), the same condition setupToolbar uses.
+     * AppSettings.isNightModeOn(), the same condition setupToolbar uses.
      */
     protected void applyTheme() {
         MenuItem favorItem = toolbar.getMenu().findItem(R.id.favor);
@@ -431,7 +431,7 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
         }
         // The share item is never removed, so its icon is used without a null check.
         Drawable shareIcon = toolbar.getMenu().findItem(R.id.share).getIcon();
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             toolbar.setBackgroundColor(Color.parseColor("#2C3338"));
             toolbar.setNavigationIcon(R.drawable.ic_close_night);
             // SRC_ATOP paints the colour only over the icon's opaque pixels, keeping its shape and

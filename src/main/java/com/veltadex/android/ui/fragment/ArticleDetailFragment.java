@@ -242,7 +242,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
     }
 
     private void applyNightMode(WebView webView) {
-        boolean night = AppSettings.isReplyNotificationOn();
+        boolean night = AppSettings.isNightModeOn();
         webView.loadUrl("javascript:" + (night ? "open" : "close") + "NightMode();");
     }
 

@@ -56,7 +56,7 @@ public class CalendarDetailFragment extends ArticleDetailBaseFragment {
                         VdsAgent.onClick(this, v);
                         ArrayList<String> imageUrls = new ArrayList<>();
                         imageUrls.add(CalendarServer.getInstance().getImagePath(
-                                article, AppSettings.isReplyNotificationOn()));
+                                article, AppSettings.isNightModeOn()));
 
                         startActivity(ImageBrowserActivity.createIntent(
                                 getContext(), imageUrls, 0));

@@ -218,13 +218,13 @@ public class MainFragment extends BaseFragment implements MainActivity.CategoryL
         switch (messageType) {
             case INFO :
                 // The _night colour variants are chosen whenever
-                // AppSettings.isReplyNotificationOn() is true.
-                messageBar.setBackgroundColor(getResources().getColor(AppSettings.isReplyNotificationOn() ? R.color.message_bar_info_bg_night : R.color.message_bar_info_bg));
-                text.setTextColor(getResources().getColor(AppSettings.isReplyNotificationOn() ? R.color.message_bar_info_text_night : R.color.message_bar_info_text));
+                // AppSettings.isNightModeOn() is true.
+                messageBar.setBackgroundColor(getResources().getColor(AppSettings.isNightModeOn() ? R.color.message_bar_info_bg_night : R.color.message_bar_info_bg));
+                text.setTextColor(getResources().getColor(AppSettings.isNightModeOn() ? R.color.message_bar_info_text_night : R.color.message_bar_info_text));
                 break;
             case ALERT :
-                messageBar.setBackgroundColor(getResources().getColor(AppSettings.isReplyNotificationOn() ? R.color.message_bar_alert_bg_night : R.color.message_bar_alert_bg));
-                text.setTextColor(getResources().getColor(AppSettings.isReplyNotificationOn() ? R.color.message_bar_alert_text_night : R.color.message_bar_alert_text));
+                messageBar.setBackgroundColor(getResources().getColor(AppSettings.isNightModeOn() ? R.color.message_bar_alert_bg_night : R.color.message_bar_alert_bg));
+                text.setTextColor(getResources().getColor(AppSettings.isNightModeOn() ? R.color.message_bar_alert_text_night : R.color.message_bar_alert_text));
                 break;
         }
 

@@ -97,7 +97,7 @@ public class SettingFragment extends BaseFragment {
             }
         });
         // toggled after the listener is set, so the listener runs too
-        if (AppSettings.isReplyNotificationOn()) {
+        if (AppSettings.isNightModeOn()) {
             nightModeSwitch.toggle();
         }
 
@@ -145,7 +145,7 @@ public class SettingFragment extends BaseFragment {
             }
         });
         // toggled after the listener is set, so the listener runs too
-        if (AppSettings.isNightModeOn()) {
+        if (AppSettings.isReplyNotificationOn()) {
             replyNotificationSwitch.toggle();
         }
 

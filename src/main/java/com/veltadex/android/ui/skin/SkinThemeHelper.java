@@ -13,7 +13,7 @@ import com.veltadex.android.R;
 /**
  * The day/night skin. Skin views carry state_skin_light or state_skin_night in their drawable
  * state, so colour lists and selectors keyed on those states follow the skin. The night flag is
- * AppSettings.isReplyNotificationOn().
+ * AppSettings.isNightModeOn().
  */
 public class SkinThemeHelper {
 
@@ -29,7 +29,7 @@ public class SkinThemeHelper {
      * The state a skin view merges into its drawable state for the current skin.
      */
     public static int[] getSkinStateSet() {
-        return AppSettings.isReplyNotificationOn() ? NIGHT_STATE_SET : LIGHT_STATE_SET;
+        return AppSettings.isNightModeOn() ? NIGHT_STATE_SET : LIGHT_STATE_SET;
     }
 
     /**
@@ -71,7 +71,7 @@ public class SkinThemeHelper {
             activity.getWindow().setStatusBarColor(color);
             View decorView = activity.getWindow().getDecorView();
             int flags = decorView.getSystemUiVisibility();
-            if (AppSettings.isReplyNotificationOn()) {
+            if (AppSettings.isNightModeOn()) {
                 decorView.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
                 decorView.setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -80,6 +80,6 @@ public class SkinThemeHelper {
     }
 
     private static int getBarColorRes() {
-        return AppSettings.isReplyNotificationOn() ? R.color.common_bg_night : R.color.common_bg;
+        return AppSettings.isNightModeOn() ? R.color.common_bg_night : R.color.common_bg;
     }
 }

@@ -98,7 +98,7 @@ public class FakeArticleView extends SkinView {
      * not picked up.
      */
     private void init(Context context) {
-        boolean isNightOn = AppSettings.isReplyNotificationOn();
+        boolean isNightOn = AppSettings.isNightModeOn();
 
         paint = new Paint();
         // Initial colours use the same pairing as setNightMode, keyed on the AppSettings flag read

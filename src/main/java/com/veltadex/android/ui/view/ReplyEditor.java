@@ -298,7 +298,7 @@ public class ReplyEditor extends SkinViewGroup {
         ViewGroup.LayoutParams.WRAP_CONTENT
     ));
     Drawable drawable;
-    if (AppSettings.isReplyNotificationOn()) {
+    if (AppSettings.isNightModeOn()) {
       drawable = context.getResources().getDrawable(R.drawable.ic_reply_night);
     } else {
       drawable = context.getResources().getDrawable(R.drawable.ic_reply);
@@ -426,7 +426,7 @@ public class ReplyEditor extends SkinViewGroup {
     } else {
 
       Drawable likeDrawable;
-      if (AppSettings.isReplyNotificationOn()) {
+      if (AppSettings.isNightModeOn()) {
         likeDrawable = VeltadexHandpick.context.getResources().getDrawable(R.drawable.ic_article_like_night);
         likeCountView.setTextColor(VeltadexHandpick.context.getResources().getColor(R.color.text_hint_night));
       } else {
@@ -658,7 +658,7 @@ public class ReplyEditor extends SkinViewGroup {
 
 
   private boolean isNightMode() {
-    return AppSettings.isReplyNotificationOn();
+    return AppSettings.isNightModeOn();
   }
 
 

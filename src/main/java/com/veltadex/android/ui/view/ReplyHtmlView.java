@@ -335,7 +335,7 @@ public class ReplyHtmlView extends SkinTextView {
                 // "@" mentions lose their link and become colored, non-clickable text.
                 if (text.startsWith("@")) {
                     // Setting color
-                    if (AppSettings.isReplyNotificationOn()) {
+                    if (AppSettings.isNightModeOn()) {
                         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#B9B9B9")), start, end, flags);
                     } else {
                         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#464646")), start, end, flags);

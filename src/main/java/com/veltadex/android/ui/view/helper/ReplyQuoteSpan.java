@@ -50,7 +50,7 @@ public class ReplyQuoteSpan extends MetricAffectingSpan implements LeadingMargin
 
   public ReplyQuoteSpan(@NonNull TextView textView, int quoteLevel, int quoteMargin) {
     // The color is chosen once here. Later changes to the setting do not affect existing spans.
-    this.textColor = AppSettings.isReplyNotificationOn() ? DARK_QUOTE_COLOR : LIGHT_QUOTE_COLOR;
+    this.textColor = AppSettings.isNightModeOn() ? DARK_QUOTE_COLOR : LIGHT_QUOTE_COLOR;
 
     this.textView = textView;
     this.quoteLevel = quoteLevel;

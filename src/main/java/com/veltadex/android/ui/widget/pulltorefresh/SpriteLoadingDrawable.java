@@ -68,7 +68,7 @@ public class SpriteLoadingDrawable extends BaseRefreshDrawable{
 
 		// Both sprites load their night bitmaps when this returns true. reloadSprites() reads it
 		// again.
-		nightMode = AppSettings.isReplyNotificationOn();
+		nightMode = AppSettings.isNightModeOn();
         
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -87,7 +87,7 @@ public class SpriteLoadingDrawable extends BaseRefreshDrawable{
 
         // Fills the whole bounds every frame, with the colour chosen by the same setting as the
         // sprites.
-        canvas.drawColor(AppSettings.isReplyNotificationOn()
+        canvas.drawColor(AppSettings.isNightModeOn()
                 ? context.getResources().getColor(R.color.common_bg_night)
                 : Color.parseColor("#FF047C3D"));
 
@@ -164,7 +164,7 @@ public class SpriteLoadingDrawable extends BaseRefreshDrawable{
 	}
 
     public void reloadSprites(){
-        nightMode = AppSettings.isReplyNotificationOn();
+        nightMode = AppSettings.isNightModeOn();
         // Same order as the constructor, because the cattle bounds need the new UFO sprite.
         ufoSprite = new UfoSprite(context);
         cattleSprite = new CattleSprite(context);
