@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Reply-related requests, plus in-memory state keyed by article id or category: draft reply text,
- * liked flags, scroll positions, and paged article lists.
+ * expanded flags, scroll positions, and paged article lists.
  */
 public class ReplyManager {
 
@@ -44,7 +44,7 @@ public class ReplyManager {
     }
 
     private SparseArray<String> replyTexts = new SparseArray<>();
-    private SparseArray<Boolean> replyLiked = new SparseArray<>();
+    private SparseArray<Boolean> replyExpanded = new SparseArray<>();
     /**
      * Keyed by category. The pair is (position, offset).
      */
@@ -362,16 +362,16 @@ public class ReplyManager {
         replyTexts.clear();
     }
 
-    public boolean isReplyLiked(int articleId) {
-        return replyLiked.get(articleId, false);
+    public boolean isReplyExpanded(int replyId) {
+        return replyExpanded.get(replyId, false);
     }
 
-    public void setReplyLiked(int articleId, boolean liked) {
-        replyLiked.put(articleId, liked);
+    public void setReplyExpanded(int replyId, boolean expanded) {
+        replyExpanded.put(replyId, expanded);
     }
 
-    public void clearReplyLiked() {
-        replyLiked.clear();
+    public void clearReplyExpanded() {
+        replyExpanded.clear();
     }
 
     @NonNull
@@ -391,12 +391,12 @@ public class ReplyManager {
     }
 
     /**
-     * Clears drafts, liked flags and scroll positions. The pick and user article lists are left as
+     * Clears drafts, expanded flags and scroll positions. The pick and user article lists are left as
      * they are.
      */
     public void clearAll() {
         clearReplyTexts();
-        clearReplyLiked();
+        clearReplyExpanded();
         clearScrollPositions();
     }
 }

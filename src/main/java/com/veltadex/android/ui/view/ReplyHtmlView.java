@@ -183,7 +183,7 @@ public class ReplyHtmlView extends SkinTextView {
             setText(builder);
             // Expanded state is stored under replyId and read back in bind, so it survives
             // rebinding.
-            ReplyManager.getInstance().setReplyLiked(replyId, expanded);
+            ReplyManager.getInstance().setReplyExpanded(replyId, expanded);
         } else {
             setText(fullText);
         }
@@ -206,7 +206,7 @@ public class ReplyHtmlView extends SkinTextView {
         if (item != null) {
             reset();
             replyId = item.getId();
-            expanded = ReplyManager.getInstance().isReplyLiked(replyId);
+            expanded = ReplyManager.getInstance().isReplyExpanded(replyId);
             setHtml(item.getHtml());
         }
     }
