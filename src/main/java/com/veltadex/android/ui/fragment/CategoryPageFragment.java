@@ -176,8 +176,8 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
 
     @Override
     public void setScrollPosition(int scrollPosition) {
-        // Only the value 28752 scrolls to the top; every other value is ignored.
-        if (scrollPosition == 28752 && recyclerView != null) {
+        // Only CategorySelectListener.CODE scrolls to the top; every other value is ignored.
+        if (scrollPosition == MainFragment.CategorySelectListener.CODE && recyclerView != null) {
             recyclerView.scrollToPosition(0);
         }
     }

@@ -228,7 +228,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
 
     @Override
     public void setScrollPosition(int position) {
-        if (position == 28752 && articleList != null) {
+        if (position == MainFragment.CategorySelectListener.CODE && articleList != null) {
             articleList.scrollToPosition(0);
         }
     }
