@@ -122,7 +122,7 @@ public class CalendarServer {
      * has. It loads the date font, keeps the Resources and creates the directory that getImagePath
      * points into.
      */
-    public void init3(Context context) {
+    public void init(Context context) {
         // Create Typeface
         typeface = Typeface.createFromAsset(context.getAssets(),
                 "fonts/LiquidCrystal-Bold.otf");

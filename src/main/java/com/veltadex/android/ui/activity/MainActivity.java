@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
         // With no saved state the home page, index 0, is shown.
         int index = savedInstanceState == null ? 0 : savedInstanceState.getInt(CURRENT_MENU_INDEX_KEY, 0);
         applyMenuSelection(index);
-        CalendarServer.getInstance().init3(this);
+        CalendarServer.getInstance().init(this);
         SplashServer.getInstance().preloadSplash();
         // Articles are preloaded only on Wi-Fi and only when the user enabled pre-download.
         if (NetworkUtils.isWifiConnected(this) && AppSettings.isPreDownloadOn()) {

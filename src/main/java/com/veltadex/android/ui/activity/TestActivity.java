@@ -78,7 +78,7 @@ public class TestActivity extends BaseActivity {
 
         final ImageView imageView = (ImageView) findView(R.id.test);
         // The manager must be initialised before the image callback below calls getInstance().
-        CalendarServer.getInstance().init3(getApplication());
+        CalendarServer.getInstance().init(getApplication());
         Observable.create(new Observable.OnSubscribe<File>() {
             @Override public void call(Subscriber<? super File> subscriber) {
                 Article article = new Article();
