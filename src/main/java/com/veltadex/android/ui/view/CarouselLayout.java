@@ -114,7 +114,7 @@ public class CarouselLayout extends SkinFrameLayout implements ViewPager.OnPageC
         if (indicator != null && this.indicator != indicator) {
             this.indicator = indicator;
             if (indicator instanceof HexagonBannerIndicator) {
-                ((HexagonBannerIndicator) indicator).inflate2(getContext(), this);
+                ((HexagonBannerIndicator) indicator).inflate(getContext(), this);
                 addView(((HexagonBannerIndicator) indicator).getView());
             }
             postInvalidate();

@@ -34,7 +34,7 @@ public class HexagonBannerIndicator implements CarouselLayout.CarouselIndicator 
     /**
      * Must run before getView() or any indicator callback, since all views are created here.
      */
-    public void inflate2(Context context, ViewGroup parent) {
+    public void inflate(Context context, ViewGroup parent) {
         rootView = LayoutInflater.from(context).inflate(R.layout.hexagon_banner_indicator, parent, false);
 
         indicatorImage = (ImageView)rootView.findViewById(R.id.indicator_image);
