@@ -19,7 +19,7 @@ public class CarouselItem implements Serializable {
      * The article CarouselCache fetched for this item, null until then.
      */
     public Article getArticle() {
-        return CarouselCache.getArticle2(article_id);
+        return CarouselCache.getArticle(article_id);
     }
 
     public boolean isValid() {

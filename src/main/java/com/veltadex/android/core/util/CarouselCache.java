@@ -329,7 +329,7 @@ public class CarouselCache {
         return result;
     }
 
-    public static Article getArticle2(int articleId) {
+    public static Article getArticle(int articleId) {
         // Returns null for any id that fetchArticles has not stored.
         return articles.get(articleId);
     }

@@ -72,7 +72,7 @@ public class CarouselViewHolder extends ArticleViewHolder2 {
                 CarouselItem carouselItem = (CarouselItem) carousel.getData().get(dataPosition);
                 // On a cache miss the article is loaded asynchronously, and the data index is
                 // passed along as the start index.
-                Article article = CarouselCache.getArticle2(carouselItem.getArticle_id());
+                Article article = CarouselCache.getArticle(carouselItem.getArticle_id());
                 if (article == null) {
                     openArticleAt(carouselItem.getArticle_id(), dataPosition);
                 } else {
