@@ -39,7 +39,7 @@ public class ShareBuilder {
     /**
      * Hands the result of a platform's own share screen back to the SDK.
      */
-    public static void onActivityResult2(Activity activity, int requestCode, int resultCode, Intent data) {
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         UMShareAPI.get(activity).onActivityResult(requestCode, resultCode, data);
     }
 

@@ -137,7 +137,7 @@ public class ArticleDetailActivity extends BaseActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    ShareBuilder.onActivityResult2(this, requestCode, resultCode, data);
+    ShareBuilder.onActivityResult(this, requestCode, resultCode, data);
   }
 
 
