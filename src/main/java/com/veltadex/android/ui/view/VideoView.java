@@ -226,15 +226,15 @@ public class VideoView extends TextureView {
 
                 if (controller != null && (listeners == null || !listeners.contains(controller))) {
                     // setController also adds the controller to listeners; in that case the loop
-                    // below calls onPrepared2 on it instead.
-                    controller.onPrepared2(mp, videoWidth, videoHeight, duration);
+                    // below calls onPrepared on it instead.
+                    controller.onPrepared(mp, videoWidth, videoHeight, duration);
                 }
 
                 updateTransform(videoWidth, videoHeight);
 
                 if (listeners != null) {
                     for (VideoListener listener : listeners) {
-                        listener.onPrepared2(mp, videoWidth, videoHeight, duration);
+                        listener.onPrepared(mp, videoWidth, videoHeight, duration);
                     }
                 }
 
@@ -258,7 +258,7 @@ public class VideoView extends TextureView {
 
             if (listeners != null) {
                 for (VideoListener listener : listeners) {
-                    listener.onError2(what, extra);
+                    listener.onError(what, extra);
                 }
             }
 
@@ -281,7 +281,7 @@ public class VideoView extends TextureView {
             notifyProgress(mp.getCurrentPosition());
             if (listeners != null) {
                 for (VideoListener listener : listeners) {
-                    listener.onCompletion2();
+                    listener.onCompletion();
                 }
             }
 
@@ -317,7 +317,7 @@ public class VideoView extends TextureView {
         public void onBufferingUpdate(MediaPlayer mp, int percent) {
             if (listeners != null) {
                 for (VideoListener listener : listeners) {
-                    listener.onBufferingUpdate2(percent);
+                    listener.onBufferingUpdate(percent);
                 }
             }
 
@@ -376,9 +376,9 @@ public class VideoView extends TextureView {
 
     public interface VideoListener {
 
-        void onPrepared2(MediaPlayer mp, int videoWidth, int videoHeight, int duration);
+        void onPrepared(MediaPlayer mp, int videoWidth, int videoHeight, int duration);
 
-        void onBufferingUpdate2(int percent);
+        void onBufferingUpdate(int percent);
 
         void onBufferingStart();
 
@@ -388,20 +388,20 @@ public class VideoView extends TextureView {
 
         void onPause();
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onError2(int what, int extra);
+        void onError(int what, int extra);
     }
 
     public static class VideoListenerAdapter implements VideoListener {
 
         @Override
-        public void onPrepared2(MediaPlayer mp, int videoWidth, int videoHeight, int duration) {
+        public void onPrepared(MediaPlayer mp, int videoWidth, int videoHeight, int duration) {
 
         }
 
         @Override
-        public void onBufferingUpdate2(final int percent) {
+        public void onBufferingUpdate(final int percent) {
 
         }
 
@@ -426,12 +426,12 @@ public class VideoView extends TextureView {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
 
         }
 
         @Override
-        public void onError2(final int what, final int extra) {
+        public void onError(final int what, final int extra) {
 
         }
 
@@ -683,7 +683,7 @@ public class VideoView extends TextureView {
                 if (listeners != null) {
                     for (VideoListener listener : listeners) {
                         // -1, -1 reports a failed re-prepare.
-                        listener.onError2(-1, -1);
+                        listener.onError(-1, -1);
                     }
                 }
             }
