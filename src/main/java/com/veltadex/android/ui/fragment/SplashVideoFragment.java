@@ -116,14 +116,14 @@ public class SplashVideoFragment extends BaseFragment {
         videoView.openUri(videoUri);
         videoView.addListener(new VideoView.VideoListenerAdapter() {
             @Override
-            public void onPrepared(MediaPlayer mediaPlayer, int i, int i1, int i2) {
+            public void onPrepared(MediaPlayer mediaPlayer, int videoWidth, int videoHeight, int duration) {
                 // The video plays with volume 0 and stops at the end instead of looping.
                 mediaPlayer.setVolume(0, 0);
                 mediaPlayer.setLooping(false);
             }
 
             @Override
-            public void onError(int i, int i1) {
+            public void onError(int what, int extra) {
                 // A failed playback first has SplashServer delete unmatched files, then leaves the
                 // splash if the host is a SplashActivity.
                 SplashServer.getInstance().deleteUnmatchedFiles();
