@@ -118,7 +118,7 @@ public class ArticleDetailActivity extends BaseActivity {
     } else {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
-    subscribeFragmentChanges();
+    setupSwipeBack();
     // Incremented here and decremented in onDestroy(); the two must stay paired.
     app.mArticleDetailActivityCount++;
   }
@@ -128,10 +128,10 @@ public class ArticleDetailActivity extends BaseActivity {
   protected void onNewIntent(Intent intent) {
     VdsAgent.onNewIntent(this, intent);
     super.onNewIntent(intent);
-    // The new intent must be stored before reloading, because subscribeShareDialog() reads all its
+    // The new intent must be stored before reloading, because loadArticlesFromIntent() reads all its
     // extras from getIntent().
     setIntent(intent);
-    subscribeShareDialog();
+    loadArticlesFromIntent();
   }
 
   @Override
@@ -165,7 +165,7 @@ public class ArticleDetailActivity extends BaseActivity {
     app.mArticleDetailActivityCount--;
   }
 
-  private void subscribeFragmentChanges() {
+  private void setupSwipeBack() {
     View rootView = findView(R.id.rootView);
     translucentBackground = new ColorDrawable(ContextCompat.getColor(this, R.color.translucent_activity_background));
     rootView.setBackgroundDrawable(translucentBackground);
@@ -197,10 +197,10 @@ public class ArticleDetailActivity extends BaseActivity {
       }
     });
     viewPager = (ViewPager) findView(R.id.viewPager);
-    subscribeShareDialog();
+    loadArticlesFromIntent();
   }
 
-  private void subscribeShareDialog() {
+  private void loadArticlesFromIntent() {
     if (getIntent() == null) {
       return;
     }
@@ -317,7 +317,7 @@ public class ArticleDetailActivity extends BaseActivity {
       });
   }
 
-  private void applyNightShade() {
+  private void markCurrentRead() {
     // For home and category modes -1 also results when the passed article is absent from the
     // loaded list; then nothing is marked read.
     if (currentIndex == -1) {
@@ -447,7 +447,7 @@ public class ArticleDetailActivity extends BaseActivity {
       @Override
       public void onPageSelected(int position) {
         ArticleDetailActivity.this.currentIndex = position;
-        applyNightShade();
+        markCurrentRead();
         Analytics.getInstance().logEvent(ArticleDetailActivity.this, "article_slide_article");
 
         // pull-to-back is disabled on the last page
@@ -459,7 +459,7 @@ public class ArticleDetailActivity extends BaseActivity {
       }
     };
     viewPager.addOnPageChangeListener(pageChangeListener);
-    applyNightShade();
+    markCurrentRead();
     findView(R.id.fakeContainer).setVisibility(View.GONE);
 
     // The listener is added after setCurrentItem(), so it is not called for the first page. The

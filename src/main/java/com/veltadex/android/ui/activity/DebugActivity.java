@@ -30,10 +30,10 @@ public class DebugActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_debug);
 
-        subscribeFragmentChanges();
+        bindClickListeners();
     }
 
-    private void subscribeFragmentChanges() {
+    private void bindClickListeners() {
         findView(R.id.testActivity).setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented

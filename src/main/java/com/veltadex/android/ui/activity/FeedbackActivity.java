@@ -54,7 +54,7 @@ public class FeedbackActivity extends BaseActivity {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 VdsAgent.onMenuItemClick(this, menuItem);
                 if (menuItem.getItemId() == R.id.feedback_submit) {
-                    subscribeShareDialog();
+                    submitFeedback();
                     return true;
                 }
                 return false;
@@ -66,7 +66,7 @@ public class FeedbackActivity extends BaseActivity {
         toolbar_title.setTextAppearance(this, R.style.AppTheme_Toolbar_Narrow_Title);
         toolbar_title.setText(getResources().getString(R.string.feedback_toolbar_title));
 
-        subscribeFragmentChanges();
+        setupInputs();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FeedbackActivity extends BaseActivity {
         KeyboardUtils.forceHideKeyboard(emailInput);
     }
 
-    private void subscribeFragmentChanges() {
+    private void setupInputs() {
 
         emailInput = (EditText) findView(R.id.feedback_email);
         contentInput = (EditText) findView(R.id.feedback_content);
@@ -91,7 +91,7 @@ public class FeedbackActivity extends BaseActivity {
         }, 500);
     }
 
-    private void subscribeShareDialog() {
+    private void submitFeedback() {
 
         KeyboardUtils.forceHideKeyboard(emailInput);
 

@@ -110,13 +110,13 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // setTheme must run before super.onCreate and setContentView, or the views inflated below
         // keep the manifest theme.
-        subscribeFragmentChanges();
+        applyWhiteTheme();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Binds the drawer views and creates menuAdapter. This must come before handleIntent and
         // applyMenuSelection, because both reach menuList, drawerLayout or menuAdapter through
         // selectMenu.
-        applyNightShade();
+        setupDrawer();
         handleIntent(getIntent());
         // With no saved state the home page, index 0, is shown.
         int index = savedInstanceState == null ? 0 : savedInstanceState.getInt(CURRENT_MENU_INDEX_KEY, 0);
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
     }
 
     // API 23 and above use a dedicated theme
-    private void subscribeFragmentChanges() {
+    private void applyWhiteTheme() {
         if (Build.VERSION.SDK_INT >= 23) {
             setTheme(R.style.AppTheme_NoActionBar_White23);
         }
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
         // starts refresh bind info for a logged-in user and restore articles.
         String from = getIntent().getStringExtra("from");
         if ("splash".equals(from)) {
-            subscribeShareDialog();
+            startPendingLinkIntent();
             // Bound in onStart on this path and unbound in onStop, so RefreshMessage is only
             // handled while the activity is started.
             bindIntentEvent();
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity {
                 refreshUserInfo();
             }
 
-            fetchAppConfig();
+            restoreArticles();
         }
     }
 
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private void applyNightShade() {
+    private void setupDrawer() {
         avatarView = (ImageView) findView(R.id.menu_avatar);
         nicknameView = (TextView) findView(R.id.menu_nickname);
         refreshUserHeader();
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity {
                 .subscribe(new Action1<RefreshMessage>() {
                     @Override
                     public void call(RefreshMessage refreshMessage) {
-                        subscribeShareDialog();
+                        startPendingLinkIntent();
                     }
                 });
     }
@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void subscribeShareDialog() {
+    private void startPendingLinkIntent() {
         // An activity is started only when the router has an intent waiting.
         Intent intent = DeepLinkRouter.getInstance().pollIntent();
         if (intent != null) {
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void fetchAppConfig() {
+    private void restoreArticles() {
         // The result and any failure of the restore are both ignored here.
         ArticleRepository.getInstance().restoreFromDatabase().subscribe(new Observer<Void>() {
             @Override

@@ -74,16 +74,16 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * subscribeShareDialog assigns keywordInput, recommendationLayout, resultAdapter and
-     * errorView. applyNightShade's handler calls keywordInput.setHint, so it must run after them.
+     * setupKeywordInput assigns keywordInput, recommendationLayout, resultAdapter and
+     * errorView. loadSearchHints's handler calls keywordInput.setHint, so it must run after them.
      */
     private void initViews() {
-        subscribeFragmentChanges();
-        subscribeShareDialog();
-        applyNightShade();
+        bindButtons();
+        setupKeywordInput();
+        loadSearchHints();
     }
 
-    private void subscribeFragmentChanges() {
+    private void bindButtons() {
         // init UI reference
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
@@ -118,7 +118,7 @@ public class SearchActivity extends BaseActivity {
      * Sets up the keyword field, loads recommendation chips, builds the result list, and looks up
      * the empty and error views.
      */
-    private void subscribeShareDialog() {
+    private void setupKeywordInput() {
         // init UI reference
         keywordInput = (EditText) findView(R.id.keyword);
 
@@ -287,7 +287,7 @@ public class SearchActivity extends BaseActivity {
      * hint shows 14 + "..."). It is kept in searchHint for submits with no keyword. Errors are
      * ignored and the field keeps its default hint.
      */
-    private void applyNightShade() {
+    private void loadSearchHints() {
         addSubscription(ApiClient.getInstance().getService(FlowingBoardApi.class)
 
                 .getSearchHints()

@@ -53,9 +53,9 @@ public class SourceDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_source_detail);
         // source must be read before initView, which builds the adapter from it.
-        subscribeFragmentChanges();
+        readSource();
         initView();
-        subscribeShareDialog();
+        loadArticles();
 
     }
 
@@ -64,11 +64,11 @@ public class SourceDetailActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         VdsAgent.onNewIntent(this, intent);
         super.onNewIntent(intent);
-        // setIntent makes subscribeFragmentChanges read the new intent's source; the reload is
+        // setIntent makes readSource read the new intent's source; the reload is
         // skipped if a request is still running.
         setIntent(intent);
-        subscribeFragmentChanges();
-        subscribeShareDialog();
+        readSource();
+        loadArticles();
     }
 
     private void initView() {
@@ -103,18 +103,18 @@ public class SourceDetailActivity extends BaseActivity {
                     // Loads more when the last visible position is within 5 of the end; with 30
                     // items, position 25 or later triggers.
                     if (position >= adapter.getItemCount() - 5) {
-                        applyNightShade();
+                        loadMoreArticles();
                     }
                 }
             }
         });
     }
 
-    private void subscribeFragmentChanges() {
+    private void readSource() {
         source = (SourceData) getIntent().getSerializableExtra(EXTRA_SOURCE);
     }
 
-    private void subscribeShareDialog() {
+    private void loadArticles() {
         // Only one request at a time; the first page and later pages share the subscription field.
         if (!isLoading()) {
             subscription = ArticleRepository.getInstance()
@@ -151,7 +151,7 @@ public class SourceDetailActivity extends BaseActivity {
         }
     }
 
-    private void applyNightShade() {
+    private void loadMoreArticles() {
         if (!isLoading()) {
             subscription = ArticleRepository.getInstance()
                     .fetchCategoryNewer(source.getKey(), adapter.getItemCount() - 2)

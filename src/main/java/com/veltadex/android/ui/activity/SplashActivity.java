@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
         DebugLog.info(this, "start executing init tasks. total = " + initTasks.size());
         // Navigation needs both the init tasks and the timer (tickerDone). Whichever finishes
         // second goes to main: here if the timer is already done, otherwise in
-        // subscribeShareDialog. An error also sets initTasksDone, so the timer still navigates.
+        // skipSplash. An error also sets initTasksDone, so the timer still navigates.
         initSubscription = Observable.merge(initTasks).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
 
             @Override
@@ -123,7 +123,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
                     @Override
                     public void call(List<PureChannelItem> channelItems) {
                         // Pure mode is on only when the app's channel appears in the list.
-                        // subscribeFragmentChanges reads it to turn the splash off.
+                        // startSplash reads it to turn the splash off.
                         boolean purMode = false;
                         for (PureChannelItem item : channelItems) {
                             if (AppSettings.channel.equals(item.getChannelName())) {
@@ -191,11 +191,11 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
     /**
      * Works out how long the splash shows and schedules the skip message after that delay.
      */
-    public void subscribeFragmentChanges() {
+    public void startSplash() {
         splashImage = SplashServer.getInstance().getCurrentSplash();
         if (splashImage == null || SplashServer.isTallSpec(splashImage)) {
             // hide system bars
-            applyNightShade();
+            hideSystemBars();
         }
         if (SplashServer.getInstance().hasImageCached(splashImage)
                 || SplashServer.getInstance().hasVideoCached(splashImage)) {
@@ -224,7 +224,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
         }
     }
 
-    private void applyNightShade() {
+    private void hideSystemBars() {
         // Immersive sticky needs KITKAT and fullscreen needs JELLY_BEAN; older levels can only
         // hide the navigation bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
      * End of the splash timer: go to main if the init tasks are done, otherwise mark the timer
      * done so their completion navigates.
      */
-    public void subscribeShareDialog() {
+    public void skipSplash() {
         DebugLog.info("SplashTest", "skipSplashVideo task=" + initTasksDone);
         mHandler.removeMessages(MSG_SKIP_SPLASH);
 
@@ -409,12 +409,12 @@ public class SplashActivity extends BaseActivity implements SplashServer.SplashI
                 case MSG_SKIP_SPLASH:
                     // A collected activity means the message is ignored.
                     if (activityRef.get() != null) {
-                        activityRef.get().subscribeShareDialog();
+                        activityRef.get().skipSplash();
                     }
                     break;
                 case MSG_START_SPLASH:
                     if (activityRef.get() != null) {
-                        activityRef.get().subscribeFragmentChanges();
+                        activityRef.get().startSplash();
                     }
                     break;
             }

@@ -172,7 +172,7 @@ public class TestActivity extends BaseActivity {
                 refreshController.reset();
             }
         });
-        subscribeFragmentChanges();
+        setupReplyListButton();
     }
 
     @Override protected void onToolbarNavigationClick(View toolbar) {
@@ -186,7 +186,7 @@ public class TestActivity extends BaseActivity {
         }
     }
 
-    private void subscribeFragmentChanges() {
+    private void setupReplyListButton() {
         replyIdInput = (EditText) findView(R.id.reply_article_id);
         // Prefilled so the reply list can be opened without typing an id.
         replyIdInput.setText("18636");

@@ -76,7 +76,7 @@ public class NotificationDetailActivity extends BaseActivity {
         }
 
         initTitleBar();
-        subscribeFragmentChanges();
+        showNotification();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class NotificationDetailActivity extends BaseActivity {
         setToolbarTitle("消息");
     }
 
-    private void subscribeFragmentChanges() {
+    private void showNotification() {
 
         // Without a notification, nothing is loaded and only the title bar is set.
         if (notification != null) {

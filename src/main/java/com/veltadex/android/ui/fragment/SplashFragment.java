@@ -269,7 +269,7 @@ public class SplashFragment extends BaseFragment {
                 DebugLog.info("SplashTest", "skip button onClick1");
                 if (getActivity() != null && getActivity() instanceof SplashActivity) {
                     DebugLog.info("SplashTest", "skip button onClick2");
-                    ((SplashActivity) getActivity()).subscribeShareDialog();
+                    ((SplashActivity) getActivity()).skipSplash();
                 }
             }
         });

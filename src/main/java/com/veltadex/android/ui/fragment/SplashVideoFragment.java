@@ -48,7 +48,7 @@ public class SplashVideoFragment extends BaseFragment {
     }
 
     /**
-     * Ensures a playback error hands off to subscribeShareDialog at most once.
+     * Ensures a playback error hands off to skipSplash at most once.
      */
     private boolean skipped;
 
@@ -129,7 +129,7 @@ public class SplashVideoFragment extends BaseFragment {
                 SplashServer.getInstance().deleteUnmatchedFiles();
                 if (!skipped && getActivity() != null && getActivity() instanceof SplashActivity) {
                     skipped = true;
-                    ((SplashActivity) getActivity()).subscribeShareDialog();
+                    ((SplashActivity) getActivity()).skipSplash();
                 }
             }
         });
@@ -214,7 +214,7 @@ public class SplashVideoFragment extends BaseFragment {
                 DebugLog.info("SplashTest", "click video skip button");
                 if (getActivity() != null && getActivity() instanceof SplashActivity) {
                     DebugLog.info("SplashTest", "click video skip button");
-                    ((SplashActivity) getActivity()).subscribeShareDialog();
+                    ((SplashActivity) getActivity()).skipSplash();
                 }
             }
         });
