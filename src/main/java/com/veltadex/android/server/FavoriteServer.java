@@ -132,7 +132,7 @@ public class FavoriteServer {
      * @return observable
      */
     public Observable<Article> addFavorite(final Article article) {
-        return requestPage(article.getId())
+        return requestAdd(article.getId())
             .flatMap(new Func1<List<FavoriteArticle>, Observable<Article>>() {
                 @Override
                 public Observable<Article> call(List<FavoriteArticle> favoriteArticles) {
@@ -517,7 +517,7 @@ public class FavoriteServer {
         db.endTransaction();
     }
 
-    private Observable<List<FavoriteArticle>> requestPage(int pickId) {
+    private Observable<List<FavoriteArticle>> requestAdd(int pickId) {
         return ApiClient.getInstance()
             .getService(HandpickApi.class)
             .addFavorite(getUserKey(), pickId)

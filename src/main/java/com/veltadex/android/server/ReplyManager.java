@@ -128,7 +128,7 @@ public class ReplyManager {
                 .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
-    public Observable<Void> unlikeReply(final ReplyItem reply) {
+    public Observable<Void> deleteReply(final ReplyItem reply) {
         if (reply == null) {
             return Observable.error(new IllegalArgumentException());
         }

@@ -405,7 +405,7 @@ public final class ReplyListActivity extends BaseActivity {
 
     private void deleteReply(final ReplyItem reply, final int position) {
         ReplyManager.getInstance()
-                .unlikeReply(reply)
+                .deleteReply(reply)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Void>() {
                     @Override

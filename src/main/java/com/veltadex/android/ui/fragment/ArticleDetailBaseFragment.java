@@ -627,7 +627,7 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
 
     private void deleteReply(final ReplyItem reply, final ReplyViewHolder viewHolder) {
         ReplyManager.getInstance()
-                .unlikeReply(reply)
+                .deleteReply(reply)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Void>() {
                     @Override
