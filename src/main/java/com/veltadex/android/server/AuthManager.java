@@ -431,7 +431,7 @@ public class AuthManager {
                 .subscribeOn(Schedulers.io());
     }
 
-    public Observable<Object> bindAccount(String phoneNumber, String captcha_rand, String captcha_solution) {
+    public Observable<Object> sendBindVerifyCode(String phoneNumber, String captcha_rand, String captcha_solution) {
         return ApiClient.getInstance().getService(AuthApi.class)
                 .sendVerifyCode(phoneNumber, "bind", captcha_rand, captcha_solution)
                 .subscribeOn(Schedulers.io());

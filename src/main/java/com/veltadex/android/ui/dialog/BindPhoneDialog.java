@@ -152,7 +152,7 @@ public class BindPhoneDialog extends ReactiveConfirmDialog {
                     // The typed captcha is sent with the same captchaToken that built the image
                     // URL, so the two stay paired.
                     String captcha = captchaEdit.getText().toString();
-                    sendCodeSubscription = AuthManager.getInstance().bindAccount(
+                    sendCodeSubscription = AuthManager.getInstance().sendBindVerifyCode(
                             phoneNumberEdit.getText().toString(),
                             captcha,
                             captchaToken)
