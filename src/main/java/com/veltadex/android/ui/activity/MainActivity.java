@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
         // needsRefresh is set by a NoopMessage on the bus. On return, the favorites page is
         // swapped for home, and the flag is cleared in both cases.
         if (needsRefresh) {
-            if (currentMenuIndex == MenuAdapter.MENU_FAVORITE_INPDEX) {
+            if (currentMenuIndex == MenuAdapter.MENU_FAVORITE_INDEX) {
                 selectMenu(MenuAdapter.MENU_HOME_INDEX);
             }
             needsRefresh = false;
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
 
         public static final int MENU_HOME_INDEX = 0;
         public static final int MENU_MESSAGE_INDEX = 1;
-        public static final int MENU_FAVORITE_INPDEX = 2;
+        public static final int MENU_FAVORITE_INDEX = 2;
         public static final int MENU_SETTING_INDEX = 3;
 
         private String[] menuKeys = {
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity {
             case MenuAdapter.MENU_MESSAGE_INDEX:
                 fragment = NotificationFragment.newInstance(false);
                 break;
-            case MenuAdapter.MENU_FAVORITE_INPDEX:
+            case MenuAdapter.MENU_FAVORITE_INDEX:
                 fragment = FavoriteMainFragment.newInstance();
                 break;
             case MenuAdapter.MENU_SETTING_INDEX:
@@ -611,7 +611,7 @@ public class MainActivity extends BaseActivity {
 
     private boolean requiresLogin(int index) {
         // Messages and favorites need a logged-in user; home and settings open either way.
-        return !AuthManager.getInstance().isLoggedIn() && (index == MenuAdapter.MENU_MESSAGE_INDEX || index == MenuAdapter.MENU_FAVORITE_INPDEX);
+        return !AuthManager.getInstance().isLoggedIn() && (index == MenuAdapter.MENU_MESSAGE_INDEX || index == MenuAdapter.MENU_FAVORITE_INDEX);
     }
 
     @Override
