@@ -131,14 +131,14 @@ public class VeltadexLoginFragment extends BaseFragment {
         // The layout text must be a plain String with at least one 《…》 pair; with none, indexOf
         // gives -1 and setSpan throws. Example: "a《X》b《Y》" yields ranges [1,4) and [5,8). With a
         // single pair, both links cover the same range.
-        int beginCnagrou = ((String) licences.getText()).indexOf("《");
-        int endCnagrou = ((String) licences.getText()).indexOf("》") + 1;
-        int beginTuozhu = ((String) licences.getText()).lastIndexOf("《");
-        int endTuozhu = ((String) licences.getText()).lastIndexOf("》") + 1;
-        SpannableStringBuilder panduan = new SpannableStringBuilder(licences.getText());
+        int agreementStart = ((String) licences.getText()).indexOf("《");
+        int agreementEnd = ((String) licences.getText()).indexOf("》") + 1;
+        int privacyStart = ((String) licences.getText()).lastIndexOf("《");
+        int privacyEnd = ((String) licences.getText()).lastIndexOf("》") + 1;
+        SpannableStringBuilder licenceText = new SpannableStringBuilder(licences.getText());
         ForegroundColorSpan span = new ForegroundColorSpan(ActivityCompat.getColor(getActivity(), R.color.colorAccent));
-        panduan.setSpan(span, beginCnagrou, endCnagrou, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ClickableSpan libenceClick = new ClickableSpan() {
+        licenceText.setSpan(span, agreementStart, agreementEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ClickableSpan agreementClick = new ClickableSpan() {
             @Override
             @Instrumented
             public void onClick(View widget) {
@@ -155,9 +155,9 @@ public class VeltadexLoginFragment extends BaseFragment {
                 ds.setUnderlineText(false);
             }
         };
-        panduan.setSpan(libenceClick, beginCnagrou, endCnagrou, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        panduan.setSpan(span, beginTuozhu, endTuozhu, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ClickableSpan libenceClick1 = new ClickableSpan() {
+        licenceText.setSpan(agreementClick, agreementStart, agreementEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        licenceText.setSpan(span, privacyStart, privacyEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ClickableSpan privacyClick = new ClickableSpan() {
             @Override
             @Instrumented
             public void onClick(View widget) {
@@ -174,8 +174,8 @@ public class VeltadexLoginFragment extends BaseFragment {
                 ds.setUnderlineText(false);
             }
         };
-        panduan.setSpan(libenceClick1, beginTuozhu, endTuozhu, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        licences.setText(panduan);
+        licenceText.setSpan(privacyClick, privacyStart, privacyEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        licences.setText(licenceText);
         // ClickableSpan only gets clicks with LinkMovementMethod. The transparent highlight hides
         // the pressed background.
         licences.setMovementMethod(LinkMovementMethod.getInstance());
