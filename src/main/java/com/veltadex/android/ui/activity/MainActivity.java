@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<NoopMessage>() {
                     @Override
-                    public void call(NoopMessage stateMessage) {
+                    public void call(NoopMessage message) {
                         needsRefresh = true;
                     }
                 });

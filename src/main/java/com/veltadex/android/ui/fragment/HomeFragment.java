@@ -66,7 +66,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
      * Both are created in setupViews and released only in onDestroy, so they stay active while the
      * fragment is stopped.
      */
-    private Subscription eventSubscription, refreshSubscription;
+    private Subscription loginSubscription, logoutSubscription;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -127,8 +127,8 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
         // From here on updateState works on the views directly instead of storing pendingArticles.
         initialized = true;
 
-        subscribeFirstEvent();
-        subscribeSecondEvent();
+        subscribeLoginEvent();
+        subscribeLogoutEvent();
 
         headerHelper = new ReminderHelper();
     }
@@ -157,8 +157,8 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unsubscribeFirstEvent();
-        unsubscribeSecondEvent();
+        unsubscribeLoginEvent();
+        unsubscribeLogoutEvent();
     }
 
     @Override
@@ -448,8 +448,8 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
         }
     }
 
-    private void subscribeFirstEvent() {
-        eventSubscription = RxBus.DEFAULT.observe(EmptyMessage.class)
+    private void subscribeLoginEvent() {
+        loginSubscription = RxBus.DEFAULT.observe(EmptyMessage.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<EmptyMessage>() {
                     @Override
@@ -465,14 +465,14 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
                 });
     }
 
-    private void unsubscribeFirstEvent() {
-        if (eventSubscription != null && !eventSubscription.isUnsubscribed()) {
-            eventSubscription.unsubscribe();
+    private void unsubscribeLoginEvent() {
+        if (loginSubscription != null && !loginSubscription.isUnsubscribed()) {
+            loginSubscription.unsubscribe();
         }
     }
 
-    private void subscribeSecondEvent() {
-        refreshSubscription = RxBus.DEFAULT.observe(NoopMessage.class)
+    private void subscribeLogoutEvent() {
+        logoutSubscription = RxBus.DEFAULT.observe(NoopMessage.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<NoopMessage>() {
                     @Override
@@ -487,9 +487,9 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
 
     }
 
-    private void unsubscribeSecondEvent() {
-        if (refreshSubscription != null && !refreshSubscription.isUnsubscribed()) {
-            refreshSubscription.unsubscribe();
+    private void unsubscribeLogoutEvent() {
+        if (logoutSubscription != null && !logoutSubscription.isUnsubscribed()) {
+            logoutSubscription.unsubscribe();
         }
     }
 
