@@ -169,7 +169,7 @@ public class SettingFragment extends BaseFragment {
             @Instrumented
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
-                // The b_2 callback swaps the size text for a rotating image. Completion restores
+                // The doOnSubscribe callback swaps the size text for a rotating image. Completion restores
                 // the text as "0KB" and stops the animation.
                 ArticleRepository.clearArticles(getActivity(), false)
                         .doOnSubscribe(new Action0() {
