@@ -138,7 +138,7 @@ public class FeedbackActivity extends BaseActivity {
                         if (!(toast instanceof Toast)) {
                             toast.show();
                         } else {
-                            VdsAgent.showToast((Toast) toast);
+                            VdsAgent.showToast(toast);
                         }
                         emailInput.setText("");
                         contentInput.setText("");
@@ -155,7 +155,7 @@ public class FeedbackActivity extends BaseActivity {
                         if (!(toast instanceof Toast)) {
                             toast.show();
                         } else {
-                            VdsAgent.showToast((Toast) toast);
+                            VdsAgent.showToast(toast);
                         }
                     }
                 });

@@ -1,6 +1,5 @@
 package com.veltadex.android.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -30,7 +29,7 @@ public class LoginActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The provider logins are started with this activity, so their results arrive here.
-        OAuthManager.getInstance((Context) this).handleActivityResult(requestCode, resultCode, data);
+        OAuthManager.getInstance(this).handleActivityResult(requestCode, resultCode, data);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.veltadex.android.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -28,7 +27,7 @@ public class UserInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result reaches OAuthManager after the base handling. Filtering by requestCode is
         // left to the manager.
-        OAuthManager.getInstance((Context) this).handleActivityResult(requestCode, resultCode, data);
+        OAuthManager.getInstance(this).handleActivityResult(requestCode, resultCode, data);
     }
 
 }

@@ -112,7 +112,7 @@ public class ShareDialogFragment extends DialogFragment {
                     if (!(toast instanceof Toast)) {
                         toast.show();
                     } else {
-                        VdsAgent.showToast((Toast) toast);
+                        VdsAgent.showToast(toast);
                     }
                 } else {
                     shareToPlatform(SHARE_MEDIA.WEIXIN_CIRCLE);
@@ -129,7 +129,7 @@ public class ShareDialogFragment extends DialogFragment {
                     if (!(toast instanceof Toast)) {
                         toast.show();
                     } else {
-                        VdsAgent.showToast((Toast) toast);
+                        VdsAgent.showToast(toast);
                     }
                 } else {
                     shareToPlatform(SHARE_MEDIA.WEIXIN);
@@ -163,7 +163,7 @@ public class ShareDialogFragment extends DialogFragment {
                     if (!(toast instanceof Toast)) {
                         toast.show();
                     } else {
-                        VdsAgent.showToast((Toast) toast);
+                        VdsAgent.showToast(toast);
                     }
                 } else {
                     shareToPlatform(SHARE_MEDIA.YNOTE);

@@ -97,7 +97,7 @@ public class EditNicknameFragment extends BaseFragment {
                                 // onError maps to the "unavailable" message. Every other failure
                                 // is reported as a network error.
                                 if (available) {
-                                    return AuthManager.getInstance().updateProfile(nickname, (String) null);
+                                    return AuthManager.getInstance().updateProfile(nickname, null);
                                 } else {
                                     return Observable.error(new IllegalArgumentException("Nickname is unavailable!"));
                                 }

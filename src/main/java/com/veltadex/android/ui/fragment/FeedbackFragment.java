@@ -113,7 +113,7 @@ public class FeedbackFragment extends BaseFragment {
                                 String tipText = getActivity().getString(R.string.feedback_complete);
                                 Toast toast = Toast.makeText(getActivity(), tipText, Toast.LENGTH_SHORT);
                                 if ( toast instanceof  Toast){
-                                    VdsAgent.showToast((Toast) toast);
+                                    VdsAgent.showToast(toast);
                                 }else {
                                     toast.show();
                                 }
@@ -130,7 +130,7 @@ public class FeedbackFragment extends BaseFragment {
                                 String tipText = getActivity().getString(R.string.feedback_failed);
                                 Toast toast = Toast.makeText(getActivity(), tipText, Toast.LENGTH_SHORT);
                                 if ( toast instanceof  Toast){
-                                    VdsAgent.showToast((Toast) toast);
+                                    VdsAgent.showToast(toast);
                                 }else {
                                     toast.show();
                                 }

@@ -183,7 +183,7 @@ public class ImageBrowserFragment extends BaseFragment {
                                                     if (!(toast instanceof Toast)) {
                                                         toast.show();
                                                     } else {
-                                                        VdsAgent.showToast((Toast) toast);
+                                                        VdsAgent.showToast(toast);
                                                     }
                                                 }
 
