@@ -10,8 +10,8 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.server.AdManager;
 import com.veltadex.android.ui.card.AdGifViewHolder;
 import com.veltadex.android.ui.card.AdViewHolder;
-import com.veltadex.android.ui.card.ArticleViewHolder2;
-import com.veltadex.android.ui.card.ArticleViewHolder2.HolderType;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
+import com.veltadex.android.ui.card.BaseArticleViewHolder.HolderType;
 import com.veltadex.android.ui.card.CarouselViewHolder;
 import com.veltadex.android.ui.card.DateHeaderViewHolder;
 import com.veltadex.android.ui.card.LoadingViewHolder;
@@ -67,9 +67,9 @@ public class ArticleListAdapter extends HomeFeedAdapter {
     }
 
     @Override
-    public ArticleViewHolder2 createHolder(ViewGroup parent, int viewType) {
+    public BaseArticleViewHolder createHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        ArticleViewHolder2 holder;
+        BaseArticleViewHolder holder;
 
         switch (viewType) {
             case TYPE_CAROUSEL:
@@ -98,7 +98,7 @@ public class ArticleListAdapter extends HomeFeedAdapter {
     }
 
     @Override
-    public void bindHolder(ArticleViewHolder2 holder, int position) {
+    public void bindHolder(BaseArticleViewHolder holder, int position) {
         if (position == rows.size()) {
             // The footer spins while more articles are loading.
             holder.bind(null, hasMore ? 1 : -1);
@@ -186,7 +186,7 @@ public class ArticleListAdapter extends HomeFeedAdapter {
             adItems.addAll(items);
         }
         gifAd = null;
-        if (clickType == ArticleViewHolder2.ClickType.ITEM_DETAIL) {
+        if (clickType == BaseArticleViewHolder.ClickType.ITEM_DETAIL) {
             topArticles = new ArrayList<>();
             for (Article article : AdManager.getInstance().getTopArticles(channel)) {
                 article.setHolderType(HolderType.HOLDER_TOP_FLOW);
@@ -243,7 +243,7 @@ public class ArticleListAdapter extends HomeFeedAdapter {
             body.add(adItem.getAdapterIndex(), ad);
         }
 
-        if (clickType == ArticleViewHolder2.ClickType.ITEM_DETAIL) {
+        if (clickType == BaseArticleViewHolder.ClickType.ITEM_DETAIL) {
             rows.add(createRow(TYPE_CAROUSEL, 0));
         }
         rows.addAll(body);

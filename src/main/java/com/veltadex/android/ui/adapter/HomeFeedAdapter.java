@@ -12,14 +12,14 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.model.ArticlePicContent;
 import com.veltadex.android.ui.card.ArticlePicHolder;
 import com.veltadex.android.ui.card.ArticleViewHolder;
-import com.veltadex.android.ui.card.ArticleViewHolder2;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.card.CalendarViewHolder;
 import com.veltadex.android.ui.card.VideoViewHolder;
 
 import java.util.List;
 
 /**
- * Every holder this adapter creates is an ArticleViewHolder2, which the cast in onBindViewHolder
+ * Every holder this adapter creates is an BaseArticleViewHolder, which the cast in onBindViewHolder
  * depends on. View types are the holder type codes stored on each Article.
  */
 public class HomeFeedAdapter extends RecyclerView.Adapter {
@@ -29,7 +29,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindHolder((ArticleViewHolder2) holder, position);
+        bindHolder((BaseArticleViewHolder) holder, position);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter {
     /**
      * Unknown view types fall back to the article card, so this never returns null.
      */
-    public ArticleViewHolder2 createHolder(ViewGroup parent, int viewType) {
-        ArticleViewHolder2 holder = null;
+    public BaseArticleViewHolder createHolder(ViewGroup parent, int viewType) {
+        BaseArticleViewHolder holder = null;
         View cardView;
 
         switch (viewType) {
@@ -75,7 +75,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter {
         return holder;
     }
 
-    public void bindHolder(ArticleViewHolder2 holder, int position) {
+    public void bindHolder(BaseArticleViewHolder holder, int position) {
         Article article = articles.get(position);
         holder.bind(article, position);
     }

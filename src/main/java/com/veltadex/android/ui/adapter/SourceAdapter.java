@@ -18,7 +18,7 @@ import com.veltadex.android.model.ArticlePicContent;
 import com.veltadex.android.model.SourceData;
 import com.veltadex.android.ui.card.ArticlePicHolder;
 import com.veltadex.android.ui.card.ArticleViewHolder;
-import com.veltadex.android.ui.card.ArticleViewHolder2;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.card.CalendarViewHolder;
 import com.veltadex.android.ui.card.CardViewHolder;
 import com.veltadex.android.ui.card.LoadingViewHolder;
@@ -105,7 +105,7 @@ public class SourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 article.setExtraContent(picContent);
             }
 
-            ((ArticleViewHolder2) holder).bind(article, pos);
+            ((BaseArticleViewHolder) holder).bind(article, pos);
 
             // Hide source name and category on every card except calendar cards
             if (viewType != TYPE_CALENDAR) {

@@ -26,7 +26,7 @@ import java.util.HashMap;
  * 多图广告列表单项布局。
  *
  */
-public class AdGifViewHolder extends ArticleViewHolder2 {
+public class AdGifViewHolder extends BaseArticleViewHolder {
 
     /**
      * 文章首图1。
@@ -122,7 +122,7 @@ public class AdGifViewHolder extends ArticleViewHolder2 {
             gifTitle.setText(article.getTitle());
             gifSummary.setText(article.getSummary());
             sourceCategory.setText(ArticleRepository.getCategoryTitle(article.getCategory()));
-            ArticleViewHolder2.bindUgcInfo(ugcInfo, this.article);
+            BaseArticleViewHolder.bindUgcInfo(ugcInfo, this.article);
             itemView.setOnClickListener(this);
         }
     }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 /**
  * Image ad card. flowIndex is only used for the flow_ad analytics event.
  */
-public class AdViewHolder extends ArticleViewHolder2 {
+public class AdViewHolder extends BaseArticleViewHolder {
 
     protected int flowIndex = -1;
     /* 广告图片 */

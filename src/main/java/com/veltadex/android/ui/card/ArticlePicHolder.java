@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Card for articles whose extra content is a picture set. The grid loads each image and opens a
  * full-screen browser when an image is tapped.
  */
-public class ArticlePicHolder extends ArticleViewHolder2 {
+public class ArticlePicHolder extends BaseArticleViewHolder {
 
     protected GridImageGroup<ArticlePicContent.ArticlePicItem> imageGroup;
     protected TextView titleView;

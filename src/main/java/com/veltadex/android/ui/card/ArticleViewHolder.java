@@ -16,7 +16,7 @@ import com.veltadex.android.ui.view.StatefulTextView;
  * 文章列表单项布局。
  *
  */
-public class ArticleViewHolder extends ArticleViewHolder2 {
+public class ArticleViewHolder extends BaseArticleViewHolder {
 
     /**
      * 文章标题。

@@ -22,7 +22,7 @@ import java.util.Locale;
  * 显示在日历中的文章列表单项布局。
  *
  */
-public class CalendarViewHolder extends ArticleViewHolder2 {
+public class CalendarViewHolder extends BaseArticleViewHolder {
 
     protected TextView day;
     protected TextView dayHint;

@@ -31,7 +31,7 @@ import java.util.HashMap;
  * 首页顶部轮播栏布局。
  *
  */
-public class CarouselViewHolder extends ArticleViewHolder2 {
+public class CarouselViewHolder extends BaseArticleViewHolder {
 
 
     /**

@@ -9,7 +9,7 @@ import com.veltadex.android.model.Article;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class DateHeaderViewHolder extends ArticleViewHolder2 {
+public class DateHeaderViewHolder extends BaseArticleViewHolder {
 
     protected TextView dateText;
     protected int padding;

@@ -11,7 +11,7 @@ import com.veltadex.android.model.Article;
 /**
  * Spinner row shown at the end of a list while more items load.
  */
-public class LoadingViewHolder extends ArticleViewHolder2 {
+public class LoadingViewHolder extends BaseArticleViewHolder {
 
     private Animation rotateAnimation;
     private ImageView loadingCircle;

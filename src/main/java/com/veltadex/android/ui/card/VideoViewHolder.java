@@ -11,7 +11,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.veltadex.android.R;
 import com.veltadex.android.model.Article;
 
-public class VideoViewHolder extends ArticleViewHolder2 {
+public class VideoViewHolder extends BaseArticleViewHolder {
 
     protected ImageView thumbView;
     protected TextView videoTitleView, videoSummaryView;

@@ -45,7 +45,7 @@ import com.veltadex.android.ui.activity.BrowserActivity;
 import com.veltadex.android.ui.activity.SourceDetailActivity;
 import com.veltadex.android.ui.adapter.HomeFeedAdapter;
 import com.veltadex.android.ui.card.AdViewHolder;
-import com.veltadex.android.ui.card.ArticleViewHolder2;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.card.CardViewHolder;
 import com.veltadex.android.ui.card.ReplyListHolder;
 import com.veltadex.android.ui.card.ReplyViewHolder;
@@ -334,9 +334,9 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
          */
         public void refresh() {
             container.removeAllViews();
-            HomeFeedAdapter adapter = new HomeFeedAdapter(ArticleViewHolder2.ClickType.ITEM_SINGLE, relatedArticles);
+            HomeFeedAdapter adapter = new HomeFeedAdapter(BaseArticleViewHolder.ClickType.ITEM_SINGLE, relatedArticles);
             for (int i = 0; i < adapter.getItemCount(); i++) {
-                ArticleViewHolder2 holder = adapter.createHolder(container, adapter.getItemViewType(i));
+                BaseArticleViewHolder holder = adapter.createHolder(container, adapter.getItemViewType(i));
                 adapter.bindHolder(holder, i);
                 container.addView(holder.itemView);
             }

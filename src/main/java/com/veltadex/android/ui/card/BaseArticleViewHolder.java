@@ -32,7 +32,7 @@ import java.util.List;
  * which list the card sits in. getViewType and article.getHolderType use HolderType values to say
  * what kind of card it is.
  */
-public abstract class ArticleViewHolder2 extends CardViewHolder<Article> implements View.OnClickListener {
+public abstract class BaseArticleViewHolder extends CardViewHolder<Article> implements View.OnClickListener {
 
     protected int holderType;
     protected Article article;
@@ -53,7 +53,7 @@ public abstract class ArticleViewHolder2 extends CardViewHolder<Article> impleme
 
     public interface HolderType {
         /**
-         * subclass should return this constant in {@link ArticleViewHolder2#getViewType()}
+         * subclass should return this constant in {@link BaseArticleViewHolder#getViewType()}
          * to identify view type
          */
         int HOLDER_DEFAULT = 25216;
@@ -69,7 +69,7 @@ public abstract class ArticleViewHolder2 extends CardViewHolder<Article> impleme
         int HOLDER_TOP_FLOW = 25200;
     }
 
-    public ArticleViewHolder2(View itemView, int holderType) {
+    public BaseArticleViewHolder(View itemView, int holderType) {
         super(itemView);
         this.holderType = holderType;
         // Carousel, loading, ad and date header holders have no source or UGC views, so these
