@@ -19,13 +19,13 @@ import com.veltadex.android.ui.card.VideoViewHolder;
 import java.util.List;
 
 /**
- * Every holder this adapter creates is an BaseArticleViewHolder, which the cast in onBindViewHolder
+ * Every holder this adapter creates is a BaseArticleViewHolder, which the cast in onBindViewHolder
  * depends on. View types are the holder type codes stored on each Article.
  */
 public class HomeFeedAdapter extends RecyclerView.Adapter {
 
     private List<Article> articles;
-    private int channelId;
+    private int clickType;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -37,8 +37,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public HomeFeedAdapter(int channelId, List<Article> articles) {
-        this.channelId = channelId;
+    public HomeFeedAdapter(int clickType, List<Article> articles) {
+        this.clickType = clickType;
         this.articles = articles;
     }
 
@@ -50,25 +50,25 @@ public class HomeFeedAdapter extends RecyclerView.Adapter {
         View cardView;
 
         switch (viewType) {
-            case 25219 :
+            case BaseArticleViewHolder.HolderType.HOLDER_LIST :
                 cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_article_card, parent, false);
-                holder = new ArticleViewHolder(cardView, channelId);
+                holder = new ArticleViewHolder(cardView, clickType);
                 break;
-            case 25218 :
+            case BaseArticleViewHolder.HolderType.HOLDER_PLAIN :
                 cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_calendar_card, parent, false);
-                holder = new CalendarViewHolder(cardView, channelId);
+                holder = new CalendarViewHolder(cardView, clickType);
                 break;
-            case 25220 :
+            case BaseArticleViewHolder.HolderType.HOLDER_PIC :
                 cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_image_card, parent, false);
-                holder = new ArticlePicHolder(cardView, channelId);
+                holder = new ArticlePicHolder(cardView, clickType);
                 break;
-            case 25221 :
+            case BaseArticleViewHolder.HolderType.HOLDER_VIDEO :
                 cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_video_card, parent, false);
-                holder = new VideoViewHolder(cardView, channelId);
+                holder = new VideoViewHolder(cardView, clickType);
                 break;
             default:
                 cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_article_card, parent, false);
-                holder = new ArticleViewHolder(cardView, channelId);
+                holder = new ArticleViewHolder(cardView, clickType);
                 break;
         }
 
@@ -97,30 +97,30 @@ public class HomeFeedAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The "article" style and any unknown or null style both map to 25219. Only "pic" does extra
+     * The "article" style and any unknown or null style both map to HOLDER_LIST. Only "pic" does extra
      * work.
      */
     private int resolveHolderType(@NonNull Article article) {
-        int holderType = 25219;
+        int holderType = BaseArticleViewHolder.HolderType.HOLDER_LIST;
         String style = article.getStyle();
 
         if ("article".equals(style)) {
-            article.setHolderType(25219);
+            article.setHolderType(BaseArticleViewHolder.HolderType.HOLDER_LIST);
         } else if ("calendar".equals(style)) {
-            article.setHolderType(25218);
-            holderType = 25218;
+            article.setHolderType(BaseArticleViewHolder.HolderType.HOLDER_PLAIN);
+            holderType = BaseArticleViewHolder.HolderType.HOLDER_PLAIN;
         } else if ("pic".equals(style)) {
             // The picture content is parsed once here and kept as extra content on the article
             // before any holder binds it.
             String content = article.getContent();
             article.setExtraContent(new Gson().fromJson(content, ArticlePicContent.class));
-            article.setHolderType(25220);
-            holderType = 25220;
+            article.setHolderType(BaseArticleViewHolder.HolderType.HOLDER_PIC);
+            holderType = BaseArticleViewHolder.HolderType.HOLDER_PIC;
         } else if ("video".equals(style)) {
-            article.setHolderType(25221);
-            holderType = 25221;
+            article.setHolderType(BaseArticleViewHolder.HolderType.HOLDER_VIDEO);
+            holderType = BaseArticleViewHolder.HolderType.HOLDER_VIDEO;
         } else {
-            article.setHolderType(25219);
+            article.setHolderType(BaseArticleViewHolder.HolderType.HOLDER_LIST);
         }
 
         return holderType;

@@ -62,17 +62,17 @@ public class SourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder = new SourceHeaderHolder(view);
         } else if (viewType == TYPE_ARTICLE) {
             View view = inflater.inflate(R.layout.item_home_article_card, parent, false);
-            // Every article card here gets the same fixed channel id, 25237.
-            holder = new ArticleViewHolder(view, 25237);
+            // Every article card here gets the same fixed click type, ITEM_SINGLE.
+            holder = new ArticleViewHolder(view, BaseArticleViewHolder.ClickType.ITEM_SINGLE);
         } else if (viewType == TYPE_CALENDAR) {
             View view = inflater.inflate(R.layout.item_home_calendar_card, parent, false);
-            holder = new CalendarViewHolder(view, 25237);
+            holder = new CalendarViewHolder(view, BaseArticleViewHolder.ClickType.ITEM_SINGLE);
         } else if (viewType == TYPE_PICTURE) {
             View view = inflater.inflate(R.layout.item_home_image_card, parent, false);
-            holder = new ArticlePicHolder(view, 25237);
+            holder = new ArticlePicHolder(view, BaseArticleViewHolder.ClickType.ITEM_SINGLE);
         } else if (viewType == TYPE_VIDEO) {
             View view = inflater.inflate(R.layout.item_home_video_card, parent, false);
-            holder = new VideoViewHolder(view, 25237);
+            holder = new VideoViewHolder(view, BaseArticleViewHolder.ClickType.ITEM_SINGLE);
         } else if (viewType == TYPE_FOOTER) {
             View view = inflater.inflate(R.layout.item_loading_footer, parent, false);
             holder = new LoadingViewHolder(view);

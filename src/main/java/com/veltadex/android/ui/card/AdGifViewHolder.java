@@ -70,8 +70,8 @@ public class AdGifViewHolder extends BaseArticleViewHolder {
      * Only used for the flow_ad event, where 0 is logged as "all".
      */
     protected int flowIndex = 0;
-    public AdGifViewHolder(View itemView, int holderType, int flowIndex) {
-        super(itemView, holderType);
+    public AdGifViewHolder(View itemView, int clickType, int flowIndex) {
+        super(itemView, clickType);
         this.flowIndex = flowIndex;
 
         gifImage1 = (ImageView) findView(R.id.ad_gif_image_1);
@@ -154,12 +154,12 @@ public class AdGifViewHolder extends BaseArticleViewHolder {
                 RxBus.DEFAULT.post(message);
 
                 // Only these holder types log flow_ad.
-                if(holderType == 25232 || holderType == 25233 || holderType == 25238)
+                if(clickType == ClickType.ITEM_DETAIL || clickType == ClickType.ITEM_CATEGORY || clickType == ClickType.ITEM_SPECIAL)
                 {
                     HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
-                    if(holderType == 25232)
+                    if(clickType == ClickType.ITEM_DETAIL)
                     {
-                        // For type 25232 the index is shifted down by one and clamped at 0. For
+                        // For ITEM_DETAIL the index is shifted down by one and clamped at 0. For
                         // example, adapter position 3 gives 2, and position 0 gives 0.
                         stringStringHashMap.put("ad_index", String.valueOf( Math.max(0,this.getAdapterPosition() - 1) ));
                     }

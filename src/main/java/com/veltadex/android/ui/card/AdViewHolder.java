@@ -67,9 +67,9 @@ public class AdViewHolder extends BaseArticleViewHolder {
                     intent.putExtra("allow_swipe_back", false);
                     intent.putExtra("relative_article", article);
 
-                    // Holder type 25239 also logs article_bottom_ad. Ads report ad_id, and
+                    // ITEM_ARTICLE_BOTTOM also logs article_bottom_ad. Ads report ad_id, and
                     // articles report article_id in the other branch.
-                    if(holderType == 25239)
+                    if(clickType == ClickType.ITEM_ARTICLE_BOTTOM)
                     {
                         HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
                         stringStringHashMap.put("ad_id", String.valueOf( article.getId()) );
@@ -80,7 +80,7 @@ public class AdViewHolder extends BaseArticleViewHolder {
                     intent = ArticleDetailActivity.createIntentForArticle(context,
                             article);
 
-                    if(holderType == 25239)
+                    if(clickType == ClickType.ITEM_ARTICLE_BOTTOM)
                     {
                         HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
                         stringStringHashMap.put("article_id", String.valueOf( article.getId()) );
@@ -94,12 +94,12 @@ public class AdViewHolder extends BaseArticleViewHolder {
                 message.what = AppSettings.NavigationAction.CHANGE_ACTIVITY.ordinal();
                 message.obj = intent;
                 RxBus.DEFAULT.post(message);
-                if(holderType == 25232 || holderType == 25233 || holderType == 25238)
+                if(clickType == ClickType.ITEM_DETAIL || clickType == ClickType.ITEM_CATEGORY || clickType == ClickType.ITEM_SPECIAL)
                 {
                     HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
-                    if(holderType == 25232)
+                    if(clickType == ClickType.ITEM_DETAIL)
                     {
-                        // For type 25232 the index is shifted down by one and clamped at 0. For
+                        // For ITEM_DETAIL the index is shifted down by one and clamped at 0. For
                         // example, adapter position 3 gives 2, and position 0 gives 0.
                         stringStringHashMap.put("ad_index", String.valueOf( Math.max(0,this.getAdapterPosition() - 1) ));
                     }

@@ -31,8 +31,8 @@ public class ArticlePicHolder extends BaseArticleViewHolder {
     protected TextView summaryView;
     private ArticlePicContent picContent;
 
-    public ArticlePicHolder(View itemView, int holderType) {
-        super(itemView, holderType);
+    public ArticlePicHolder(View itemView, int clickType) {
+        super(itemView, clickType);
         // The grid is typed to the picture item type, so the adapter below receives ArticlePicItem
         // objects directly.
         imageGroup = (GridImageGroup<ArticlePicContent.ArticlePicItem>) findView(R.id.image_group);

@@ -35,8 +35,8 @@ public class ArticleViewHolder extends BaseArticleViewHolder {
      * The title, summary and image views must exist in the layout, because bind uses them without
      * checks.
      */
-    public ArticleViewHolder(View itemView, int holderType) {
-        super(itemView, holderType);
+    public ArticleViewHolder(View itemView, int clickType) {
+        super(itemView, clickType);
         title = findView(R.id.article_title);
         summary = findView(R.id.article_summary);
         image = findView(R.id.article_image);
@@ -44,7 +44,7 @@ public class ArticleViewHolder extends BaseArticleViewHolder {
 
     @Override
     public int getViewType() {
-        return 25219;
+        return HolderType.HOLDER_LIST;
     }
 
     @Override
@@ -65,9 +65,9 @@ public class ArticleViewHolder extends BaseArticleViewHolder {
         }
         // These holder types always show the title as unread, overriding the repository state set
         // above.
-        if (holderType == 25234
-                || holderType == 25235
-                || holderType == 25236) {
+        if (clickType == ClickType.ITEM_FLOW
+                || clickType == ClickType.ITEM_ALL_LIST
+                || clickType == ClickType.ITEM_ARCHIVE_LIST) {
             title.setRead(false);
         }
     }

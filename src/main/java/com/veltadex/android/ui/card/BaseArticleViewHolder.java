@@ -28,13 +28,13 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Base holder for article cards. The constructor's holderType carries a ClickType value saying
+ * Base holder for article cards. The constructor's clickType carries a ClickType value saying
  * which list the card sits in. getViewType and article.getHolderType use HolderType values to say
  * what kind of card it is.
  */
 public abstract class BaseArticleViewHolder extends CardViewHolder<Article> implements View.OnClickListener {
 
-    protected int holderType;
+    protected int clickType;
     protected Article article;
     protected int position;
     protected TextView sourceNameView, sourceCategoryView, ugcInfoView;
@@ -48,7 +48,7 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
         int ITEM_ARCHIVE_LIST = 25236;
         int ITEM_SINGLE = 25237;
         int ITEM_SPECIAL = 25238;
-        int ITEM_UNUSED = 25239;
+        int ITEM_ARTICLE_BOTTOM = 25239;
     }
 
     public interface HolderType {
@@ -69,9 +69,9 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
         int HOLDER_TOP_FLOW = 25200;
     }
 
-    public BaseArticleViewHolder(View itemView, int holderType) {
+    public BaseArticleViewHolder(View itemView, int clickType) {
         super(itemView);
-        this.holderType = holderType;
+        this.clickType = clickType;
         // Carousel, loading, ad and date header holders have no source or UGC views, so these
         // fields stay null for them. Both this check and the one in bind must name the same
         // classes.
@@ -99,7 +99,7 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
                     sourceNameView.setText(title);
                     // Inside a category list the category label would repeat the list itself, so
                     // it is hidden.
-                    if (holderType == ClickType.ITEM_CATEGORY) {
+                    if (clickType == ClickType.ITEM_CATEGORY) {
                         sourceCategoryView.setVisibility(View.GONE);
                     } else {
                         sourceCategoryView.setVisibility(View.VISIBLE);
@@ -115,8 +115,8 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
             itemView.setOnClickListener(this);
             // In flow, all and archive lists, only plain cards keep the category label and UGC
             // counts.
-            if ((holderType == ClickType.ITEM_FLOW || holderType == ClickType.ITEM_ALL_LIST
-                    || holderType == ClickType.ITEM_ARCHIVE_LIST)
+            if ((clickType == ClickType.ITEM_FLOW || clickType == ClickType.ITEM_ALL_LIST
+                    || clickType == ClickType.ITEM_ARCHIVE_LIST)
                     && article.getHolderType() != HolderType.HOLDER_PLAIN) {
                 sourceCategoryView.setVisibility(View.GONE);
                 ugcInfoView.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
                 Analytics.getInstance().logEvent(
                         itemView.getContext(), "main_flow_top", params);
             }
-            if (holderType == ClickType.ITEM_DETAIL) {
+            if (clickType == ClickType.ITEM_DETAIL) {
                 AdManager.getInstance().setPendingFeedback("ListCardClick");
             }
             return;
@@ -170,18 +170,18 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
             intent.putExtra("allow_swipe_back", false);
             intent.putExtra("relative_article", article);
             ArticleRepository.getInstance().markRead(article);
-        } else if (holderType == ClickType.ITEM_DETAIL) {
+        } else if (clickType == ClickType.ITEM_DETAIL) {
             intent.setClass(itemView.getContext(), ArticleDetailActivity.class);
             intent.putExtra("index", position);
             intent.putExtra("mode", 0);
             intent.putExtra("data", article);
-        } else if (holderType == ClickType.ITEM_CATEGORY) {
+        } else if (clickType == ClickType.ITEM_CATEGORY) {
             intent.setClass(itemView.getContext(), ArticleDetailActivity.class);
             intent.putExtra("index", position);
             intent.putExtra("mode", 5);
             intent.putExtra("data", article);
             intent.putExtra("category", article.getCategory());
-        } else if (holderType == ClickType.ITEM_SPECIAL) {
+        } else if (clickType == ClickType.ITEM_SPECIAL) {
             // Special lists need setCategory to have been called. Without a category the tap does
             // nothing.
             if (TextUtils.isEmpty(category)) {
@@ -193,12 +193,12 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
             intent.putExtra("mode", 5);
             intent.putExtra("data", article);
             intent.putExtra("category", category);
-        } else if (holderType == ClickType.ITEM_FLOW) {
+        } else if (clickType == ClickType.ITEM_FLOW) {
             // Flow cards pass only index and mode 1, with no article.
             intent.setClass(itemView.getContext(), ArticleDetailActivity.class);
             intent.putExtra("index", position);
             intent.putExtra("mode", 1);
-        } else if (holderType == ClickType.ITEM_ALL_LIST) {
+        } else if (clickType == ClickType.ITEM_ALL_LIST) {
             List<Article> articles = ReplyManager.getInstance().getUserArticles();
             ArrayList<Integer> ids = new ArrayList<>();
             for (Article a : articles) {
@@ -209,7 +209,7 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
             context.startActivity(ArticleDetailActivity.createIntentForIds(context,
                     ids, getAdapterPosition()));
             return;
-        } else if (holderType == ClickType.ITEM_ARCHIVE_LIST) {
+        } else if (clickType == ClickType.ITEM_ARCHIVE_LIST) {
             List<Article> articles = ReplyManager.getInstance().getPickArticles();
             ArrayList<Integer> ids = new ArrayList<>();
             for (Article a : articles) {
@@ -219,7 +219,7 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
             context.startActivity(ArticleDetailActivity.createIntentForIds(context,
                     ids, getAdapterPosition()));
             return;
-        } else if (holderType == ClickType.ITEM_SINGLE) {
+        } else if (clickType == ClickType.ITEM_SINGLE) {
             context.startActivity(ArticleDetailActivity.createIntentForArticle(context, article));
             return;
         }
@@ -235,10 +235,10 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
         params.put("article_id", String.valueOf(article.getId()));
         params.put("category", article.getCategory());
         Analytics.getInstance().logEvent(itemView.getContext(), "home_list_enter_article", params);
-        if (holderType == ClickType.ITEM_CATEGORY) {
+        if (clickType == ClickType.ITEM_CATEGORY) {
             Analytics.getInstance().logEvent(itemView.getContext(), "category_article", params);
         }
-        if (holderType == ClickType.ITEM_DETAIL) {
+        if (clickType == ClickType.ITEM_DETAIL) {
             AdManager.getInstance().setPendingFeedback("ListCardClick");
         }
     }

@@ -42,8 +42,8 @@ public class CalendarViewHolder extends BaseArticleViewHolder {
      */
     private Calendar calendar = Calendar.getInstance();
 
-    public CalendarViewHolder(View itemView, int holderType) {
-        super(itemView, holderType);
+    public CalendarViewHolder(View itemView, int clickType) {
+        super(itemView, clickType);
         day = findView(R.id.calendar_day);
         dayHint = findView(R.id.calendar_day_hint);
         date = findView(R.id.calendar_date);
@@ -59,7 +59,7 @@ public class CalendarViewHolder extends BaseArticleViewHolder {
 
     @Override
     public int getViewType() {
-        return 25218;
+        return HolderType.HOLDER_PLAIN;
     }
 
     @Override

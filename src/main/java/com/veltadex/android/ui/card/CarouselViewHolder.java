@@ -48,11 +48,11 @@ public class CarouselViewHolder extends BaseArticleViewHolder {
     private TextView topNews;
 
     /**
-     * Always uses holder type 25232. The carousel view must exist, because the indicator and
+     * Always uses click type ITEM_DETAIL. The carousel view must exist, because the indicator and
      * listener are attached here.
      */
     public CarouselViewHolder(View itemView) {
-        super(itemView, 25232);
+        super(itemView, ClickType.ITEM_DETAIL);
         carousel = findView(R.id.home_carousel_pager);
         indicator = findView(R.id.home_carousel_indicator);
         topNews = findView(R.id.top_news);

@@ -14,23 +14,23 @@ public class DateHeaderViewHolder extends BaseArticleViewHolder {
     protected TextView dateText;
     protected int padding;
 
-    public DateHeaderViewHolder(View itemView, int holderType) {
-        super(itemView, holderType);
+    public DateHeaderViewHolder(View itemView, int clickType) {
+        super(itemView, clickType);
         dateText = (TextView) itemView.findViewById(R.id.date_text);
         padding = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.home_date_divider_padding_v);
     }
 
     @Override
     public int getViewType() {
-        return 25217;
+        return HolderType.HOLDER_TEXT;
     }
 
     @Override
     public void bind(Article article, int position) {
         super.bind(article, position);
-        // Top padding goes only on the first header: position 1 for holder type 25232, otherwise
+        // Top padding goes only on the first header: position 1 for ITEM_DETAIL, otherwise
         // position 0. All other headers get bottom padding only.
-        if (holderType == 25232 && position == 1){
+        if (clickType == ClickType.ITEM_DETAIL && position == 1){
             dateText.setPadding(0, padding, 0, padding);
         } else if (position == 0){
             dateText.setPadding(0, padding, 0, padding);

@@ -16,8 +16,8 @@ public class VideoViewHolder extends BaseArticleViewHolder {
     protected ImageView thumbView;
     protected TextView videoTitleView, videoSummaryView;
 
-    public VideoViewHolder(View itemView, int holderType) {
-        super(itemView, holderType);
+    public VideoViewHolder(View itemView, int clickType) {
+        super(itemView, clickType);
         thumbView = (ImageView) findView(R.id.video_thumb);
         videoTitleView = (TextView) findView(R.id.video_title);
         videoSummaryView = (TextView) findView(R.id.video_summary);

@@ -505,7 +505,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
     private void submitReply() {
         dataFlowAdHolder = new AdViewHolder(
                 findView(R.id.dataFlowAdHolder),
-                25239);
+                BaseArticleViewHolder.ClickType.ITEM_ARTICLE_BOTTOM);
         dataFlowAdHolder.itemView.setVisibility(View.GONE);
 
         dataFlowAdHolder.itemView.postDelayed(new Runnable() {

@@ -18,6 +18,7 @@ import com.veltadex.android.server.Analytics;
 import com.veltadex.android.server.ArticleRepository;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.ui.adapter.ArticleListAdapter;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.reminder.ReminderHelper;
 import com.veltadex.android.ui.view.ArticleItemAnimator;
 import com.veltadex.android.ui.view.MessageBar;
@@ -203,8 +204,8 @@ public class CategoryPageFragment extends BaseFragment implements MainFragment.C
         refreshLayout = (PullToRefreshLayout) findView(R.id.refresh_layout);
         recyclerView = (RecyclerView) findView(R.id.list);
 
-        // The adapter type depends on isCustom: 25238 for custom pages, 25233 otherwise.
-        adapter = new ArticleListAdapter(isCustom ? 25238 : 25233);
+        // The adapter type depends on isCustom: ITEM_SPECIAL for custom pages, ITEM_CATEGORY otherwise.
+        adapter = new ArticleListAdapter(isCustom ? BaseArticleViewHolder.ClickType.ITEM_SPECIAL : BaseArticleViewHolder.ClickType.ITEM_CATEGORY);
         adapter.setChannel(category);
         adapter.setSectionId(tabIndex);
 

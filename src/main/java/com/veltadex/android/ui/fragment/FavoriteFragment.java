@@ -14,6 +14,7 @@ import com.veltadex.android.model.Article;
 import com.veltadex.android.server.AuthManager;
 import com.veltadex.android.server.FavoriteServer;
 import com.veltadex.android.ui.adapter.HomeFeedAdapter;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
 import rx.Subscriber;
@@ -76,7 +77,7 @@ public class FavoriteFragment extends BaseFragment {
 
         // Init list view
         recyclerView = (RecyclerView) findView(R.id.list);
-        adapter = new HomeFeedAdapter(25234, FavoriteServer.getInstance().getFavorites());
+        adapter = new HomeFeedAdapter(BaseArticleViewHolder.ClickType.ITEM_FLOW, FavoriteServer.getInstance().getFavorites());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 

@@ -17,6 +17,7 @@ import com.veltadex.android.server.AdManager;
 import com.veltadex.android.server.Analytics;
 import com.veltadex.android.server.ArticleRepository;
 import com.veltadex.android.ui.adapter.ArticleListAdapter;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.reminder.ReminderHelper;
 import com.veltadex.android.ui.view.ListItemAnimator;
 import com.veltadex.android.ui.view.MessageBar;
@@ -100,7 +101,7 @@ public class HomeFragment extends BaseFragment implements MainFragment.CategoryP
         refreshLayout = (PullToRefreshLayout) findView(R.id.article_refresh_layout);
 
         articleList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new ArticleListAdapter(25232);
+        adapter = new ArticleListAdapter(BaseArticleViewHolder.ClickType.ITEM_DETAIL);
         adapter.setChannel("home");
         articleList.setAdapter(adapter);
         articleList.setItemAnimator(new ListItemAnimator());

@@ -12,6 +12,7 @@ import com.veltadex.android.core.util.NetworkUtils;
 import com.veltadex.android.model.Article;
 import com.veltadex.android.server.ReplyManager;
 import com.veltadex.android.ui.adapter.HomeFeedAdapter;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
 import rx.Subscriber;
@@ -54,7 +55,7 @@ public class LikedFragment extends BaseFragment {
         // The adapter is built on likedArticles itself, so every change to that list must be
         // followed by a notify call. Field initializers run at construction, so the list already
         // exists here even though it is declared below.
-        adapter = new HomeFeedAdapter(25236, likedArticles);
+        adapter = new HomeFeedAdapter(BaseArticleViewHolder.ClickType.ITEM_ARCHIVE_LIST, likedArticles);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);

@@ -12,6 +12,7 @@ import com.veltadex.android.core.util.NetworkUtils;
 import com.veltadex.android.model.Article;
 import com.veltadex.android.server.ReplyManager;
 import com.veltadex.android.ui.adapter.HomeFeedAdapter;
+import com.veltadex.android.ui.card.BaseArticleViewHolder;
 import com.veltadex.android.ui.widget.pulltorefresh.PullToRefreshLayout;
 
 import rx.Subscriber;
@@ -78,7 +79,7 @@ public class RepliedFragment extends BaseFragment {
     protected void setupViews() {
         emptyView = findView(R.id.empty_image);
         recyclerView = findView(R.id.list);
-        adapter = new HomeFeedAdapter(25235, articles);
+        adapter = new HomeFeedAdapter(BaseArticleViewHolder.ClickType.ITEM_ALL_LIST, articles);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         refreshLayout = findView(R.id.refresh_layout);
