@@ -553,28 +553,28 @@ public class FavoriteServer {
      * ListMessage fields carry the event this way: pageIndex is the kind (1 insert, 2 remove),
      * pageSize is the start position, totalCount is the count, and hasMore is the refresh flag.
      */
-    private void postInsertEvent(int pageIndex, int pageSize, boolean refresh) {
+    private void postInsertEvent(int start, int count, boolean refresh) {
         ListMessage lm = new ListMessage();
-        lm.pageIndex = 1;
-        lm.pageSize = pageIndex;
-        lm.totalCount = pageSize;
+        lm.pageIndex = ListMessage.TYPE_INSERT;
+        lm.pageSize = start;
+        lm.totalCount = count;
         lm.hasMore = refresh;
         RxBus.DEFAULT.post(lm);
     }
 
-    private void postRemoveEvent(int pageIndex, int pageSize) {
+    private void postRemoveEvent(int start, int count) {
         ListMessage lm = new ListMessage();
-        lm.pageIndex = 2;
-        lm.pageSize = pageIndex;
-        lm.totalCount = pageSize;
+        lm.pageIndex = ListMessage.TYPE_DELETE;
+        lm.pageSize = start;
+        lm.totalCount = count;
         RxBus.DEFAULT.post(lm);
     }
 
     @SuppressWarnings("unused")
-    private void postUpdateEvent(int itemPos, int pageIndex, boolean payload) {
+    private void postUpdateEvent(int itemPos, int start, boolean payload) {
         ListMessage lm = new ListMessage();
-        lm.pageIndex = payload ? 1 : 2;
-        lm.pageSize = pageIndex;
+        lm.pageIndex = payload ? ListMessage.TYPE_INSERT : ListMessage.TYPE_DELETE;
+        lm.pageSize = start;
         lm.totalCount = 1;
         lm.itemPosition = itemPos;
         RxBus.DEFAULT.post(lm);

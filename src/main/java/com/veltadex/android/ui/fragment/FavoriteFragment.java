@@ -205,7 +205,7 @@ public class FavoriteFragment extends BaseFragment {
                             // more pages, totalCount rows are reported inserted at position
                             // pageSize. Page index 2 reports the same range as removed. Other
                             // indexes are ignored.
-                            if (msg.pageIndex == 1) {
+                            if (msg.pageIndex == ListMessage.TYPE_INSERT) {
                                 if (msg.hasMore) {
                                     adapter.notifyDataSetChanged();
                                 } else {
@@ -213,7 +213,7 @@ public class FavoriteFragment extends BaseFragment {
                                 }
                                 updateEmptyView();
 
-                            } else if (msg.pageIndex == 2) {
+                            } else if (msg.pageIndex == ListMessage.TYPE_DELETE) {
                                 adapter.notifyItemRangeRemoved(msg.pageSize, msg.totalCount);
                                 updateEmptyView();
                             }
