@@ -54,7 +54,7 @@ public class DeepLinkRouter {
             intent.setClass(context, ArticleDetailActivity.class);
             // NEW_TASK lets the intent be started from a non-activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("mode", 6);
+            intent.putExtra("mode", ArticleDetailActivity.MODE_ARTICLE_ID);
             intent.putExtra("data", articleId);
             intent.putExtra("index", 0);
 

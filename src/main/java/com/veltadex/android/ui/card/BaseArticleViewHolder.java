@@ -173,12 +173,12 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
         } else if (clickType == ClickType.ITEM_DETAIL) {
             intent.setClass(itemView.getContext(), ArticleDetailActivity.class);
             intent.putExtra("index", position);
-            intent.putExtra("mode", 0);
+            intent.putExtra("mode", ArticleDetailActivity.MODE_HOME);
             intent.putExtra("data", article);
         } else if (clickType == ClickType.ITEM_CATEGORY) {
             intent.setClass(itemView.getContext(), ArticleDetailActivity.class);
             intent.putExtra("index", position);
-            intent.putExtra("mode", 5);
+            intent.putExtra("mode", ArticleDetailActivity.MODE_CATEGORY);
             intent.putExtra("data", article);
             intent.putExtra("category", article.getCategory());
         } else if (clickType == ClickType.ITEM_SPECIAL) {
@@ -190,14 +190,14 @@ public abstract class BaseArticleViewHolder extends CardViewHolder<Article> impl
             }
             intent.setClass(itemView.getContext(), ArticleDetailActivity.class);
             intent.putExtra("index", position);
-            intent.putExtra("mode", 5);
+            intent.putExtra("mode", ArticleDetailActivity.MODE_CATEGORY);
             intent.putExtra("data", article);
             intent.putExtra("category", category);
         } else if (clickType == ClickType.ITEM_FLOW) {
-            // Flow cards pass only index and mode 1, with no article.
+            // Flow cards pass only index and MODE_LOCAL, with no article.
             intent.setClass(itemView.getContext(), ArticleDetailActivity.class);
             intent.putExtra("index", position);
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", ArticleDetailActivity.MODE_LOCAL);
         } else if (clickType == ClickType.ITEM_ALL_LIST) {
             List<Article> articles = ReplyManager.getInstance().getUserArticles();
             ArrayList<Integer> ids = new ArrayList<>();
