@@ -275,7 +275,7 @@ public class SearchActivity extends BaseActivity {
         );
 
         // init UI reference
-        recyclerView();
+        setupResultsList();
 
         // init empty views
         noResultView = findView(R.id.noResult);
@@ -395,7 +395,7 @@ public class SearchActivity extends BaseActivity {
      * Builds the result list with a linear layout and loads the next page when scrolling stops
      * near the end.
      */
-    private void recyclerView() {
+    private void setupResultsList() {
         // create recycler view
         resultsList = (RecyclerView) findView(R.id.recyclerView);
 

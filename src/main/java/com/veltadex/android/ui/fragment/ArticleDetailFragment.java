@@ -192,7 +192,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
             }
         });
 
-        submitReply();
+        setupBottomAd();
 
         addSubscription(ReplyManager.getInstance()
                 .loadLatestReplies(article.getId())
@@ -223,7 +223,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
         }
     }
 
-    private void setupToolbar() {
+    private void loadRelatedArticles() {
         relatedArticles = new ArrayList<>();
         recommendSubscription = ArticleRepository.getInstance().fetchRecommendations()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -430,7 +430,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
                             applyNightMode(webView);
                         }
                     }, 200);
-                    setupToolbar();
+                    loadRelatedArticles();
                 }
 
                 if (userVisible && getActivity() instanceof ArticleDetailActivity) {
@@ -502,7 +502,7 @@ public class ArticleDetailFragment extends ArticleDetailBaseFragment {
         webView.addJavascriptInterface(bridge, "VeltadexBridge");
     }
 
-    private void submitReply() {
+    private void setupBottomAd() {
         dataFlowAdHolder = new AdViewHolder(
                 findView(R.id.dataFlowAdHolder),
                 BaseArticleViewHolder.ClickType.ITEM_ARTICLE_BOTTOM);
