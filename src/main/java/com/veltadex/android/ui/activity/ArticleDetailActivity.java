@@ -178,10 +178,10 @@ public class ArticleDetailActivity extends BaseActivity {
     swipeBackLayout.setFinishAnchor(DeviceUtil.getScreenHeight(this) / 4);
     swipeBackLayout.setOnSwipeBackListener(new SwipeBackLayout.SwipeBackListener() {
       @Override
-      public void onSwiping(float getScrollPercent, float dragDistance) {
-        // dragDistance is used as a 0–1 fraction, so the background fades as the drag grows. A
+      public void onSwiping(float percentFinish, float percentScroll) {
+        // percentScroll is a 0–1 fraction, so the background fades as the drag grows. A
         // value of 0.4 gives alpha (1 − 0.4) × 255 = 153.
-        translucentBackground.setAlpha((int) ((1 - dragDistance) * 255));
+        translucentBackground.setAlpha((int) ((1 - percentScroll) * 255));
       }
 
       @Override
