@@ -36,13 +36,13 @@ public class DeviceControl {
     }
 
     /**
-     * Returns null until initDevic has been called.
+     * Returns null until initDevice has been called.
      */
     public Device getDevice() {
         return mDevice;
     }
 
-    public void initDevic(Activity activity) {
+    public void initDevice(Activity activity) {
         mDevice = new Device(activity);
     }
 

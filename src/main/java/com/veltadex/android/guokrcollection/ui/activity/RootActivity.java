@@ -70,7 +70,7 @@ public class RootActivity extends SlidingFragmentActivity{
         menu.a(0.35F);
         
         // Must run before getDevice() is read for the IMEI below.
-        DeviceControl.getInstance().initDevic(this);
+        DeviceControl.getInstance().initDevice(this);
     	// A UUID is generated only when none is stored, so the same value is kept across launches.
     	if(Preferences.getInstance().getString(uuidKey, null) == null){ 
     		Preferences.getInstance().putString(uuidKey, java.util.UUID.randomUUID().toString());

@@ -29,14 +29,14 @@ public class JsonRequestProvider {
         // other method returns null.
         switch (method) {
             case Method.GET:
-                tempUrl = paramsutil(url, params);
+                tempUrl = appendParams(url, params);
                 json = new RequestJson(method, tempUrl, null, jsonBackHelper);
                 break;
             case Method.POST:
                 json = new RequestJson(Method.POST, url, params, jsonBackHelper);
                 break;
             case Method.DELETE:
-                tempUrl = paramsutil(url, params);
+                tempUrl = appendParams(url, params);
                 json = new RequestJson(method, tempUrl, null, jsonBackHelper);
                 break;
             default:
@@ -45,7 +45,7 @@ public class JsonRequestProvider {
         return json;
     }
     
-    private static String paramsutil(String url, Map<String, String> params){
+    private static String appendParams(String url, Map<String, String> params){
         StringBuilder builder = new StringBuilder(url);
         if(params == null){
             return builder.toString();
