@@ -29,7 +29,6 @@ import cn.jpush.android.api.JPushInterface;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -88,9 +87,7 @@ public class SplashTest {
     @Test
     public void backInTheFirstTwoSecondsLeavesTheAppForGood() throws Exception {
         earlierRun(false);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager()
-                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        ActivityController<SplashActivity> splash = Screens.controller(StartApp.launch());
         settle();
 
         splash.get().onBackPressed();
