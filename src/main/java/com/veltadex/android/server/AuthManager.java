@@ -487,7 +487,7 @@ public class AuthManager {
         return Observable.mergeDelayError(
                 refreshEmailBinding(),
                 refreshPhoneBinding(),
-                bindThirdPartyAccount(user.getUkey())
+                bindThirdPartyAccount(getUkey())
         ).subscribeOn(Schedulers.io());
     }
 

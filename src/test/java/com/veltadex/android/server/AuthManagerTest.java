@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,6 +76,20 @@ public class AuthManagerTest {
         assertEquals("reader", AuthManager.getInstance().getUser().getUkey());
         assertEquals(accessToken, AuthManager.getInstance().getAccessToken());
         assertEquals(2, AuthManager.getInstance().getNoticeCount().toBlocking().single().getUnreadCount());
+    }
+
+    @Test
+    public void aSessionSavedWithoutItsUserStillRefreshesItsBindInfo() throws IOException {
+        // the password is taken, and the process ends before the user's profile comes back
+        AuthManager.getInstance().loginWithPassword(passwordAuth(screens.server, "reader-pass")).toBlocking().single();
+        ReflectionHelpers.setField(AuthManager.getInstance(), "user", null);
+        AuthManager.getInstance().restoreState();
+
+        // as the splash does for a saved session
+        TestSubscriber<Object> subscriber = new TestSubscriber<>();
+        AuthManager.getInstance().refreshBindInfo().subscribe(subscriber);
+        subscriber.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        assertTrue(AuthManager.getInstance().getBindInfo().email);
     }
 
     @Test
