@@ -83,12 +83,12 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter {
     }
 
     /**
-     * Data rows are bound with their item and data index. All other rows get null data and the
-     * adapter position.
+     * Data rows are bound with their item and data index. All other rows, and a row that a
+     * provider registered past the items adds after them, get null data and the adapter position.
      */
     public void bindHolder(CardViewHolder holder, int position) {
         int realPosition = toDataPosition(position);
-        if (realPosition > -1) {
+        if (realPosition > -1 && realPosition < items.size()) {
             holder.bind(items.get(realPosition), realPosition);
         } else {
             // Provider, header or footer
@@ -138,8 +138,8 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter {
             dataPosition = position;
         } else if (providers.get(position) != null) {
             // This is a provider
-        } else if (position > items.size()) {
-            // Past the data items
+        } else if (position >= getItemCount()) {
+            // Past the last row
         } else if (providers.get(FOOTER_TYPE) != null && position == getItemCount() - 1) {
             // This is a footer
         } else if (position > providers.keyAt(providers.size() - 1)) {
@@ -153,8 +153,11 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter {
         } else {
             int providerBefore = 0;
             for (int i = 0; i < providers.size(); i++) {
-                if (position > providers.keyAt(i)) {
-                    providerBefore = 1;
+                // The header and each position provider above this row; EMPTY and FOOTER are not
+                // rows above it.
+                if (position > providers.keyAt(i) && providers.keyAt(i) != EMPTY_TYPE
+                        && providers.keyAt(i) != FOOTER_TYPE) {
+                    providerBefore++;
                 }
             }
             dataPosition = position - providerBefore;
@@ -184,6 +187,10 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter {
             position = provider.getViewType();
         }
 
+        if (providers.get(provider.getViewType()) != null) {
+            // A replaced provider adds no row
+            position = null;
+        }
         providers.append(provider.getViewType(), provider);
 
         if (position != null) {
@@ -219,7 +226,8 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter {
     public void removeProvidersByType(int spanSize1) {
         int start = 0;
 
-        for (int i = start; i < providers.size(); i++) {
+        // From the end, so that a removal shifts no provider still to be checked
+        for (int i = providers.size() - 1; i >= start; i--) {
             CardItem provider = providers.valueAt(i);
             if (provider.getSpanSize() == spanSize1) {
                 removeProvider(provider.getViewType());
