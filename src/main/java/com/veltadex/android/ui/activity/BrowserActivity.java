@@ -409,10 +409,16 @@ public class BrowserActivity extends BaseActivity {
                 shareContent.link = article.getPage_source();
                 shareContent.imageUrl = article.getHeadline_img();
             }
-            ShareDialogFragment fragment = new ShareDialogFragment();
+            final ShareDialogFragment fragment = new ShareDialogFragment();
             fragment.setShareContent(shareContent);
-            FragmentManager manager = getSupportFragmentManager();
-            VdsAgent.showDialogFragment(fragment, manager, "ShareDialogFragment");
+            final FragmentManager manager = getSupportFragmentManager();
+            // A page's script calls in on the bridge thread; the dialog is shown on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    VdsAgent.showDialogFragment(fragment, manager, "ShareDialogFragment");
+                }
+            });
         }
 
 

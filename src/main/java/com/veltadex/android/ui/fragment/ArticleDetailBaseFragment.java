@@ -815,11 +815,17 @@ public abstract class ArticleDetailBaseFragment extends BaseFragment {
                 shareData.link = article.getPage_source();
                 shareData.imageUrl = article.getHeadline_img();
             }
-            ShareDialogFragment shareDialog = new ShareDialogFragment();
+            final ShareDialogFragment shareDialog = new ShareDialogFragment();
             shareDialog.setShareContent(shareData);
             // Shown through the activity's fragment manager rather than this fragment's child
-            // manager.
-            shareDialog.show(activity.getSupportFragmentManager(), "ShareDialogFragment");
+            // manager, and on the main thread, as a page's script calls in on the bridge thread.
+            final FragmentManager manager = activity.getSupportFragmentManager();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    shareDialog.show(manager, "ShareDialogFragment");
+                }
+            });
         }
     }
 
