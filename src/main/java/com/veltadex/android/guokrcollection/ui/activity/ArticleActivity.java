@@ -61,9 +61,8 @@ public class ArticleActivity extends FragmentActivity {
 			} catch (JSONException e) {
 				// 数据无法解析时不打开文章
 			}
-		} else if(type == 0 || type == 1){
-			// Types 0 and 1 read the id from the intent. A view_type of 2 given directly gets no
-			// id and shows nothing.
+		} else if(type == 0 || type == 1 || type == 2){
+			// Types 0, 1 and 2 (a JPush notification) read the id from the intent.
 			id = getIntent().getIntExtra("article_id", -1);
 		}
 
