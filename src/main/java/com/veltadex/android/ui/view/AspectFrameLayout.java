@@ -63,8 +63,9 @@ public class AspectFrameLayout extends SkinFrameLayout {
     }
 
     public void setAspectRatio(float aspectRatio) {
-        // The new ratio is read only in onMeasure.
+        // The new ratio is read only in onMeasure, so the view is measured again.
         this.aspectRatio = aspectRatio;
+        requestLayout();
         postInvalidate();
     }
 }

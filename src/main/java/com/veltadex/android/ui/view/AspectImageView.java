@@ -75,6 +75,7 @@ public class AspectImageView extends SkinImageView {
 
     public void setAspectRatio(float aspectRatio) {
         this.aspectRatio = aspectRatio;
+        requestLayout();
         postInvalidate();
     }
 }
