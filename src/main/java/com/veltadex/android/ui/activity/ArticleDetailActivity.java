@@ -288,7 +288,7 @@ public class ArticleDetailActivity extends BaseActivity {
                 }
               });
     }
-    // setupPager() runs only from a delivered list; on an error nothing after this changes.
+    // setupPager() runs only from a delivered list; an error is told as a network error.
     if (subscription != null) {
       subscription.unsubscribe();
     }
@@ -306,6 +306,7 @@ public class ArticleDetailActivity extends BaseActivity {
 
         @Override
         public void onError(Throwable throwable) {
+          showShortToastRes(R.string.error_network_error);
         }
 
         private void onArticlesLoaded(List<Article> list) {

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import stubserver.StubServer;
+
 /**
  * Links into the app: MagicWindow's mLink to an article, through the splash, and the VIEW link
  * to a category of the home page.
@@ -42,6 +44,13 @@ public class DeepLinkTest {
         assertEquals(ArticleDetailActivity.class.getName(), intent.getComponent().getClassName());
         ArticleDetailActivity article = screens.start(intent, ArticleDetailActivity.class);
         assertEquals("Fixing a bicycle chain on the road", Screens.shownTitle(article));
+    }
+
+    @Test
+    public void anArticleOpenedByIdWhileTheServerIsGoneSaysTheNetworkFailed() throws Exception {
+        StubServer.stop();
+        screens.start(ArticleDetailActivity.createIntentForId(RuntimeEnvironment.getApplication(), 6), ArticleDetailActivity.class);
+        waitFor(Screens.toastShows("网络错误，请稍后再试"));
     }
 
     @Test
